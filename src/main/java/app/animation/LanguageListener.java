@@ -1,0 +1,18 @@
+package app.animation;
+
+import com.calnedor.peekaboo.GameThread;
+
+/**
+ * Flag touch stages (down, up, cancel and select), each given the GameThread.
+ */
+public interface LanguageListener {
+
+    void onFlagDown(GameThread view);
+
+    void onFlagUp(GameThread view);
+
+    void onFlagCancel(GameThread gameThread);
+
+    void onFlagSelect(GameThread view);
+
+}

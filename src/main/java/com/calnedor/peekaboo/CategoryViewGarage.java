@@ -1,0 +1,1333 @@
+package com.calnedor.peekaboo;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.SoundPool;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Screen that shows a shaking figure, zooms through two doors into an animal scene, zooms back
+ * out, and after the last scene shows a reward screen. A touch is routed by the clickEnabled and
+ * zoomTapEnabled flags and the reward state.
+ */
+public class CategoryViewGarage extends Activity implements LifecycleTracker.LifecycleListener,
+        Catalog.ItemEventListener,
+        SceneEventListener,
+        Catalog.PictureListener,
+        Catalog.SceneListener
+{
+    @Override
+    public void onClickEnabled(boolean isEnabled) {
+        clickEnabled.set(true);
+    }
+
+    @Override
+    public void onLoopUpdate(GameThread loop) {
+        if (loop == gameThread) {
+            updateClouds();
+        }
+    }
+
+    /**
+     * handle timed events on the shaking game thread
+     * 
+     * @param loop
+     */
+    @Override
+    public void onLoopFrame(GameThread loop) {
+        if (loop == gameThread) {
+            updateShakeSound();
+        }
+    }
+
+    @Override
+    public void onLoopCancel(GameThread loop) {
+        if (loop == gameThread) {
+            try {
+
+                // stopAnimation runs on the main thread. This callback can arrive on the game
+                // thread, so the call is posted to uiHandler, which was created in onCreate and is
+                // bound to the main looper.
+                if (Looper.getMainLooper().equals(Looper.myLooper())) {
+                    shakingView.stopAnimation();
+                } else {
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            shakingView.stopAnimation();
+                        }
+                    });
+                }
+                // Resetting to -1 makes the next frame 0 after a restart count as a new cycle, so
+                // updateShakeSound plays the sound again.
+                lastShakeFrame = -1;
+                playSound(SoundAction.STOP);
+            } catch (Exception e) {
+                Log.e("shakesound", "could not call stop", e);
+            }
+        }
+    }
+
+    @Override
+    public void onLoopStop(GameThread loop) {
+        if (loop == gameThread) {
+            playSound(SoundAction.STOP);
+        }
+    }
+
+    /** control the shaking game thread */
+    private boolean controlGameThread(GameThread.ThreadState action) {
+        // Takes the same monitor as playSound, controlRewardScreen and loadNextScene. Returns
+        // false once the thread has been fully released and set to null, or for an unknown action.
+        boolean handled = false;
+        synchronized (this) {
+            if (gameThread != null) {
+                handled = true;
+                switch (action) {
+                case START:
+                    // START and UNPAUSE both start the thread on first use and only wake it
+                    // afterwards. UNPAUSE does nothing while the activity is in the background;
+                    // START has no such check.
+                    if (!gameThread.isAlive()) {
+                        gameThread.start();
+                    } else {
+                        gameThread.notifyWaiter();
+                    }
+                    break;
+                case PAUSE:
+                    gameThread.requestPause();
+                    break;
+                case UNPAUSE:
+                    if (!activityTracker.isInBackground()) {
+                        if (!gameThread.isAlive()) {
+                            gameThread.start();
+                        } else {
+                            gameThread.notifyWaiter();
+                        }
+                    }
+                    break;
+                case STOP_AND_SOFT_RELEASE:
+                    gameThread.shutdown();
+                    break;
+                case STOP_AND_FULL_RELEASE:
+                    // After a full release every later call is a no-op that returns false.
+                    gameThread.destroy();
+                    gameThread = null;
+                    break;
+                default:
+                    handled = false;
+                }
+            }
+        }
+        return handled;
+    }
+
+    /** control the zoom thread */
+    private boolean controlZoomThread(GameThread.ThreadState action) {
+        // Guarded by zoomLock, which also guards zoomView. The two release actions are honoured
+        // even while finishing; START, PAUSE and UNPAUSE are ignored once isFinishing() is true.
+        boolean handled = false;
+        synchronized (zoomLock) {
+            if (zoomThread != null) {
+                if (zoomThread != null && action == GameThread.ThreadState.STOP_AND_FULL_RELEASE) {
+                    zoomThread.destroy();
+                    zoomThread = null;
+                    if (zoomView != null) {
+                        zoomView.onDestroy();
+                    }
+                    handled = true;
+                } else if (action == GameThread.ThreadState.STOP_AND_SOFT_RELEASE) {
+                    zoomThread.shutdown();
+                    handled = true;
+                } else if (!isFinishing()) {
+                    handled = true;
+                    switch (action) {
+                    case START:
+                        if (!zoomThread.isAlive()) {
+                            zoomThread.start();
+                        } else {
+                            zoomThread.notifyWaiter();
+                        }
+                        break;
+                    case PAUSE:
+                        zoomThread.requestPause();
+                        break;
+                    case UNPAUSE:
+                        if (!zoomThread.isAlive()) {
+                            zoomThread.start();
+                        } else {
+                            zoomThread.notifyWaiter();
+                        }
+                        break;
+                    default:
+                        handled = false;
+                    }
+                }
+            }
+        }
+        return handled;
+    }
+
+    /** play or pause the shaking sound */
+    private synchronized void playSound(SoundAction action) {
+        switch (action) {
+        case PLAY:
+            int toStop = streamId;
+            if (toStop != -1) {
+                soundPool.stop(toStop);
+            }
+            streamId = soundPool.play(soundId, 1, 1, 1, 0, 1);
+            break;
+        case PAUSE:
+            toStop = streamId;
+            if (toStop != -1) {
+                soundPool.pause(toStop);
+            }
+            break;
+        case STOP:
+            toStop = streamId;
+            if (toStop != -1) {
+                soundPool.stop(toStop);
+                streamId = -1;
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    private void addMenuButton() {
+        menuButton = ViewUtils.createBackButton(this);
+        container.addView(menuButton);
+    }
+
+    /**
+     * Release actions work whether or not the activity is finishing. CREATE must come before
+     * START, PAUSE or UNPAUSE, because those dereference rewardScreen without a null check.
+     */
+    private synchronized boolean controlRewardScreen(RewardScene.MediaAction action) {
+        boolean handled = false;
+        if (rewardScreen != null && action == RewardScene.MediaAction.STOP_AND_FULL_RELEASE) {
+            rewardScreen.destroy();
+            rewardScreen = null;
+            return true;
+        } else if (rewardScreen != null && action == RewardScene.MediaAction.STOP_AND_SOFT_RELEASE) {
+            rewardScreen.stop();
+            return true;
+        } else if (!isFinishing()) {
+            if (action == RewardScene.MediaAction.CREATE) {
+                if (rewardScreen == null) {
+                    if (overlayLayout == null) {
+                        // The overlay is created once and reused. It is added fully transparent so
+                        // it stays invisible until START sets its alpha to 1.
+                        overlayLayout = new FrameLayout(this);
+                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                                FrameLayout.LayoutParams.MATCH_PARENT,
+                                FrameLayout.LayoutParams.MATCH_PARENT);
+                        params.gravity = Gravity.TOP | Gravity.LEFT;
+                        overlayLayout.setLayoutParams(params);
+                        overlayLayout.setAlpha(0.0f);
+                        container.addView(overlayLayout);
+                    }
+                    rewardScreen = RewardScene.createWithListener(levelConfig.getSceneVariant(),
+                            overlayLayout, this);
+                    rewardScreen.addCallback(this);
+                    // dispatchTouchEvent reads this flag to send background taps to the reward
+                    // screen.
+                    rewardSceneCreated.set(true);
+                }
+                handled = true;
+            } else if (action == RewardScene.MediaAction.START) {
+                // In the background START changes nothing but still reports the action as handled.
+                // onReactivate later sends UNPAUSE while the phase is REWARD.
+                if (!activityTracker.isInBackground()) {
+                    shakingView.setVisibility(View.GONE);
+                    overlayLayout.setAlpha(1f);
+                    rewardScreen.play();
+                }
+                handled = true;
+            } else {
+                switch (action) {
+                case PAUSE:
+                    rewardScreen.pause();
+                    handled = true;
+                    break;
+                case UNPAUSE:
+                    // A finished scene is resumed; otherwise play is called again.
+                    if (rewardScreen.isFinished()) {
+                        rewardScreen.resume();
+                    } else {
+                        rewardScreen.play();
+                    }
+                    handled = true;
+                    break;
+                default:
+                    handled = false;
+                }
+            }
+        }
+        return handled;
+    }
+
+    private void goToMenu() {
+        Intent intent = new Intent("com.calnedor.peekaboo.MenuView");
+        startActivity(intent);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
+        finish();
+    }
+
+    /**
+     * Zooming back out is the exit animation run in reverse of the enter animation.
+     */
+    public void reverseZoom() {
+        startExitAnimation();
+    }
+
+    private void playShakeSound() {
+        // Plays the door sound loaded in setupDoors without keeping its stream id, so
+        // playSound(STOP) does not affect it.
+        soundPool.play(zoomSoundId, 1, 1, 1, 0, 1);
+    }
+
+    @Override
+    public void onCreate2(Catalog.GameImage gameImage) {
+    }
+
+    // on touch decides to show zoom or return to menu
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent e) {
+        // Every MotionEvent action passes through here. The flags are cleared on the first
+        // accepted touch, so the following move and up events of the same gesture fall through to
+        // super.
+        boolean uncaught = true;
+        if (clickEnabled.get()) {
+            if (ViewUtils.isTouchInside(e, shakingView)) {
+                onShakeTapped();
+                uncaught = false;
+            } else if (ViewUtils.isTouchInside(e, menuButton)) {
+                ViewUtils.applyDarkTint(menuButton);
+                goToMenu();
+                uncaught = false;
+            }
+        }else{
+            // Once the reward screen exists, a background tap resumes it. This check comes before
+            // the zoom-tap check.
+            if (rewardSceneCreated.get() && ViewUtils.isTouchInside(e, backgroundView)) {
+                rewardScreen.resumeIfPaused();
+                uncaught = false;
+            } else if (zoomTapEnabled.get() && 
+                    (ViewUtils.isTouchInside(e, zoomView) || ViewUtils.isTouchInside(e, backgroundView))) {
+                onZoomTapped();
+                uncaught = false;
+            }
+        }
+        if (uncaught) {
+            uncaught = super.dispatchTouchEvent(e);
+        }
+        return uncaught;
+    }
+
+    /** handle first touch during zoom */
+    private void onZoomTapped() {
+        zoomTapEnabled.set(false);
+        reverseZoom();
+
+    }
+
+    /** handle first touch on shaking */
+    private void onShakeTapped() {
+        clickEnabled.set(false); // don't allow repeated shakes
+        zoomTapEnabled.set(false);
+        // rewardPending is set by the exit animation after the last scene. The next shake tap then
+        // opens the reward screen instead of another zoom.
+        if(rewardPending){
+            setPhase(GamePhase.REWARD);
+            onShakeStopped();
+        }else{
+            setPhase(GamePhase.ZOOM);
+            startZoomOut();
+        }
+    }
+
+    /** show the doors and the zoom view, then zoom in */
+    private void startZoomOut() {
+        // setPhase(ZOOM) runs just before this call, so the zoom view is handed to the zoom thread
+        // only on the zoom path.
+        if (getPhase() == GamePhase.ZOOM && zoomThread != null) {
+            zoomThread.addObject(zoomView);
+        }
+        ViewUtils.setBackgroundDrawable(backgroundView, zoomBackgroundDrawable);
+        leftDoor.setAlpha(1f);
+        rightDoor.setAlpha(1f);
+        zoomView.setAlpha(1f);
+        shakingView.setVisibility(View.GONE);
+        playShakeSound();
+        // off we go
+        controlGameThread(GameThread.ThreadState.PAUSE);
+        startEnterAnimation();
+    }
+
+    /** hide the shaking view and start the reward screen */
+    private void onShakeStopped() {
+        // Only a soft release here: no shake phase follows the reward screen, and onDestroy does
+        // the full release.
+        controlGameThread(GameThread.ThreadState.STOP_AND_SOFT_RELEASE);
+        shakingView.setVisibility(View.GONE);
+        controlRewardScreen(RewardScene.MediaAction.START);
+    }
+
+    private void startEnterAnimation() {
+        // Built once and reused. Scales, door targets and duration are captured at the first run,
+        // so later config changes are not picked up.
+        if (enterAnimation == null) {
+            final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) zoomView
+                    .getLayoutParams();
+            zoomView.setLayoutParams(params);
+
+            // Door and background pivots are set only when the animation is built. The pivots set
+            // further down are reapplied on every run.
+            ViewUtils.setPivotFromPoint(pivotPoint, leftDoor);
+            ViewUtils.setPivotFromPoint(pivotPoint, rightDoor);
+            ViewUtils.setPivotFromPoint(pivotPoint, backgroundView);
+
+            final float scale = levelConfig.getScale();
+            // The animation duration in milliseconds is taken from getSceneWidth().
+            final int duration = levelConfig.getSceneWidth();
+            // move config
+            final Point start = levelConfig.getLeftDoorStart();
+            final float startX = ViewUtils.scaleWidth(start.x);
+            final float startY = ViewUtils.scaleHeight(start.y);
+
+            final Point end = levelConfig.getRightDoorEnd();
+            final float endX = ViewUtils.scaleWidth(end.x);
+            final float endY = ViewUtils.scaleHeight(end.y);
+
+            PropertyValuesHolder startScaleX = PropertyValuesHolder.ofFloat("scaleX", 1, scale);
+            PropertyValuesHolder startScaleY = PropertyValuesHolder.ofFloat("scaleY", 1, scale);
+
+            // Door targets are scaled by the zoom factor. For example, with scale 2 and a scaled
+            // start.x of 100, the left door ends at translationX 200.
+            PropertyValuesHolder slideLeft = PropertyValuesHolder.ofFloat("translationX",
+                    startX * scale);
+            PropertyValuesHolder slideDown = PropertyValuesHolder.ofFloat("translationY", startY
+                    * scale);
+
+            PropertyValuesHolder slideRight = PropertyValuesHolder.ofFloat("translationX", endX
+                    * scale);
+            PropertyValuesHolder slideUp = PropertyValuesHolder.ofFloat("translationY", endY
+                    * scale);
+
+            enterAnimation = new AnimatorSet();
+            enterAnimation
+                    .play(ObjectAnimator.ofPropertyValuesHolder(smallCloudLeft, startScaleX,
+                            startScaleY)) //
+                    .with(ObjectAnimator.ofPropertyValuesHolder(smallCloudRight, startScaleX,
+                            startScaleY)) //
+                    .with(ObjectAnimator
+                            .ofPropertyValuesHolder(bigCloudLeft, startScaleX, startScaleY))//
+                    .with(ObjectAnimator.ofPropertyValuesHolder(bigCloudRight, startScaleX,
+                            startScaleY)) //
+                    .with(ObjectAnimator
+                            .ofPropertyValuesHolder(backgroundView, startScaleX, startScaleY))//
+                    .with(ObjectAnimator.ofPropertyValuesHolder(zoomView, startScaleX, startScaleY))//
+                    .with(ObjectAnimator.ofPropertyValuesHolder(leftDoor, startScaleX, startScaleY,
+                            slideLeft, slideDown))//
+                    .with(ObjectAnimator.ofPropertyValuesHolder(rightDoor, startScaleX, startScaleY,
+                            slideRight, slideUp))//
+                    .with(ObjectAnimator.ofPropertyValuesHolder(menuButton, startScaleX,
+                            startScaleY));
+
+            enterAnimation.setInterpolator(new DecelerateInterpolator());
+            enterAnimation.setDuration(duration);
+
+            enterAnimation.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
+                    // Nothing is started if the activity is finishing by the time the zoom-in
+                    // ends.
+                    if (!isFinishing()) {
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // zoomView can be replaced by loadNextScene, so it is read under
+                                // zoomLock.
+                                synchronized (zoomLock) {
+                                    if (zoomView != null) {
+                                        zoomView.getCurrentModelInUse().setRunning(true);
+                                    }
+                                }
+                                // In the background the zoom thread is left stopped; onReactivate
+                                // sends UNPAUSE while the phase is ZOOM.
+                                if (!activityTracker.isInBackground()) {
+                                    controlZoomThread(GameThread.ThreadState.START);
+                                }
+                                // Hardware layers are used only while the animation runs and are
+                                // dropped afterwards.
+                                ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, menuButton,
+                                        smallCloudLeft, smallCloudRight, bigCloudLeft,
+                                        bigCloudRight, leftDoor, rightDoor, backgroundView);
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onAnimationStart(Animator animation) {
+                    super.onAnimationStart(animation);
+                    if (!isFinishing()) {
+                        ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, menuButton,
+                                smallCloudLeft, smallCloudRight, bigCloudLeft, bigCloudRight,
+                                leftDoor, rightDoor, backgroundView);
+                    }
+                }
+            });
+        }
+
+        // Translation is reset so each zoom starts from the view's layout position.
+        zoomView.setTranslationX(0f);
+        zoomView.setTranslationY(0f);
+
+        ViewUtils.setPivotFromViewPoint(pivotPoint, zoomView);
+        ViewUtils.setPivotFromViewPoint(pivotPoint, smallCloudLeft);
+        ViewUtils.setPivotFromViewPoint(pivotPoint, smallCloudRight);
+        ViewUtils.setPivotFromViewPoint(pivotPoint, bigCloudLeft);
+        ViewUtils.setPivotFromViewPoint(pivotPoint, bigCloudRight);
+        ViewUtils.setPivotFromPoint(pivotPoint, menuButton);
+        enterAnimation.start();
+    }
+
+    private void updateClouds() {
+        updateSmallClouds();
+        updateBigClouds();
+    }
+    
+    /**
+     * Runs on every game-thread update and handles at most one branch per tick. The two clouds
+     * alternate. A running cloud whose x has gone below bigCloudOffscreenX (fully off the left
+     * edge) stops looping and is hidden. The idle cloud is launched from x = longerSide once the
+     * other cloud's next x reaches bigCloudTargetX. For example, a 200 px wide cloud gives an
+     * offscreen x of -200 and a target of -100.
+     */
+    private void updateBigClouds(){
+        GameImageView toHide = null;
+        if (bigCloudLeft.getCurrentModelInUse().isRunning() && bigCloudOffscreenX - bigCloudLeft.getX() > 0) {
+            bigCloudLeft.getCurrentModelInUse().setLooping(false);
+            toHide = bigCloudLeft;
+        } else if (!bigCloudRight.getCurrentModelInUse().isRunning() && bigCloudTargetX - bigCloudLeft.getNextX() >= 0) {
+            // launch right
+            bigCloudRight.setNextX(ViewUtils.longerSide);
+            bigCloudRight.getCurrentModelInUse().setLooping(true);
+            bigCloudRight.setAlpha(1f);
+        } else if (bigCloudRight.getCurrentModelInUse().isRunning() && bigCloudOffscreenX - bigCloudRight.getX() > 0) {
+            bigCloudRight.getCurrentModelInUse().setLooping(false);
+            toHide = bigCloudRight;
+        } else if (!bigCloudLeft.getCurrentModelInUse().isRunning() && bigCloudTargetX - bigCloudRight.getNextX() >= 0) {
+            // launch left
+            bigCloudLeft.setNextX(ViewUtils.longerSide);
+            bigCloudLeft.getCurrentModelInUse().setLooping(true);
+            bigCloudLeft.setAlpha(1f);
+        }
+        if (toHide != null) {
+            toHide.setAlpha(0f);
+        }
+        
+    }
+    
+    /**
+     * Same alternation as updateBigClouds, using the small-cloud bounds.
+     */
+    private void updateSmallClouds(){
+        GameImageView toHide = null;
+        if (smallCloudLeft.getCurrentModelInUse().isRunning() && smallCloudOffscreenX - smallCloudLeft.getX() > 0) {
+            smallCloudLeft.getCurrentModelInUse().setLooping(false);
+            toHide = smallCloudLeft;
+        } else if (!smallCloudRight.getCurrentModelInUse().isRunning() && smallCloudTargetX - smallCloudLeft.getNextX() >= 0) {
+            // launch right
+            smallCloudRight.setNextX(ViewUtils.longerSide);
+            smallCloudRight.getCurrentModelInUse().setLooping(true);
+            smallCloudRight.setAlpha(1f);
+        } else if (smallCloudRight.getCurrentModelInUse().isRunning() && smallCloudOffscreenX - smallCloudRight.getX() > 0) {
+            smallCloudRight.getCurrentModelInUse().setLooping(false);
+            toHide = smallCloudRight;
+        } else if (!smallCloudLeft.getCurrentModelInUse().isRunning() && smallCloudTargetX - smallCloudRight.getNextX() >= 0) {
+            // launch left
+            smallCloudLeft.setNextX(ViewUtils.longerSide);
+            smallCloudLeft.getCurrentModelInUse().setLooping(true);
+            smallCloudLeft.setAlpha(1f);
+        }
+        if (toHide != null) {
+            toHide.setAlpha(0f);
+        }
+        
+    }
+
+    /** play the shaking sound when the shaking animation restarts */
+    private void updateShakeSound() {
+        AnimationModel model = shakingView.getCurrentModelInUse();
+        int currentFrame = model.getFrameIndex();
+        if (model.isAnimating() && currentFrame == 0
+                && currentFrame != lastShakeFrame) {
+            playSound(SoundAction.PLAY);
+        }
+        lastShakeFrame = currentFrame;
+    }
+
+    private void setupClouds(SceneConfig config) {
+        // A front-cloud resource id of 0 means the level has no clouds, and no cloud views are set
+        // up.
+        if (config.getFrontCloud() != 0) { // if level has clouds
+
+            setupSmallClouds(config);
+            setupBigClouds(config);
+        }
+    }
+    
+    /** load the sky and background images */
+    private void setupSky(SceneConfig config) {
+        final int skyImage = config.getSkyImage();
+        final int backBackground = config.getBackBackground();
+        skyView = (ImageView) container.findViewById(R.id.game_sky);
+        // The sky is decoded at resource size, while the background goes through loadScaledBitmap.
+        Bitmap bitmapOptions = BitmapFactory.decodeResource(getResources(), skyImage);
+        BitmapDrawable bitmap = new BitmapDrawable(getResources(), bitmapOptions);
+        ViewUtils.setBackgroundDrawable(skyView, bitmap);
+
+        backgroundView = (ImageView) container.findViewById(R.id.game_background);
+        // Kept in a field so the exit animation can restore this background after the zoom has
+        // swapped it, and so onDestroy can recycle it.
+        backgroundDrawable = ViewUtils.loadScaledBitmap(getResources(),
+                backBackground);
+        bitmap = backgroundDrawable;
+        ViewUtils.setBackgroundDrawable(backgroundView, bitmap);
+    }
+
+    /** main animation for shaking and peeking image */
+    private void setupShakingView(SceneConfig config) {
+        // frontPosition gives the view's width and height; peekPosition gives its top-left
+        // margins.
+        Point frontPosition = config.getFrontPosition();
+        int width = ViewUtils.toScaledWidth(frontPosition.x);
+        int height = ViewUtils.toScaledHeight(frontPosition.y);
+        Point peekPosition = config.getPeekPosition();
+        int backScaleX = (int) ViewUtils.scaleWidth(peekPosition.x);
+        int backScaleY = (int) ViewUtils.scaleHeight(peekPosition.y);
+        ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.LEFT
+                | Gravity.TOP);
+        params.setMargins(backScaleX, backScaleY, 0, 0);
+
+        AnimationModel model = config.buildAnimation();
+        model.loadResources(getResources());
+        shakingView = (GameImageView) container.findViewById(R.id.game_shaking);
+        shakingView.setModels(model);
+        shakingView.setLayoutParams(params);
+        // SoundPool loads asynchronously, so a play request before loading completes produces no
+        // sound.
+        soundId = soundPool.load(this, config.getShakeSound(), 1);
+        // Registered with the game thread so its frames advance there and onLoopFrame can track
+        // them.
+        gameThread.addObject(shakingView);
+    }
+
+    private void setupBigClouds(SceneConfig config) {
+        // Height is 138 design units scaled to the screen; the width follows the image's aspect
+        // ratio.
+        int bigCloudScaleY = ViewUtils.toScaledHeight(138);
+        int bigCloudScaleX = ViewUtils.scaledWidthFromResource(getResources(), bigCloudScaleY,
+                config.getBackCloud());
+        float bigCloudScale = 0.8F;
+        double bigCloudAngle = 180.0;
+        AnimationModel flying = new AnimationModel();
+        bigCloudLeft = (GameImageView) container.findViewById(R.id.game_cloud_big_1);
+        bigCloudLeft.setModels(flying);
+        flying.setLooping(true);
+        flying.setScaleAndAngle(bigCloudScale, bigCloudAngle);
+        BitmapDrawable bitmap2 = ViewUtils.loadScaledBitmap(getResources(),
+                config.getBackCloud());
+        int bigCloudAX = (int) ViewUtils.scaleWidth(708);
+        int bigCloudAYScaled = (int) ViewUtils.scaleHeight(100);
+        // The offscreen bound is minus the cloud width; the launch target is half a width to the
+        // right of it.
+        bigCloudOffscreenX = -bigCloudScaleX;
+        FrameLayout.LayoutParams bigCloudLeftParams = new FrameLayout.LayoutParams(bigCloudScaleX,
+                bigCloudScaleY, Gravity.LEFT | Gravity.TOP);
+        bigCloudLeft.setX(bigCloudAX);
+        bigCloudLeft.setY(bigCloudAYScaled);
+        bigCloudLeft.setLayoutParams(bigCloudLeftParams);
+        // Both big clouds share one bitmap. onDestroy therefore recycles it only through the left
+        // cloud.
+        ViewUtils.setBackgroundDrawable(bigCloudLeft, bitmap2);
+        gameThread.addObject(bigCloudLeft);
+        bigCloudTargetX = bigCloudOffscreenX + bigCloudScaleX / 2.0F;
+
+        AnimationModel flying2 = new AnimationModel();
+        flying2.setScaleAndAngle(bigCloudScale, bigCloudAngle);
+        bigCloudRight = (GameImageView) container.findViewById(R.id.game_cloud_big_2);
+        bigCloudRight.setModels(flying2);
+        FrameLayout.LayoutParams bigCloudRightParams = new FrameLayout.LayoutParams(bigCloudScaleX,
+                bigCloudScaleY, Gravity.LEFT | Gravity.TOP);
+        bigCloudRight.setLayoutParams(bigCloudRightParams);
+        ViewUtils.setBackgroundDrawable(bigCloudRight, bitmap2);
+        // The right cloud waits invisible past the longer screen side until updateBigClouds
+        // launches it.
+        bigCloudRight.setX(ViewUtils.longerSide);
+        bigCloudRight.setY(bigCloudAYScaled);
+        bigCloudRight.setAlpha(0);
+        gameThread.addObject(bigCloudRight);
+    }
+    private void setupSmallClouds(SceneConfig config) {
+        // Same layout as setupBigClouds with a height of 103 design units. Both small clouds share
+        // bitmap1.
+        int smallCloudScaleY = ViewUtils.toScaledHeight(103);
+        int smallCloudScaleX = ViewUtils.scaledWidthFromResource(getResources(), smallCloudScaleY,
+                config.getFrontCloud());
+        float smallCloudScale = 0.8F;
+        double smallCloudAngle = 180.0;
+        float smallCloudAX = ViewUtils.scaleWidth(120);
+        float smallCloudAYScaled = ViewUtils.scaleHeight(20);
+        AnimationModel flying = new AnimationModel();
+        flying.setLooping(true);
+        flying.setScaleAndAngle(smallCloudScale, smallCloudAngle);
+        smallCloudLeft = (GameImageView) container.findViewById(R.id.game_cloud_small_1);
+        smallCloudLeft.setModels(flying);
+        BitmapDrawable bitmap1 = ViewUtils.loadScaledBitmap(getResources(),
+                config.getFrontCloud());
+        smallCloudOffscreenX = -smallCloudScaleX;
+        FrameLayout.LayoutParams smallCloudLeftParams = new FrameLayout.LayoutParams(smallCloudScaleX,
+                smallCloudScaleY, Gravity.LEFT | Gravity.TOP);
+        smallCloudLeft.setLayoutParams(smallCloudLeftParams);
+        ViewUtils.setBackgroundDrawable(smallCloudLeft, bitmap1);
+        smallCloudLeft.setX(smallCloudAX);
+        smallCloudLeft.setY(smallCloudAYScaled);
+        gameThread.addObject(smallCloudLeft);
+        smallCloudTargetX = smallCloudOffscreenX + smallCloudScaleX / 2.0F;
+
+        AnimationModel flying2 = new AnimationModel();
+        flying2.setScaleAndAngle(smallCloudScale, smallCloudAngle);
+        smallCloudRight = (GameImageView) container.findViewById(R.id.game_cloud_small_2);
+        smallCloudRight.setModels(flying2);
+        FrameLayout.LayoutParams smallCloudRightParams = new FrameLayout.LayoutParams(smallCloudScaleX,
+                smallCloudScaleY, Gravity.LEFT | Gravity.TOP);
+        smallCloudRight.setLayoutParams(smallCloudRightParams);
+        ViewUtils.setBackgroundDrawable(smallCloudRight, bitmap1);
+        smallCloudRight.setX(ViewUtils.longerSide);
+        smallCloudRight.setY(smallCloudAYScaled);
+        smallCloudRight.setAlpha(0);
+        gameThread.addObject(smallCloudRight);
+    }
+
+    private void startExitAnimation() {
+        // The zoom view pivot is reset on every run because zoomView may have changed since the
+        // last zoom.
+        ViewUtils.setPivotFromPoint(pivotPoint, zoomView);
+        if (exitAnimation == null) {
+            // The duration in milliseconds is taken from getSceneHeight(). The animation is built
+            // once and reused.
+            int duration = levelConfig.getSceneHeight();
+            final float scale = levelConfig.getScale();
+            final Point end = levelConfig.getRightDoorStart();
+            final float endX = ViewUtils.scaleWidth(end.x);
+            final float endY = ViewUtils.scaleHeight(end.y);
+
+            // These are the same points setupDoors passes to setX/setY, so the doors return to
+            // where they were first placed.
+            final Point start = levelConfig.getLeftDoorEnd();
+            final float startX = ViewUtils.scaleWidth(start.x);
+            final float startY = ViewUtils.scaleHeight(start.y);
+
+            PropertyValuesHolder startScaleX = PropertyValuesHolder.ofFloat("scaleX", scale, 1);
+            PropertyValuesHolder startScaleY = PropertyValuesHolder.ofFloat("scaleY", scale, 1);
+
+            PropertyValuesHolder endScaleX = PropertyValuesHolder.ofFloat("scaleX", scale, 1);
+            PropertyValuesHolder endScaleY = PropertyValuesHolder.ofFloat("scaleY", scale, 1);
+
+            PropertyValuesHolder slideLeft = PropertyValuesHolder.ofFloat("translationX", startX);
+            PropertyValuesHolder slideDown = PropertyValuesHolder.ofFloat("translationY", startY);
+
+            PropertyValuesHolder slideRight = PropertyValuesHolder.ofFloat("translationX", endX);
+            PropertyValuesHolder slideUp = PropertyValuesHolder.ofFloat("translationY", endY);
+
+            exitAnimation = new AnimatorSet();
+            exitAnimation
+                    .play(ObjectAnimator.ofPropertyValuesHolder(smallCloudLeft, startScaleX,
+                            startScaleY)) //
+                    .with(ObjectAnimator.ofPropertyValuesHolder(smallCloudRight, startScaleX,
+                            startScaleY)) //
+                    .with(ObjectAnimator.ofPropertyValuesHolder(bigCloudLeft, startScaleX,
+                            startScaleY)) //
+                    .with(ObjectAnimator.ofPropertyValuesHolder(bigCloudRight, startScaleX,
+                            startScaleY)) //
+                    .with(ObjectAnimator
+                            .ofPropertyValuesHolder(backgroundView, startScaleX, startScaleY))//
+                    .with(ObjectAnimator.ofPropertyValuesHolder(zoomView, endScaleX, endScaleY)) //
+                    .with(ObjectAnimator.ofPropertyValuesHolder(leftDoor, startScaleX, startScaleY,
+                            slideLeft, slideDown))//
+                    .with(ObjectAnimator.ofPropertyValuesHolder(rightDoor, startScaleX, startScaleY,
+                            slideRight, slideUp))//
+                    .with(ObjectAnimator.ofPropertyValuesHolder(menuButton, startScaleX,
+                            startScaleY));
+
+            exitAnimation.setInterpolator(new DecelerateInterpolator());
+
+            exitAnimation.setDuration(duration);
+
+            exitAnimation.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
+                    // Restores the shaking screen: the plain background, the visible shaking view,
+                    // and hidden doors and zoom view.
+                    if (!isFinishing()) {
+                        ViewUtils.setBackgroundDrawable(backgroundView, backgroundDrawable);
+                        shakingView.setVisibility(View.VISIBLE);
+                        leftDoor.setAlpha(0f);
+                        rightDoor.setAlpha(0f);
+                        zoomView.setAlpha(0f);
+
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Posted so the phase change and thread control run after the
+                                // animator callback returns.
+                                setPhase(GamePhase.SHAKING);
+                                controlZoomThread(GameThread.ThreadState.PAUSE);
+                                // After the last scene the zoom thread is fully released and the
+                                // reward screen is created but not started. The next shake tap
+                                // starts it.
+                                if (levelSelector.isLast()) {
+                                    controlZoomThread(GameThread.ThreadState.STOP_AND_FULL_RELEASE);
+                                    controlRewardScreen(RewardScene.MediaAction.CREATE);
+                                    rewardPending = true;
+                                } else {
+                                    loadNextScene();
+                                }
+                                // The shaking thread only resumes when the activity is in the
+                                // foreground; otherwise onReactivate starts it later.
+                                controlGameThread(GameThread.ThreadState.UNPAUSE);
+
+                            }
+                        });
+                        ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, menuButton,
+                                smallCloudLeft, smallCloudRight, bigCloudLeft, bigCloudRight,
+                                leftDoor, rightDoor, backgroundView);
+                    }
+                }
+
+                @Override
+                public void onAnimationStart(Animator animation) {
+                    super.onAnimationStart(animation);
+                    if (!isFinishing()) {
+                        ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, menuButton,
+                                smallCloudLeft, smallCloudRight, bigCloudLeft, bigCloudRight,
+                                leftDoor, rightDoor, backgroundView);
+                    }
+                }
+            });
+        }
+        exitAnimation.start();
+    }
+
+    /**
+     * Locks this and then zoomLock. Keep that order everywhere to avoid deadlock.
+     */
+    private synchronized void loadNextScene() {
+        synchronized (zoomLock) {
+            if (!isFinishing()) {
+                // The first call builds the doors, which also looks up zoomView. Later calls
+                // detach the old view from the zoom thread before it is replaced.
+                if (firstLoad) {
+                    setupDoors();
+                    firstLoad = false;
+                } else {
+                    zoomThread.removeObject(zoomView);
+                }
+                int next = levelSelector.next();
+                ViewUtils.applyLocale(this);
+                final float scale = levelConfig.getScale();
+                // zoomView is reassigned from the factory result. The listener registration lets
+                // onTap enable zoom taps for the new view.
+                zoomView =  GameImageFactory.createAnimal(next, zoomView,
+                    scale);
+                zoomView.addListener(this);
+                zoomView.startWithCallback(this);
+              
+            }
+        }
+    }
+
+    /**
+     * Only runs before the enter animation exists, which in practice means during the first scene
+     * load.
+     */
+    private void setupDoors() {
+        if (enterAnimation == null) {
+            if (zoomView == null) {
+                zoomView = (GameImageView) container.findViewById(R.id.game_zoom_animation);
+                // Clears zoomTapEnabled on a later main-loop turn, after messages already queued.
+                new Handler().post(new Runnable(){
+                    @Override
+                    public void run() {
+                        zoomTapEnabled.set(false);
+                    }   
+                });
+            }
+
+            if (zoomBackgroundDrawable == null) {
+                int backdrop = levelConfig.getFrontBackground();
+                zoomBackgroundDrawable = ViewUtils.loadScaledBitmap(getResources(), backdrop);
+            }
+            zoomView.setAlpha(0f);
+
+            levelConfig.getScale();
+            levelConfig.getSceneWidth();
+            // door animation config
+            Point leftDoorPivot = levelConfig.getLeftDoorPivot();
+            // The pivot point's coordinates are used as the door's width and height.
+            int leftDoorPivotHeight = ViewUtils.toScaledHeight(leftDoorPivot.y);
+            int leftDoorPivotWidth = ViewUtils.toScaledWidth(leftDoorPivot.x);
+
+            final Point leftDoorEnd = levelConfig.getLeftDoorEnd();
+            final float leftDoorEndX = ViewUtils.scaleWidth(leftDoorEnd.x);
+            final float leftDoorEndY = ViewUtils.scaleHeight(leftDoorEnd.y);
+
+            leftDoor = (ImageView) container.findViewById(R.id.game_left_door);
+            BitmapDrawable drawable = ViewUtils.loadScaledBitmap(getResources(),
+                    levelConfig.getLeftDoorImage());
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(leftDoorPivotWidth,
+                    leftDoorPivotHeight, Gravity.LEFT | Gravity.TOP);
+            ViewUtils.setBackgroundDrawable(leftDoor, drawable);
+            leftDoor.setLayoutParams(params);
+            // Both doors start at their closed positions and stay invisible until startZoomOut.
+            leftDoor.setX(leftDoorEndX);
+            leftDoor.setY(leftDoorEndY);
+            leftDoor.setAlpha(0f);
+
+
+            Point rightDoorPivot = levelConfig.getRightDoorPivot();
+            int rightDoorPivotHeight = ViewUtils.toScaledHeight(rightDoorPivot.y);
+            int rightDoorPivotWidth = ViewUtils.toScaledWidth(rightDoorPivot.x);
+
+            final Point rightDoorStart = levelConfig.getRightDoorStart();
+            final float rightDoorStartX = ViewUtils.scaleWidth(rightDoorStart.x);
+            final float rightDoorStartY = ViewUtils.scaleHeight(rightDoorStart.y);
+
+            rightDoor = (ImageView) container.findViewById(R.id.game_right_door);
+            params = new FrameLayout.LayoutParams(rightDoorPivotWidth, rightDoorPivotHeight,
+                    Gravity.LEFT | Gravity.TOP);
+            drawable = ViewUtils.loadScaledBitmap(getResources(), levelConfig.getRightDoorImage());
+
+            ViewUtils.setBackgroundDrawable(rightDoor, drawable);
+            rightDoor.setLayoutParams(params);
+            rightDoor.setX(rightDoorStartX);
+            rightDoor.setY(rightDoorStartY);
+            rightDoor.setAlpha(0f);
+            // Played by playShakeSound when the zoom starts.
+            zoomSoundId = soundPool.load(this, levelConfig.getDoorSound(), 1);
+
+        }
+
+    }
+
+    private enum SoundAction {
+        PLAY, STOP, PAUSE
+    }
+
+    private enum GamePhase {
+        SHAKING, ZOOM, REWARD
+    }
+
+    @Override
+    public void onPause2(Catalog.GameImage gameImage) {
+
+    }
+
+    @Override
+    public void onResume2(Catalog.GameImage gameImage) {
+
+    }
+
+    @Override
+    public void onTap(Catalog.GameImage gameImage, int modelIndex, GameImageView.ChangeKind kind) {
+        // A zoom tap is accepted only after the zoom view reports an animation change.
+        if(kind == GameImageView.ChangeKind.ANIMATION && gameImage == zoomView){
+            zoomTapEnabled.set(true);
+        }
+    }
+
+    @Override
+    public void onRelease(Catalog.GameImage gameImage) {
+
+    }
+
+    /**
+     * Stops the immersive-mode timer and drops its runnable. Calling it again is a no-op.
+     */
+    private void cancelTimer() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+            hideSystemUiRunnable = null;
+        }
+    }
+
+    @Override
+    public void onEnd(Catalog.GameImage gameImage) {
+
+    }
+
+    @Override
+    public void onStart(Catalog.GameImage gameImage) {
+
+    }
+
+    private CategoryViewForest.ShuffledCycle levelSelector;
+    private boolean firstLoad;
+    // guards the zoom view and the zoom thread
+    private Object zoomLock;
+    private Point pivotPoint;
+    private GameImageView smallCloudLeft;
+    private float smallCloudTargetX;
+    private GameImageView bigCloudLeft;
+    private ImageView skyView;
+    private FrameLayout container;
+    private GameImageView shakingView;
+    private ImageButton menuButton;
+    private BitmapDrawable backgroundDrawable;
+    private BitmapDrawable zoomBackgroundDrawable;
+    private SceneConfig levelConfig;
+    private FrameLayout overlayLayout;
+    private RewardScene rewardScreen;
+    private GamePhase phase;
+    /**
+     * Guards phase, which is read from lifecycle callbacks and from posted runnables.
+     */
+    private Object phaseLock;
+    /**
+     * Set once the reward screen exists, and never cleared.
+     */
+    private AtomicBoolean rewardSceneCreated = new AtomicBoolean(false);
+    private AtomicBoolean clickEnabled;
+    private AtomicBoolean zoomTapEnabled;
+    // current stream and sound id for shaking sound
+    private int streamId;
+    private int soundId;
+    // door sound
+    private int zoomSoundId;
+    // last seen frame of shaking animation
+    private int lastShakeFrame;
+    // set once the last scene was shown, the next tap shows the reward screen
+    private boolean rewardPending;
+    private GameThread gameThread;
+    private Handler uiHandler;
+    private ImageView backgroundView;
+    private int smallCloudOffscreenX;
+    private SoundPool soundPool;
+    // animation that zooms out on tap and resets
+    private AnimatorSet exitAnimation;
+    private GameImageView zoomView;
+    private AnimatorSet enterAnimation;
+
+    private ImageView rightDoor;
+    private ImageView leftDoor;
+    private Timer timer;
+    private Handler handler;
+    /**
+     * Null after a full release.
+     */
+    private GameThread zoomThread;
+    private Runnable hideSystemUiRunnable;
+    private Catalog.AudioSession resumeGuard;
+    private LifecycleTracker activityTracker;
+    private int bigCloudOffscreenX;
+    private float bigCloudTargetX;
+    private GameImageView bigCloudRight;
+    private GameImageView smallCloudRight;
+
+    /**
+     * The launching intent must carry a Category constant name under the extra key; Enum.valueOf
+     * throws for a null or unknown name.
+     */
+    private Catalog.Category readLevelType() {
+        final Bundle extras = getIntent().getExtras();
+        final String string = extras.getString(Catalog.Category.getExtraKey());
+        final Catalog.Category result = Catalog.Category.valueOf(string);
+    
+        return(result == null)?Catalog.Category.FARM:result;
+    }
+
+    private void setPhase(GamePhase newPhase) {
+        synchronized (phaseLock) {
+            phase = newPhase;
+        }
+    }
+
+    private GamePhase getPhase() {
+        synchronized (phaseLock) {
+            return phase;
+        }
+    }
+
+    @Override
+    public void onPictureSelected(RewardScene rewardScene, boolean done) {
+        if (rewardScene == rewardScreen && done) {
+            goToMenu();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Order matters here: soundPool and gameThread must exist before the setup calls that load
+        // sounds and register views, and zoomLock before loadNextScene.
+        super.onCreate(savedInstanceState);
+        ViewUtils.killProcessIfAllowed();
+        resumeGuard = new Catalog.AudioSession();
+        setContentView(R.layout.game_category_view_garage);
+        activityTracker = new LifecycleTracker(this);
+        startImmersiveTimer();
+
+        container = (FrameLayout) findViewById(R.id.container);
+        phase = GamePhase.SHAKING;
+        phaseLock = new Object();
+        streamId = -1;
+        soundPool = ViewUtils.createSoundPool(4);
+        final SceneConfig config = readLevelType().createConfig();
+        lastShakeFrame = -1;
+        firstLoad = true;
+        zoomLock = new Object();
+        gameThread = new GameThread(this, 400);
+        zoomThread = new GameThread(this);
+        clickEnabled = new AtomicBoolean(false);
+        zoomTapEnabled = new AtomicBoolean(false);
+        levelConfig = config;
+        // A single pivot, scaled from the figure position, is shared by all zoom animations.
+        pivotPoint = ViewUtils.scalePoint(config.getFigurePosition());
+        levelSelector = new CategoryViewForest.ShuffledCycle(
+                config.getFrameOrder());
+
+        setupSky(config);
+        setupClouds(config);
+        setupShakingView(config);
+        addMenuButton();
+        rewardPending = false;
+        uiHandler = new Handler();
+        // The first scene load runs on a later main-loop message instead of inside onCreate.
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                loadNextScene();
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Release order: threads and the reward screen first, then bitmaps after they are detached
+        // from their views. The game thread goes last because its stop callbacks call playSound,
+        // and soundPool is released only after it.
+        super.onDestroy();
+        cancelTimer();
+        ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, menuButton, //
+                smallCloudLeft, smallCloudRight, bigCloudLeft, bigCloudRight, //
+                leftDoor, rightDoor, backgroundView);
+        if (zoomThread != null) {
+            controlZoomThread(GameThread.ThreadState.STOP_AND_FULL_RELEASE);
+        }
+        if (rewardScreen != null) {
+            controlRewardScreen(RewardScene.MediaAction.STOP_AND_FULL_RELEASE);
+        }
+        ViewUtils.clearTint(menuButton);
+        if (backgroundDrawable != null) {
+            ViewUtils.setBackgroundDrawable(backgroundView, null);
+            backgroundDrawable.getBitmap().recycle();
+            backgroundDrawable = null;
+            backgroundView = null;
+            if (zoomBackgroundDrawable != null) {
+                zoomBackgroundDrawable.getBitmap().recycle();
+                zoomBackgroundDrawable = null;
+            }
+        }
+        if (skyView != null) {
+            ViewUtils.recycleImageView(skyView);
+            skyView = null;
+        }
+        if (smallCloudLeft != null) {
+            // The right cloud only detaches the shared bitmap; recycling happens once, through the
+            // left cloud.
+            ViewUtils.setBackgroundDrawable(smallCloudRight, null);
+            smallCloudRight = null;
+            ViewUtils.recycleImageView(smallCloudLeft);
+            smallCloudLeft = null;
+        }
+        if (bigCloudLeft != null) {
+            ViewUtils.setBackgroundDrawable(bigCloudRight, null);
+            bigCloudRight = null;
+            ViewUtils.recycleImageView(bigCloudLeft);
+            bigCloudLeft = null;
+        }
+        if (leftDoor != null) {
+            ViewUtils.recycleImageView(leftDoor);
+            leftDoor = null;
+        }
+        if (rightDoor != null) {
+            ViewUtils.recycleImageView(rightDoor);
+            rightDoor = null;
+        }
+        controlGameThread(GameThread.ThreadState.STOP_AND_FULL_RELEASE);
+        soundPool.release();
+        soundPool = null;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        // When finishing, everything is soft-released. Otherwise only the part active in the
+        // current phase is paused.
+        activityTracker.record(LifecycleTracker.LifecycleEvent.pause);
+
+        final GameThread.ThreadState action;
+        if (isFinishing()) {
+            if (zoomThread != null) {
+                controlZoomThread(GameThread.ThreadState.STOP_AND_SOFT_RELEASE);
+                if (zoomView != null) {
+                    zoomView.onPause();
+                }
+            }
+            if (rewardScreen != null) {
+                controlRewardScreen(RewardScene.MediaAction.STOP_AND_SOFT_RELEASE);
+            }
+            action = GameThread.ThreadState.STOP_AND_SOFT_RELEASE;
+        } else {
+            GamePhase phase = getPhase();
+            if (phase == GamePhase.REWARD) {
+                controlRewardScreen(RewardScene.MediaAction.PAUSE);
+                // In REWARD and ZOOM the game thread is already paused or shut down, so it is left
+                // alone.
+                return;
+            } else if (phase == GamePhase.ZOOM) {
+                controlZoomThread(GameThread.ThreadState.PAUSE);
+                return;
+            }
+            action = GameThread.ThreadState.PAUSE;
+        }
+        controlGameThread(action);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        activityTracker.record(LifecycleTracker.LifecycleEvent.onresume_running);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        // Audio is suspended when the user leaves without finishing, and released otherwise.
+        boolean isFinishing = isFinishing();
+        if (!isFinishing) {
+            resumeGuard.suspendAudio();
+        } else {
+            resumeGuard.releaseAudio();
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        LifecycleTracker.LifecycleEvent action;
+        if (hasFocus) {
+            action = LifecycleTracker.LifecycleEvent.onWindowFocusChangedFocused;
+        } else {
+            action = LifecycleTracker.LifecycleEvent.onWindowFocusChangedNotFocused;
+        }
+        activityTracker.record(action);
+    }
+
+    @Override
+    public void onReactivate() {
+
+        // Called by LifecycleTracker when the activity is fully back. If resumeGuard reports the
+        // audio session needs a restart, the whole app is restarted instead of resuming.
+        boolean mediaStoppedOrFinishing = resumeGuard.needsRestart();
+
+        if (mediaStoppedOrFinishing) {
+            ViewUtils.restartApp(this);
+        } else {
+            GamePhase gamePhase = getPhase();
+            if (gamePhase == GamePhase.REWARD) {
+                controlRewardScreen(RewardScene.MediaAction.UNPAUSE);
+            } else if (gamePhase == GamePhase.ZOOM) {
+                controlZoomThread(GameThread.ThreadState.UNPAUSE);
+            } else {
+                // In the shaking phase, START either starts the game thread or wakes it.
+                controlGameThread(GameThread.ThreadState.START);
+            }
+            ViewUtils.applyLocale(this);
+            resumeGuard.releaseAudio();
+            ViewUtils.hideSystemUi(getWindow());
+            lockOrientation();
+        }
+    }
+
+    @TargetApi(9)
+    private void lockOrientation() {
+        setRequestedOrientation(ViewUtils.reserved);
+    }
+
+    @TargetApi(19)
+    private void startImmersiveTimer() {
+        // The Timer runs on its own thread and must not touch the window, so it posts to a
+        // main-thread Handler.
+        if (handler == null) {
+            handler = new Handler();
+        }
+        hideSystemUiRunnable = new Runnable() {
+            @Override
+            public void run() {
+                ViewUtils.hideSystemUi(getWindow());
+            }
+        };
+        timer = new Timer();
+        TimerTask timerTask = new TimerTask() {
+            @Override
+            public void run() {
+
+                // Removing the pending runnable first keeps at most one hide request queued.
+                handler.removeCallbacks(hideSystemUiRunnable);
+                handler.postDelayed(hideSystemUiRunnable, 0);
+            }
+        };
+        // First run after 5 seconds, then every 5 seconds (5 * 1000 ms) until cancelTimer.
+        timer.scheduleAtFixedRate(timerTask, 5 * 1000, 5 * 1000);
+    }
+
+}

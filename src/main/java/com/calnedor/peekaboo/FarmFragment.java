@@ -1,0 +1,566 @@
+package com.calnedor.peekaboo;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Farm scene that zooms in on the chosen figure between the doors and back out again.
+ */
+public class FarmFragment extends SceneFragment implements ActivityStateTracker.LifecycleListener, Catalog.ItemEventListener, SceneEventListener, Catalog.LifecycleListener {
+	private FrameLayout container;
+	private GameThread gameLoop;
+	private Object lock;
+	private AnimatorSet zoomInAnimator, zoomOutAnimator;
+	private boolean needsZoomSetup;
+	private ActivityStateTracker lifecycleHelper;
+	private ImageView smallCloud, bigCloud, leftDoor, rightDoor, skyImage;
+	private ImageView backgroundImage;
+	private AtomicBoolean resumed;
+	private GameImageView zoomImage;
+	private Point pivot;
+	private BitmapDrawable backgroundDrawable;
+	private SceneConfig category;
+	private Handler handler;
+
+	/**
+	 * Sized to a fixed scaled height of 138, with the width taken from the back cloud image's
+	 * aspect so it is not stretched. It is placed at scaled (708, 100). The layout view must be a
+	 * GameImageView or the cast fails.
+	 */
+	private void setupBigCloud(SceneConfig config) {
+		int dimensionHeight = DisplayUtils.toScaledHeight(138);
+		int cloudWidth = DisplayUtils.scaledWidthFromResource(X(), dimensionHeight, config.getBackCloud());
+		bigCloud = (GameImageView) container.findViewById(R.id.game_cloud_big_1);
+		BitmapDrawable cloud = DisplayUtils.loadScaledBitmap(X(), config.getBackCloud());
+		int cloudX = (int) DisplayUtils.scaleWidth(708);
+		int cloudY = (int) DisplayUtils.scaleHeightPixels(100);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(cloudWidth, dimensionHeight, Gravity.TOP|Gravity.START);
+		bigCloud.setX(cloudX);
+		bigCloud.setY(cloudY);
+		bigCloud.setLayoutParams(params);
+		DisplayUtils.setBackgroundDrawable(bigCloud, cloud);
+	}
+
+	/**
+	 * Both clouds are set up only when the config has a nonzero front cloud. A zero front cloud
+	 * leaves smallCloud and bigCloud unset.
+	 */
+	private void setupClouds(SceneConfig config) {
+		int cloudFront = config.getFrontCloud();
+		if (cloudFront != 0) {
+			setupSmallCloud(config);
+			setupBigCloud(config);
+		}
+	}
+
+	/**
+	 * Each door's size comes from its pivot point: x is the width and y the height. At rest the
+	 * left door sits at its end point and the right door at its start point, and zoom-out returns
+	 * them there.
+	 */
+	private FrameLayout setupScene(SceneConfig config) {
+		int skyImageResource = config.getSkyImage();
+		skyImage = (ImageView) container.findViewById(R.id.game_sky);
+		BitmapDrawable sky = DisplayUtils.loadScaledBitmap(X(), skyImageResource);
+		DisplayUtils.setBackgroundDrawable(skyImage, sky);
+		int backgroundImageFrontResource = config.getFrontBackground();
+		backgroundImage = (ImageView) container.findViewById(R.id.game_background);
+		backgroundDrawable = DisplayUtils.loadScaledBitmap(X(), backgroundImageFrontResource);
+		DisplayUtils.setBackgroundDrawable(backgroundImage, backgroundDrawable);
+		final Point doorPivot = config.getLeftDoorPivot();
+		int leftDoorHeight = DisplayUtils.toScaledHeight(doorPivot.y);		
+		int leftDoorWidth = DisplayUtils.toScaledWidth(doorPivot.x);
+		final Point doorEnd = config.getLeftDoorEnd();
+		float leftDoorFinalX = DisplayUtils.scaleWidth(doorEnd.x);
+		float leftDoorFinalY = DisplayUtils.scaleHeightPixels(doorEnd.y);
+		leftDoor = (ImageView)container.findViewById(R.id.game_left_door);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(leftDoorWidth, leftDoorHeight, Gravity.TOP|Gravity.START);
+		BitmapDrawable leftDoorBitmap = DisplayUtils.loadScaledBitmap(X(), config.getLeftDoorImage());
+		DisplayUtils.setBackgroundDrawable(leftDoor, leftDoorBitmap);
+		leftDoor.setLayoutParams(params);
+		leftDoor.setX(leftDoorFinalX);
+		leftDoor.setY(leftDoorFinalY);
+		final Point rightDoorPivot = config.getRightDoorPivot();
+		int rightDoorHeight = DisplayUtils.toScaledHeight(rightDoorPivot.y);
+		int rightDoorWidth = DisplayUtils.toScaledWidth(rightDoorPivot.x);
+		final Point rightDoorStart = config.getRightDoorStart();
+		float rightDoorStartingX =  DisplayUtils.scaleWidth(rightDoorStart.x);
+		float rightDoorStartingY = DisplayUtils.scaleHeightPixels(rightDoorStart.y);
+		rightDoor = (ImageView)container.findViewById(R.id.game_right_door);
+		BitmapDrawable rightDoorImage = DisplayUtils.loadScaledBitmap(X(), config.getRightDoorImage());
+		DisplayUtils.setBackgroundDrawable(rightDoor, rightDoorImage);
+		FrameLayout.LayoutParams rightDoorParams = new FrameLayout.LayoutParams(rightDoorWidth, rightDoorHeight, Gravity.TOP|Gravity.START);
+		rightDoor.setLayoutParams(rightDoorParams);
+		rightDoor.setX(rightDoorStartingX);
+		rightDoor.setY(rightDoorStartingY);
+		return container;
+	}
+
+	/**
+	 * Fixed scaled height of 103, with the width from the front cloud image's aspect, placed at
+	 * scaled (120, 20).
+	 */
+	private void setupSmallCloud(SceneConfig config) {
+		int cloudHeight = DisplayUtils.toScaledHeight(103);
+		int scaledCloudWidth = DisplayUtils.scaledWidthFromResource(X(), cloudHeight, config.getFrontCloud());
+		float cloudFinalX =  DisplayUtils.scaleWidth(120);
+		float cloudFinalY = DisplayUtils.scaleHeightPixels(20);
+		smallCloud = (GameImageView) container.findViewById(R.id.game_cloud_small_1);
+		BitmapDrawable scaledCloud = DisplayUtils.loadScaledBitmap(X(), config.getFrontCloud());
+		FrameLayout.LayoutParams smallCloudParams = new FrameLayout.LayoutParams(scaledCloudWidth, cloudHeight, Gravity.TOP|Gravity.START);
+		smallCloud.setLayoutParams(smallCloudParams);
+		DisplayUtils.setBackgroundDrawable(smallCloud, scaledCloud);
+		smallCloud.setX(cloudFinalX);
+		smallCloud.setY(cloudFinalY);
+	}
+
+	/**
+	 * Duration of the zoom-in animation in milliseconds.
+	 */
+	public static int getZoomInDuration() {
+		return 850;
+	}
+	
+	/**
+	 * Duration of the zoom-out animation in milliseconds.
+	 */
+	public static int getZoomOutDuration() {
+		return 1300;
+	}
+	
+	/**
+	 * Build the zoom-in animation.
+	 */
+	private void buildZoomIn() {
+		// Built once and reused for every selection until B0 clears it. zoomImage is looked up
+		// from the layout only when no figure exists yet.
+		if (zoomInAnimator == null) {
+			if (zoomImage == null) {
+				zoomImage = (GameImageView) container.findViewById(R.id.game_zoom_animation);
+			}
+			float finalScale = category.getScale();
+			int duration = getZoomInDuration();
+			final Point leftDoorStart = category.getLeftDoorStart();
+			float leftDoorXF = DisplayUtils.scaleWidth(leftDoorStart.x);
+			float leftDoorYF = DisplayUtils.scaleHeightPixels(leftDoorStart.y);
+			final Point rightDoorEnd = category.getRightDoorEnd();
+			float rightDoorXF = DisplayUtils.scaleWidth(rightDoorEnd.x);
+			float rightDoorYF = DisplayUtils.scaleHeightPixels(rightDoorEnd.y);
+			// The scale holders are shared by all six animators and run from 1.0 to the config
+			// scale.
+			PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, 1.0f, finalScale);
+			PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.0f, finalScale);
+			// Translation holders give only an end value, so each door starts from its current
+			// translation. The target is multiplied by the zoom scale. For example, with scale 2
+			// and a start x scaled to 100, the left door ends at translationX 200.
+			PropertyValuesHolder leftDoorX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, finalScale * leftDoorXF);
+			PropertyValuesHolder leftDoorY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, finalScale * leftDoorYF);
+			PropertyValuesHolder rightDoorX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, finalScale * rightDoorXF);
+			PropertyValuesHolder rightDoorY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, finalScale * rightDoorYF);
+			zoomInAnimator = new AnimatorSet();
+			zoomInAnimator.play(ObjectAnimator.ofPropertyValuesHolder(smallCloud, scaleX, scaleY))
+					.with(ObjectAnimator.ofPropertyValuesHolder(bigCloud, scaleX, scaleY))
+					.with(ObjectAnimator.ofPropertyValuesHolder(backgroundImage, scaleX, scaleY))
+					.with(ObjectAnimator.ofPropertyValuesHolder(zoomImage, scaleX, scaleY))
+					.with(ObjectAnimator.ofPropertyValuesHolder(leftDoor, scaleX, scaleY, leftDoorX, leftDoorY))
+					.with(ObjectAnimator.ofPropertyValuesHolder(rightDoor, scaleX, scaleY, rightDoorX, rightDoorY));
+			zoomInAnimator.setDuration(duration);
+			zoomInAnimator.setInterpolator(new DecelerateInterpolator());
+			zoomInAnimator.addListener(new AnimatorListenerAdapter() {
+				@Override
+				public void onAnimationStart(Animator animation) {
+					super.onAnimationStart(animation);
+					// Hardware layers are used only for the length of the zoom and are reset to
+					// none when it ends.
+					if (y() != null) {
+						DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, smallCloud, bigCloud, leftDoor, rightDoor, backgroundImage);
+					}
+				}
+				@Override
+				public void onAnimationEnd(Animator animation) {
+					super.onAnimationEnd(animation);
+					if (y() != null) {
+						// zoomImage is read under lock because a full release can destroy it and
+						// set it to null.
+						synchronized(lock) {
+							if (zoomImage != null) {
+								zoomImage.getCurrentModelInUse().setReady(true);
+							}
+						}
+						DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, smallCloud, bigCloud, leftDoor, rightDoor, backgroundImage);
+						// When the tracker reports paused, the loop stays paused here, and
+						// onUnpause later sends UNPAUSE if the scene is resumed.
+						if (!lifecycleHelper.isPaused()) {
+							sendLoopCommand(GameThread.ThreadState.START);
+						}
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * Returns true when the command was handled. It returns false when there is no loop, when y()
+	 * is null for START, PAUSE or UNPAUSE, or for any other command. A full release also destroys
+	 * the figure and nulls both references, so later calls return false. A soft release keeps the
+	 * loop reference.
+	 */
+	private boolean sendLoopCommand(GameThread.ThreadState command) {
+		synchronized(lock) {
+			if (gameLoop != null) {
+				if (command == GameThread.ThreadState.STOP_AND_FULL_RELEASE) {
+					gameLoop.release();
+					gameLoop = null;
+					if (zoomImage != null) {
+						zoomImage.onDestroy();
+						zoomImage = null;
+					}
+					return true;
+				}
+				else if (command == GameThread.ThreadState.STOP_AND_SOFT_RELEASE) {
+					gameLoop.shutdown();
+					return true;
+				}
+				else if (y() != null) {
+					switch (command) {
+					case START:
+						// START and UNPAUSE act the same: they start the thread the first time and
+						// afterwards wake it from its wait.
+						if (!gameLoop.isAlive()) {
+							gameLoop.start();
+						} else {
+							gameLoop.notifyWaiter();
+						}
+						return true;
+					case PAUSE:
+						gameLoop.requestPause();
+						return true;
+					case UNPAUSE:
+						if (!gameLoop.isAlive()) {
+							gameLoop.start();
+						}
+						else {
+							gameLoop.notifyWaiter();
+						}
+						return true;
+					default:
+						break;
+					}
+				}
+			}
+			return false;
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+		super.onCreateView(inflater, container, savedState);
+		View view = inflater.inflate(R.layout.game_category_view, container, false);
+		lifecycleHelper = new ActivityStateTracker(this);
+		this.container = (FrameLayout) view.findViewById(R.id.container);
+		SceneConfig category = Catalog.Category.FARM.createDeck();
+		// The first onItemSelected builds the zoom-in animator, and later ones swap the figure.
+		needsZoomSetup = true;
+		lock = new Object();
+		// The loop is started and paused at once so it is alive, and later START or UNPAUSE only
+		// has to wake it.
+		gameLoop = new GameThread(this);
+		gameLoop.start();
+		gameLoop.requestPause();
+		resumed = new AtomicBoolean(false);
+		this.category = category;
+		pivot = DisplayUtils.scalePoint(category.getFigurePosition());
+		setupScene(category);
+		setupClouds(category);
+		// A no-argument Handler posts to the thread that creates the view. B0 cancels everything
+		// pending on it.
+		handler = new Handler();
+		return view;
+	}
+
+	@Override
+	public void B0() {
+		super.B0();
+		handler.removeCallbacksAndMessages(null);
+		DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, smallCloud, bigCloud, leftDoor, rightDoor, backgroundImage);
+		if (gameLoop != null) {
+			sendLoopCommand(GameThread.ThreadState.STOP_AND_FULL_RELEASE);
+		}
+		if (smallCloud != null) {
+			DisplayUtils.releaseView(smallCloud);
+			smallCloud = null;
+		}
+		if (bigCloud != null) {
+			DisplayUtils.releaseView(bigCloud);
+			bigCloud = null;
+		}
+		if (backgroundDrawable != null) {
+			// The bitmap is detached from the view before it is recycled so the view never draws a
+			// recycled bitmap.
+			DisplayUtils.setBackgroundDrawable(backgroundImage, null);
+			backgroundDrawable.getBitmap().recycle();
+			backgroundDrawable = null;
+			backgroundImage = null;
+		}
+		if (skyImage != null) {
+			DisplayUtils.releaseView(skyImage);
+			skyImage = null;
+		}
+		if (leftDoor != null) {
+			DisplayUtils.releaseView(leftDoor);
+			leftDoor = null;
+		}
+		if (rightDoor != null) {
+			DisplayUtils.releaseView(rightDoor);
+			rightDoor = null;
+		}
+		// Cleared so both animators are rebuilt against new views if the view is created again.
+		zoomInAnimator = null;
+		zoomOutAnimator = null;
+	}
+
+	@Override
+	public void M0() {
+		super.M0();
+		lifecycleHelper.setState(ActivityStateTracker.LifecycleEvent.pause);
+		if (y() == null) {
+			if (gameLoop != null) {
+				sendLoopCommand(GameThread.ThreadState.STOP_AND_SOFT_RELEASE);
+				if (zoomImage != null) {
+					zoomImage.onPause();
+				}
+			}
+		} else if (gameLoop != null && resumed.get()) {
+			sendLoopCommand(GameThread.ThreadState.PAUSE);
+		}
+	}
+
+	@Override
+	public void startScene() {
+		resumed.set(true);
+		// The figure is added to the loop here; onItemSelected removes the previous one before
+		// replacing it.
+		gameLoop.addObject(zoomImage);
+		FrameLayout.LayoutParams zoomLayoutParams = (FrameLayout.LayoutParams) zoomImage.getLayoutParams();
+		zoomImage.setLayoutParams(zoomLayoutParams);
+		zoomImage.setTranslationX(0.0f);
+		zoomImage.setTranslationY(0.0f);
+		DisplayUtils.setPivotFromPoint(pivot, zoomImage);
+		DisplayUtils.setPivotFromPoint(pivot, leftDoor);
+		DisplayUtils.setPivotFromPoint(pivot, rightDoor);
+		DisplayUtils.setPivotFromPoint(pivot, backgroundImage);
+		DisplayUtils.setPivotFromViewPoint(pivot, smallCloud);
+		DisplayUtils.setPivotFromViewPoint(pivot, bigCloud);
+		zoomInAnimator.start();
+	}
+
+	@Override
+	public void startZoomOut() {
+		DisplayUtils.setPivotFromPoint(pivot, zoomImage);
+		if (zoomOutAnimator == null) {
+			int duration = FarmFragment.getZoomOutDuration();
+			float scale = category.getScale();
+			// Scale everything back down to restore the farm scene.
+			final Point rightDoorStart = category.getRightDoorStart();
+			float rightDoorFinalX = DisplayUtils.scaleWidth(rightDoorStart.x);
+			float rightDoorFinalY = DisplayUtils.scaleHeightPixels(rightDoorStart.y);
+			final Point leftDoorEnd = category.getLeftDoorEnd();
+			float leftDoorFinalX = DisplayUtils.scaleWidth(leftDoorEnd.x);
+			float leftDoorFinalY = DisplayUtils.scaleHeightPixels(leftDoorEnd.y);
+			zoomOutAnimator = new AnimatorSet();
+			PropertyValuesHolder sceneScaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, scale, 1.0f);
+			PropertyValuesHolder sceneScaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, scale, 1.0f);
+			// These hold the same values as the scene holders but are separate instances used only
+			// for the figure.
+			PropertyValuesHolder figureScaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, scale, 1.0f);
+			PropertyValuesHolder figureScaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, scale, 1.0f);
+			// The doors return to their unscaled resting positions, the reverse of setupScene's
+			// placement.
+			PropertyValuesHolder leftDoorX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, leftDoorFinalX);
+			PropertyValuesHolder leftDoorY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, leftDoorFinalY);
+			PropertyValuesHolder rightDoorX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, rightDoorFinalX);
+			PropertyValuesHolder rightDoorY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, rightDoorFinalY);
+			zoomOutAnimator.play(ObjectAnimator.ofPropertyValuesHolder(smallCloud, sceneScaleX, sceneScaleY))
+					.with(ObjectAnimator.ofPropertyValuesHolder(bigCloud, sceneScaleX, sceneScaleY))
+					.with(ObjectAnimator.ofPropertyValuesHolder(backgroundImage, sceneScaleX, sceneScaleY))
+					.with(ObjectAnimator.ofPropertyValuesHolder(zoomImage, figureScaleX, figureScaleY))
+					.with(ObjectAnimator.ofPropertyValuesHolder(leftDoor, sceneScaleX, sceneScaleY, leftDoorX, leftDoorY))
+					.with(ObjectAnimator.ofPropertyValuesHolder(rightDoor, sceneScaleX, sceneScaleY, rightDoorX, rightDoorY));
+			zoomOutAnimator.setInterpolator(new DecelerateInterpolator());
+			zoomOutAnimator.setDuration(duration);
+			zoomOutAnimator.addListener(new AnimatorListenerAdapter() {
+				@Override
+				public void onAnimationStart(Animator animation) {
+					super.onAnimationStart(animation);
+					if (y() != null) {						
+						DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, smallCloud, bigCloud, leftDoor, rightDoor, backgroundImage);
+					}
+				}
+				@Override
+				public void onAnimationEnd(final Animator animation) {
+					super.onAnimationEnd(animation);
+					if (y() != null) {						
+						// The finishing work is posted rather than run in the callback, so B0's
+						// removeCallbacksAndMessages can cancel it. y() is checked again when it
+						// runs.
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (FarmFragment.this.y() != null) {
+									zoomImage.setAlpha(0.0f);
+									DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, smallCloud, bigCloud, leftDoor, rightDoor, backgroundImage);
+									// resumed is cleared before pausing so M0 and onUnpause leave
+									// the loop alone between scenes.
+									resumed.set(false);
+									sendLoopCommand(GameThread.ThreadState.PAUSE);
+									FarmFragment.this.onSceneFinished();
+								}
+							}
+						});
+					}
+				}
+			});
+		}
+		zoomOutAnimator.start();
+	}
+
+	@Override
+	public void R0() {
+		super.R0();
+		lifecycleHelper.setState(ActivityStateTracker.LifecycleEvent.onresume_running);
+	}
+
+	@Override
+	public void onItemSelected(int index) {
+		if (y() != null) {						
+			synchronized(lock) {
+				if (needsZoomSetup) {
+					buildZoomIn();
+					needsZoomSetup = false;
+				}
+				else {
+					gameLoop.removeObject(zoomImage);
+				}
+				zoomImage = SceneFactory.createAnimal(index, zoomImage, category.getScale());
+				zoomImage.addListener(this);
+				zoomImage.startWithCallback(this);
+			}
+		}
+	}
+
+	@Override
+	public void onRewardReady() {
+	}
+
+	@Override
+	public void onLoopReady(GameThread loop) {
+	}
+
+	@Override
+	public void onCreate2(Catalog.GameImage image) {
+	}
+
+	@Override
+	public void onVisibilityChanged(boolean isVisible) {
+	}
+
+	@Override
+	public void onPause2(Catalog.GameImage image) {
+	}
+
+	@Override
+	public void onResume2(Catalog.GameImage image) {
+	}
+
+	@Override
+	public void onTap(Catalog.GameImage image, int sketchKey, GameImageView.ChangeKind animationKind) {
+		// Only an ANIMATION change on the current figure counts as the figure finishing.
+		if (animationKind == GameImageView.ChangeKind.ANIMATION) {
+			if (image == zoomImage) {
+				onFigureAnimationFinished();
+			}
+		}
+	}
+
+	@Override
+	public void onRelease(Catalog.GameImage image) {
+	}
+
+	@Override
+	public void onLoopStopped(GameThread loop) {
+	}
+
+	@Override
+	public void onStart(Catalog.GameImage image) {
+	}
+
+	@Override
+	public void onUpdate(Catalog.GameImage image) {
+	}
+
+	@Override
+	public void onLoopPaused(GameThread loop) {
+	}
+
+	@Override
+	public void onUnpause() {
+		// The loop is resumed only while a scene is running.
+		if (gameLoop != null && resumed.get()) {
+			sendLoopCommand(GameThread.ThreadState.UNPAUSE);
+		}
+	}
+
+	@Override
+	public void onLoopAttached(GameThread loop) {
+	}
+
+	@Override
+	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+		Animation animation = super.onCreateAnimation(transit, enter, nextAnim);
+		if (animation == null && nextAnim != 0) {
+			animation = AnimationUtils.loadAnimation(y(), nextAnim);
+		}
+		if (animation != null) {
+			onTransitionStarted();
+			animation.setAnimationListener(new Animation.AnimationListener() {
+				
+				@Override
+				public void onAnimationStart(Animation animation) {
+				}
+				
+				@Override
+				public void onAnimationRepeat(Animation animation) {
+				}
+				
+				@Override
+				public void onAnimationEnd(Animation animation) {
+					if (FarmFragment.this.y() != null) {
+						FarmFragment.this.onTransitionFinished();
+						FarmFragment.this.onSceneShown();
+					}
+				}
+			});
+		}
+		return animation;
+	}
+	
+
+}

@@ -1,0 +1,717 @@
+package com.calnedor.peekaboo;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.SoundPool;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+public class GameCategoryFragment
+        extends SceneFragment
+        implements LifecycleTracker.LifecycleListener,
+        Catalog.ItemEventListener,
+        SceneEventListener,
+        Catalog.LifecycleListener
+{
+    private LifecycleTracker playbackController;
+    private ImageView background;
+    private ImageView bigCloud;
+    private ImageView rightDoor;
+    private ImageView leftDoor;
+    private BitmapDrawable backgroundDrawable;
+    private ImageView smallCloud;
+
+    private GameImageView zoomImage;
+    private Object threadLock;
+    private GameThread animationThread;
+    private AnimatorSet zoomInAnimator;
+    private AnimatorSet zoomOutAnimator;
+    private boolean firstRun;
+    private Handler handler;
+    private SoundPool soundPool;
+    private SceneConfig category;
+    private Object stateLock;
+    private ImageView sky;
+
+    private Point screenSize;
+    private GameState state;
+    private FrameLayout container;
+
+    private void setupBigCloud(SceneConfig category) {
+        // Height is fixed at 138 design units, scaled. The width follows the image's aspect ratio
+        // at that height.
+        final int newHeight = ViewUtils.toScaledHeight(138);
+        final int scaledWidth = ViewUtils.scaledWidthFromResource(getResources(), newHeight, category.getBackCloud());
+
+        bigCloud = (GameImageView) container.findViewById(R.id.game_cloud_big_1);
+        BitmapDrawable bigCloudDrawable = ViewUtils.loadScaledBitmap(getResources(), category.getBackCloud());
+
+        final int viewXPosition = (int) ViewUtils.scaleWidth(708);
+        final int viewYPosition = (int) ViewUtils.scaleHeightPixels(100);
+
+
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(scaledWidth, newHeight, Gravity.TOP | Gravity.START);
+
+        bigCloud.setX(viewXPosition);
+        bigCloud.setY(viewYPosition);
+        bigCloud.setLayoutParams(params);
+
+        ViewUtils.setBackgroundDrawable(bigCloud, bigCloudDrawable);
+
+    }
+
+    private void setupClouds(SceneConfig category) {
+        // scenes without a front cloud show no clouds at all
+        if (category.getFrontCloud() != 0) {
+            setupSmallCloud(category);
+            setupBigCloud(category);
+        }
+    }
+
+    private void setupBackground(SceneConfig category) {
+        final int skyID = category.getSkyImage();
+        sky = container.findViewById(R.id.game_sky);
+        BitmapDrawable bitmapDrawable = ViewUtils.loadScaledBitmap(getResources(), skyID);
+        ViewUtils.setBackgroundDrawable(sky, bitmapDrawable);
+
+        final int frontImageDrawable = category.getFrontBackground();
+        background = container.findViewById(R.id.game_background);
+
+        BitmapDrawable bitMap = this.backgroundDrawable = ViewUtils.loadScaledBitmap(getResources(), frontImageDrawable);
+
+        ViewUtils.setBackgroundDrawable(background, bitMap);
+
+        // Each door's pivot point gives its layout size: x becomes the width and y the height. The
+        // left door is placed at its end point and the right door at its start point.
+        Point pivotPoint = category.getLeftDoorPivot();
+
+        int newHeight = ViewUtils.toScaledHeight(pivotPoint.y);
+        int newWidth = ViewUtils.toScaledWidth(pivotPoint.x);
+        pivotPoint = category.getLeftDoorEnd();
+        float viewXPosition = ViewUtils.scaleWidth(pivotPoint.x);
+        float viewYPosition = ViewUtils.scaleHeightPixels(pivotPoint.y);
+
+        leftDoor = container.findViewById(R.id.game_left_door);
+
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(newWidth, newHeight, Gravity.TOP | Gravity.START);
+        BitmapDrawable leftDoorPicture = ViewUtils.loadScaledBitmap(getResources(), category.getLeftDoorImage());
+
+        ViewUtils.setBackgroundDrawable(leftDoor, leftDoorPicture);
+
+        leftDoor.setLayoutParams(params);
+        leftDoor.setX(viewXPosition);
+        leftDoor.setY(viewYPosition);
+
+
+        pivotPoint = category.getRightDoorPivot();
+        newHeight = ViewUtils.toScaledHeight(pivotPoint.y);
+        newWidth = ViewUtils.toScaledWidth(pivotPoint.x);
+
+        pivotPoint = category.getRightDoorStart();
+        viewXPosition = ViewUtils.scaleWidth(pivotPoint.x);
+        viewYPosition = ViewUtils.scaleHeightPixels(pivotPoint.y);
+        rightDoor = container.findViewById(R.id.game_right_door);
+
+        leftDoorPicture = ViewUtils.loadScaledBitmap(getResources(), category.getRightDoorImage());
+
+        ViewUtils.setBackgroundDrawable(rightDoor, leftDoorPicture);
+
+        params = new FrameLayout.LayoutParams(newWidth, newHeight, Gravity.TOP | Gravity.START);
+        rightDoor.setLayoutParams(params);
+        rightDoor.setX(viewXPosition);
+        rightDoor.setY(viewYPosition);
+    }
+
+    private void setupSmallCloud(SceneConfig category) {
+        // Fixed at 103 design units high, scaled, with the width taken from the front-cloud
+        // image's aspect ratio.
+        final int smallCloudDesiredHeight = ViewUtils.toScaledHeight(103);
+        final int smallCloudDesiredWidth = ViewUtils.scaledWidthFromResource(getResources(), smallCloudDesiredHeight, category.getFrontCloud());
+        final float smallCloudXPosition = ViewUtils.scaleWidth(120);
+        final float smallCloudYPosition = ViewUtils.scaleHeightPixels(20);
+
+        smallCloud = (GameImageView) container.findViewById(R.id.game_cloud_small_1);
+        BitmapDrawable smallCloudDrawable = ViewUtils.loadScaledBitmap(getResources(), category.getFrontCloud());
+
+
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(smallCloudDesiredWidth, smallCloudDesiredHeight, Gravity.TOP | Gravity.START);
+
+
+        smallCloud.setLayoutParams(params);
+        ViewUtils.setBackgroundDrawable(smallCloud, smallCloudDrawable);
+
+        smallCloud.setX(smallCloudXPosition);
+        smallCloud.setY(smallCloudYPosition);
+
+    }
+
+    /**
+     * state is shared with callbacks that may run off the UI thread, so reads and writes go
+     * through stateLock.
+     */
+    private GameState getState() {
+        synchronized (stateLock) {
+            return state;
+        }
+    }
+
+    /**
+     * Builds zoomInAnimator once and does not start it; startZoom starts it. The guard keeps later
+     * items reusing the same animator. Door translations are multiplied by the scale so the doors
+     * keep their place in the zoomed scene. For example, scale 1.5 and a scaled left-door start x
+     * of 200 give translationX 300.
+     */
+    private void startZoomInAnimation() {
+
+        if (zoomInAnimator != null) {
+            return;
+        }
+
+        if (zoomImage == null) {
+            zoomImage = container.findViewById(R.id.game_zoom_animation);
+        }
+
+        final float scale = category.getScale();
+        final int desiredDuration = FarmFragment.getZoomInDuration();
+        Point pivotPoint = category.getLeftDoorStart();
+        float nextXPosition = ViewUtils.scaleWidth(pivotPoint.x);
+        float nextYPosition = ViewUtils.scaleHeightPixels(pivotPoint.y);
+
+        pivotPoint = category.getRightDoorEnd();
+        float nextXPositionRight = ViewUtils.scaleWidth(pivotPoint.x);
+        float nextYPositionRight = ViewUtils.scaleHeightPixels(pivotPoint.y);
+
+        PropertyValuesHolder scaleXHolder = PropertyValuesHolder.ofFloat("scaleX", 1.0f, scale);
+        PropertyValuesHolder scaleYHolder = PropertyValuesHolder.ofFloat("scaleY", 1.0f, scale);
+
+        PropertyValuesHolder leftDoorTranslateXHolder = PropertyValuesHolder.ofFloat("translationX", nextXPosition * scale);
+        PropertyValuesHolder leftDoorTranslateYHolder = PropertyValuesHolder.ofFloat("translationY", nextYPosition * scale);
+
+        PropertyValuesHolder rightDoorTranslateXHolder = PropertyValuesHolder.ofFloat("translationX", nextXPositionRight * scale);
+        PropertyValuesHolder rightDoorTranslateYHolder = PropertyValuesHolder.ofFloat("translationY", nextYPositionRight * scale);
+
+        zoomInAnimator = new AnimatorSet();
+        zoomInAnimator.play(ObjectAnimator.ofPropertyValuesHolder(smallCloud, scaleXHolder, scaleYHolder))
+                .with(ObjectAnimator.ofPropertyValuesHolder(bigCloud, scaleXHolder, scaleYHolder))
+                .with(ObjectAnimator.ofPropertyValuesHolder(background, scaleXHolder, scaleYHolder))
+                .with(ObjectAnimator.ofPropertyValuesHolder(zoomImage, scaleXHolder, scaleYHolder))
+                .with(ObjectAnimator.ofPropertyValuesHolder(leftDoor, scaleXHolder, scaleYHolder, leftDoorTranslateXHolder, leftDoorTranslateYHolder))
+                .with(ObjectAnimator.ofPropertyValuesHolder(rightDoor, scaleXHolder, scaleYHolder, rightDoorTranslateXHolder, rightDoorTranslateYHolder));
+
+        zoomInAnimator.setInterpolator(new DecelerateInterpolator());
+        zoomInAnimator.setDuration(desiredDuration);
+        zoomInAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+                super.onAnimationStart(animation);
+
+                if (getContext() == null) return;
+
+                ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, smallCloud, bigCloud, leftDoor, rightDoor, background);
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
+                if (getContext() != null) {
+                    // The work is posted to the handler, and the context is checked again inside
+                    // run(), because the fragment can detach between the end callback and the
+                    // posted run. onDestroyView clears pending posts for the same reason.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            if (getContext() == null) return;
+
+                            synchronized (threadLock) {
+
+                                // zoomImage can be replaced by showZoomItem on another thread, so
+                                // it is read under threadLock.
+                                if (zoomImage != null) {
+                                    zoomImage.getCurrentModelInUse().setActive(true);
+                                }
+                            }
+
+                            // The thread is started only when the lifecycle tracker is not active.
+                            // Otherwise the command is skipped.
+                            if (playbackController.isActive() == false) {
+                                applyPlaybackCommand(GameThread.ThreadState.START);
+                            }
+
+                            ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, smallCloud, bigCloud, leftDoor, rightDoor, background);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private void setState(GameState newState) {
+        synchronized (stateLock) {
+            state = newState;
+        }
+    }
+
+    /**
+     * Routes a playback command to animationThread under threadLock. It returns false when no
+     * thread exists, or when the fragment is detached and the command is not a release.
+     * STOP_AND_FULL_RELEASE nulls animationThread, so every later command returns false until a
+     * new thread is created in onCreateView.
+     */
+    private boolean applyPlaybackCommand(GameThread.ThreadState desiredState) {
+        synchronized (threadLock) {
+            if (animationThread == null) {
+                return false;
+            }
+
+            // release commands are honoured even when the fragment is detached
+            if (desiredState == GameThread.ThreadState.STOP_AND_FULL_RELEASE) {
+                animationThread.release();
+                animationThread = null;
+
+                if (zoomImage != null) {
+                    zoomImage.onDestroy();
+                }
+
+                return true;
+            } else {
+                if (desiredState == GameThread.ThreadState.STOP_AND_SOFT_RELEASE) {
+                    animationThread.shutdown();
+                    return true;
+                }
+            }
+
+            // Only the two release commands get past this point while detached. START, PAUSE and
+            // UNPAUSE need a context.
+            if (getContext() == null) return false;
+
+            switch (desiredState) {
+                case START: {
+
+                    // START and UNPAUSE act the same way. The thread is started on its first use
+                    // and woken on later uses, so either one can be the first command the thread
+                    // sees.
+                    if (animationThread.isAlive() == false) {
+                        animationThread.start();
+                    } else {
+                        animationThread.notifyWaiter();
+                    }
+
+                    return true;
+                }
+
+                case PAUSE: {
+
+                    animationThread.requestPause();
+                    return true;
+                }
+
+                case UNPAUSE: {
+
+                    if (animationThread.isAlive() == false) {
+                        animationThread.start();
+                    } else {
+                        animationThread.notifyWaiter();
+                    }
+
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstance) {
+        super.onCreate(savedInstance);
+        View mainView = inflater.inflate(R.layout.game_category_view, container, false);
+        playbackController = new LifecycleTracker(this);
+        this.container = (FrameLayout) mainView.findViewById(R.id.container);
+        // state is written directly here because stateLock is not created until a few lines below.
+        // Every later access goes through getState and setState.
+        state = GameState.SHAKING;
+        final SceneConfig category = Catalog.Category.GARAGE.createDeck();
+
+        stateLock = new Object();
+        soundPool = ViewUtils.createSoundPool(4);
+
+        threadLock = new Object();
+        animationThread = new GameThread(this);
+        firstRun = true;
+        this.category = category;
+        // screenSize holds the scaled figure position and is used as the zoom pivot for every
+        // view.
+        screenSize = ViewUtils.scalePoint(category.getFigurePosition());
+
+        // The background and doors must be set up before the clouds and before any animator is
+        // built, because the animators capture these view references.
+        setupBackground(category);
+        setupClouds(category);
+
+        handler = new Handler();
+
+        return mainView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pending posts are removed first, so no posted runnable touches the views or the thread
+        // after they are released below.
+        handler.removeCallbacksAndMessages(null);
+        ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, smallCloud, bigCloud, leftDoor, rightDoor, background);
+
+        if (animationThread != null) {
+            applyPlaybackCommand(GameThread.ThreadState.STOP_AND_FULL_RELEASE);
+        }
+
+        if (backgroundDrawable != null) {
+
+            // The drawable is detached from the view before its bitmap is recycled, so the view is
+            // never left holding a recycled bitmap.
+            ViewUtils.setBackgroundDrawable(background, null);
+
+            Bitmap imageBitmap = backgroundDrawable.getBitmap();
+            imageBitmap.recycle();
+
+            backgroundDrawable = null;
+            background = null;
+        }
+
+        if (sky != null) {
+            ViewUtils.recycleImageView(sky);
+            sky = null;
+        }
+
+        if (smallCloud != null) {
+            ViewUtils.recycleImageView(smallCloud);
+            smallCloud = null;
+        }
+
+        if (bigCloud != null) {
+            ViewUtils.recycleImageView(bigCloud);
+            bigCloud = null;
+        }
+
+        if (leftDoor != null) {
+            ViewUtils.recycleImageView(leftDoor);
+            leftDoor = null;
+        }
+
+        if (rightDoor != null) {
+            ViewUtils.recycleImageView(rightDoor);
+            rightDoor = null;
+        }
+
+        // soundPool is released last and nulled. Nothing after this point may play a sound.
+        soundPool.release();
+        soundPool = null;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        playbackController.dispatch(LifecycleTracker.LifecycleEvent.pause);
+
+        // A null context here means the fragment is already detached. The thread is then
+        // soft-released instead of paused, and the zoom item is paused. While attached, the thread
+        // is paused only during ZOOM, because in SHAKING it was already paused at the end of
+        // zoom-out.
+        if (getContext() == null) {
+            if (animationThread != null) {
+                applyPlaybackCommand(GameThread.ThreadState.STOP_AND_SOFT_RELEASE);
+
+                if (zoomImage != null) {
+                    zoomImage.onPause();
+                }
+            }
+        } else {
+            if (getState() == GameState.ZOOM) {
+                applyPlaybackCommand(GameThread.ThreadState.PAUSE);
+            }
+        }
+    }
+
+    /**
+     * Needs showZoomItem to have run at least once, because that is where zoomInAnimator is built;
+     * otherwise the start call below has no animator. Pivots are set to screenSize before the
+     * scale starts, so every view zooms toward the same point.
+     */
+    @Override
+    public void startZoom() {
+        setState(GameState.ZOOM);
+
+        if (getState() == GameState.ZOOM) {
+            if (animationThread != null) {
+                animationThread.addObject(zoomImage);
+            }
+        }
+
+
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) zoomImage.getLayoutParams();
+
+        zoomImage.setLayoutParams(params);
+        ViewUtils.setPivotFromPoint(screenSize, zoomImage);
+
+        ViewUtils.setPivotFromPoint(screenSize, leftDoor);
+        ViewUtils.setPivotFromPoint(screenSize, rightDoor);
+        ViewUtils.setPivotFromPoint(screenSize, background);
+        // The clouds use the view-relative pivot helper while the other views use
+        // setPivotFromPoint.
+        ViewUtils.setPivotFromViewPoint(screenSize, smallCloud);
+        ViewUtils.setPivotFromViewPoint(screenSize, bigCloud);
+
+        zoomInAnimator.start();
+    }
+
+    @Override
+    public void startZoomOutAnimation() {
+        ViewUtils.setPivotFromPoint(screenSize, zoomImage);
+
+        if (zoomOutAnimator == null) {
+            final int desiredDuration = FarmFragment.getZoomOutDuration();
+            final float scale = category.getScale();
+
+            // The doors go back to the layout positions set in setupBackground: the left door to
+            // getLeftDoorEnd and the right door to getRightDoorStart. These targets are not
+            // multiplied by the scale, unlike the zoom-in targets.
+            Point pivotPoint = category.getRightDoorStart();
+            float nextXPosition = ViewUtils.scaleWidth(pivotPoint.x);
+            float nextYPosition = ViewUtils.scaleHeightPixels(pivotPoint.y);
+
+            pivotPoint = category.getLeftDoorEnd();
+            float nextXPositionRight = ViewUtils.scaleWidth(pivotPoint.x);
+            float nextYPositionRight = ViewUtils.scaleHeightPixels(pivotPoint.y);
+
+            PropertyValuesHolder scaleXHolder = PropertyValuesHolder.ofFloat("scaleX", scale, 1.0f);
+            PropertyValuesHolder scaleYHolder = PropertyValuesHolder.ofFloat("scaleY", scale, 1.0f);
+
+
+            PropertyValuesHolder zoomImageScaleXHolder = PropertyValuesHolder.ofFloat("scaleX", scale, 1.0f);
+            PropertyValuesHolder zoomImageScaleYHolder = PropertyValuesHolder.ofFloat("scaleY", scale, 1.0f);
+
+            PropertyValuesHolder leftDoorTranslateXHolder = PropertyValuesHolder.ofFloat("translationX", nextXPositionRight);
+            PropertyValuesHolder leftDoorTranslateYHolder = PropertyValuesHolder.ofFloat("translationY", nextYPositionRight);
+
+            PropertyValuesHolder rightDoorTranslateXHolder = PropertyValuesHolder.ofFloat("translationX", nextXPosition);
+            PropertyValuesHolder rightDoorTranslateYHolder = PropertyValuesHolder.ofFloat("translationY", nextYPosition);
+
+
+            zoomOutAnimator = new AnimatorSet();
+            zoomOutAnimator.play(ObjectAnimator.ofPropertyValuesHolder(smallCloud, scaleXHolder, scaleYHolder))
+                    .with(ObjectAnimator.ofPropertyValuesHolder(bigCloud, scaleXHolder, scaleYHolder))
+                    .with(ObjectAnimator.ofPropertyValuesHolder(background, scaleXHolder, scaleYHolder))
+                    .with(ObjectAnimator.ofPropertyValuesHolder(zoomImage, zoomImageScaleXHolder, zoomImageScaleYHolder))
+                    .with(ObjectAnimator.ofPropertyValuesHolder(leftDoor, scaleXHolder, scaleYHolder, leftDoorTranslateXHolder, leftDoorTranslateYHolder))
+                    .with(ObjectAnimator.ofPropertyValuesHolder(rightDoor, scaleXHolder, scaleYHolder, rightDoorTranslateXHolder, rightDoorTranslateYHolder));
+
+            zoomOutAnimator.setInterpolator(new DecelerateInterpolator());
+            zoomOutAnimator.setDuration(desiredDuration);
+            zoomOutAnimator.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationStart(Animator animation) {
+                    super.onAnimationStart(animation);
+
+                    if (getContext() == null) return;
+
+                    ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, smallCloud, bigCloud, leftDoor, rightDoor, background);
+                }
+
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
+                    if (getContext() == null) return;
+
+                    // Hides the finished item, returns to SHAKING and pauses the thread before the
+                    // next item is requested. This happens on the handler, after the animator
+                    // callback has returned.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            zoomImage.setAlpha(0.0f);
+                            setState(GameState.SHAKING);
+                            applyPlaybackCommand(GameThread.ThreadState.PAUSE);
+                            showNextItem();
+                        }
+                    });
+
+                    // Unlike zoom-in, hardware layers are dropped right away here, not inside the
+                    // posted runnable.
+                    ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, smallCloud, bigCloud, leftDoor, rightDoor, background);
+                }
+            });
+        }
+
+        zoomOutAnimator.start();
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        playbackController.dispatch(LifecycleTracker.LifecycleEvent.onresume_running);
+    }
+
+
+    @Override
+    public void onFlagSelect(GameThread thread) {
+    }
+
+    /**
+     * Ignored while detached. The whole swap runs under threadLock, so the thread never sees a
+     * half-replaced zoomImage.
+     */
+    @Override
+    public void showZoomItem(final int index) {
+
+        if (getContext() == null) return;
+
+        synchronized (threadLock) {
+            // the zoom-in animation is built once; later items replace the previous one on the thread
+            if (firstRun) {
+                startZoomInAnimation();
+                firstRun = false;
+            } else {
+                animationThread.removeObject(zoomImage);
+            }
+
+            zoomImage = ZoomItemFactory.createZoomItem(index, zoomImage, category.getScale());
+
+            zoomImage.addListener(this);
+            zoomImage.startWithCallback(this);
+        }
+    }
+
+    @Override
+    public void onFlagDown(GameThread thread) {
+    }
+
+    @Override
+    public void onFlagCancel(GameThread thread) {
+    }
+
+    @Override
+    public void onFinished() {
+    }
+
+    @Override
+    public void onAppForeground() {
+
+        // Playback resumes only if the app went to the background mid-zoom. In SHAKING the thread
+        // stays paused until the next zoom-in ends.
+        if (getState() == GameState.ZOOM) {
+            applyPlaybackCommand(GameThread.ThreadState.UNPAUSE);
+        }
+    }
+
+    @Override
+    public void onActiveChanged(boolean active) {
+    }
+
+    @Override
+    public void onFlagUp(GameThread thread) {
+    }
+
+    @Override
+    public void onCreate2(Catalog.GameImage which) {
+    }
+
+    @Override
+    public void onResume2(Catalog.GameImage which) {
+    }
+
+    @Override
+    public void onPause2(Catalog.GameImage which) {
+    }
+
+    @Override
+    public void onStart(Catalog.GameImage which) {
+    }
+
+    @Override
+    public void onUpdate(Catalog.GameImage which) {
+    }
+
+    @Override
+    public void onTap(Catalog.GameImage which, int hitCount, GameImageView.ChangeKind changeKind) {
+        if (changeKind == GameImageView.ChangeKind.ANIMATION) {
+            // Only an ANIMATION change on the current zoom item ends the zoom. Taps on any other
+            // item, or other change kinds, are ignored.
+            if (which == zoomImage) {
+                onZoomAnimationFinished();
+            }
+        }
+    }
+
+    @Override
+    public void onRelease(Catalog.GameImage which) {
+    }
+
+    @Override
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+        // Falls back to loading nextAnim itself when the base class returns none.
+        // prepareSceneTransition runs only when an animation exists, so scenes with no transition
+        // never get the matching finish and ready calls.
+        Animation anim = super.onCreateAnimation(transit, enter, nextAnim);
+
+        if (anim == null && nextAnim != 0) {
+            anim = AnimationUtils.loadAnimation(getContext(), nextAnim);
+        }
+
+        if (anim != null) {
+            prepareSceneTransition();
+            anim.setAnimationListener(new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(Animation animation) {
+
+
+                }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+
+
+                    // The transition finishes and the scene is reported ready only while attached.
+                    if (getContext() != null) {
+                        finishSceneTransition();
+                        notifySceneReady();
+
+                    }
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {
+
+                }
+            });
+        }
+
+        return anim;
+    }
+
+    /**
+     * The zoom-in and zoom-out flow switches between SHAKING and ZOOM.
+     */
+    private enum GameState {
+
+        SHAKING,
+        ZOOM,
+        REWARD
+    }
+}

@@ -1,0 +1,375 @@
+package com.calnedor.peekaboo;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.calnedor.peekaboo.GameEvents.GameCallbacks;
+import com.calnedor.peekaboo.GameEvents.LanguageListener;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Steps every registered object once per 33 ms. onUpdate runs on this thread, then FrameTask runs
+ * on the main looper.
+ */
+public class GameThread extends Thread {
+   private LanguageListener listener;
+   private boolean running;
+   private List<GameCallbacks> objects;
+   private long elapsedTime = 0L;
+   /**
+    * Serialises fullRelease and shutdown with each other.
+    */
+   private Object lock = new Object();
+   private Handler handler;
+   private FrameTask frameTask;
+   private boolean paused;
+   private boolean pauseRequested;
+   private long startDelay;
+
+   public GameThread(LanguageListener listener) {
+      this(listener, 0);
+   }
+
+   public GameThread(LanguageListener listener, int startDelay) {
+      this.listener = listener;
+      // A synchronized list, so add and remove from other threads are atomic per call.
+      this.objects = Collections.synchronizedList(new ArrayList<>());
+      this.paused = false;
+      this.pauseRequested = false;
+      this.startDelay = (long) startDelay;
+   }
+
+   /**
+    * Calls onStart only when paused was false on entry, so repeated calls start each object once.
+    * onDraw runs on every call.
+    */
+   private void pauseObjects() {
+      if (this.objects != null) {
+         boolean pausedCopy = this.paused;
+         this.paused = true;
+         Iterator<GameCallbacks> iterator = this.objects.iterator();
+
+         while (iterator.hasNext()) {
+            GameCallbacks gameCallbacks = iterator.next();
+            if (!pausedCopy) {
+               gameCallbacks.onStart();
+            }
+
+            gameCallbacks.onDraw();
+         }
+      }
+
+   }
+
+   /**
+    * Clears running so the loop and FrameTask stop, then waits for run to return. Calling this
+    * from this thread itself would join forever. An interrupt during join returns without waiting.
+    */
+   private void stopAndJoin() {
+      if (this.running) {
+         this.running = false;
+         this.notifyWaiter();
+         try {
+            this.join();
+         } catch (InterruptedException e) {
+            e.printStackTrace();
+         }
+      }
+
+   }
+
+   /**
+    * Fixed order: onPause on every object, then the listener's onFlagUp, then pauseObjects.
+    */
+   private void releaseObjects() {
+      if (this.objects != null) {
+         Iterator<GameCallbacks> iterator = this.objects.iterator();
+
+         while (iterator.hasNext()) {
+            GameCallbacks gameCallbacks = iterator.next();
+            gameCallbacks.onPause();
+         }
+      }
+
+      if (this.listener != null) {
+         this.listener.onFlagUp(this);
+      }
+
+      this.pauseObjects();
+   }
+
+   /**
+    * onDestroy on each object right before the thread waits. updateResumedObjects calls onStop
+    * after it wakes. Both stop early once running is cleared.
+    */
+   private void updatePausedObjects() {
+      if (this.running) {
+         Iterator<GameCallbacks> iterator = this.objects.iterator();
+
+         while (iterator.hasNext()) {
+            GameCallbacks obj = iterator.next();
+            if (!this.running) {
+               break;
+            }
+
+            obj.onDestroy();
+         }
+
+         if (this.running) {
+            this.listener.onFlagSelect(this);
+         }
+
+      }
+   }
+
+   private void updateResumedObjects() {
+      if (this.running) {
+         Iterator<GameCallbacks> iterator = this.objects.iterator();
+
+         while (iterator.hasNext()) {
+            GameCallbacks obj = iterator.next();
+            if (!this.running) {
+               break;
+            }
+
+            obj.onStop();
+         }
+
+         if (this.running) {
+            this.listener.onFlagSelect(this);
+         }
+
+      }
+   }
+
+   private void postFrame() {
+      this.handler.post(this.frameTask);
+   }
+
+   private void updateFrame() {
+      if (this.running) {
+         Iterator<GameCallbacks> iterator = this.objects.iterator();
+
+         while (iterator.hasNext()) {
+            GameCallbacks obj = iterator.next();
+            if (!this.running) {
+               break;
+            }
+
+            obj.onUpdate(this.elapsedTime);
+         }
+
+         // listener is set to null by fullRelease, hence the check.
+         if (this.running && this.listener != null) {
+            this.listener.onFlagCancel(this);
+         }
+
+      }
+   }
+
+   public void addObject(GameCallbacks obj) {
+      this.objects.add(obj);
+   }
+
+   public void requestPause() {
+      this.pauseRequested = true;
+   }
+
+   /**
+    * After this call objects is null, so addObject and removeObject throw NullPointerException.
+    */
+   public void fullRelease() {
+      synchronized (this.lock) {
+         this.stopAndJoin();
+         if (this.objects != null) {
+            Iterator<GameCallbacks> iterator = this.objects.iterator();
+
+            while (iterator.hasNext()) {
+               GameCallbacks obj = iterator.next();
+               if (this.paused) {
+                  this.paused = true;
+                  obj.onStart();
+               }
+
+               obj.onReset();
+            }
+         }
+
+         this.listener = null;
+         this.objects = null;
+      }
+   }
+
+   /**
+    * onReset runs only if the object was actually in the list. An object added twice loses one
+    * entry per call.
+    */
+   public void removeObject(GameCallbacks obj) {
+      if (this.objects.remove(obj)) {
+         obj.onReset();
+      }
+
+   }
+
+   public void shutdown() {
+      synchronized (this.lock) {
+         this.stopAndJoin();
+         this.releaseObjects();
+      }
+   }
+
+   /**
+    * Notifies only while a pause is pending and clears the flag, so a second call does nothing.
+    */
+   public void notifyWaiter() {
+      if (this.pauseRequested) {
+         this.pauseRequested = false;
+         synchronized (this) {
+            this.notify();
+         }
+      }
+
+   }
+
+   @Override
+   public void run() {
+      super.run();
+      // Drops any pause requested before the thread began running.
+      this.notifyWaiter();
+      this.running = true;
+      Looper.prepare();
+      // Bound to the main looper, so FrameTask runs on the UI thread, not this one.
+      this.handler = new Handler(Looper.getMainLooper());
+      this.frameTask = new FrameTask();
+      label186:
+      {
+         label185:
+         {
+            try {
+               // An interrupt during the start delay goes to the second loop.
+               Thread.sleep(this.startDelay);
+            } catch (InterruptedException e) {
+               break label185;
+            }
+
+            // one frame step of 33 ms
+            while (true) {
+               if (!this.running) {
+                  break label186;
+               }
+
+               if (this.pauseRequested) {
+                  // wait releases this monitor. notifyWaiter must take the same monitor to wake
+                  // it.
+                  synchronized (this) {
+                     try {
+                        this.updatePausedObjects();
+                        this.wait();
+                        this.updateResumedObjects();
+                     } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        break label186;
+                     }
+                  }
+               }
+
+               this.updateFrame();
+               this.postFrame();
+               // Advances a fixed 33 per step whatever the real time taken, and not while waiting;
+               // 30 steps give 990.
+               this.elapsedTime += 33L;
+               if (this.isInterrupted()) {
+                  break label185;
+               }
+
+               try {
+                  if (this.running) {
+                     Thread.sleep(33L);
+                  }
+               } catch (InterruptedException e) {
+                  this.running = false;
+                  break label186;
+               }
+            }
+         }
+
+         while (true) {
+            this.running = false;
+            if (!this.running) {
+               break label186;
+            }
+
+            if (this.pauseRequested) {
+               synchronized (this) {
+                  try {
+                     this.updatePausedObjects();
+                     this.wait();
+                     this.updateResumedObjects();
+                  } catch (InterruptedException e) {
+                     e.printStackTrace();
+                     break label186;
+                  }
+               }
+            }
+
+            this.updateFrame();
+            this.postFrame();
+            this.elapsedTime += 33L;
+            if (this.isInterrupted()) {
+               break;
+            }
+
+            try {
+               if (this.running) {
+                  Thread.sleep(33L);
+               }
+            } catch (InterruptedException e) {
+               this.running = false;
+               break;
+            }
+         }
+      }
+
+      this.handler.removeCallbacks((Runnable) null);
+   }
+
+   public enum ThreadState {
+      CREATE,
+      STOP_AND_FULL_RELEASE,
+      STOP_AND_SOFT_RELEASE,
+      PAUSE,
+      START,
+      UNPAUSE
+   }
+
+   /**
+    * Runs on the main thread: onPause on each object, then onFlagDown. Stops early once running is
+    * cleared.
+    */
+   private class FrameTask implements Runnable {
+      @Override
+      public void run() {
+         if (GameThread.this.running) {
+            Iterator<GameCallbacks> iterator = GameThread.this.objects.iterator();
+
+            while (iterator.hasNext()) {
+               GameCallbacks obj = iterator.next();
+               if (!GameThread.this.running) {
+                  break;
+               }
+
+               obj.onPause();
+            }
+
+            if (GameThread.this.running && GameThread.this.listener != null) {
+               GameThread.this.listener.onFlagDown(GameThread.this);
+            }
+
+         }
+      }
+   }
+}

@@ -1,0 +1,839 @@
+package com.calnedor.peekaboo;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.SoundPool;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.Interpolator;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+public class MusicGameFragment extends SceneFragment implements
+        ActivityStateTracker.LifecycleListener,
+        Catalog.ItemEventListener,
+        SceneEventListener,
+        Catalog.LifecycleListener {
+
+    private SoundPool soundPool;
+
+    private enum StagePhase {SHAKING, ZOOM, REWARD};
+
+    /**
+     * All reads and writes of phase go through getPhase and setPhase under this lock.
+     */
+    private Object phaseLock;
+    private StagePhase phase;
+
+    private GameThread musicTrack;
+
+    private FrameLayout rootContainer;
+
+    private ImageView stageImage;
+    private ImageView leftDoor;
+    private ImageView rightDoor;
+    private ImageView topCoverDoor;
+    private ImageView backgroundView;
+
+    private BitmapDrawable backgroundDrawable;
+
+    private ImageView spotlightView;
+    private BitmapDrawable musicSpotlightDrawable;
+
+    private GameImageView zoomView;
+
+    private Point stageOffset;
+
+    private FrameLayout rewardContainer;
+    private boolean firstOpen;
+    /**
+     * This lock guards musicTrack commands and swaps of zoomView.
+     */
+    private Object playerLock;
+
+    private SceneConfig sceneConfig;
+
+    private Handler handler;
+
+    private ActivityStateTracker sceneController;
+
+    @Override
+    public View A0(LayoutInflater inflater, ViewGroup container,
+                   Bundle savedInstanceState) {
+        super.w0(savedInstanceState);
+
+        View view = inflater.inflate(R.layout.game_category_view_music, container, false);
+
+        sceneController = new ActivityStateTracker(this);
+
+        //get the screen layout for this category
+        this.rootContainer = (FrameLayout) view.findViewById(R.id.container);
+
+        this.phase = StagePhase.SHAKING;
+        this.phaseLock = new Object();
+
+        this.soundPool = DisplayUtils.createSoundPool(4);
+
+        //get the scene setup for this category
+        SceneConfig config = Catalog.Category.MUSIC_SCENE.createDeck();
+
+        this.firstOpen = true;
+        this.playerLock = new Object();
+
+        this.musicTrack = new GameThread(this);
+
+        sceneConfig = config; //cache scene config
+
+        // Every zoomed view pivots on this one scaled point, so all the layers grow and shrink
+        // around the same place.
+        stageOffset = DisplayUtils.scalePoint(config.getFigurePosition());
+
+        this.buildScene(config);
+
+        this.addStageImage(config);
+
+        // A no-argument Handler binds to the looper of the thread running A0, so posted work runs
+        // there.
+        this.handler = new Handler();
+
+        return view;
+    }
+
+    @Override
+    public void R0() {
+        super.R0();
+
+        //set resume state
+        this.sceneController.updateState(ActivityStateTracker.LifecycleEvent.onresume_running);
+    }
+
+    @Override
+    public void B0() {
+
+        super.B0();
+
+        // Pending runnables are removed before the views and the music track are released, because
+        // the posted zoom-out step touches both.
+        this.handler.removeCallbacksAndMessages(null);
+
+        DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE,
+                this.backgroundView, this.topCoverDoor, this.spotlightView,
+                this.leftDoor, this.rightDoor);
+
+        //release the background music track
+        if (this.musicTrack != null) {
+            // A full release also releases zoomView and nulls musicTrack, so any later
+            // sendMusicCommand returns false.
+            this.sendMusicCommand(GameThread.ThreadState.STOP_AND_FULL_RELEASE);
+        }
+
+        //release the background image resources
+        if (this.backgroundDrawable != null) {
+            DisplayUtils.setBackgroundDrawable(this.backgroundView, null);
+            // The bitmap is detached from the view before it is recycled, so the view never draws
+            // a recycled bitmap.
+            this.backgroundDrawable.getBitmap().recycle();
+            this.backgroundView = null;
+            this.backgroundDrawable = null;
+        }
+
+        if (this.topCoverDoor != null) {
+            DisplayUtils.releaseImageView(this.topCoverDoor);
+            this.topCoverDoor = null;
+        }
+
+        if (this.spotlightView != null) {
+            DisplayUtils.releaseImageView(this.spotlightView);
+            this.spotlightView = null;
+        }
+
+        if (this.leftDoor != null) {
+            DisplayUtils.releaseImageView(this.leftDoor);
+            this.leftDoor = null;
+        }
+
+        if (this.rightDoor != null) {
+            DisplayUtils.releaseImageView(this.rightDoor);
+            this.rightDoor = null;
+        }
+
+        this.soundPool.release();
+        this.soundPool = null;
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+
+        this.sceneController.updateState(ActivityStateTracker.LifecycleEvent.pause);
+
+        if (this.y() == null) {
+            if (this.musicTrack != null) {
+                this.sendMusicCommand(GameThread.ThreadState.STOP_AND_SOFT_RELEASE);
+
+                if (zoomView != null) {
+                    zoomView.releaseSoftly();
+                }
+            }
+        } else {
+            // Music only plays during ZOOM: it starts when the open zoom ends and is paused once
+            // the close zoom sets SHAKING.
+            if (this.getPhase() == StagePhase.ZOOM) {
+                this.sendMusicCommand(GameThread.ThreadState.PAUSE);
+            }
+        }
+    }
+
+    private FrameLayout buildScene(SceneConfig config) {
+
+        int bgImageResId = config.getFrontBackground();
+
+        this.backgroundView = (ImageView) this.rootContainer
+                .findViewById(R.id.game_background);
+
+        //create the background
+        this.backgroundDrawable =
+                DisplayUtils.loadScaledBitmap(X(), bgImageResId);
+
+        DisplayUtils.setBackgroundDrawable(this.backgroundView,
+                this.backgroundDrawable);
+
+        // The "pivot" point supplies the door's size: x gives the width and y gives the height.
+        Point leftDoorPivot = config.getLeftDoorPivot();
+        int leftHeight = DisplayUtils.toScaledHeight(leftDoorPivot.y);
+        int leftWidth = DisplayUtils.toScaledWidth(leftDoorPivot.x);
+        // The closed position comes from getLeftDoorEnd. Opening moves toward getLeftDoorStart,
+        // and closing returns here.
+        Point lStart = config.getLeftDoorEnd();
+        float leftRestPositionX = DisplayUtils.scaleWidth(lStart.x);
+        float leftRestPositionY = DisplayUtils.scaleHeightPixels(lStart.y);
+
+        this.leftDoor = (ImageView) this.rootContainer.findViewById(R.id.game_left_door);
+
+        FrameLayout.LayoutParams ldParams = new FrameLayout.LayoutParams(leftWidth, leftHeight,
+                Gravity.TOP | Gravity.START);
+
+        BitmapDrawable leftDoorDrawable =
+                DisplayUtils.loadScaledBitmap(X(), config.getLeftDoorImage());
+
+        DisplayUtils.setBackgroundDrawable(this.leftDoor, leftDoorDrawable);
+
+        this.leftDoor.setLayoutParams(ldParams);
+
+        this.leftDoor.setX(leftRestPositionX);
+        this.leftDoor.setY(leftRestPositionY);
+
+        Point rightDoorPivot = config.getRightDoorPivot();
+        int rightHeight = DisplayUtils.toScaledHeight(rightDoorPivot.y);
+        int rightWidth = DisplayUtils.toScaledWidth(rightDoorPivot.x);
+        // For the right door the naming is reversed: getRightDoorStart is the closed position, and
+        // opening moves toward getRightDoorEnd.
+        Point rStart = config.getRightDoorStart();
+        float rightRestPositionX = DisplayUtils.scaleWidth(rStart.x);
+        float rightRestPositionY = DisplayUtils.scaleHeightPixels(rStart.y);
+
+        this.rightDoor = (ImageView) this.rootContainer.findViewById(R.id.game_right_door);
+
+        BitmapDrawable rightDoorDrawable =
+                DisplayUtils.loadScaledBitmap(X(), config.getRightDoorImage());
+
+        DisplayUtils.setBackgroundDrawable(this.rightDoor, rightDoorDrawable);
+
+        FrameLayout.LayoutParams rdParams = new FrameLayout.LayoutParams(rightWidth, rightHeight,
+                Gravity.TOP | Gravity.START);
+
+        this.rightDoor.setLayoutParams(rdParams);
+
+        this.rightDoor.setX(rightRestPositionX);
+        this.rightDoor.setY(rightRestPositionY);
+
+        //full screen door
+        int door3H = DisplayUtils.shorterSide;
+        // The full-screen cover takes the longer side as its width and the shorter side as its
+        // height.
+        int door3W = DisplayUtils.longerSide;
+
+        Point door3Offset = new Point(0, 0);
+        int screenMarginX = (int) DisplayUtils.scaleWidth(door3Offset.x);
+        int screenMarginY = (int) DisplayUtils.scaleHeightPixels(door3Offset.y);
+
+        this.topCoverDoor = (ImageView) this.rootContainer.findViewById(R.id.game_on_top_cover_door);
+
+        FrameLayout.LayoutParams screenParams = new FrameLayout.LayoutParams(door3W, door3H,
+                Gravity.TOP | Gravity.START);
+
+        screenParams.setMargins(screenMarginX, screenMarginY, 0, 0);
+
+        this.topCoverDoor = (ImageView) this.rootContainer.findViewById(R.id.game_on_top_cover_door);
+
+        this.topCoverDoor.setLayoutParams(screenParams);
+
+        BitmapDrawable topLayerDrawable =
+                DisplayUtils.loadScaledBitmap(X(), R.drawable.iphone5_music_stagebackground_cutout);
+
+        DisplayUtils.setBackgroundDrawable(this.topCoverDoor, topLayerDrawable);
+
+        return rootContainer;
+    }
+
+    private void addStageImage(SceneConfig config) {
+
+        // Here too a position point supplies the size, and peekPosition supplies the top and start
+        // margins.
+        Point frontPosition = config.getFrontPosition();
+        int stageWidth = DisplayUtils.toScaledWidth(frontPosition.x);
+        int stageHeight = DisplayUtils.toScaledHeight(frontPosition.y);
+        Point peakPos = config.getPeekPosition();
+        int screenMarginX = (int) DisplayUtils.scaleWidth(peakPos.x);
+        int screenMarginY = (int) DisplayUtils.scaleHeightPixels(peakPos.y);
+
+        this.stageImage = new ImageView(this.y());
+
+        FrameLayout.LayoutParams stageParams = new FrameLayout.LayoutParams(
+                stageWidth, stageHeight, Gravity.TOP | Gravity.START);
+
+        stageParams.setMargins(screenMarginX, screenMarginY, 0, 0);
+
+        stageImage.setBackgroundResource(R.drawable.music_stage0);
+        stageImage.setLayoutParams(stageParams);
+        // Adding it without an index appends it, so it draws above the views from the layout.
+        this.rootContainer.addView(stageImage);
+    }
+
+    private StagePhase getPhase() {
+        synchronized (this.phaseLock) {
+            return this.phase;
+        }
+    }
+
+    private void setPhase(StagePhase newPhase) {
+        synchronized (this.phaseLock) {
+            this.phase = newPhase;
+        }
+    }
+
+    /**
+     * This needs zoomView and openAnimator, which exist only after the first onCharacterSelected
+     * has run createOpenAnimator.
+     */
+    @Override
+    public void onStart() {
+
+        //set the phase
+        this.setPhase(StagePhase.ZOOM);
+
+        //do work after setting phase
+        if (this.getPhase() == StagePhase.ZOOM) {
+
+            if (this.musicTrack != null) {
+                this.musicTrack.bind(this.zoomView);
+            }
+
+        }
+
+        // Setting the same params again makes the view request a new layout.
+        FrameLayout.LayoutParams imageParams = (FrameLayout.LayoutParams) this.zoomView.getLayoutParams();
+
+        this.zoomView.setLayoutParams(imageParams);
+
+        Point pivot = this.stageOffset;
+
+        DisplayUtils.setPivotFromPoint(pivot, this.zoomView);
+
+        DisplayUtils.setPivotFromPoint(pivot, this.leftDoor);
+        DisplayUtils.setPivotFromPoint(pivot, this.rightDoor);
+
+        DisplayUtils.setPivotFromPoint(pivot, this.backgroundView);
+
+        //note: topcoveredoor is full screen width and height
+        DisplayUtils.setPivotFromViewPoint(pivot, this.topCoverDoor);
+
+        DisplayUtils.setPivotFromViewPoint(pivot, this.spotlightView);
+
+        DisplayUtils.setPivotFromViewPoint(pivot, this.rewardContainer);
+
+        // The stage image is hidden while zoomed in.
+        this.stageImage.setAlpha(0.0f);
+
+        this.openAnimator.start();
+    }
+
+    private AnimatorSet openAnimator;
+
+    private void createOpenAnimator() {
+
+        // The animator is built once. It keeps targeting the views that were present at that time,
+        // including the zoomView found here.
+        if (this.openAnimator != null) {
+            return;
+        }
+
+        if (this.zoomView == null) {
+            this.zoomView = (GameImageView) this.rootContainer.findViewById(R.id.game_zoom_animation);
+        }
+
+        this.rewardContainer = (FrameLayout) this.rootContainer.findViewById(R.id.game_music_reward);
+
+        this.spotlightView = (ImageView) this.rootContainer.findViewById(R.id.game_music_spotlight);
+
+        float scaleBy = this.sceneConfig.getScale();
+
+        int span = FarmFragment.getZoomInDuration();
+
+        Point v = this.sceneConfig.getLeftDoorStart();
+        float leftEndX = DisplayUtils.scaleWidth(v.x);
+        float leftEndY = DisplayUtils.scaleHeightPixels(v.y);
+
+        Point v2 = this.sceneConfig.getRightDoorEnd();
+        float rightEndX = DisplayUtils.scaleWidth(v2.x);
+        float rightEndY = DisplayUtils.scaleHeightPixels(v2.y);
+
+        PropertyValuesHolder scaleX, scaleY, spotlightAlpha, transparentAlpha,
+                leftDoorTransX, leftDoorTransY, rightDoorTransX, rightDoorTransY;
+
+        scaleX = PropertyValuesHolder.ofFloat("scaleX", 1.0f, scaleBy);
+        scaleY = PropertyValuesHolder.ofFloat("scaleY", 1.0f, scaleBy);
+
+        // Three keyframes are spread evenly over the animation fraction, so the spotlight stays
+        // hidden for the first half and fades in over the second. At fraction 0.75 the alpha is
+        // 0.5, and the set's decelerate interpolator bends the timing.
+        float onScreenAlpha[] = {0.0f, 0.0f, 1.0f};
+        spotlightAlpha = PropertyValuesHolder.ofFloat("alpha", onScreenAlpha);
+
+        // The cover cutout stays opaque for the first half, then fades out as the spotlight fades
+        // in.
+        float offscreenAlpha[] = {1.0f, 1.0f, 0.0f};
+        transparentAlpha = PropertyValuesHolder.ofFloat("alpha", offscreenAlpha);
+
+        // A single value makes the animator start from the door's current translation, which setX
+        // put at its closed position. The target is multiplied by scaleBy because the door also
+        // scales around the shared stage pivot; for example, leftEndX 100 at scale 2 becomes 200.
+        leftDoorTransX = PropertyValuesHolder.ofFloat("translationX", leftEndX * scaleBy);
+        leftDoorTransY = PropertyValuesHolder.ofFloat("translationY", leftEndY * scaleBy);
+
+        rightDoorTransX = PropertyValuesHolder.ofFloat("translationX", rightEndX * scaleBy);
+        rightDoorTransY = PropertyValuesHolder.ofFloat("translationY", rightEndY * scaleBy);
+
+        if (this.openAnimator == null) {
+            this.openAnimator = new AnimatorSet();
+
+            this.openAnimator.play(ObjectAnimator.ofPropertyValuesHolder(this.backgroundView,
+                    scaleX, scaleY)).with(ObjectAnimator.ofPropertyValuesHolder(this.topCoverDoor,
+                    scaleX, scaleY, transparentAlpha)).with(
+                    ObjectAnimator.ofPropertyValuesHolder(this.spotlightView, scaleX,
+                            scaleY, spotlightAlpha)).with(ObjectAnimator.ofPropertyValuesHolder(
+                    this.zoomView, scaleX, scaleY)).with(
+                    ObjectAnimator.ofPropertyValuesHolder(this.leftDoor, scaleX, scaleY, leftDoorTransX,
+                            leftDoorTransY)).with(ObjectAnimator.ofPropertyValuesHolder(this.rightDoor,
+                    scaleX, scaleY, rightDoorTransX, rightDoorTransY));
+
+            this.openAnimator.setDuration(span);
+
+            Interpolator interp = new DecelerateInterpolator();
+            this.openAnimator.setInterpolator(interp);
+            this.openAnimator.addListener(new AnimatorListenerAdapter() {
+
+                @Override
+                public void onAnimationStart(Animator animation) {
+                    super.onAnimationStart(animation);
+
+                    // Hardware layers are used only while animating and are set back to none at
+                    // the end. Callbacks are skipped when y() is null.
+                    if (y() != null) {
+
+                        DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, backgroundView,
+                                topCoverDoor, spotlightView,
+                                leftDoor, rightDoor);
+                    }
+                }
+
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
+
+                    if (y() != null) {
+                        DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE,
+                                backgroundView, topCoverDoor, spotlightView,
+                                leftDoor, rightDoor);
+
+                        // playerLock keeps this from overlapping a zoomView replacement in
+                        // onCharacterSelected.
+                        synchronized(playerLock) {
+                            if (zoomView != null) {
+
+                                //keep current transformation
+                                DisplayUtils.bakeViewScale(zoomView);
+
+                                zoomView.getCurrentModelInUse().setRetained(true);
+                            }
+                        }
+
+                        //start the music unless the tracker reports a pause
+                        if (!sceneController.isPaused()) {
+                            sendMusicCommand(GameThread.ThreadState.START);
+                        }
+                    }
+                }
+
+            });
+        }
+    }
+
+    private AnimatorSet closeAnimator;
+
+    @Override
+    public void onStop() {
+
+        // The pivot is set again before zooming out, so the animal shrinks around the same stage
+        // point.
+        DisplayUtils.setPivotFromPoint(this.stageOffset, this.zoomView);
+
+        if (this.closeAnimator == null) {
+
+            int span = FarmFragment.getZoomOutDuration();
+
+            float scaleBy = sceneConfig.getScale();
+
+            Point stageEndPt = sceneConfig.getRightDoorStart();
+            float stageEndX = DisplayUtils.scaleWidth(stageEndPt.x);
+            float stageEndY = DisplayUtils.scaleHeightPixels(stageEndPt.y);
+
+            Point stageStartPt = sceneConfig.getLeftDoorEnd();
+            float stageStartX = DisplayUtils.scaleWidth(stageStartPt.x);
+            float stageStartY = DisplayUtils.scaleHeightPixels(stageStartPt.y);
+
+            this.closeAnimator = new AnimatorSet();
+
+            PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat("scaleX",
+                    scaleBy, 1.0f);
+
+            PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat("scaleY",
+                    scaleBy, 1.0f);
+
+            // Unlike the other views, zoomView scales from 1 down to 1/scaleBy, which pairs with
+            // the bakeViewScale step at the end of the open animation. With scaleBy 2.5 it ends at
+            // 0.4.
+            PropertyValuesHolder scaleX_model = PropertyValuesHolder.ofFloat("scaleX",
+                    1.0f, 1.0f / scaleBy);
+
+            PropertyValuesHolder scaleY_model = PropertyValuesHolder.ofFloat("scaleY",
+                    1.0f, 1.0f / scaleBy);
+
+            float offScreenAlpha[] = new float[3];
+            offScreenAlpha[0] = 1.0f;
+            offScreenAlpha[1] = 1.0f;
+            offScreenAlpha[2] = 0.0f;
+            PropertyValuesHolder transparentAlpha = PropertyValuesHolder
+                    .ofFloat("alpha", offScreenAlpha);
+
+            // The doors go back to their closed translations unscaled, since their scale returns
+            // to 1.
+            PropertyValuesHolder leftDoorTransX = PropertyValuesHolder.ofFloat("translationX", stageStartX);
+            PropertyValuesHolder leftDoorTransY = PropertyValuesHolder.ofFloat("translationY", stageStartY);
+
+            PropertyValuesHolder rightDoorTransX = PropertyValuesHolder.ofFloat("translationX", stageEndX);
+            PropertyValuesHolder rightDoorTransY = PropertyValuesHolder.ofFloat("translationY", stageEndY);
+
+            // topCoverDoor only scales here. Its alpha is restored to 1 before start, below.
+            this.closeAnimator.play(ObjectAnimator.ofPropertyValuesHolder(this.backgroundView,
+                    scaleX, scaleY)).with(ObjectAnimator.ofPropertyValuesHolder(
+                    this.spotlightView, scaleX, scaleY, transparentAlpha)).with(
+                    ObjectAnimator.ofPropertyValuesHolder(this.zoomView, scaleX_model,
+                            scaleY_model)).with(ObjectAnimator.ofPropertyValuesHolder(this.leftDoor,
+                    scaleX, scaleY, leftDoorTransX, leftDoorTransY)).with(
+                    ObjectAnimator.ofPropertyValuesHolder(this.rightDoor, scaleX, scaleY,
+                            rightDoorTransX, rightDoorTransY)).with(ObjectAnimator
+                    .ofPropertyValuesHolder(this.topCoverDoor, scaleX, scaleY));
+
+            this.closeAnimator.setDuration(span);
+
+            Interpolator interp = new DecelerateInterpolator();
+
+            this.closeAnimator.setInterpolator(interp);
+
+            this.closeAnimator.addListener(new AnimatorListenerAdapter() {
+
+                @Override
+                public void onAnimationStart(Animator animation) {
+                    super.onAnimationStart(animation);
+
+                    if (y() != null) {
+                        //use hardware layers while animating
+                        DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, backgroundView,
+                                topCoverDoor, spotlightView, leftDoor, rightDoor);
+                    }
+                }
+
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
+
+                    if (y() != null) {
+
+                        //put views back in their correct layer
+                        DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE,
+                                backgroundView, topCoverDoor, spotlightView,
+                                leftDoor, rightDoor);
+
+                        // The phase change and pause are posted so they run after the animator
+                        // callback returns. B0 drops them through removeCallbacksAndMessages, and
+                        // y() is checked again because the fragment may be torn down between post
+                        // and run.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (y() != null) {
+                                    zoomView.setAlpha(0.0f);
+
+                                    setPhase(StagePhase.SHAKING);
+
+                                    sendMusicCommand(GameThread.ThreadState.PAUSE);
+
+                                    onZoomOutFinished();
+                                }
+                            }
+                        });
+                    }
+                }
+
+            });
+
+            // This replaces the interpolator set just above, so the zoom out uses a
+            // DecelerateInterpolator with factor 0.5.
+            this.closeAnimator.setInterpolator(new DecelerateInterpolator(0.5f));
+        }
+
+        //ensure the top layer is back up
+        this.topCoverDoor.setAlpha(1.0f);
+
+        this.closeAnimator.start();
+    }
+
+    /**
+     * Applies a state change to the music track. Returns true when the command was handled.
+     */
+    private boolean sendMusicCommand(GameThread.ThreadState command) {
+
+        synchronized (this.playerLock) {
+
+            if (this.musicTrack != null) {
+
+                if (command == GameThread.ThreadState.STOP_AND_FULL_RELEASE) {
+                    this.musicTrack.releaseFully();
+                    this.musicTrack = null;
+
+                    if (zoomView != null) {
+                        zoomView.releaseFully();
+                    }
+
+                    return true;
+                } else if (command == GameThread.ThreadState.STOP_AND_SOFT_RELEASE) {
+                    // A soft release keeps the musicTrack reference, so later commands still reach
+                    // it.
+                    this.musicTrack.releaseSoftly();
+                    return true;
+                }
+
+                if (this.y() != null) {
+                    switch (command) {
+                        case START:
+                            // The thread is started on the first command and resumed on later
+                            // ones.
+                            if (!this.musicTrack.isAlive()) {
+                                this.musicTrack.start();
+                            } else {
+                                this.musicTrack.resumePlayback();
+                            }
+                            return true;
+
+                        case PAUSE:
+                            this.musicTrack.pausePlayback();
+                            return true;
+
+                        case UNPAUSE:
+                            if (!this.musicTrack.isAlive()) {
+                                this.musicTrack.start();
+                            } else {
+                                this.musicTrack.resumePlayback();
+                            }
+                            return true;
+                        default:
+                            return false;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onAppForeground() {
+        // The music is resumed only while zoomed in, matching the pause done in M0.
+        if (this.getPhase() == StagePhase.ZOOM) {
+            this.sendMusicCommand(GameThread.ThreadState.UNPAUSE);
+        }
+    }
+
+    @Override
+    public void onPauseChanged(boolean isPaused) {
+    }
+
+    /**
+     * The first selection builds the open animator and looks up the zoom, spotlight and reward
+     * views. Later selections unbind the previous zoomView from the track before it is replaced.
+     * Both happen under playerLock.
+     */
+    @Override
+    public void onCharacterSelected(int id) {
+        if (this.y() != null) {
+
+            synchronized (this.playerLock) {
+
+                updateSpotlight();
+
+                if (this.firstOpen) {
+                    this.createOpenAnimator();
+                    this.firstOpen = false;
+                } else {
+                    this.musicTrack.unbind(this.zoomView);
+                }
+
+                // The current zoomView is handed to the factory, and whatever it returns becomes
+                // the zoomView.
+                this.zoomView = SceneFactory.createAnimal(id, this.zoomView, this.sceneConfig.getScale());
+
+                this.zoomView.addListener(this);
+                this.zoomView.startWithCallback(this);
+            }
+        }
+    }
+
+    private void updateSpotlight() {
+
+        // The size and offset are in the same unscaled units as the SceneConfig points and go
+        // through the same scaling.
+        Point spotlightSize = new Point(273, 277);
+        int spotlightHeight = DisplayUtils.toScaledHeight(spotlightSize.y);
+        int spotlightWidth = DisplayUtils.toScaledWidth(spotlightSize.x);
+
+        Point spotlightOffset = new Point(431, 252);
+        int screenMarginX = (int) DisplayUtils.scaleWidth(spotlightOffset.x);
+        int screenMarginY = (int) DisplayUtils.scaleHeightPixels(spotlightOffset.y);
+
+        this.spotlightView = (ImageView) this.rootContainer.findViewById(R.id.game_music_spotlight);
+
+        FrameLayout.LayoutParams dParams = new FrameLayout.LayoutParams(spotlightWidth,
+                spotlightHeight, Gravity.TOP | Gravity.START);
+        dParams.setMargins(screenMarginX, screenMarginY, 0, 0);
+
+        // The bitmap is loaded once and reused, but the size and margins are reapplied on every
+        // call.
+        if (this.musicSpotlightDrawable == null) {
+            this.musicSpotlightDrawable =
+                    DisplayUtils.loadScaledBitmap(this.X(),
+                            R.drawable.music_spotlight_small);
+
+            DisplayUtils.setBackgroundDrawable(this.spotlightView,
+                    this.musicSpotlightDrawable);
+
+        }
+
+        this.spotlightView.setLayoutParams(dParams);
+    }
+
+    @Override
+    public void onTap(Catalog.GameImage image, int touchCount, GameImageView.ChangeKind type) {
+        // Only animation taps on the current zoomView count.
+        if (type == GameImageView.ChangeKind.ANIMATION && image == this.zoomView) {
+            onZoomAnimationTapped();
+        }
+    }
+
+    @Override
+    public void onPlayerStarted(GameThread thread) {
+    }
+
+    @Override
+    public void onPlayerEnded(GameThread thread) {
+    }
+
+    @Override
+    public void onPlayerPaused(GameThread thread) {
+    }
+
+    @Override
+    public void onPlayerStopped(GameThread thread) {
+    }
+
+    /**
+     * When super supplies no animation, nextAnim is loaded instead. If there is still none, none
+     * of onTransitionStart, onTransitionEnd or onSceneReady is called.
+     */
+    @Override
+    public Animation x0(int transit, boolean enter, int nextAnim) {
+
+        Animation anim = super.x0(transit, enter, nextAnim);
+
+        if (anim == null && nextAnim != 0) {
+            anim = AnimationUtils.loadAnimation(this.y(), nextAnim);
+        }
+
+        if (anim != null) {
+
+            this.onTransitionStart();
+
+            anim.setAnimationListener(new Animation.AnimationListener() {
+
+                @Override
+                public void onAnimationStart(Animation animation) { }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) { }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    if (y() != null) {
+                        onTransitionEnd();
+                        onSceneReady();
+                    }
+                }
+            });
+        }
+
+        return anim;
+    }
+
+    @Override
+    public void onUpdate(Catalog.GameImage image) { }
+
+    @Override
+    public void onCreate2(Catalog.GameImage image) { }
+
+    @Override
+    public void onStart(Catalog.GameImage image) { }
+
+    @Override
+    public void onPause2(Catalog.GameImage image) { }
+
+    @Override
+    public void onResume2(Catalog.GameImage image) { }
+
+    @Override
+    public void onRelease(Catalog.GameImage image) { }
+
+    @Override
+    public void onFinished() { }
+}

@@ -1,0 +1,285 @@
+package com.calnedor.peekaboo;
+
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+/**
+ * Music scene that plays a reward in its own layer under a spotlight.
+ */
+public class MusicRewardFragment extends SceneFragment implements ActivityStateTracker.LifecycleListener, Catalog.LifecycleListener, Catalog.ResumeListener {
+	
+	/**
+	 * Progress of the music scene.
+	 */
+	private static enum RewardState {
+		/**
+		 * Reward progress, set to SHAKING on creation and to REWARD when the player starts.
+		 */
+		SHAKING,
+		ZOOM,
+		REWARD
+	}
+
+
+
+	private ActivityStateTracker lifecycleHelper;
+	/** Root of the scene and the layer the reward is shown in */
+	private FrameLayout container, rewardLayer;	
+	/** Current state of the reward */
+	private RewardState rewardState;
+	/** Guards rewardState */
+	private Object stateLock;
+	/** Id handed to the reward player on creation */
+	private int soundId;
+	/** Background and spotlight images */
+	private BitmapDrawable backgroundDrawable, spotlightDrawable;
+	private RewardScene rewardPlayer;
+	private ImageView backgroundImage, spotlight;
+	
+	/**
+	 * The reward layer starts fully transparent and becomes visible only when the player plays.
+	 */
+	private FrameLayout setupBackground() {		
+		backgroundImage = (ImageView) container.findViewById(R.id.game_background);		
+		backgroundDrawable = DisplayUtils.loadScaledBitmap(X(), R.drawable.iphone_quiz_background_reward0);     
+		DisplayUtils.setBackgroundDrawable(backgroundImage, backgroundDrawable);
+		final int longerWidth = DisplayUtils.longerSide;
+		final int shorterHeight = DisplayUtils.shorterSide;
+		final Point scaleTranslation = new Point(0, 0);
+		int leftMargin = (int) DisplayUtils.scaleWidth(scaleTranslation.x);
+		int topMargin = (int)DisplayUtils.scaleHeightPixels(scaleTranslation.y);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(longerWidth, shorterHeight, Gravity.TOP|Gravity.START);
+		layoutParams.setMargins(leftMargin, topMargin, 0, 0);		
+		rewardLayer = (FrameLayout) container.findViewById(R.id.game_music_reward);
+		rewardLayer.setAlpha(0.0f);		
+		return container;
+	}
+	
+	private RewardState getRewardState() {
+		synchronized(stateLock) {
+			return rewardState;
+		}
+	}
+	
+	/**
+	 * Placed at scaled (95, -73), so the top extends above the container, and sized 947 by 692
+	 * scaled. The drawable is loaded only once.
+	 */
+	private void setupSpotlight() {
+		Point leftTop = new Point((int) DisplayUtils.scaleWidth(95), (int)DisplayUtils.scaleHeightPixels(-73));
+		Point dimensions = new Point(DisplayUtils.toScaledWidth(947), DisplayUtils.toScaledHeight(692));
+		ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(dimensions.x, dimensions.y, Gravity.TOP|Gravity.START);
+		params.setMargins(leftTop.x, leftTop.y, 0, 0);		
+		spotlight = (ImageView) container.findViewById(R.id.game_music_spotlight);
+		if (spotlightDrawable == null) {
+			spotlightDrawable = DisplayUtils.loadScaledBitmap(X(), R.drawable.music_spotlight_small);
+			DisplayUtils.setBackgroundDrawable(spotlight, spotlightDrawable);
+		}
+		spotlight.setLayoutParams(params);
+	}
+	
+	/**
+	 * Synchronized on the fragment. The release commands act whenever a player exists, even when
+	 * y() is null. All other commands need y(). START does nothing while the tracker reports
+	 * paused but still returns true. Returns false when nothing was handled.
+	 */
+	private synchronized boolean sendPlayerCommand(final RewardScene.MediaAction command) {
+		if (rewardPlayer != null && command == RewardScene.MediaAction.STOP_AND_FULL_RELEASE) {
+			rewardPlayer.destroy();
+			rewardPlayer = null;
+			return true;
+		}
+		else if (rewardPlayer != null && command == RewardScene.MediaAction.STOP_AND_SOFT_RELEASE) {
+			rewardPlayer.stop();
+			return true;
+		}
+		else if (y() != null) {
+			if (command == RewardScene.MediaAction.CREATE) {
+				if (rewardPlayer == null) {
+					rewardPlayer = RewardScene.create(soundId, rewardLayer);
+					rewardPlayer.addCallback(this);
+				}
+				return true;
+			}
+			else if (command == RewardScene.MediaAction.START) {
+				if (!lifecycleHelper.isPaused()) {
+					if (rewardPlayer != null) {
+						rewardLayer.setAlpha(1.0f);
+						setRewardState(RewardState.REWARD);
+						rewardPlayer.play();
+					}
+				}
+				return true;
+			}
+			else {
+				switch (command) {	
+				case PAUSE:
+					if (rewardPlayer != null) {
+						rewardPlayer.pause();
+					}
+					return true;
+				case UNPAUSE:
+						// A finished player is resumed. Otherwise the layer is shown again and
+						// playback restarts in REWARD.
+						if (rewardPlayer != null && rewardPlayer.isFinished()) {
+							rewardPlayer.resume();
+						} else if (rewardPlayer != null) {
+							rewardLayer.setAlpha(1.0f);
+							setRewardState(RewardState.REWARD);
+							rewardPlayer.play();
+						}
+					return true;
+				default:
+					break;
+				}
+			}					
+		}
+		return false;
+	}		
+	private void setRewardState(RewardState state) {
+		synchronized(stateLock) {
+			rewardState = state;
+		}
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle restore) {
+		super.w0(restore);
+		View view = inflater.inflate(R.layout.game_category_view_music, container, false);
+		this.lifecycleHelper = new ActivityStateTracker(this);
+		this.container = (FrameLayout)view.findViewById(R.id.container);
+		// stateLock must exist before setRewardState, which synchronizes on it.
+		stateLock = new Object();
+		setRewardState(RewardState.SHAKING);
+		setupBackground();
+		setupSpotlight();	
+		return view;
+	}
+	
+	
+	@Override
+	public void B0() {		
+		super.B0();
+		if (rewardPlayer != null) {
+			sendPlayerCommand(RewardScene.MediaAction.STOP_AND_FULL_RELEASE);
+		}
+		if (spotlight != null) {
+			DisplayUtils.releaseView(spotlight);
+			spotlight = null;
+		}
+		if (backgroundDrawable != null) {
+			DisplayUtils.setBackgroundDrawable(backgroundImage, null);
+			backgroundDrawable.getBitmap().recycle();
+			backgroundDrawable = null;
+			backgroundImage = null;
+		}
+	}
+
+	@Override
+	public void M0() {
+		super.M0();
+		lifecycleHelper.setState(ActivityStateTracker.LifecycleEvent.pause);
+		if (y().isFinishing()) {
+			if (rewardPlayer == null) {
+				return;
+			}
+			sendPlayerCommand(RewardScene.MediaAction.STOP_AND_SOFT_RELEASE);
+		} else {
+			if (getRewardState() != RewardState.REWARD) {
+				return;
+			}
+			sendPlayerCommand(RewardScene.MediaAction.PAUSE);
+		}
+		
+		
+	}
+	
+	@Override
+	public void startScene() {
+		sendPlayerCommand(RewardScene.MediaAction.START);
+	}
+	
+	@Override
+	public void startZoomOut() {
+		
+	}
+
+	@Override
+	public void R0() {
+		super.R0();
+		lifecycleHelper.setState(ActivityStateTracker.LifecycleEvent.onresume_running);
+	}
+
+	@Override
+	public void onItemSelected(int soundId) {
+		// CREATE builds a player only when none exists, so a later selection keeps the existing
+		// player while soundId changes.
+		this.soundId = soundId;
+		sendPlayerCommand(RewardScene.MediaAction.CREATE);
+		
+	}
+
+	@Override
+	public void onRewardReady() {
+		// Requires a player to exist.
+		rewardPlayer.resumeIfPaused();			
+	}
+
+	@Override
+	public void onVisibilityChanged(boolean isVisible) {
+	}
+	
+	@Override
+	public void onPlayerFinished(RewardScene scene, boolean isPlaying) {
+		onSceneFinished();
+	}
+	
+	@Override
+	public void onUnpause() {
+		RewardState state = getRewardState();
+		if (state == RewardState.REWARD) { 
+			sendPlayerCommand(RewardScene.MediaAction.UNPAUSE);
+		}
+	}
+
+	@Override
+	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+	    Animation animation = super.onCreateAnimation(transit, enter, nextAnim);
+	    if (animation == null && nextAnim != 0) {
+	        animation = AnimationUtils.loadAnimation(y(), nextAnim);
+	    }
+	    if (animation != null) {
+	    	onTransitionStarted();
+	    	animation.setAnimationListener(new Animation.AnimationListener() {
+				
+				@Override
+				public void onAnimationStart(Animation animation) {
+				}
+				
+				@Override
+				public void onAnimationRepeat(Animation animation) {
+				}
+				
+				@Override
+				public void onAnimationEnd(Animation animation) {
+					if (MusicRewardFragment.this.y() != null) {							
+						MusicRewardFragment.this.onTransitionFinished();
+					}
+				}
+			});
+	    }
+	    return animation;
+
+	}	
+	
+
+}
