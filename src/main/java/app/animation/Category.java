@@ -3,7 +3,7 @@ package app.animation;
 import android.content.res.Resources;
 
 import com.calnedor.peekaboo.R;
-import com.calnedor.peekaboo.SceneConfig;
+import com.calnedor.peekaboo.CategoryConfig;
 import com.calnedor.peekaboo.SceneFragment;
 
 /**
@@ -52,11 +52,11 @@ public enum Category {
     }
 
     public SceneFragment createScreen(){
-        return SceneFragment.newInstance(this);
+        return SceneFragment.forCategory(this);
     }
 
-    public SceneConfig createDeck() {
-        return SceneConfig.forCategory(this);
+    public CategoryConfig createDeck() {
+        return CategoryConfig.create(this);
     }
 
     /**

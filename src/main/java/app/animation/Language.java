@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.StateListDrawable;
 import android.util.StateSet;
 
-import com.calnedor.peekaboo.BitmapUtils;
+import com.calnedor.peekaboo.DisplayUtils;
 import com.calnedor.peekaboo.R;
 
 /**
@@ -43,8 +43,8 @@ public enum Language {
     public static StateListDrawable createFlagDrawable(Resources resources, Language language, int width, int height) {
         // The flagNormalRes image is shown when checked; the flagSelectedRes image is shown when
         // unchecked and as the fallback.
-        var selessed = BitmapUtils.loadScaledDrawable(resources, width, height, language.flagSelectedRes);
-        var normal = BitmapUtils.loadScaledDrawable(resources, width, height, language.flagNormalRes);
+        var selessed = DisplayUtils.loadScaledDrawable(resources, width, height, language.flagSelectedRes);
+        var normal = DisplayUtils.loadScaledDrawable(resources, width, height, language.flagNormalRes);
         StateListDrawable drawable = new StateListDrawable();
         drawable.addState(new int[]{android.R.attr.state_checked}, normal);
         drawable.addState(new int[]{-android.R.attr.state_checked}, selessed);

@@ -3,7 +3,7 @@ package app.animation;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.calnedor.peekaboo.ApplicationContext;
+import com.calnedor.peekaboo.PressHighlightTouchListener;
 
 /**
  * Fires onClick only when the pointer that last pressed the view is lifted. A cancel clears the
@@ -52,7 +52,7 @@ public abstract class TouchHoldListener implements View.OnTouchListener {
                 // clicks.
                 activePointerId = id;
                 if (highlightEnabled) {
-                    ApplicationContext.tintView(v, highlightColor);
+                    PressHighlightTouchListener.tintView(v, highlightColor);
                 }
                 // Returning true for a down event keeps the rest of the gesture coming to this
                 // listener.
@@ -60,7 +60,7 @@ public abstract class TouchHoldListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_CANCEL:
                 if (highlightEnabled && liftFeedbackEnabled) {
-                    ApplicationContext.tintViewIfNotNull(v, restColor);
+                    PressHighlightTouchListener.tintViewIfNotNull(v, restColor);
                 }
                 pressed = false;
                 activePointerId = MotionEvent.INVALID_POINTER_ID;
@@ -76,7 +76,7 @@ public abstract class TouchHoldListener implements View.OnTouchListener {
                     pressed = false;
                     activePointerId = MotionEvent.INVALID_POINTER_ID;
                     if (highlightEnabled && liftFeedbackEnabled) {
-                        ApplicationContext.tintViewIfNotNull(v, restColor);
+                        PressHighlightTouchListener.tintViewIfNotNull(v, restColor);
                     }
                 }
                 return true;

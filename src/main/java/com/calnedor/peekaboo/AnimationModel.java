@@ -22,8 +22,24 @@ class AnimationModel {
     private boolean active = true;
     private boolean mirrored;
     private boolean looping = true;
+    private boolean moving = false;
+    private boolean loopRestart = false;
+    private boolean alpha = false;
+
+    // Start flags: each is consumed by the first tick of its kind after a (re)start
+    private boolean frameStartPending = true;
+    private boolean translateStartPending = true;
+    private boolean alphaStartPending = true;
 
     private int layer;
+
+    // Loops played before the end is reported; 0 plays on until stopped
+    private int loopCount = 1;
+
+    // Delays in ms before the first step of each kind
+    private int pauseDuration;
+    private int translateDelay;
+    private int alphaDelay;
 
     // Indices
     private int currentFrame;
@@ -270,9 +286,17 @@ class AnimationModel {
         return speed;
     }
 
+    // The position in the frame order now shown, as GameImageView sets it through setOrderIndex
     public int getCurrentFrame() {
         updateTiming();
-        return currentFrame;
+        return orderIndex;
+    }
+
+    /**
+     * The drawable index now shown: the one at the current order position, otherwise fixedFrame.
+     */
+    public int getCurrentFrameIndex() {
+        return (orderIndex != -1) ? frameOrder[orderIndex] : fixedFrame;
     }
 
     public int getDuration() {
@@ -289,6 +313,76 @@ class AnimationModel {
 
     public void setLooping(boolean looping) {
         this.looping = looping;
+    }
+
+    /**
+     * A restarting model animates from the start, waits pauseDuration before every pass and plays
+     * on until it is stopped, so it never reports an end by itself.
+     */
+    public void setLoopRestart(boolean loopRestart) {
+        this.loopRestart = loopRestart;
+        running = loopRestart;
+        loopCount = loopRestart ? 0 : 1;
+    }
+
+    public boolean isLoopRestart() {
+        return loopRestart;
+    }
+
+    public int getLoopCount() {
+        return loopCount;
+    }
+
+    public void setPauseDuration(int pauseDuration) {
+        this.pauseDuration = pauseDuration;
+    }
+
+    public int getPauseDuration() {
+        return pauseDuration;
+    }
+
+    public boolean isFrameStartPending() {
+        return frameStartPending;
+    }
+
+    public void setFrameStartPending(boolean frameStartPending) {
+        this.frameStartPending = frameStartPending;
+    }
+
+    public void setMoving(boolean moving) {
+        this.moving = moving;
+    }
+
+    public boolean isMoving() {
+        return moving;
+    }
+
+    public boolean isTranslateStartPending() {
+        return translateStartPending;
+    }
+
+    public void setTranslateStartPending(boolean translateStartPending) {
+        this.translateStartPending = translateStartPending;
+    }
+
+    public int getTranslateDelay() {
+        return translateDelay;
+    }
+
+    public boolean hasAlpha() {
+        return alpha;
+    }
+
+    public boolean isAlphaStartPending() {
+        return alphaStartPending;
+    }
+
+    public void setAlphaStartPending(boolean alphaStartPending) {
+        this.alphaStartPending = alphaStartPending;
+    }
+
+    public int getAlphaDelay() {
+        return alphaDelay;
     }
 
     public float getVelocityX() {

@@ -3,8 +3,8 @@ package com.calnedor.peekaboo;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.calnedor.peekaboo.GameEvents.Category;
-import com.calnedor.peekaboo.GameEvents.Language;
+import app.animation.Category;
+import app.animation.Language;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -67,7 +67,7 @@ public class AppPrefs {
     public static void unlockAllProducts(Context context) {
         SharedPreferences sharedPref = getPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
-        for( GameEvents.Category cat : Category.values() ) {
+        for( Category cat : Category.values() ) {
             if( !cat.showsAnswer ) {
                 editor.putBoolean(cat.key, true);
             }

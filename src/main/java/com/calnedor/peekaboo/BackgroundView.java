@@ -11,8 +11,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.calnedor.peekaboo.GameEvents.GameCallbacks;
-import com.calnedor.peekaboo.GameEvents.GameLoop;
+import app.animation.GameCallbacks;
+import app.animation.GameLoop;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,15 +66,14 @@ public class BackgroundView extends SurfaceView implements SurfaceHolder.Callbac
 
       this.addCloud();
 
-      // A Thread starts only once, so a second surfaceCreated on this view throws
-      // IllegalThreadStateException.
+      // A Thread starts only once, so surfaceCreated makes a new loop when the surface comes back.
       this.thread = new GameLoop(this.getHolder(), this);
       this.setFocusable(true);
    }
 
    private void addCloud() {
       final AnimationModel model = new AnimationModel();
-      model.setVelocity(-3.0F, 0.0D);
+      model.setSpeedAndAngle(-3.0F, 0.0D);
       // Starts mid-width: a longer side of 1920 gives x 960.
       final int startX = (int) ((double) DisplayUtils.longerSide / 2.0D + 0.5D);
       final int startY = (int) ((double) DisplayUtils.shorterSide * 0.15D + 0.5D);
@@ -96,13 +95,13 @@ public class BackgroundView extends SurfaceView implements SurfaceHolder.Callbac
                this.started = true;
                ++this.frame;
                // back to the start position once x reaches 0
-               if (0 - Math.abs(this.x) >= 0) {
+               if (0 - this.x >= 0) {
                   this.offset = 0.0F;
                   this.x = startX;
                } else {
                   // Each step moves x by the model's velocity, the -3 set above.
-                  this.x = (int) ((float) this.x + model.getVelocity());
-                  this.offset += model.getVelocity();
+                  this.x = (int) ((float) this.x + model.getSpeed());
+                  this.offset += model.getSpeed();
                }
             }
 
@@ -174,6 +173,9 @@ public class BackgroundView extends SurfaceView implements SurfaceHolder.Callbac
    public void surfaceCreated(SurfaceHolder surfaceHolder) {
       // Records the size at creation; surfaceChanged does not update it.
       this.surfaceRect = new Rect(0, 0, this.getWidth(), this.getHeight());
+      if (this.thread.getState() != Thread.State.NEW) {
+         this.thread = new GameLoop(this.getHolder(), this);
+      }
       this.thread.setRunning(true);
       this.thread.start();
    }
@@ -182,6 +184,7 @@ public class BackgroundView extends SurfaceView implements SurfaceHolder.Callbac
    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
       Log.d("apa", "Surface is being destroyed");
       boolean retry = true;
+      this.thread.setRunning(false);
 
       // Blocks the caller until the loop thread has ended; an interrupt only restarts the wait.
       while (retry) {

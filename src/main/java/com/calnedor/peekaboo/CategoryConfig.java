@@ -2,6 +2,8 @@ package com.calnedor.peekaboo;
 
 import android.graphics.Point;
 
+import app.animation.Category;
+
 /**
  * Per-category scene layout: images, sounds and fixed coordinates for one play scene. Each
  * subclass returns new objects on every call.
@@ -11,7 +13,7 @@ public abstract class CategoryConfig {
     * Returns a new config on each call. A category not listed here gets the barn scene. A null
     * category throws NullPointerException in the switch.
     */
-   public static CategoryConfig create(GameEvents.Category category) {
+   public static CategoryConfig create(Category category) {
       switch (category) {
          case FARM:
             return new BarnScene();
@@ -97,6 +99,12 @@ public abstract class CategoryConfig {
    public abstract int[] getFrameOrder();
 
    /**
+    * Every value here is a constant made on each call, so there is nothing to load ahead.
+    */
+   public void load() {
+   }
+
+   /**
     * getSceneImages and getFramePattern are not part of the abstract API; here only buildAnimation
     * uses them.
     */
@@ -154,12 +162,12 @@ public abstract class CategoryConfig {
       public AnimationModel buildAnimation() {
          int[] framePattern = getFramePattern();
          AnimationModel model = new AnimationModel();
-         model.setImages(getSceneImages());
-         model.setFramePattern(framePattern);
+         model.setFrameIds(getSceneImages());
+         model.setFrameOrder(framePattern);
          model.setLooping(true);
          model.setDuration(267);
-         model.setAutoStart(true);
-         model.setStartFrame(0);
+         model.setRunning(true);
+         model.setFixedFrame(0);
          return model;
       }
 
@@ -299,12 +307,12 @@ public abstract class CategoryConfig {
       public AnimationModel buildAnimation() {
          int[] framePattern = getFramePattern();
          AnimationModel model = new AnimationModel();
-         model.setImages(getSceneImages());
-         model.setFramePattern(framePattern);
+         model.setFrameIds(getSceneImages());
+         model.setFrameOrder(framePattern);
          model.setLooping(true);
          model.setDuration(367);
-         model.setAutoStart(true);
-         model.setStartFrame(0);
+         model.setRunning(true);
+         model.setFixedFrame(0);
          return model;
       }
 
@@ -441,12 +449,12 @@ public abstract class CategoryConfig {
       public AnimationModel buildAnimation() {
          int[] framePattern = getFramePattern();
          AnimationModel model = new AnimationModel();
-         model.setImages(getSceneImages());
-         model.setFramePattern(framePattern);
+         model.setFrameIds(getSceneImages());
+         model.setFrameOrder(framePattern);
          model.setLooping(true);
          model.setDuration(367);
-         model.setAutoStart(true);
-         model.setStartFrame(0);
+         model.setRunning(true);
+         model.setFixedFrame(0);
          return model;
       }
 
@@ -581,12 +589,12 @@ public abstract class CategoryConfig {
       public AnimationModel buildAnimation() {
          int[] framePattern = getFramePattern();
          AnimationModel model = new AnimationModel();
-         model.setImages(getSceneImages());
-         model.setFramePattern(framePattern);
+         model.setFrameIds(getSceneImages());
+         model.setFrameOrder(framePattern);
          model.setLooping(true);
          model.setDuration(267);
-         model.setAutoStart(true);
-         model.setStartFrame(0);
+         model.setRunning(true);
+         model.setFixedFrame(0);
          return model;
       }
 
@@ -722,12 +730,12 @@ public abstract class CategoryConfig {
       public AnimationModel buildAnimation() {
          int[] framePattern = getFramePattern();
          AnimationModel model = new AnimationModel();
-         model.setImages(getSceneImages());
-         model.setFramePattern(framePattern);
+         model.setFrameIds(getSceneImages());
+         model.setFrameOrder(framePattern);
          model.setLooping(true);
          model.setDuration(367);
-         model.setAutoStart(true);
-         model.setStartFrame(0);
+         model.setRunning(true);
+         model.setFixedFrame(0);
          return model;
       }
 

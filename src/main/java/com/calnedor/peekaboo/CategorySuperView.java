@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
 
-import com.calnedor.peekaboo.AudioSession;
-import animation.Category;
+import app.animation.Category;
+import app.animation.IdleTimer;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -21,7 +21,7 @@ public class CategorySuperView extends Activity implements ActivityStateTracker.
 	private ActivityStateTracker eventLogger;
 	private Handler handler;
 	private Runnable hideRunnable;
-	private AudioSession navigator;
+	private IdleTimer navigator;
 	private Timer hideTimer;
 	private AtomicBoolean touchEnabled;
 	private boolean exitRequested;
@@ -57,7 +57,7 @@ public class CategorySuperView extends Activity implements ActivityStateTracker.
 
 	@TargetApi(9)
 	private void lockOrientation() {
-		setRequestedOrientation(DisplayUtils.orientation);
+		setRequestedOrientation(DisplayUtils.reserved);
 	}
 
 	@TargetApi(19)
@@ -116,7 +116,7 @@ public class CategorySuperView extends Activity implements ActivityStateTracker.
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		navigator = new AudioSession();
+		navigator = new IdleTimer();
 		
 		setContentView(new BackgroundView(this));
 		
@@ -148,7 +148,7 @@ public class CategorySuperView extends Activity implements ActivityStateTracker.
 	protected void onPause() {
 		super.onPause();
 
-		this.eventLogger.handleEvent(ActivityStateTracker.LifecycleEvent.pause);
+		this.eventLogger.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
 
 		isFinishing();
 	}
@@ -157,7 +157,7 @@ public class CategorySuperView extends Activity implements ActivityStateTracker.
 	protected void onResume() {
 		super.onResume();
 
-		this.eventLogger.handleEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
+		this.eventLogger.notifyEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
 	}
 
 	@Override
@@ -167,9 +167,9 @@ public class CategorySuperView extends Activity implements ActivityStateTracker.
 		// A deliberate exit clears the session. Any other departure is marked so a later return
 		// can be told apart.
 		if (isFinishing() || exitRequested) {
-			navigator.clear();
+			navigator.reset();
 		} else {
-			navigator.markLeft();
+			navigator.start();
 		}
 	}
 
@@ -185,13 +185,13 @@ public class CategorySuperView extends Activity implements ActivityStateTracker.
 			event = ActivityStateTracker.LifecycleEvent.onWindowFocusChangedNotFocused;
 		}
 
-		this.eventLogger.handleEvent(event);
+		this.eventLogger.notifyEvent(event);
 	}
 
 	@Override
-	public void onContinue() {
+	public void onReady() {
 		// Restart from the splash screen when the session asks for it.
-		if (navigator.shouldRestart()) {
+		if (navigator.isExpired()) {
 			final Intent launchIntent = new Intent(getApplicationContext(), SplashView.class);
 			// NEW_TASK is needed because the start goes through the application context. CLEAR_TOP
 			// drops any activities above an existing splash screen.
@@ -203,7 +203,7 @@ public class CategorySuperView extends Activity implements ActivityStateTracker.
 
 			DisplayUtils.applyLocale(this);
 
-			navigator.clear();
+			navigator.reset();
 
 			exitRequested = false;
 

@@ -33,14 +33,14 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import com.calnedor.peekaboo.AudioSession;
-import catalog.Category;
-import com.calnedor.peekaboo.GameImage;
-import com.calnedor.peekaboo.ItemEventListener;
-import catalog.LifecycleListener;
-import com.calnedor.peekaboo.ResumeListener;
+import app.animation.IdleTimer;
+import app.animation.Category;
+import app.animation.GameCallbacks;
+import app.animation.LanguageListener;
+import app.animation.ToggleListener;
+import app.animation.PictureListener;
 
-public class CategoryViewForest extends Activity implements ActivityStateTracker.LifecycleListener, ItemEventListener, SceneEventListener, ResumeListener, LifecycleListener
+public class CategoryViewForest extends Activity implements ActivityStateTracker.LifecycleListener, LanguageListener, ImageEventListener, PictureListener, ToggleListener
 {
 	private enum SoundAction
 	{
@@ -163,7 +163,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	private GameThread zoomThread;
 	private AnimatorSet enterAnimation;
 	private AnimatorSet exitAnimation;
-	private SceneConfig levelConfig;
+	private CategoryConfig levelConfig;
 	private FrameLayout container;
 	private FrameLayout rewardLayout;
 	private RewardScene rewardController;
@@ -171,7 +171,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	private ImageView rightDoor;
 	private Point pivot;
 	private ActivityStateTracker tracker;
-	private AudioSession pauseHelper;
+	private IdleTimer pauseHelper;
 	private Handler mainHandler;
 	private Object modelLock;
 	private Object phaseLock;
@@ -229,12 +229,12 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	private void playShakeOnChange()
 	{
 		AnimationModel model = shaking.getCurrentModelInUse();
-		int index = model.getFrameIndex();
+		int index = model.getCurrentFrame();
 		// Plays the shake sound once each time the animation comes back to frame 0. Comparing with
 		// lastIndex stops a frame that stays at 0 over several thread frames from restarting the
-		// sound. onThreadStop resets lastIndex to -1 so the first frame 0 after a restart plays
+		// sound. onFlagSelect resets lastIndex to -1 so the first frame 0 after a restart plays
 		// again.
-		if (model.isAnimating() && index == 0 && index != lastIndex)
+		if (model.isRunning() && index == 0 && index != lastIndex)
 			playSound(SoundAction.PLAY);
 		lastIndex = index;
 	}
@@ -253,7 +253,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		{
 			bigCloud2.setNextX(DisplayUtils.longerSide);
 			bigCloud2.getCurrentModelInUse().setMoving(true);
-			bigCloud2.setAlpha(1);
+			bigCloud2.setAlpha(1f);
 		}
 		else if (bigCloud2.getCurrentModelInUse().isMoving() && (bigCloudStartX - bigCloud2.getX()) > 0)
 		{
@@ -265,7 +265,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		{
 			bigCloud1.setNextX(DisplayUtils.longerSide);
 			bigCloud1.getCurrentModelInUse().setMoving(true);
-			bigCloud1.setAlpha(1);
+			bigCloud1.setAlpha(1f);
 		}
 	}
 
@@ -285,7 +285,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		{
 			smallCloud2.setNextX(DisplayUtils.longerSide);
 			smallCloud2.getCurrentModelInUse().setMoving(true);
-			smallCloud2.setAlpha(1);
+			smallCloud2.setAlpha(1f);
 		}
 		else if (smallCloud2.getCurrentModelInUse().isMoving() && (smallCloudStartX - smallCloud2.getX()) > 0)
 		{
@@ -297,11 +297,11 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		{
 			smallCloud1.setNextX(DisplayUtils.longerSide);
 			smallCloud1.getCurrentModelInUse().setMoving(true);
-			smallCloud1.setAlpha(1);
+			smallCloud1.setAlpha(1f);
 		}
 	}
 
-	private void setupBigClouds(SceneConfig config)
+	private void setupBigClouds(CategoryConfig config)
 	{
 		int height = DisplayUtils.toScaledHeight(138);
 		int width = DisplayUtils.scaledWidthFromResource(getResources(), height, config.getBackCloud());
@@ -311,7 +311,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		// Only the first cloud starts moving. The second waits off the right edge, invisible,
 		// until updateBigClouds brings it in.
 		animation.setMoving(true);
-		animation.setMotion(0.8f, 180.0);
+		animation.setSpeedAndAngle(0.8f, 180.0);
 
 		BitmapDrawable background = DisplayUtils.loadScaledBitmap(getResources(), config.getBackCloud());
 		int x = (int) DisplayUtils.scaleWidth(708);
@@ -326,7 +326,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		bigCloudMidX = bigCloudStartX + width / 2.0f;
 
 		animation = new AnimationModel();
-		animation.setMotion(0.8f, 180.0);
+		animation.setSpeedAndAngle(0.8f, 180.0);
 		bigCloud2 = (GameImageView) container.findViewById(R.id.game_cloud_big_2);
 		bigCloud2.setModels(animation);
 		params = new FrameLayout.LayoutParams(width, height, Gravity.LEFT | Gravity.TOP);
@@ -334,14 +334,14 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		DisplayUtils.setBackgroundDrawable(bigCloud2, background);
 		bigCloud2.setX(DisplayUtils.longerSide);
 		bigCloud2.setY(y);
-		bigCloud2.setAlpha(0);
+		bigCloud2.setAlpha(0f);
 		shakeThread.addObject(bigCloud2);
 	}
 
 	/**
 	 * A front cloud id of 0 skips setting up both cloud pairs.
 	 */
-	private void setupClouds(SceneConfig config)
+	private void setupClouds(CategoryConfig config)
 	{
 		int front = config.getFrontCloud();
 		if (front != 0)
@@ -351,7 +351,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		}
 	}
 
-	private void setupSky(SceneConfig config)
+	private void setupSky(CategoryConfig config)
 	{
 		int skyBg = config.getSkyImage();
 		int back = config.getBackBackground();
@@ -364,7 +364,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		DisplayUtils.setBackgroundDrawable(background, backgroundDrawable);
 	}
 
-	private void setupShaking(SceneConfig config)
+	private void setupShaking(CategoryConfig config)
 	{
 		// The front position is used as the width and height of the shaking view. The peek
 		// position supplies its left and top margins.
@@ -377,7 +377,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.LEFT | Gravity.TOP);
 		params.setMargins(left, top, 0, 0);
 		AnimationModel shakingModel = config.buildAnimation();
-		shakingModel.loadFrames(getResources());
+		shakingModel.load(getResources());
 		shaking = (GameImageView) container.findViewById(R.id.game_shaking);
 		shaking.setModels(shakingModel);
 		shaking.setLayoutParams(params);
@@ -385,7 +385,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		shakeThread.addObject(shaking);
 	}
 
-	private void setupSmallClouds(SceneConfig config)
+	private void setupSmallClouds(CategoryConfig config)
 	{
 		int smallCloudHeight = DisplayUtils.toScaledHeight(103);
 		int smallCloudWidth = DisplayUtils.scaledWidthFromResource(getResources(), smallCloudHeight, config.getFrontCloud());
@@ -395,7 +395,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		// As with the big clouds, only the first small cloud starts moving, and both share one
 		// drawable.
 		cloudModel.setMoving(true);
-		cloudModel.setMotion(0.8f, 180.0);
+		cloudModel.setSpeedAndAngle(0.8f, 180.0);
 		smallCloud1 = (GameImageView) container.findViewById(R.id.game_cloud_small_1);
 		smallCloud1.setModels(cloudModel);
 		BitmapDrawable drawable = DisplayUtils.loadScaledBitmap(getResources(), config.getFrontCloud());
@@ -409,7 +409,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		smallCloudMidX = smallCloudStartX + smallCloudWidth / 2.0f;
 
 		cloudModel = new AnimationModel();
-		cloudModel.setMotion(0.8f, 180.0);
+		cloudModel.setSpeedAndAngle(0.8f, 180.0);
 		smallCloud2 = (GameImageView) container.findViewById(R.id.game_cloud_small_2);
 		smallCloud2.setModels(cloudModel);
 		layoutParams = new FrameLayout.LayoutParams(smallCloudWidth, smallCloudHeight, Gravity.LEFT | Gravity.TOP);
@@ -417,16 +417,16 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		DisplayUtils.setBackgroundDrawable(smallCloud2, drawable);
 		smallCloud2.setX(DisplayUtils.longerSide);
 		smallCloud2.setY(targetY);
-		smallCloud2.setAlpha(0);
+		smallCloud2.setAlpha(0f);
 		shakeThread.addObject(smallCloud2);
 
 		AnimationModel bee = new AnimationModel();
-		bee.setFrames(new int[] { R.drawable.forrest_bee0, R.drawable.forrest_bee1, R.drawable.forrest_bee2 });
-		bee.setFrameSequence(new int[] { 1, 2, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2 });
-		bee.setAnimating(false);
-		bee.setFrameDelay(333);
-		bee.setFrameIndex(0);
-		bee.setMotion(8.549999f, 120.0);
+		bee.setFrameIds(new int[] { R.drawable.forrest_bee0, R.drawable.forrest_bee1, R.drawable.forrest_bee2 });
+		bee.setFrameOrder(new int[] { 1, 2, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2 });
+		bee.setRunning(false);
+		bee.setDuration(333);
+		bee.setFixedFrame(0);
+		bee.setSpeedAndAngle(8.549999f, 120.0);
 	}
 
 	private void startEntryAnimation()
@@ -494,12 +494,12 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 								{
 									if (zoomImage != null)
 									{
-										zoomImage.getCurrentModelInUse().setAnimating(true);
+										zoomImage.getCurrentModelInUse().setRunning(true);
 									}
 								}
 
 								// While the activity is paused the zoom thread is not started
-								// here. onStateResumed unpauses it when the phase is ZOOM.
+								// here. onReady unpauses it when the phase is ZOOM.
 								if (!tracker.isPaused())
 									controlZoomThread(GameThread.ThreadState.START);
 								DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, backButton, smallCloud1, smallCloud2, bigCloud1, bigCloud2, leftDoor, rightDoor, background);
@@ -571,9 +571,9 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		{
 			zoomThread.addObject(zoomImage);
 		}
-		leftDoor.setAlpha(1);
-		rightDoor.setAlpha(1);
-		zoomImage.setAlpha(1);
+		leftDoor.setAlpha(1f);
+		rightDoor.setAlpha(1f);
+		zoomImage.setAlpha(1f);
 		shaking.setVisibility(View.GONE);
 		playDoorSound();
 		controlShakeThread(GameThread.ThreadState.PAUSE);
@@ -626,9 +626,9 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 					{
 						DisplayUtils.setBackgroundDrawable(background, backgroundDrawable);
 						shaking.setVisibility(View.VISIBLE);
-						leftDoor.setAlpha(0);
-						rightDoor.setAlpha(0);
-						zoomImage.setAlpha(0);
+						leftDoor.setAlpha(0f);
+						rightDoor.setAlpha(0f);
+						zoomImage.setAlpha(0f);
 						
 						mainHandler.post(new Runnable()
 						{
@@ -692,7 +692,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 				}
 				break;
 			case STOP_AND_FULL_RELEASE:
-				shakeThread.destroy();
+				shakeThread.fullRelease();
 				shakeThread = null;
 				break;
 			case STOP_AND_SOFT_RELEASE:
@@ -704,7 +704,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 			case UNPAUSE:
 				
 				// UNPAUSE does nothing while the tracker reports the activity as paused.
-				// onStateResumed sends START later.
+				// onReady sends START later.
 				if(!tracker.isPaused())
 				{
 					if (!shakeThread.isAlive())
@@ -759,7 +759,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	private Category readCategoryExtra()
 	{
 		Bundle params = getIntent().getExtras();
-		Category result = Category.valueOf(params.getString(Category.getExtraKey()));
+		Category result = Category.valueOf(params.getString(Category.getPreferenceKey()));
 		
 		if (result == null)
 			result = Category.FARM;
@@ -796,7 +796,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	{
 		super.onCreate(savedInstanceState);
 		DisplayUtils.killProcessIfAllowed();
-		pauseHelper = new AudioSession();
+		pauseHelper = new IdleTimer();
 		setContentView(R.layout.game_category_view_forest);
 		tracker = new ActivityStateTracker(this);
 		startImmersiveMode();
@@ -809,7 +809,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		soundStreamId = -1;
 		soundPool = DisplayUtils.createSoundPool(4);
 		Category category = readCategoryExtra();
-		SceneConfig config = category.getConfig();
+		CategoryConfig config = category.createDeck();
 		lastIndex = -1;
 		firstShake = true;
 		modelLock = new Object();
@@ -918,14 +918,14 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		tracker.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
 		
 		// When finishing, threads and the reward scene are stopped without a full release.
-		// Otherwise only the part that belongs to the current phase is paused, and onStateResumed
+		// Otherwise only the part that belongs to the current phase is paused, and onReady
 		// resumes that same part.
 		if (isFinishing())
 		{
 			if (zoomThread != null)
 			{
 				controlZoomThread(GameThread.ThreadState.STOP_AND_SOFT_RELEASE);
-				if (zoomImage != null) zoomImage.onPause();
+				if (zoomImage != null) zoomImage.softRelease();
 			}
 			
 			if (rewardController != null) controlReward(RewardScene.MediaAction.STOP_AND_SOFT_RELEASE);
@@ -962,11 +962,11 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		
 		if (!isFinishing())
 		{
-			pauseHelper.markLeft();
+			pauseHelper.start();
 		}
 		else
 		{
-			pauseHelper.clear();
+			pauseHelper.reset();
 		}
 	}
 
@@ -1065,7 +1065,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	}
 
 	@Override
-	public void onImageRemoved(GameImage obj)
+	public void onCreate2(GameCallbacks obj)
 	{}
 
 	@Override
@@ -1073,7 +1073,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	{}
 
 	@Override
-	public void onThreadFrame(GameThread thread)
+	public void onFlagCancel(GameThread thread)
 	{
 		if (thread == shakeThread)
 		{
@@ -1082,7 +1082,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	}
 
 	@Override
-	public void onThreadStop(GameThread thread)
+	public void onFlagSelect(GameThread thread)
 	{
 		if (thread == shakeThread)
 		{
@@ -1120,7 +1120,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	}
 
 	@Override
-	public void onThreadUpdate(GameThread thread)
+	public void onFlagDown(GameThread thread)
 	{
 		if (thread == shakeThread)
 		{
@@ -1129,27 +1129,27 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	}
 
 	@Override
-	public void onImageAdded(GameImage sender)
+	public void onUpdate(GameCallbacks sender)
 	{}
 
 	@Override
-	public void onImageStarted(GameImage sender)
+	public void onStart(GameCallbacks sender)
 	{}
 
 	@Override
-	public void onImageStopped(GameImage sender)
+	public void onRelease(GameCallbacks sender)
 	{}
 
 	@Override
-	public void onImagePaused(GameImage sender)
+	public void onPause2(GameCallbacks sender)
 	{}
 
 	@Override
-	public void onImageResumed(GameImage sender)
+	public void onResume2(GameCallbacks sender)
 	{}
 
 	@Override
-	public void onImageChanged(GameImage sender, int index, GameImageView.ChangeKind kind)
+	public void onTap(GameCallbacks sender, int index, GameImageView.ChangeKind kind)
 	{
 		// Only an ANIMATION change from the current zoom view counts. Setting zoomFinished lets a
 		// tap on the zoom or the background close it.
@@ -1160,7 +1160,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	}
 
 	@Override
-	public void onThreadPause(GameThread sender)
+	public void onFlagUp(GameThread sender)
 	{
 		// Stops the shake sound when the shake thread pauses, which happens when a zoom opens.
 		if (sender == shakeThread)
@@ -1168,20 +1168,20 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	}
 
 	@Override
-	public void onReady(boolean ready)
+	public void onToggle(boolean ready)
 	{
 		// Re-enables taps once the next item is ready. onZoomStart turns them off again.
 		interactive.set(true);
 	}
 
 	@Override
-	public void onStateResumed()
+	public void onReady()
 	{
-		// Once the user has left the app, handleUserReturn takes over instead of resuming the
+		// Once the user has left the app, restartApp takes over instead of resuming the
 		// current phase.
-		if (pauseHelper.hasLeft())
+		if (pauseHelper.isExpired())
 		{
-			DisplayUtils.handleUserReturn(this);
+			DisplayUtils.restartApp(this);
 		}
 		else
 		{
@@ -1199,7 +1199,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 				controlShakeThread(GameThread.ThreadState.START);
 			}
 			DisplayUtils.applyLocale(this);
-			pauseHelper.clear();
+			pauseHelper.reset();
 			DisplayUtils.hideSystemUi(getWindow());
 			lockOrientation();
 		}
@@ -1214,7 +1214,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		}
 		
 		// The zoom view and both doors stay invisible until showZoomResult sets their alpha to 1.
-		zoomImage.setAlpha(0);
+		zoomImage.setAlpha(0f);
 
 		Point leftDoorPivot = levelConfig.getLeftDoorPivot();
 		// The door pivot points are used as sizes, with x as the width and y as the height.
@@ -1230,7 +1230,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		leftDoor.setLayoutParams(leftLayoutParams);
 		leftDoor.setX(leftTargetX);
 		leftDoor.setY(leftTargetY);
-		leftDoor.setAlpha(0);
+		leftDoor.setAlpha(0f);
 
 		Point rightDoorPivot = levelConfig.getRightDoorPivot();
 		int rightHeight = DisplayUtils.toScaledHeight(rightDoorPivot.y);
@@ -1245,7 +1245,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		rightDoor.setX(rightTargetX);
 		rightDoor.setY(rightTargetY);
 		rightDoor.setLayoutParams(rightLayoutParams);
-		rightDoor.setAlpha(0);
+		rightDoor.setAlpha(0f);
 		doorSoundId = soundPool.load(this, levelConfig.getDoorSound(), 1);
 	}
 
@@ -1285,7 +1285,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 					rewardController.addCallback(this);
 					container.addView(rewardLayout);
 					
-					// Playback waits for onStateResumed when the activity is paused.
+					// Playback waits for onReady when the activity is paused.
 					if(!tracker.isPaused())
 						rewardController.play();
 					
@@ -1344,11 +1344,11 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 			
 			if (zoomThread != null && action == GameThread.ThreadState.STOP_AND_FULL_RELEASE)
 			{
-				zoomThread.destroy();
+				zoomThread.fullRelease();
 				zoomThread = null;
 				
 				if (zoomImage != null) 
-					zoomImage.onDestroy();
+					zoomImage.fullRelease();
 				
 				return true;
 			}
@@ -1398,7 +1398,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	}
 
 	@Override
-	public void onRewardFinished(RewardScene creator, boolean success)
+	public void onPictureSelected(RewardScene creator, boolean success)
 	{
 		if (creator == rewardController)
 			if (success)

@@ -26,6 +26,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import app.animation.Category;
+import app.animation.GameCallbacks;
+import app.animation.IdleTimer;
+import app.animation.LanguageListener;
+import app.animation.PictureListener;
+import app.animation.ToggleListener;
+
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -35,19 +42,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * out, and after the last scene shows a reward screen. A touch is routed by the clickEnabled and
  * zoomTapEnabled flags and the reward state.
  */
-public class CategoryViewGarage extends Activity implements LifecycleTracker.LifecycleListener,
-        Catalog.ItemEventListener,
-        SceneEventListener,
-        Catalog.PictureListener,
-        Catalog.SceneListener
+public class CategoryViewGarage extends Activity implements ActivityStateTracker.LifecycleListener,
+        LanguageListener,
+        ImageEventListener,
+        PictureListener,
+        ToggleListener
 {
     @Override
-    public void onClickEnabled(boolean isEnabled) {
+    public void onToggle(boolean isEnabled) {
         clickEnabled.set(true);
     }
 
     @Override
-    public void onLoopUpdate(GameThread loop) {
+    public void onFlagDown(GameThread loop) {
         if (loop == gameThread) {
             updateClouds();
         }
@@ -59,14 +66,14 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
      * @param loop
      */
     @Override
-    public void onLoopFrame(GameThread loop) {
+    public void onFlagCancel(GameThread loop) {
         if (loop == gameThread) {
             updateShakeSound();
         }
     }
 
     @Override
-    public void onLoopCancel(GameThread loop) {
+    public void onFlagSelect(GameThread loop) {
         if (loop == gameThread) {
             try {
 
@@ -94,7 +101,7 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
     }
 
     @Override
-    public void onLoopStop(GameThread loop) {
+    public void onFlagUp(GameThread loop) {
         if (loop == gameThread) {
             playSound(SoundAction.STOP);
         }
@@ -123,7 +130,7 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
                     gameThread.requestPause();
                     break;
                 case UNPAUSE:
-                    if (!activityTracker.isInBackground()) {
+                    if (!activityTracker.isPaused()) {
                         if (!gameThread.isAlive()) {
                             gameThread.start();
                         } else {
@@ -136,7 +143,7 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
                     break;
                 case STOP_AND_FULL_RELEASE:
                     // After a full release every later call is a no-op that returns false.
-                    gameThread.destroy();
+                    gameThread.fullRelease();
                     gameThread = null;
                     break;
                 default:
@@ -155,10 +162,10 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
         synchronized (zoomLock) {
             if (zoomThread != null) {
                 if (zoomThread != null && action == GameThread.ThreadState.STOP_AND_FULL_RELEASE) {
-                    zoomThread.destroy();
+                    zoomThread.fullRelease();
                     zoomThread = null;
                     if (zoomView != null) {
-                        zoomView.onDestroy();
+                        zoomView.fullRelease();
                     }
                     handled = true;
                 } else if (action == GameThread.ThreadState.STOP_AND_SOFT_RELEASE) {
@@ -222,7 +229,7 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
     }
 
     private void addMenuButton() {
-        menuButton = ViewUtils.createBackButton(this);
+        menuButton = DisplayUtils.createBackButton(this);
         container.addView(menuButton);
     }
 
@@ -264,8 +271,8 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
                 handled = true;
             } else if (action == RewardScene.MediaAction.START) {
                 // In the background START changes nothing but still reports the action as handled.
-                // onReactivate later sends UNPAUSE while the phase is REWARD.
-                if (!activityTracker.isInBackground()) {
+                // onReady later sends UNPAUSE while the phase is REWARD.
+                if (!activityTracker.isPaused()) {
                     shakingView.setVisibility(View.GONE);
                     overlayLayout.setAlpha(1f);
                     rewardScreen.play();
@@ -315,7 +322,7 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
     }
 
     @Override
-    public void onCreate2(Catalog.GameImage gameImage) {
+    public void onCreate2(GameCallbacks gameImage) {
     }
 
     // on touch decides to show zoom or return to menu
@@ -326,22 +333,22 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
         // super.
         boolean uncaught = true;
         if (clickEnabled.get()) {
-            if (ViewUtils.isTouchInside(e, shakingView)) {
+            if (DisplayUtils.isTouchInside(e, shakingView)) {
                 onShakeTapped();
                 uncaught = false;
-            } else if (ViewUtils.isTouchInside(e, menuButton)) {
-                ViewUtils.applyDarkTint(menuButton);
+            } else if (DisplayUtils.isTouchInside(e, menuButton)) {
+                DisplayUtils.applyDarkTint(menuButton);
                 goToMenu();
                 uncaught = false;
             }
         }else{
             // Once the reward screen exists, a background tap resumes it. This check comes before
             // the zoom-tap check.
-            if (rewardSceneCreated.get() && ViewUtils.isTouchInside(e, backgroundView)) {
+            if (rewardSceneCreated.get() && DisplayUtils.isTouchInside(e, backgroundView)) {
                 rewardScreen.resumeIfPaused();
                 uncaught = false;
             } else if (zoomTapEnabled.get() && 
-                    (ViewUtils.isTouchInside(e, zoomView) || ViewUtils.isTouchInside(e, backgroundView))) {
+                    (DisplayUtils.isTouchInside(e, zoomView) || DisplayUtils.isTouchInside(e, backgroundView))) {
                 onZoomTapped();
                 uncaught = false;
             }
@@ -381,7 +388,7 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
         if (getPhase() == GamePhase.ZOOM && zoomThread != null) {
             zoomThread.addObject(zoomView);
         }
-        ViewUtils.setBackgroundDrawable(backgroundView, zoomBackgroundDrawable);
+        DisplayUtils.setBackgroundDrawable(backgroundView, zoomBackgroundDrawable);
         leftDoor.setAlpha(1f);
         rightDoor.setAlpha(1f);
         zoomView.setAlpha(1f);
@@ -411,21 +418,21 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
 
             // Door and background pivots are set only when the animation is built. The pivots set
             // further down are reapplied on every run.
-            ViewUtils.setPivotFromPoint(pivotPoint, leftDoor);
-            ViewUtils.setPivotFromPoint(pivotPoint, rightDoor);
-            ViewUtils.setPivotFromPoint(pivotPoint, backgroundView);
+            DisplayUtils.setPivotFromPoint(pivotPoint, leftDoor);
+            DisplayUtils.setPivotFromPoint(pivotPoint, rightDoor);
+            DisplayUtils.setPivotFromPoint(pivotPoint, backgroundView);
 
             final float scale = levelConfig.getScale();
             // The animation duration in milliseconds is taken from getSceneWidth().
             final int duration = levelConfig.getSceneWidth();
             // move config
             final Point start = levelConfig.getLeftDoorStart();
-            final float startX = ViewUtils.scaleWidth(start.x);
-            final float startY = ViewUtils.scaleHeight(start.y);
+            final float startX = DisplayUtils.scaleWidth(start.x);
+            final float startY = DisplayUtils.scaleHeight(start.y);
 
             final Point end = levelConfig.getRightDoorEnd();
-            final float endX = ViewUtils.scaleWidth(end.x);
-            final float endY = ViewUtils.scaleHeight(end.y);
+            final float endX = DisplayUtils.scaleWidth(end.x);
+            final float endY = DisplayUtils.scaleHeight(end.y);
 
             PropertyValuesHolder startScaleX = PropertyValuesHolder.ofFloat("scaleX", 1, scale);
             PropertyValuesHolder startScaleY = PropertyValuesHolder.ofFloat("scaleY", 1, scale);
@@ -482,14 +489,14 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
                                         zoomView.getCurrentModelInUse().setRunning(true);
                                     }
                                 }
-                                // In the background the zoom thread is left stopped; onReactivate
+                                // In the background the zoom thread is left stopped; onReady
                                 // sends UNPAUSE while the phase is ZOOM.
-                                if (!activityTracker.isInBackground()) {
+                                if (!activityTracker.isPaused()) {
                                     controlZoomThread(GameThread.ThreadState.START);
                                 }
                                 // Hardware layers are used only while the animation runs and are
                                 // dropped afterwards.
-                                ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, menuButton,
+                                DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, menuButton,
                                         smallCloudLeft, smallCloudRight, bigCloudLeft,
                                         bigCloudRight, leftDoor, rightDoor, backgroundView);
                             }
@@ -501,7 +508,7 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
                     if (!isFinishing()) {
-                        ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, menuButton,
+                        DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, menuButton,
                                 smallCloudLeft, smallCloudRight, bigCloudLeft, bigCloudRight,
                                 leftDoor, rightDoor, backgroundView);
                     }
@@ -513,12 +520,12 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
         zoomView.setTranslationX(0f);
         zoomView.setTranslationY(0f);
 
-        ViewUtils.setPivotFromViewPoint(pivotPoint, zoomView);
-        ViewUtils.setPivotFromViewPoint(pivotPoint, smallCloudLeft);
-        ViewUtils.setPivotFromViewPoint(pivotPoint, smallCloudRight);
-        ViewUtils.setPivotFromViewPoint(pivotPoint, bigCloudLeft);
-        ViewUtils.setPivotFromViewPoint(pivotPoint, bigCloudRight);
-        ViewUtils.setPivotFromPoint(pivotPoint, menuButton);
+        DisplayUtils.setPivotFromViewPoint(pivotPoint, zoomView);
+        DisplayUtils.setPivotFromViewPoint(pivotPoint, smallCloudLeft);
+        DisplayUtils.setPivotFromViewPoint(pivotPoint, smallCloudRight);
+        DisplayUtils.setPivotFromViewPoint(pivotPoint, bigCloudLeft);
+        DisplayUtils.setPivotFromViewPoint(pivotPoint, bigCloudRight);
+        DisplayUtils.setPivotFromPoint(pivotPoint, menuButton);
         enterAnimation.start();
     }
 
@@ -536,21 +543,21 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
      */
     private void updateBigClouds(){
         GameImageView toHide = null;
-        if (bigCloudLeft.getCurrentModelInUse().isRunning() && bigCloudOffscreenX - bigCloudLeft.getX() > 0) {
-            bigCloudLeft.getCurrentModelInUse().setLooping(false);
+        if (bigCloudLeft.getCurrentModelInUse().isMoving() && bigCloudOffscreenX - bigCloudLeft.getX() > 0) {
+            bigCloudLeft.getCurrentModelInUse().setMoving(false);
             toHide = bigCloudLeft;
-        } else if (!bigCloudRight.getCurrentModelInUse().isRunning() && bigCloudTargetX - bigCloudLeft.getNextX() >= 0) {
+        } else if (!bigCloudRight.getCurrentModelInUse().isMoving() && bigCloudTargetX - bigCloudLeft.getNextX() >= 0) {
             // launch right
-            bigCloudRight.setNextX(ViewUtils.longerSide);
-            bigCloudRight.getCurrentModelInUse().setLooping(true);
+            bigCloudRight.setNextX(DisplayUtils.longerSide);
+            bigCloudRight.getCurrentModelInUse().setMoving(true);
             bigCloudRight.setAlpha(1f);
-        } else if (bigCloudRight.getCurrentModelInUse().isRunning() && bigCloudOffscreenX - bigCloudRight.getX() > 0) {
-            bigCloudRight.getCurrentModelInUse().setLooping(false);
+        } else if (bigCloudRight.getCurrentModelInUse().isMoving() && bigCloudOffscreenX - bigCloudRight.getX() > 0) {
+            bigCloudRight.getCurrentModelInUse().setMoving(false);
             toHide = bigCloudRight;
-        } else if (!bigCloudLeft.getCurrentModelInUse().isRunning() && bigCloudTargetX - bigCloudRight.getNextX() >= 0) {
+        } else if (!bigCloudLeft.getCurrentModelInUse().isMoving() && bigCloudTargetX - bigCloudRight.getNextX() >= 0) {
             // launch left
-            bigCloudLeft.setNextX(ViewUtils.longerSide);
-            bigCloudLeft.getCurrentModelInUse().setLooping(true);
+            bigCloudLeft.setNextX(DisplayUtils.longerSide);
+            bigCloudLeft.getCurrentModelInUse().setMoving(true);
             bigCloudLeft.setAlpha(1f);
         }
         if (toHide != null) {
@@ -564,21 +571,21 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
      */
     private void updateSmallClouds(){
         GameImageView toHide = null;
-        if (smallCloudLeft.getCurrentModelInUse().isRunning() && smallCloudOffscreenX - smallCloudLeft.getX() > 0) {
-            smallCloudLeft.getCurrentModelInUse().setLooping(false);
+        if (smallCloudLeft.getCurrentModelInUse().isMoving() && smallCloudOffscreenX - smallCloudLeft.getX() > 0) {
+            smallCloudLeft.getCurrentModelInUse().setMoving(false);
             toHide = smallCloudLeft;
-        } else if (!smallCloudRight.getCurrentModelInUse().isRunning() && smallCloudTargetX - smallCloudLeft.getNextX() >= 0) {
+        } else if (!smallCloudRight.getCurrentModelInUse().isMoving() && smallCloudTargetX - smallCloudLeft.getNextX() >= 0) {
             // launch right
-            smallCloudRight.setNextX(ViewUtils.longerSide);
-            smallCloudRight.getCurrentModelInUse().setLooping(true);
+            smallCloudRight.setNextX(DisplayUtils.longerSide);
+            smallCloudRight.getCurrentModelInUse().setMoving(true);
             smallCloudRight.setAlpha(1f);
-        } else if (smallCloudRight.getCurrentModelInUse().isRunning() && smallCloudOffscreenX - smallCloudRight.getX() > 0) {
-            smallCloudRight.getCurrentModelInUse().setLooping(false);
+        } else if (smallCloudRight.getCurrentModelInUse().isMoving() && smallCloudOffscreenX - smallCloudRight.getX() > 0) {
+            smallCloudRight.getCurrentModelInUse().setMoving(false);
             toHide = smallCloudRight;
-        } else if (!smallCloudLeft.getCurrentModelInUse().isRunning() && smallCloudTargetX - smallCloudRight.getNextX() >= 0) {
+        } else if (!smallCloudLeft.getCurrentModelInUse().isMoving() && smallCloudTargetX - smallCloudRight.getNextX() >= 0) {
             // launch left
-            smallCloudLeft.setNextX(ViewUtils.longerSide);
-            smallCloudLeft.getCurrentModelInUse().setLooping(true);
+            smallCloudLeft.setNextX(DisplayUtils.longerSide);
+            smallCloudLeft.getCurrentModelInUse().setMoving(true);
             smallCloudLeft.setAlpha(1f);
         }
         if (toHide != null) {
@@ -590,15 +597,15 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
     /** play the shaking sound when the shaking animation restarts */
     private void updateShakeSound() {
         AnimationModel model = shakingView.getCurrentModelInUse();
-        int currentFrame = model.getFrameIndex();
-        if (model.isAnimating() && currentFrame == 0
+        int currentFrame = model.getCurrentFrame();
+        if (model.isRunning() && currentFrame == 0
                 && currentFrame != lastShakeFrame) {
             playSound(SoundAction.PLAY);
         }
         lastShakeFrame = currentFrame;
     }
 
-    private void setupClouds(SceneConfig config) {
+    private void setupClouds(CategoryConfig config) {
         // A front-cloud resource id of 0 means the level has no clouds, and no cloud views are set
         // up.
         if (config.getFrontCloud() != 0) { // if level has clouds
@@ -609,40 +616,40 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
     }
     
     /** load the sky and background images */
-    private void setupSky(SceneConfig config) {
+    private void setupSky(CategoryConfig config) {
         final int skyImage = config.getSkyImage();
         final int backBackground = config.getBackBackground();
         skyView = (ImageView) container.findViewById(R.id.game_sky);
         // The sky is decoded at resource size, while the background goes through loadScaledBitmap.
         Bitmap bitmapOptions = BitmapFactory.decodeResource(getResources(), skyImage);
         BitmapDrawable bitmap = new BitmapDrawable(getResources(), bitmapOptions);
-        ViewUtils.setBackgroundDrawable(skyView, bitmap);
+        DisplayUtils.setBackgroundDrawable(skyView, bitmap);
 
         backgroundView = (ImageView) container.findViewById(R.id.game_background);
         // Kept in a field so the exit animation can restore this background after the zoom has
         // swapped it, and so onDestroy can recycle it.
-        backgroundDrawable = ViewUtils.loadScaledBitmap(getResources(),
+        backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(),
                 backBackground);
         bitmap = backgroundDrawable;
-        ViewUtils.setBackgroundDrawable(backgroundView, bitmap);
+        DisplayUtils.setBackgroundDrawable(backgroundView, bitmap);
     }
 
     /** main animation for shaking and peeking image */
-    private void setupShakingView(SceneConfig config) {
+    private void setupShakingView(CategoryConfig config) {
         // frontPosition gives the view's width and height; peekPosition gives its top-left
         // margins.
         Point frontPosition = config.getFrontPosition();
-        int width = ViewUtils.toScaledWidth(frontPosition.x);
-        int height = ViewUtils.toScaledHeight(frontPosition.y);
+        int width = DisplayUtils.toScaledWidth(frontPosition.x);
+        int height = DisplayUtils.toScaledHeight(frontPosition.y);
         Point peekPosition = config.getPeekPosition();
-        int backScaleX = (int) ViewUtils.scaleWidth(peekPosition.x);
-        int backScaleY = (int) ViewUtils.scaleHeight(peekPosition.y);
+        int backScaleX = (int) DisplayUtils.scaleWidth(peekPosition.x);
+        int backScaleY = (int) DisplayUtils.scaleHeight(peekPosition.y);
         ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.LEFT
                 | Gravity.TOP);
         params.setMargins(backScaleX, backScaleY, 0, 0);
 
         AnimationModel model = config.buildAnimation();
-        model.loadResources(getResources());
+        model.load(getResources());
         shakingView = (GameImageView) container.findViewById(R.id.game_shaking);
         shakingView.setModels(model);
         shakingView.setLayoutParams(params);
@@ -654,23 +661,23 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
         gameThread.addObject(shakingView);
     }
 
-    private void setupBigClouds(SceneConfig config) {
+    private void setupBigClouds(CategoryConfig config) {
         // Height is 138 design units scaled to the screen; the width follows the image's aspect
         // ratio.
-        int bigCloudScaleY = ViewUtils.toScaledHeight(138);
-        int bigCloudScaleX = ViewUtils.scaledWidthFromResource(getResources(), bigCloudScaleY,
+        int bigCloudScaleY = DisplayUtils.toScaledHeight(138);
+        int bigCloudScaleX = DisplayUtils.scaledWidthFromResource(getResources(), bigCloudScaleY,
                 config.getBackCloud());
         float bigCloudScale = 0.8F;
         double bigCloudAngle = 180.0;
         AnimationModel flying = new AnimationModel();
         bigCloudLeft = (GameImageView) container.findViewById(R.id.game_cloud_big_1);
         bigCloudLeft.setModels(flying);
-        flying.setLooping(true);
-        flying.setScaleAndAngle(bigCloudScale, bigCloudAngle);
-        BitmapDrawable bitmap2 = ViewUtils.loadScaledBitmap(getResources(),
+        flying.setMoving(true);
+        flying.setSpeedAndAngle(bigCloudScale, bigCloudAngle);
+        BitmapDrawable bitmap2 = DisplayUtils.loadScaledBitmap(getResources(),
                 config.getBackCloud());
-        int bigCloudAX = (int) ViewUtils.scaleWidth(708);
-        int bigCloudAYScaled = (int) ViewUtils.scaleHeight(100);
+        int bigCloudAX = (int) DisplayUtils.scaleWidth(708);
+        int bigCloudAYScaled = (int) DisplayUtils.scaleHeight(100);
         // The offscreen bound is minus the cloud width; the launch target is half a width to the
         // right of it.
         bigCloudOffscreenX = -bigCloudScaleX;
@@ -681,84 +688,84 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
         bigCloudLeft.setLayoutParams(bigCloudLeftParams);
         // Both big clouds share one bitmap. onDestroy therefore recycles it only through the left
         // cloud.
-        ViewUtils.setBackgroundDrawable(bigCloudLeft, bitmap2);
+        DisplayUtils.setBackgroundDrawable(bigCloudLeft, bitmap2);
         gameThread.addObject(bigCloudLeft);
         bigCloudTargetX = bigCloudOffscreenX + bigCloudScaleX / 2.0F;
 
         AnimationModel flying2 = new AnimationModel();
-        flying2.setScaleAndAngle(bigCloudScale, bigCloudAngle);
+        flying2.setSpeedAndAngle(bigCloudScale, bigCloudAngle);
         bigCloudRight = (GameImageView) container.findViewById(R.id.game_cloud_big_2);
         bigCloudRight.setModels(flying2);
         FrameLayout.LayoutParams bigCloudRightParams = new FrameLayout.LayoutParams(bigCloudScaleX,
                 bigCloudScaleY, Gravity.LEFT | Gravity.TOP);
         bigCloudRight.setLayoutParams(bigCloudRightParams);
-        ViewUtils.setBackgroundDrawable(bigCloudRight, bitmap2);
+        DisplayUtils.setBackgroundDrawable(bigCloudRight, bitmap2);
         // The right cloud waits invisible past the longer screen side until updateBigClouds
         // launches it.
-        bigCloudRight.setX(ViewUtils.longerSide);
+        bigCloudRight.setX(DisplayUtils.longerSide);
         bigCloudRight.setY(bigCloudAYScaled);
-        bigCloudRight.setAlpha(0);
+        bigCloudRight.setAlpha(0f);
         gameThread.addObject(bigCloudRight);
     }
-    private void setupSmallClouds(SceneConfig config) {
+    private void setupSmallClouds(CategoryConfig config) {
         // Same layout as setupBigClouds with a height of 103 design units. Both small clouds share
         // bitmap1.
-        int smallCloudScaleY = ViewUtils.toScaledHeight(103);
-        int smallCloudScaleX = ViewUtils.scaledWidthFromResource(getResources(), smallCloudScaleY,
+        int smallCloudScaleY = DisplayUtils.toScaledHeight(103);
+        int smallCloudScaleX = DisplayUtils.scaledWidthFromResource(getResources(), smallCloudScaleY,
                 config.getFrontCloud());
         float smallCloudScale = 0.8F;
         double smallCloudAngle = 180.0;
-        float smallCloudAX = ViewUtils.scaleWidth(120);
-        float smallCloudAYScaled = ViewUtils.scaleHeight(20);
+        float smallCloudAX = DisplayUtils.scaleWidth(120);
+        float smallCloudAYScaled = DisplayUtils.scaleHeight(20);
         AnimationModel flying = new AnimationModel();
-        flying.setLooping(true);
-        flying.setScaleAndAngle(smallCloudScale, smallCloudAngle);
+        flying.setMoving(true);
+        flying.setSpeedAndAngle(smallCloudScale, smallCloudAngle);
         smallCloudLeft = (GameImageView) container.findViewById(R.id.game_cloud_small_1);
         smallCloudLeft.setModels(flying);
-        BitmapDrawable bitmap1 = ViewUtils.loadScaledBitmap(getResources(),
+        BitmapDrawable bitmap1 = DisplayUtils.loadScaledBitmap(getResources(),
                 config.getFrontCloud());
         smallCloudOffscreenX = -smallCloudScaleX;
         FrameLayout.LayoutParams smallCloudLeftParams = new FrameLayout.LayoutParams(smallCloudScaleX,
                 smallCloudScaleY, Gravity.LEFT | Gravity.TOP);
         smallCloudLeft.setLayoutParams(smallCloudLeftParams);
-        ViewUtils.setBackgroundDrawable(smallCloudLeft, bitmap1);
+        DisplayUtils.setBackgroundDrawable(smallCloudLeft, bitmap1);
         smallCloudLeft.setX(smallCloudAX);
         smallCloudLeft.setY(smallCloudAYScaled);
         gameThread.addObject(smallCloudLeft);
         smallCloudTargetX = smallCloudOffscreenX + smallCloudScaleX / 2.0F;
 
         AnimationModel flying2 = new AnimationModel();
-        flying2.setScaleAndAngle(smallCloudScale, smallCloudAngle);
+        flying2.setSpeedAndAngle(smallCloudScale, smallCloudAngle);
         smallCloudRight = (GameImageView) container.findViewById(R.id.game_cloud_small_2);
         smallCloudRight.setModels(flying2);
         FrameLayout.LayoutParams smallCloudRightParams = new FrameLayout.LayoutParams(smallCloudScaleX,
                 smallCloudScaleY, Gravity.LEFT | Gravity.TOP);
         smallCloudRight.setLayoutParams(smallCloudRightParams);
-        ViewUtils.setBackgroundDrawable(smallCloudRight, bitmap1);
-        smallCloudRight.setX(ViewUtils.longerSide);
+        DisplayUtils.setBackgroundDrawable(smallCloudRight, bitmap1);
+        smallCloudRight.setX(DisplayUtils.longerSide);
         smallCloudRight.setY(smallCloudAYScaled);
-        smallCloudRight.setAlpha(0);
+        smallCloudRight.setAlpha(0f);
         gameThread.addObject(smallCloudRight);
     }
 
     private void startExitAnimation() {
         // The zoom view pivot is reset on every run because zoomView may have changed since the
         // last zoom.
-        ViewUtils.setPivotFromPoint(pivotPoint, zoomView);
+        DisplayUtils.setPivotFromPoint(pivotPoint, zoomView);
         if (exitAnimation == null) {
             // The duration in milliseconds is taken from getSceneHeight(). The animation is built
             // once and reused.
             int duration = levelConfig.getSceneHeight();
             final float scale = levelConfig.getScale();
             final Point end = levelConfig.getRightDoorStart();
-            final float endX = ViewUtils.scaleWidth(end.x);
-            final float endY = ViewUtils.scaleHeight(end.y);
+            final float endX = DisplayUtils.scaleWidth(end.x);
+            final float endY = DisplayUtils.scaleHeight(end.y);
 
             // These are the same points setupDoors passes to setX/setY, so the doors return to
             // where they were first placed.
             final Point start = levelConfig.getLeftDoorEnd();
-            final float startX = ViewUtils.scaleWidth(start.x);
-            final float startY = ViewUtils.scaleHeight(start.y);
+            final float startX = DisplayUtils.scaleWidth(start.x);
+            final float startY = DisplayUtils.scaleHeight(start.y);
 
             PropertyValuesHolder startScaleX = PropertyValuesHolder.ofFloat("scaleX", scale, 1);
             PropertyValuesHolder startScaleY = PropertyValuesHolder.ofFloat("scaleY", scale, 1);
@@ -803,7 +810,7 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
                     // Restores the shaking screen: the plain background, the visible shaking view,
                     // and hidden doors and zoom view.
                     if (!isFinishing()) {
-                        ViewUtils.setBackgroundDrawable(backgroundView, backgroundDrawable);
+                        DisplayUtils.setBackgroundDrawable(backgroundView, backgroundDrawable);
                         shakingView.setVisibility(View.VISIBLE);
                         leftDoor.setAlpha(0f);
                         rightDoor.setAlpha(0f);
@@ -827,12 +834,12 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
                                     loadNextScene();
                                 }
                                 // The shaking thread only resumes when the activity is in the
-                                // foreground; otherwise onReactivate starts it later.
+                                // foreground; otherwise onReady starts it later.
                                 controlGameThread(GameThread.ThreadState.UNPAUSE);
 
                             }
                         });
-                        ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, menuButton,
+                        DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, menuButton,
                                 smallCloudLeft, smallCloudRight, bigCloudLeft, bigCloudRight,
                                 leftDoor, rightDoor, backgroundView);
                     }
@@ -842,7 +849,7 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
                     if (!isFinishing()) {
-                        ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, menuButton,
+                        DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, menuButton,
                                 smallCloudLeft, smallCloudRight, bigCloudLeft, bigCloudRight,
                                 leftDoor, rightDoor, backgroundView);
                     }
@@ -867,7 +874,7 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
                     zoomThread.removeObject(zoomView);
                 }
                 int next = levelSelector.next();
-                ViewUtils.applyLocale(this);
+                DisplayUtils.applyLocale(this);
                 final float scale = levelConfig.getScale();
                 // zoomView is reassigned from the factory result. The listener registration lets
                 // onTap enable zoom taps for the new view.
@@ -899,7 +906,7 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
 
             if (zoomBackgroundDrawable == null) {
                 int backdrop = levelConfig.getFrontBackground();
-                zoomBackgroundDrawable = ViewUtils.loadScaledBitmap(getResources(), backdrop);
+                zoomBackgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(), backdrop);
             }
             zoomView.setAlpha(0f);
 
@@ -908,19 +915,19 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
             // door animation config
             Point leftDoorPivot = levelConfig.getLeftDoorPivot();
             // The pivot point's coordinates are used as the door's width and height.
-            int leftDoorPivotHeight = ViewUtils.toScaledHeight(leftDoorPivot.y);
-            int leftDoorPivotWidth = ViewUtils.toScaledWidth(leftDoorPivot.x);
+            int leftDoorPivotHeight = DisplayUtils.toScaledHeight(leftDoorPivot.y);
+            int leftDoorPivotWidth = DisplayUtils.toScaledWidth(leftDoorPivot.x);
 
             final Point leftDoorEnd = levelConfig.getLeftDoorEnd();
-            final float leftDoorEndX = ViewUtils.scaleWidth(leftDoorEnd.x);
-            final float leftDoorEndY = ViewUtils.scaleHeight(leftDoorEnd.y);
+            final float leftDoorEndX = DisplayUtils.scaleWidth(leftDoorEnd.x);
+            final float leftDoorEndY = DisplayUtils.scaleHeight(leftDoorEnd.y);
 
             leftDoor = (ImageView) container.findViewById(R.id.game_left_door);
-            BitmapDrawable drawable = ViewUtils.loadScaledBitmap(getResources(),
+            BitmapDrawable drawable = DisplayUtils.loadScaledBitmap(getResources(),
                     levelConfig.getLeftDoorImage());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(leftDoorPivotWidth,
                     leftDoorPivotHeight, Gravity.LEFT | Gravity.TOP);
-            ViewUtils.setBackgroundDrawable(leftDoor, drawable);
+            DisplayUtils.setBackgroundDrawable(leftDoor, drawable);
             leftDoor.setLayoutParams(params);
             // Both doors start at their closed positions and stay invisible until startZoomOut.
             leftDoor.setX(leftDoorEndX);
@@ -929,19 +936,19 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
 
 
             Point rightDoorPivot = levelConfig.getRightDoorPivot();
-            int rightDoorPivotHeight = ViewUtils.toScaledHeight(rightDoorPivot.y);
-            int rightDoorPivotWidth = ViewUtils.toScaledWidth(rightDoorPivot.x);
+            int rightDoorPivotHeight = DisplayUtils.toScaledHeight(rightDoorPivot.y);
+            int rightDoorPivotWidth = DisplayUtils.toScaledWidth(rightDoorPivot.x);
 
             final Point rightDoorStart = levelConfig.getRightDoorStart();
-            final float rightDoorStartX = ViewUtils.scaleWidth(rightDoorStart.x);
-            final float rightDoorStartY = ViewUtils.scaleHeight(rightDoorStart.y);
+            final float rightDoorStartX = DisplayUtils.scaleWidth(rightDoorStart.x);
+            final float rightDoorStartY = DisplayUtils.scaleHeight(rightDoorStart.y);
 
             rightDoor = (ImageView) container.findViewById(R.id.game_right_door);
             params = new FrameLayout.LayoutParams(rightDoorPivotWidth, rightDoorPivotHeight,
                     Gravity.LEFT | Gravity.TOP);
-            drawable = ViewUtils.loadScaledBitmap(getResources(), levelConfig.getRightDoorImage());
+            drawable = DisplayUtils.loadScaledBitmap(getResources(), levelConfig.getRightDoorImage());
 
-            ViewUtils.setBackgroundDrawable(rightDoor, drawable);
+            DisplayUtils.setBackgroundDrawable(rightDoor, drawable);
             rightDoor.setLayoutParams(params);
             rightDoor.setX(rightDoorStartX);
             rightDoor.setY(rightDoorStartY);
@@ -962,17 +969,17 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
     }
 
     @Override
-    public void onPause2(Catalog.GameImage gameImage) {
+    public void onPause2(GameCallbacks gameImage) {
 
     }
 
     @Override
-    public void onResume2(Catalog.GameImage gameImage) {
+    public void onResume2(GameCallbacks gameImage) {
 
     }
 
     @Override
-    public void onTap(Catalog.GameImage gameImage, int modelIndex, GameImageView.ChangeKind kind) {
+    public void onTap(GameCallbacks gameImage, int modelIndex, GameImageView.ChangeKind kind) {
         // A zoom tap is accepted only after the zoom view reports an animation change.
         if(kind == GameImageView.ChangeKind.ANIMATION && gameImage == zoomView){
             zoomTapEnabled.set(true);
@@ -980,7 +987,7 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
     }
 
     @Override
-    public void onRelease(Catalog.GameImage gameImage) {
+    public void onRelease(GameCallbacks gameImage) {
 
     }
 
@@ -996,12 +1003,12 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
     }
 
     @Override
-    public void onEnd(Catalog.GameImage gameImage) {
+    public void onUpdate(GameCallbacks gameImage) {
 
     }
 
     @Override
-    public void onStart(Catalog.GameImage gameImage) {
+    public void onStart(GameCallbacks gameImage) {
 
     }
 
@@ -1019,7 +1026,7 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
     private ImageButton menuButton;
     private BitmapDrawable backgroundDrawable;
     private BitmapDrawable zoomBackgroundDrawable;
-    private SceneConfig levelConfig;
+    private CategoryConfig levelConfig;
     private FrameLayout overlayLayout;
     private RewardScene rewardScreen;
     private GamePhase phase;
@@ -1061,8 +1068,8 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
      */
     private GameThread zoomThread;
     private Runnable hideSystemUiRunnable;
-    private Catalog.AudioSession resumeGuard;
-    private LifecycleTracker activityTracker;
+    private IdleTimer resumeGuard;
+    private ActivityStateTracker activityTracker;
     private int bigCloudOffscreenX;
     private float bigCloudTargetX;
     private GameImageView bigCloudRight;
@@ -1072,12 +1079,12 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
      * The launching intent must carry a Category constant name under the extra key; Enum.valueOf
      * throws for a null or unknown name.
      */
-    private Catalog.Category readLevelType() {
+    private Category readLevelType() {
         final Bundle extras = getIntent().getExtras();
-        final String string = extras.getString(Catalog.Category.getExtraKey());
-        final Catalog.Category result = Catalog.Category.valueOf(string);
+        final String string = extras.getString(Category.getPreferenceKey());
+        final Category result = Category.valueOf(string);
     
-        return(result == null)?Catalog.Category.FARM:result;
+        return(result == null)?Category.FARM:result;
     }
 
     private void setPhase(GamePhase newPhase) {
@@ -1108,18 +1115,18 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
         // Order matters here: soundPool and gameThread must exist before the setup calls that load
         // sounds and register views, and zoomLock before loadNextScene.
         super.onCreate(savedInstanceState);
-        ViewUtils.killProcessIfAllowed();
-        resumeGuard = new Catalog.AudioSession();
+        DisplayUtils.killProcessIfAllowed();
+        resumeGuard = new IdleTimer();
         setContentView(R.layout.game_category_view_garage);
-        activityTracker = new LifecycleTracker(this);
+        activityTracker = new ActivityStateTracker(this);
         startImmersiveTimer();
 
         container = (FrameLayout) findViewById(R.id.container);
         phase = GamePhase.SHAKING;
         phaseLock = new Object();
         streamId = -1;
-        soundPool = ViewUtils.createSoundPool(4);
-        final SceneConfig config = readLevelType().createConfig();
+        soundPool = DisplayUtils.createSoundPool(4);
+        final CategoryConfig config = readLevelType().createDeck();
         lastShakeFrame = -1;
         firstLoad = true;
         zoomLock = new Object();
@@ -1129,7 +1136,7 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
         zoomTapEnabled = new AtomicBoolean(false);
         levelConfig = config;
         // A single pivot, scaled from the figure position, is shared by all zoom animations.
-        pivotPoint = ViewUtils.scalePoint(config.getFigurePosition());
+        pivotPoint = DisplayUtils.scalePoint(config.getFigurePosition());
         levelSelector = new CategoryViewForest.ShuffledCycle(
                 config.getFrameOrder());
 
@@ -1155,7 +1162,7 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
         // and soundPool is released only after it.
         super.onDestroy();
         cancelTimer();
-        ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, menuButton, //
+        DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, menuButton, //
                 smallCloudLeft, smallCloudRight, bigCloudLeft, bigCloudRight, //
                 leftDoor, rightDoor, backgroundView);
         if (zoomThread != null) {
@@ -1164,9 +1171,9 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
         if (rewardScreen != null) {
             controlRewardScreen(RewardScene.MediaAction.STOP_AND_FULL_RELEASE);
         }
-        ViewUtils.clearTint(menuButton);
+        DisplayUtils.clearTint(menuButton);
         if (backgroundDrawable != null) {
-            ViewUtils.setBackgroundDrawable(backgroundView, null);
+            DisplayUtils.setBackgroundDrawable(backgroundView, null);
             backgroundDrawable.getBitmap().recycle();
             backgroundDrawable = null;
             backgroundView = null;
@@ -1176,29 +1183,29 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
             }
         }
         if (skyView != null) {
-            ViewUtils.recycleImageView(skyView);
+            DisplayUtils.recycleForeground(skyView);
             skyView = null;
         }
         if (smallCloudLeft != null) {
             // The right cloud only detaches the shared bitmap; recycling happens once, through the
             // left cloud.
-            ViewUtils.setBackgroundDrawable(smallCloudRight, null);
+            DisplayUtils.setBackgroundDrawable(smallCloudRight, null);
             smallCloudRight = null;
-            ViewUtils.recycleImageView(smallCloudLeft);
+            DisplayUtils.recycleForeground(smallCloudLeft);
             smallCloudLeft = null;
         }
         if (bigCloudLeft != null) {
-            ViewUtils.setBackgroundDrawable(bigCloudRight, null);
+            DisplayUtils.setBackgroundDrawable(bigCloudRight, null);
             bigCloudRight = null;
-            ViewUtils.recycleImageView(bigCloudLeft);
+            DisplayUtils.recycleForeground(bigCloudLeft);
             bigCloudLeft = null;
         }
         if (leftDoor != null) {
-            ViewUtils.recycleImageView(leftDoor);
+            DisplayUtils.recycleForeground(leftDoor);
             leftDoor = null;
         }
         if (rightDoor != null) {
-            ViewUtils.recycleImageView(rightDoor);
+            DisplayUtils.recycleForeground(rightDoor);
             rightDoor = null;
         }
         controlGameThread(GameThread.ThreadState.STOP_AND_FULL_RELEASE);
@@ -1212,14 +1219,14 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
 
         // When finishing, everything is soft-released. Otherwise only the part active in the
         // current phase is paused.
-        activityTracker.record(LifecycleTracker.LifecycleEvent.pause);
+        activityTracker.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
 
         final GameThread.ThreadState action;
         if (isFinishing()) {
             if (zoomThread != null) {
                 controlZoomThread(GameThread.ThreadState.STOP_AND_SOFT_RELEASE);
                 if (zoomView != null) {
-                    zoomView.onPause();
+                    zoomView.softRelease();
                 }
             }
             if (rewardScreen != null) {
@@ -1245,7 +1252,7 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
     @Override
     protected void onResume() {
         super.onResume();
-        activityTracker.record(LifecycleTracker.LifecycleEvent.onresume_running);
+        activityTracker.notifyEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
     }
 
     @Override
@@ -1254,33 +1261,33 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
         // Audio is suspended when the user leaves without finishing, and released otherwise.
         boolean isFinishing = isFinishing();
         if (!isFinishing) {
-            resumeGuard.suspendAudio();
+            resumeGuard.start();
         } else {
-            resumeGuard.releaseAudio();
+            resumeGuard.reset();
         }
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        LifecycleTracker.LifecycleEvent action;
+        ActivityStateTracker.LifecycleEvent action;
         if (hasFocus) {
-            action = LifecycleTracker.LifecycleEvent.onWindowFocusChangedFocused;
+            action = ActivityStateTracker.LifecycleEvent.onWindowFocusChangedFocused;
         } else {
-            action = LifecycleTracker.LifecycleEvent.onWindowFocusChangedNotFocused;
+            action = ActivityStateTracker.LifecycleEvent.onWindowFocusChangedNotFocused;
         }
-        activityTracker.record(action);
+        activityTracker.notifyEvent(action);
     }
 
     @Override
-    public void onReactivate() {
+    public void onReady() {
 
-        // Called by LifecycleTracker when the activity is fully back. If resumeGuard reports the
+        // Called by ActivityStateTracker when the activity is fully back. If resumeGuard reports the
         // audio session needs a restart, the whole app is restarted instead of resuming.
-        boolean mediaStoppedOrFinishing = resumeGuard.needsRestart();
+        boolean mediaStoppedOrFinishing = resumeGuard.isExpired();
 
         if (mediaStoppedOrFinishing) {
-            ViewUtils.restartApp(this);
+            DisplayUtils.restartApp(this);
         } else {
             GamePhase gamePhase = getPhase();
             if (gamePhase == GamePhase.REWARD) {
@@ -1291,16 +1298,16 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
                 // In the shaking phase, START either starts the game thread or wakes it.
                 controlGameThread(GameThread.ThreadState.START);
             }
-            ViewUtils.applyLocale(this);
-            resumeGuard.releaseAudio();
-            ViewUtils.hideSystemUi(getWindow());
+            DisplayUtils.applyLocale(this);
+            resumeGuard.reset();
+            DisplayUtils.hideSystemUi(getWindow());
             lockOrientation();
         }
     }
 
     @TargetApi(9)
     private void lockOrientation() {
-        setRequestedOrientation(ViewUtils.reserved);
+        setRequestedOrientation(DisplayUtils.reserved);
     }
 
     @TargetApi(19)
@@ -1313,7 +1320,7 @@ public class CategoryViewGarage extends Activity implements LifecycleTracker.Lif
         hideSystemUiRunnable = new Runnable() {
             @Override
             public void run() {
-                ViewUtils.hideSystemUi(getWindow());
+                DisplayUtils.hideSystemUi(getWindow());
             }
         };
         timer = new Timer();

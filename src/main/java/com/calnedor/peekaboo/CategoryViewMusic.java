@@ -24,12 +24,19 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import app.animation.Category;
+import app.animation.GameCallbacks;
+import app.animation.IdleTimer;
+import app.animation.LanguageListener;
+import app.animation.PictureListener;
+import app.animation.ToggleListener;
+
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class CategoryViewMusic extends Activity implements ActivityStateTracker.LifecycleListener,
-		Catalog.ItemEventListener, SceneEventListener, Catalog.ResumeListener, Catalog.LifecycleListener
+		LanguageListener, ImageEventListener, PictureListener, ToggleListener
 {
 	
 	/**
@@ -48,7 +55,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	private ActivityStateTracker tracker;
 	private int soundId;
 	private SoundPool soundPool;
-	private SceneConfig levelConfig;
+	private CategoryConfig levelConfig;
 	private int lastIndex;
 	private int streamId;
     private CategoryViewForest.ShuffledCycle shuffledCycle;   
@@ -71,7 +78,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
     private Runnable hideBarsTask;
     private int doorSoundId;
     private ImageButton backButton; 
-    private Catalog.AudioSession idleTimer;
+    private IdleTimer idleTimer;
     private BitmapDrawable backgroundDrawable;
     private BitmapDrawable spotlightDrawable;
     private BitmapDrawable zoomDrawable;
@@ -160,7 +167,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		if (command == RewardScene.MediaAction.START)
 		{
 			// While the tracker reports the activity as paused, START does nothing. Playback then
-			// waits for UNPAUSE from resumeGame.
+			// waits for UNPAUSE from onReady.
 			if (!tracker.isPaused()) rewardController.play();
 			return true;
 		}
@@ -194,9 +201,9 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 			if (this.zoomThread == null) return false;
 			if (this.zoomThread != null && command == GameThread.ThreadState.STOP_AND_FULL_RELEASE) 
 			{
-				zoomThread.destroy();
+				zoomThread.fullRelease();
 				zoomThread=null;
-				if (zoomImage != null) zoomImage.releaseResources();
+				if (zoomImage != null) zoomImage.fullRelease();
 				return true;
 			}
 			else if (command == GameThread.ThreadState.STOP_AND_SOFT_RELEASE)
@@ -282,7 +289,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 				break;
 			
 			case STOP_AND_FULL_RELEASE:
-				shakeThread.destroy();
+				shakeThread.fullRelease();
 				shakeThread = null;
 				break;
 			default:
@@ -309,7 +316,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		this.container.addView(this.backButton);
 	}
 	
-	private void setupBackground(SceneConfig levelConfig)
+	private void setupBackground(CategoryConfig levelConfig)
 	{
 		int backgroundId = levelConfig.getBackBackground();
 		this.background = (ImageView) container.findViewById(R.id.game_background);
@@ -318,7 +325,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		DisplayUtils.setBackgroundDrawable(this.background, backgroundCache);
 	}
 	
-	private void setupShakingView(SceneConfig levelConfig)
+	private void setupShakingView(CategoryConfig levelConfig)
 	{
 		Point localSize = levelConfig.getFrontPosition();
 		int height=DisplayUtils.toScaledHeight(localSize.y);
@@ -327,7 +334,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		int x=(int)DisplayUtils.scaleWidth(p.x);
 		int y=(int)DisplayUtils.scaleHeight(p.y);
 		AnimationModel model = levelConfig.buildAnimation();
-		model.loadFrames(this.getResources());
+		model.load(this.getResources());
 		
 		GameImageView iv = (GameImageView) this.container.findViewById(R.id.game_shaking);
 		this.shakingView=iv;
@@ -343,7 +350,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	private void setupZoomSpotlight()
 	{
 		// These sizes and positions are converted with the same DisplayUtils scaling as the
-		// SceneConfig points.
+		// CategoryConfig points.
 		Point localSize = new Point(273,277);
 		int height=DisplayUtils.toScaledHeight(localSize.y);
 		int width=DisplayUtils.toScaledWidth(localSize.x);
@@ -524,7 +531,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 					DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, backButton,background,coverDoor,spotlight,leftDoor,rightDoor);
 					if (rewardMode)
 					{
-						DisplayUtils.flattenScaledView(rewardLayout);
+						DisplayUtils.bakeViewScale(rewardLayout);
 						 startRewardFlow();
 					}
 				}
@@ -552,7 +559,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	
 	/**
 	 * This is built once and played by startEntryAnimation when not in reward mode. When it ends,
-	 * the zoom scale is baked into zoomImage, the model is marked finished, and the zoom loop
+	 * the zoom scale is baked into zoomImage, the model's animation is switched on, and the zoom loop
 	 * starts unless the tracker reports paused.
 	 */
 	private void setupExitAnimation()
@@ -611,7 +618,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 						if (zoomImage != null)
 						{
 							DisplayUtils.bakeViewScale(zoomImage);
-							zoomImage.getCurrentModelInUse().setFinished(true);
+							zoomImage.getCurrentModelInUse().setRunning(true);
 						}
 					}
 					if (!tracker.isPaused()) controlZoomLoop(GameThread.ThreadState.START);
@@ -858,7 +865,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 				}
 				int currentIndex = shuffledCycle.next();
 				DisplayUtils.applyLocale(this);
-				GameImageView iv = ImageViewFactoryHolder.createAnimal(currentIndex, zoomImage, levelConfig.getScale());
+				GameImageView iv = GameImageFactory.createAnimal(currentIndex, zoomImage, levelConfig.getScale());
 				this.zoomImage = iv;
 				iv.addListener(this);
 				iv.startWithCallback(this);
@@ -900,18 +907,18 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	{
 		AnimationModel model = this.shakingView.getCurrentModelInUse();
 		int currentIndex = model.getCurrentFrame();
-		if (model.isAnimating() && currentIndex == 0 && currentIndex != lastIndex)
+		if (model.isRunning() && currentIndex == 0 && currentIndex != lastIndex)
 		{
 			controlSound(SoundCommand.PLAY);
 		}
 		lastIndex = currentIndex;
 	}
 	
-	private Catalog.Category readCategoryExtra()
+	private Category readCategoryExtra()
 	{
 		// The launching intent must carry extras with the category key.
-		Catalog.Category category=Catalog.Category.valueOf(this.getIntent().getExtras().getString(Catalog.Category.getPreferenceKey()));
-		if (category == null) category = Catalog.Category.FARM;
+		Category category=Category.valueOf(this.getIntent().getExtras().getString(Category.getPreferenceKey()));
+		if (category == null) category = Category.FARM;
 		
 		return category;
 	}
@@ -958,7 +965,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		// returns.
 		super.onCreate(savedInstanceState);
 		DisplayUtils.killProcessIfAllowed();
-		this.idleTimer = new Catalog.AudioSession();
+		this.idleTimer = new IdleTimer();
 		this.setContentView(R.layout.game_category_view_music);
 		tracker = new ActivityStateTracker(this);
 		startHideBarsTimer();
@@ -969,8 +976,8 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		this.streamId=-1;
 		this.soundPool = DisplayUtils.createSoundPool(4);
 
-    	Catalog.Category category = this.readCategoryExtra();
-    	SceneConfig config = category.getConfig();
+    	Category category = this.readCategoryExtra();
+    	CategoryConfig config = category.createDeck();
     	this.lastIndex = -1;
     	
     	this.firstShake=true;
@@ -1006,7 +1013,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	
 	
 	/**
-	 * The idle timer starts when the user leaves. resumeGame restarts the app once it has expired.
+	 * The idle timer starts when the user leaves. onReady restarts the app once it has expired.
 	 */
 	@Override
 	protected void onUserLeaveHint() 
@@ -1078,19 +1085,19 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 
 	/**
 	 * When finishing, every loop is soft-released. Otherwise only the controller of the current
-	 * phase is paused, and resumeGame resumes the same one.
+	 * phase is paused, and onReady resumes the same one.
 	 */
 	@Override
 	protected void onPause() 
 	{
 		super.onPause();
-		this.tracker.reportEvent(ActivityStateTracker.LifecycleEvent.pause);
+		this.tracker.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
 		if (this.isFinishing())
 		{
 			if (this.zoomThread != null)
 			{
 				this.controlZoomLoop(GameThread.ThreadState.STOP_AND_SOFT_RELEASE);
-				if (this.zoomImage != null) this.zoomImage.onPause();
+				if (this.zoomImage != null) this.zoomImage.softRelease();
 			}
 			if (this.rewardController != null)
 			{
@@ -1124,7 +1131,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	{
 		super.onResume();
 		
-		this.tracker.reportEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
+		this.tracker.notifyEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
 	}
 
 	@Override
@@ -1133,7 +1140,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		super.onWindowFocusChanged(hasFocus);
 		ActivityStateTracker.LifecycleEvent event = ActivityStateTracker.LifecycleEvent.onWindowFocusChangedFocused;
 		if (!hasFocus) event = ActivityStateTracker.LifecycleEvent.onWindowFocusChangedNotFocused;
-		tracker.reportEvent(event);
+		tracker.notifyEvent(event);
 	}
 	
 	
@@ -1182,21 +1189,21 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onCreate2(Catalog.GameImage source) 
+	public void onCreate2(GameCallbacks source) 
 	{
 		
 	}
 
 
 	@Override
-	public void onUpdate(Catalog.GameImage source) 
+	public void onUpdate(GameCallbacks source) 
 	{
 		
 	}
 	
 
 	@Override
-	public void onStart(Catalog.GameImage source) 
+	public void onStart(GameCallbacks source) 
 	{	
 	}
 
@@ -1205,7 +1212,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	 * change.
 	 */
 	@Override
-	public void onTap(Catalog.GameImage source, int currentFrame, GameImageView.ChangeKind changeKind) 
+	public void onTap(GameCallbacks source, int currentFrame, GameImageView.ChangeKind changeKind) 
 	{
 		if (changeKind == GameImageView.ChangeKind.ANIMATION && source == this.zoomImage)
 		{
@@ -1214,20 +1221,20 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onPause2(Catalog.GameImage source) 
+	public void onPause2(GameCallbacks source) 
 	{
 		
 	}
 
 
 	@Override
-	public void onResume2(Catalog.GameImage source) 
+	public void onResume2(GameCallbacks source) 
 	{
 		
 	}
 
 	@Override
-	public void onRelease(Catalog.GameImage source) 
+	public void onRelease(GameCallbacks source) 
 	{
 		
 	}
@@ -1296,7 +1303,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		{
 			if (this.rewardStarted.get() && DisplayUtils.isTouchInside(ev, this.background))
 			{
-				this.rewardController.handleTouch();
+				this.rewardController.resumeIfPaused();
 				return true;
 			}
 			
@@ -1316,7 +1323,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	 * Shaking resumes with START rather than UNPAUSE, so it is not gated by tracker.isPaused().
 	 */
 	@Override
-	public void resumeGame() 
+	public void onReady() 
 	{
 		if (this.idleTimer.isExpired()) DisplayUtils.restartApp(this);
 		else {

@@ -30,22 +30,29 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import app.animation.Category;
+import app.animation.GameCallbacks;
+import app.animation.IdleTimer;
+import app.animation.LanguageListener;
+import app.animation.PictureListener;
+import app.animation.ToggleListener;
+
 /**
  * Savanna peek-a-boo scene. It cycles through stages SHAKING, ZOOM, back to SHAKING for each
  * animal, and ends in REWARD once animalCycle reports its last entry. Touches are routed by the
  * atomic flags in dispatchTouchEvent rather than by view listeners.
  */
 public class CategoryViewSavanna extends Activity implements
-		LifecycleTracker.ResumeListener, Catalog.GameImageListener,
-		SceneEventListener, Catalog.LifecycleListener, Catalog.RewardListener {
+		ActivityStateTracker.LifecycleListener, LanguageListener,
+		ImageEventListener, ToggleListener, PictureListener {
 	private GameThread zoomLoop;
 
 	private GameImageView zoomImage;
 	private FrameLayout container;
-	private SceneConfig levelConfig;
+	private CategoryConfig levelConfig;
 	private Point pivot;
 	private ImageButton backButton;
-	private LifecycleTracker tracker;
+	private ActivityStateTracker tracker;
 	private AtomicBoolean zoomEnabled;
 	private AtomicBoolean returnEnabled;
 	private AtomicBoolean rewardTapEnabled = new AtomicBoolean(false);
@@ -69,7 +76,7 @@ public class CategoryViewSavanna extends Activity implements
 	private ImageView savannaHill;
 	private Point hillPosition;
 	private CategoryViewForest.ShuffledCycle animalCycle;
-	private RewardController rewardController;
+	private RewardScene rewardController;
 	private FrameLayout rewardContainer;
 	private AnimatorSet zoomInSet;
 	private AnimatorSet zoomOutSet;
@@ -77,10 +84,10 @@ public class CategoryViewSavanna extends Activity implements
 	private Runnable hideBarsTask;
 	private Timer timer;
 	private GameImageView shakingImage;
-	private Catalog.AudioSession audioSession;
+	private IdleTimer audioSession;
 
 	@Override
-	public void onSceneCreate(Catalog.GameImage image) {
+	public void onCreate2(GameCallbacks image) {
 
 	}
 
@@ -91,23 +98,23 @@ public class CategoryViewSavanna extends Activity implements
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (zoomEnabled.get()) {
-			if (ViewUtils.isTouchInside(ev, shakingImage)
+			if (DisplayUtils.isTouchInside(ev, shakingImage)
 					|| isTouchInZoomArea(ev)) {
 				// onZoomComplete ignores the tap unless the zoom model is complete.
 				onZoomComplete();
 				return true;
-			} else if (ViewUtils.isTouchInside(ev, backButton)) {
-				ViewUtils.applyDarkTint(backButton);
+			} else if (DisplayUtils.isTouchInside(ev, backButton)) {
+				DisplayUtils.applyDarkTint(backButton);
 				goToMenu();
 				return true;
 			}
 		} else if (rewardTapEnabled.get()
-				&& ViewUtils.isTouchInside(ev, backgroundView)) {
+				&& DisplayUtils.isTouchInside(ev, backgroundView)) {
 			rewardController.resumeIfPaused();
 			return true;
 		} else if (returnEnabled.get()) {
-			if (ViewUtils.isTouchInside(ev, zoomImage)
-					|| ViewUtils.isTouchInside(ev, backgroundView)) {
+			if (DisplayUtils.isTouchInside(ev, zoomImage)
+					|| DisplayUtils.isTouchInside(ev, backgroundView)) {
 				returnFromZoom();
 				return true;
 			}
@@ -123,22 +130,22 @@ public class CategoryViewSavanna extends Activity implements
 	}
 
 	@Override
-	public void onPictureSelected(RewardController scene, boolean success) {
+	public void onPictureSelected(RewardScene scene, boolean success) {
 		if (scene == rewardController && success)
 			goToMenu();
 	}
 
 	@Override
-	public void onPause2(Catalog.GameImage image) {
+	public void onPause2(GameCallbacks image) {
 	}
 
 	@Override
-	public void onResume2(Catalog.GameImage image) {
+	public void onResume2(GameCallbacks image) {
 
 	}
 
 	@Override
-	public void onTap(Catalog.GameImage image, int key,
+	public void onTap(GameCallbacks image, int key,
 			GameImageView.ChangeKind changeKind) {
 		// Returning from the zoom is allowed only after the zoom image reports an ANIMATION
 		// change. Other change kinds and other images leave returnEnabled unchanged.
@@ -148,7 +155,7 @@ public class CategoryViewSavanna extends Activity implements
 	}
 
 	@Override
-	public void onRelease(Catalog.GameImage image) {
+	public void onRelease(GameCallbacks image) {
 
 	}
 
@@ -168,7 +175,7 @@ public class CategoryViewSavanna extends Activity implements
 	}
 
 	@Override
-	public void onStart(Catalog.GameImage image) {
+	public void onStart(GameCallbacks image) {
 	}
 
 	/**
@@ -183,14 +190,14 @@ public class CategoryViewSavanna extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The ViewUtils scaling helpers are used by every setup step below, so this runs first.
-		ViewUtils.initialize();
+		// The DisplayUtils scaling helpers are used by every setup step below, so this runs first.
+		DisplayUtils.killProcessIfAllowed();
 
-		audioSession = new Catalog.AudioSession();
+		audioSession = new IdleTimer();
 
 		setContentView(R.layout.game_category_view_savanna);
 
-		tracker = new LifecycleTracker(this);
+		tracker = new ActivityStateTracker(this);
 
 		startHideBars();
 
@@ -202,8 +209,8 @@ public class CategoryViewSavanna extends Activity implements
 		streamId = -1;
 
 		// The pool must exist before setupShakingImage, which loads the shake sound into it.
-		soundPool = ViewUtils.createSoundPool(4);
-		SceneConfig config = readCategory().createDeck();
+		soundPool = DisplayUtils.createSoundPool(4);
+		CategoryConfig config = readCategory().createDeck();
 
 		lastModelIndex = -1;
 
@@ -221,9 +228,9 @@ public class CategoryViewSavanna extends Activity implements
 
 		levelConfig = config;
 
-		pivot = ViewUtils.toScaledPoint(config.getFigurePosition());
+		pivot = DisplayUtils.scalePoint(config.getFigurePosition());
 
-		animalCycle = new CategoryViewForest.ShuffledCycle(config.getSkyImage());
+		animalCycle = new CategoryViewForest.ShuffledCycle(config.getFrameOrder());
 
 		loadBackground(config);
 
@@ -246,7 +253,7 @@ public class CategoryViewSavanna extends Activity implements
 	}
 
 	private void addBackButton() {
-		backButton = ViewUtils.createBackButton(this);
+		backButton = DisplayUtils.createBackButton(this);
 		container.addView(backButton);
 	}
 
@@ -281,39 +288,39 @@ public class CategoryViewSavanna extends Activity implements
 	 */
 	private void checkSoundStart() {
 		AnimationModel model = shakingImage.getCurrentModelInUse();
-		int index = model.getCurrentIndex();
+		int index = model.getCurrentFrame();
 		if (model.isRunning() && index == 0 && index != lastModelIndex)
 			handleSound(SoundAction.PLAY);
 		lastModelIndex = index;
 	}
 
-	private FrameLayout loadBackground(SceneConfig config) {
+	private FrameLayout loadBackground(CategoryConfig config) {
 		// setup background
 		int backgroundResId = config.getBackBackground();
 		backgroundView = (ImageView) container
 				.findViewById(R.id.game_background);
-		backgroundDrawable = ViewUtils.loadScaledBitmap(this.getResources(),
+		backgroundDrawable = DisplayUtils.loadScaledBitmap(this.getResources(),
 				backgroundResId);
-		ViewUtils.setBackgroundDrawable(backgroundView, backgroundDrawable);
+		DisplayUtils.setBackgroundDrawable(backgroundView, backgroundDrawable);
 
 		return container;
 	}
 
-	private void setupShakingImage(SceneConfig config) {
+	private void setupShakingImage(CategoryConfig config) {
 		Point sz = config.getFrontPosition();
-		int frontWidth = ViewUtils.toScaledWidth(sz.x);
-		int frontHeight = ViewUtils.toScaledHeight(sz.y);
+		int frontWidth = DisplayUtils.toScaledWidth(sz.x);
+		int frontHeight = DisplayUtils.toScaledHeight(sz.y);
 
 		Point peekPositionPoint = config.getPeekPosition();
-		int peekPositionX = (int) ViewUtils.scaleWidth(peekPositionPoint.x);
-		int peekPositionY = (int) ViewUtils.scaleHeight(peekPositionPoint.y);
+		int peekPositionX = (int) DisplayUtils.scaleWidth(peekPositionPoint.x);
+		int peekPositionY = (int) DisplayUtils.scaleHeight(peekPositionPoint.y);
 
 		ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(
 				frontWidth, frontHeight, Gravity.LEFT | Gravity.TOP);
 		params.setMargins(peekPositionX, peekPositionY, 0, 0);
 
 		AnimationModel model = config.buildAnimation();
-		model.loadFrames(this.getResources());
+		model.load(this.getResources());
 
 		shakingImage = (GameImageView) container
 				.findViewById(R.id.game_shaking);
@@ -338,25 +345,25 @@ public class CategoryViewSavanna extends Activity implements
 					.getLayoutParams();
 			zoomImage.setLayoutParams(params);
 
-			ViewUtils.setPivotFromPoint(pivot, backButton);
-			ViewUtils.setPivotFromPoint(pivot, leftDoor);
-			ViewUtils.setPivotFromPoint(pivot, rightDoor);
-			ViewUtils.setPivotFromPoint(pivot, backgroundView);
-			ViewUtils.setPivotFromPoint(pivot, savannaHill);
+			DisplayUtils.setPivotFromPoint(pivot, backButton);
+			DisplayUtils.setPivotFromPoint(pivot, leftDoor);
+			DisplayUtils.setPivotFromPoint(pivot, rightDoor);
+			DisplayUtils.setPivotFromPoint(pivot, backgroundView);
+			DisplayUtils.setPivotFromPoint(pivot, savannaHill);
 
 			// The duration in ms is taken from getSceneWidth.
 			float scale = this.levelConfig.getScale();
 			int millis = this.levelConfig.getSceneWidth();
 
 			Point leftDoorStarPoint = levelConfig.getLeftDoorStart();
-			float scaledX = ViewUtils.scaleWidth(leftDoorStarPoint.x);
-			float scaledY = ViewUtils.scaleHeight(leftDoorStarPoint.y);
+			float scaledX = DisplayUtils.scaleWidth(leftDoorStarPoint.x);
+			float scaledY = DisplayUtils.scaleHeight(leftDoorStarPoint.y);
 
 			Point rightDoorEndPoint = levelConfig.getRightDoorEnd();
-			float rightEndX = ViewUtils.scaleWidth(rightDoorEndPoint.x);
-			float rightEndY = ViewUtils.scaleHeight(rightDoorEndPoint.y);
+			float rightEndX = DisplayUtils.scaleWidth(rightDoorEndPoint.x);
+			float rightEndY = DisplayUtils.scaleHeight(rightDoorEndPoint.y);
 
-			float downTranslation = ViewUtils.scaleHeight(600);
+			float downTranslation = DisplayUtils.scaleHeight(600);
 
 			PropertyValuesHolder zoomInX = PropertyValuesHolder.ofFloat(
 					"scaleX", 1f, scale);
@@ -418,16 +425,16 @@ public class CategoryViewSavanna extends Activity implements
 								synchronized (sceneLock) {
 									if (zoomImage != null)
 										zoomImage.getCurrentModelInUse()
-												.setPendingEnd(true);
+												.setRunning(true);
 								}
 
 								// Same tracker check used before shake UNPAUSE and reward play.
-								if (!tracker.isActive()) {
+								if (!tracker.isPaused()) {
 									controlZoomLoop(GameThread.ThreadState.START);
 								}
 								// Layer type 0 (none) undoes the hardware layers set in
 								// onAnimationStart.
-								ViewUtils.setLayerTypeForViews(0, backButton,
+								DisplayUtils.setLayerTypeForViews(0, backButton,
 										savannaHill, leftDoor, rightDoor,
 										backgroundView);
 							}
@@ -439,7 +446,7 @@ public class CategoryViewSavanna extends Activity implements
 				public void onAnimationStart(Animator animation) {
 					super.onAnimationStart(animation);
 					if (!isFinishing()) {
-						ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE,
+						DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE,
 								backButton, savannaHill, leftDoor, rightDoor,
 								backgroundView);
 					}
@@ -448,7 +455,7 @@ public class CategoryViewSavanna extends Activity implements
 			});
 		}
 		// Reapplied on every run because setupAnimal reassigns zoomImage between runs.
-		ViewUtils.setPivotFromPoint(pivot, zoomImage);
+		DisplayUtils.setPivotFromPoint(pivot, zoomImage);
 		zoomInSet.start();
 	}
 
@@ -469,7 +476,7 @@ public class CategoryViewSavanna extends Activity implements
 					// Must be created before CREATE_AND_START, which builds the reward inside it
 					// and adds it to container.
 					rewardContainer = new FrameLayout(CategoryViewSavanna.this);
-					controlReward(RewardController.RewardCommand.CREATE_AND_START);
+					controlReward(RewardScene.MediaAction.CREATE_AND_START);
 				}
 
 			}
@@ -487,7 +494,7 @@ public class CategoryViewSavanna extends Activity implements
 
 		AnimationModel model = zoomImage.getCurrentModelInUse();
 
-		if (model.isComplete()) {
+		if (model.isLoaded()) {
 
 			zoomEnabled.set(false);
 			returnEnabled.set(false);
@@ -514,11 +521,11 @@ public class CategoryViewSavanna extends Activity implements
 		if (stage == Stage.ZOOM && this.zoomLoop != null)
 			this.zoomLoop.addObject(zoomImage);
 
-		ViewUtils.setBackgroundDrawable(backgroundView, frontDrawable);
+		DisplayUtils.setBackgroundDrawable(backgroundView, frontDrawable);
 		leftDoor.setAlpha(1f);
 		rightDoor.setAlpha(1f);
 		zoomImage.setAlpha(1f);
-		shakingImage.setAlpha(0);
+		shakingImage.setAlpha(0f);
 
 		playZoomSound();
 
@@ -528,18 +535,18 @@ public class CategoryViewSavanna extends Activity implements
 
 	private void playZoomOutAnimation() {
 
-		ViewUtils.setPivotFromPoint(pivot, zoomImage);
+		DisplayUtils.setPivotFromPoint(pivot, zoomImage);
 
 		if (zoomOutSet == null) {
 			// The duration in ms is taken from getSceneHeight.
 			int millis = this.levelConfig.getSceneHeight();
 			float scale = this.levelConfig.getScale();
 			Point rightDoorStartPoint = levelConfig.getRightDoorStart();
-			float scaledX = ViewUtils.scaleWidth(rightDoorStartPoint.x);
-			float scaledY = ViewUtils.scaleHeight(rightDoorStartPoint.y);
+			float scaledX = DisplayUtils.scaleWidth(rightDoorStartPoint.x);
+			float scaledY = DisplayUtils.scaleHeight(rightDoorStartPoint.y);
 			Point leftDoorEndPoint = levelConfig.getLeftDoorEnd();
-			float leftEndX = ViewUtils.scaleWidth(leftDoorEndPoint.x);
-			float leftEndY = ViewUtils.scaleHeight(leftDoorEndPoint.y);
+			float leftEndX = DisplayUtils.scaleWidth(leftDoorEndPoint.x);
+			float leftEndY = DisplayUtils.scaleHeight(leftDoorEndPoint.y);
 
 			PropertyValuesHolder zoomInX = PropertyValuesHolder.ofFloat(
 					"scaleX", scale, 1f);
@@ -601,20 +608,20 @@ public class CategoryViewSavanna extends Activity implements
 				public void onAnimationEnd(Animator animation) {
 					super.onAnimationEnd(animation);
 					if (!isFinishing()) {
-						ViewUtils
+						DisplayUtils
 								.setBackgroundDrawable(backgroundView,
 										backgroundDrawable);
 						leftDoor.setAlpha(0f);
 						rightDoor.setAlpha(0f);
 						shakingImage.setAlpha(1f);
-						zoomImage.setAlpha(0);
+						zoomImage.setAlpha(0f);
 
 						uiHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								// Back at SHAKING, this either runs the reward after the last
 								// animal or loads the next animal and resumes shaking.
-								ViewUtils.bakeViewScale(zoomImage);
+								DisplayUtils.bakeViewScale(zoomImage);
 
 								CategoryViewSavanna.this
 										.setStage(Stage.SHAKING);
@@ -629,7 +636,7 @@ public class CategoryViewSavanna extends Activity implements
 							}
 						});
 
-						ViewUtils.setLayerTypeForViews(0, backButton,
+						DisplayUtils.setLayerTypeForViews(0, backButton,
 								savannaHill, leftDoor, rightDoor,
 								backgroundView);
 					}
@@ -641,7 +648,7 @@ public class CategoryViewSavanna extends Activity implements
 					super.onAnimationStart(animation);
 					if (!isFinishing()) {
 
-						ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE,
+						DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE,
 								backButton, savannaHill, leftDoor, rightDoor,
 								backgroundView);
 					}
@@ -665,7 +672,7 @@ public class CategoryViewSavanna extends Activity implements
 				return true;
 			case UNPAUSE:
 				// UNPAUSE honours the tracker check; START below does not.
-				if (!tracker.isActive())
+				if (!tracker.isPaused())
 					if (!shakeLoop.isAlive()) {
 						shakeLoop.start();
 					} else {
@@ -685,7 +692,7 @@ public class CategoryViewSavanna extends Activity implements
 				shakeLoop.shutdown();
 				return true;
 			case STOP_AND_FULL_RELEASE:
-				shakeLoop.release();
+				shakeLoop.fullRelease();
 				shakeLoop = null;
 				return true;
 			default:
@@ -696,13 +703,13 @@ public class CategoryViewSavanna extends Activity implements
 
 	/**
 	 * The category name is read from the launching intent's extras under
-	 * Catalog.Category.getPreferenceKey().
+	 * Category.getPreferenceKey().
 	 */
-	private Catalog.Category readCategory() {
-		Catalog.Category rv = Catalog.Category
+	private Category readCategory() {
+		Category rv = Category
 				.valueOf(getIntent().getExtras().getString(
-						Catalog.Category.getPreferenceKey()));
-		return rv != null ? rv : Catalog.Category.FARM;
+						Category.getPreferenceKey()));
+		return rv != null ? rv : Category.FARM;
 
 	}
 
@@ -725,7 +732,7 @@ public class CategoryViewSavanna extends Activity implements
 
 				int level = animalCycle.next();
 
-				ViewUtils.prepareActivity(this);
+				DisplayUtils.applyLocale(this);
 				zoomImage = GameImageFactory.createAnimal(level, zoomImage,
 						levelConfig.getScale());
 				zoomImage.addListener(this);
@@ -774,13 +781,13 @@ public class CategoryViewSavanna extends Activity implements
 	private void setupSavannaHill() {
 		// Here width holds the vertical extent (228 scaled by height) and height the horizontal
 		// (1136 scaled by width). Both are used that way in the Rect and LayoutParams below.
-		int width = ViewUtils.toScaledHeight(228);
-		int height = ViewUtils.toScaledWidth(1136);
+		int width = DisplayUtils.toScaledHeight(228);
+		int height = DisplayUtils.toScaledWidth(1136);
 
 		// Adding 0.5 before the cast rounds to the nearest pixel; for example, 411.6 becomes 412.
 		hillPosition = new Point(
 				0,
-				(int) (ViewUtils.scaleHeight(412) + 0.5f));
+				(int) (DisplayUtils.scaleHeight(412) + 0.5f));
 
 		// The zoom tap area equals the hill's bounds at its resting position.
 		touchArea = new Rect(hillPosition.x, hillPosition.y, hillPosition.x
@@ -791,9 +798,9 @@ public class CategoryViewSavanna extends Activity implements
 
 		savannaHill = (ImageView) container
 				.findViewById(R.id.game_savanna_hill);
-		BitmapDrawable drawable = ViewUtils.loadScaledBitmap(getResources(),
+		BitmapDrawable drawable = DisplayUtils.loadScaledBitmap(getResources(),
 				R.drawable.iphone5_savann_hill);
-		ViewUtils.setBackgroundDrawable(savannaHill, drawable);
+		DisplayUtils.setBackgroundDrawable(savannaHill, drawable);
 
 		savannaHill.setLayoutParams(params);
 
@@ -824,27 +831,27 @@ public class CategoryViewSavanna extends Activity implements
 
 			if (frontDrawable == null) {
 				int frontBackgroundId = levelConfig.getFrontBackground();
-				frontDrawable = ViewUtils.loadScaledBitmap(getResources(),
+				frontDrawable = DisplayUtils.loadScaledBitmap(getResources(),
 						frontBackgroundId);
 			}
 			zoomImage.setAlpha(0f);
 
 			Point leftPivotPoint = levelConfig.getLeftDoorPivot();
-			leftPivotY = ViewUtils.toScaledHeight(leftPivotPoint.y);
-			leftPivotX = ViewUtils.toScaledWidth(leftPivotPoint.x);
+			leftPivotY = DisplayUtils.toScaledHeight(leftPivotPoint.y);
+			leftPivotX = DisplayUtils.toScaledWidth(leftPivotPoint.x);
 
 			Point leftDoorEndPoint = levelConfig.getLeftDoorEnd();
-			leftTopX = ViewUtils.scaleWidth(leftDoorEndPoint.x);
-			leftTopY = ViewUtils.scaleHeight(leftDoorEndPoint.y);
+			leftTopX = DisplayUtils.scaleWidth(leftDoorEndPoint.x);
+			leftTopY = DisplayUtils.scaleHeight(leftDoorEndPoint.y);
 
 			// setup left door
 			leftDoor = (ImageView) container.findViewById(R.id.game_left_door);
-			BitmapDrawable leftDoorDrawable = ViewUtils.loadScaledBitmap(
+			BitmapDrawable leftDoorDrawable = DisplayUtils.loadScaledBitmap(
 					getResources(), levelConfig.getLeftDoorImage());
 			FrameLayout.LayoutParams leftParams = new FrameLayout.LayoutParams(
 					leftPivotX, leftPivotY, Gravity.LEFT | Gravity.TOP);
 
-			ViewUtils.setBackgroundDrawable(leftDoor, leftDoorDrawable);
+			DisplayUtils.setBackgroundDrawable(leftDoor, leftDoorDrawable);
 			leftDoor.setLayoutParams(leftParams);
 
 			leftDoor.setX(leftTopX);
@@ -853,19 +860,19 @@ public class CategoryViewSavanna extends Activity implements
 
 			// setup right door
 			Point rightPivotPoint = levelConfig.getRightDoorPivot();
-			rightPivotY = ViewUtils.toScaledHeight(rightPivotPoint.y);
-			rightPivotX = ViewUtils.toScaledWidth(rightPivotPoint.x);
+			rightPivotY = DisplayUtils.toScaledHeight(rightPivotPoint.y);
+			rightPivotX = DisplayUtils.toScaledWidth(rightPivotPoint.x);
 
 			Point rightDoorEndPoint = levelConfig.getRightDoorStart();
-			rightTopX = ViewUtils.scaleWidth(rightDoorEndPoint.x);
-			rightTopY = ViewUtils.scaleHeight(rightDoorEndPoint.y);
+			rightTopX = DisplayUtils.scaleWidth(rightDoorEndPoint.x);
+			rightTopY = DisplayUtils.scaleHeight(rightDoorEndPoint.y);
 
 			rightDoor = (ImageView) container.findViewById(R.id.game_right_door);
 			FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(
 					rightPivotX, rightPivotY, Gravity.LEFT | Gravity.TOP);
-			BitmapDrawable rightDoorDrawable = ViewUtils.loadScaledBitmap(
+			BitmapDrawable rightDoorDrawable = DisplayUtils.loadScaledBitmap(
 					getResources(), levelConfig.getRightDoorImage());
-			ViewUtils.setBackgroundDrawable(rightDoor, rightDoorDrawable);
+			DisplayUtils.setBackgroundDrawable(rightDoor, rightDoorDrawable);
 			rightDoor.setLayoutParams(rightParams);
 
 			rightDoor.setX(rightTopX);
@@ -901,20 +908,20 @@ public class CategoryViewSavanna extends Activity implements
 
 		cancelHideBars();
 
-		ViewUtils.setLayerTypeForViews(0, backButton, savannaHill, leftDoor,
+		DisplayUtils.setLayerTypeForViews(0, backButton, savannaHill, leftDoor,
 				rightDoor, backgroundView);
 		if (zoomLoop != null)
 			controlZoomLoop(GameThread.ThreadState.STOP_AND_FULL_RELEASE);
 
 		if (rewardController != null)
-			controlReward(RewardController.RewardCommand.STOP_AND_FULL_RELEASE);
+			controlReward(RewardScene.MediaAction.STOP_AND_FULL_RELEASE);
 
-		ViewUtils.clearTint(backButton);
+		DisplayUtils.clearTint(backButton);
 
 		if (backgroundDrawable != null) {
 
 			// The drawable is detached before its bitmap is recycled.
-			ViewUtils.setBackgroundDrawable(backgroundView, null);
+			DisplayUtils.setBackgroundDrawable(backgroundView, null);
 			backgroundDrawable.getBitmap().recycle();
 			backgroundDrawable = null;
 
@@ -930,17 +937,17 @@ public class CategoryViewSavanna extends Activity implements
 		}
 
 		if (leftDoor != null) {
-			ViewUtils.recycleImage(leftDoor);
+			DisplayUtils.recycleForeground(leftDoor);
 			leftDoor = null;
 		}
 
 		if (savannaHill != null) {
-			ViewUtils.recycleImage(savannaHill);
+			DisplayUtils.recycleForeground(savannaHill);
 			savannaHill = null;
 		}
 
 		if (rightDoor != null) {
-			ViewUtils.recycleImage(rightDoor);
+			DisplayUtils.recycleForeground(rightDoor);
 			rightDoor = null;
 		}
 
@@ -954,7 +961,7 @@ public class CategoryViewSavanna extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		tracker.recordEvent(LifecycleTracker.LifecycleEvent.pause);
+		tracker.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
 
 		GameThread.ThreadState threadState;
 
@@ -969,13 +976,13 @@ public class CategoryViewSavanna extends Activity implements
 			}
 
 			if (rewardController != null)
-				controlReward(RewardController.RewardCommand.STOP_AND_SOFT_RELEASE);
+				controlReward(RewardScene.MediaAction.STOP_AND_SOFT_RELEASE);
 
 			threadState = GameThread.ThreadState.STOP_AND_SOFT_RELEASE;
 		} else {
 			Stage stage = this.getStage();
 			if (stage == Stage.REWARD) {
-				controlReward(RewardController.RewardCommand.PAUSE);
+				controlReward(RewardScene.MediaAction.PAUSE);
 				return;
 			}
 
@@ -994,7 +1001,7 @@ public class CategoryViewSavanna extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		tracker.recordEvent(LifecycleTracker.LifecycleEvent.onresume_running);
+		tracker.notifyEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
 
 	}
 
@@ -1002,13 +1009,13 @@ public class CategoryViewSavanna extends Activity implements
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 
-		LifecycleTracker.LifecycleEvent eventCand = (hasFocus ? LifecycleTracker.LifecycleEvent.onWindowFocusChangedFocused
-				: LifecycleTracker.LifecycleEvent.onWindowFocusChangedNotFocused);
-		tracker.recordEvent(eventCand);
+		ActivityStateTracker.LifecycleEvent eventCand = (hasFocus ? ActivityStateTracker.LifecycleEvent.onWindowFocusChangedFocused
+				: ActivityStateTracker.LifecycleEvent.onWindowFocusChangedNotFocused);
+		tracker.notifyEvent(eventCand);
 	}
 
 	@Override
-	public void onStart2(Catalog.GameImage obj) {
+	public void onUpdate(GameCallbacks obj) {
 	}
 
 	@Override
@@ -1053,7 +1060,7 @@ public class CategoryViewSavanna extends Activity implements
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
 
-		// The session starts when the user leaves without finishing. onResumeRequested checks
+		// The session starts when the user leaves without finishing. onReady checks
 		// isExpired on return and restarts the app if it has expired.
 		if (!isFinishing()) {
 			this.audioSession.start();
@@ -1067,14 +1074,14 @@ public class CategoryViewSavanna extends Activity implements
 	 * the orientation lock.
 	 */
 	@Override
-	public void onResumeRequested() {
+	public void onReady() {
 		if (audioSession.isExpired()) {
-			ViewUtils.restartApp(this);
+			DisplayUtils.restartApp(this);
 		} else {
 			Stage stage = getStage();
 
 			if (stage == Stage.REWARD) {
-				this.controlReward(RewardController.RewardCommand.UNPAUSE);
+				this.controlReward(RewardScene.MediaAction.UNPAUSE);
 			} else if (stage == Stage.ZOOM) {
 
 				controlZoomLoop(GameThread.ThreadState.UNPAUSE);
@@ -1082,10 +1089,10 @@ public class CategoryViewSavanna extends Activity implements
 				controlLoop(GameThread.ThreadState.START);
 			}
 
-			ViewUtils.prepareActivity(this);
+			DisplayUtils.applyLocale(this);
 			this.audioSession.reset();
 
-			ViewUtils.hideSystemUi(getWindow());
+			DisplayUtils.hideSystemUi(getWindow());
 			lockOrientation();
 		}
 
@@ -1093,7 +1100,7 @@ public class CategoryViewSavanna extends Activity implements
 
 	@TargetApi(9)
 	private void lockOrientation() {
-		this.setRequestedOrientation(ViewUtils.screenOrientation);
+		this.setRequestedOrientation(DisplayUtils.reserved);
 	}
 
 	/**
@@ -1110,7 +1117,7 @@ public class CategoryViewSavanna extends Activity implements
 
 			@Override
 			public void run() {
-				ViewUtils.hideSystemUi(CategoryViewSavanna.this.getWindow());
+				DisplayUtils.hideSystemUi(CategoryViewSavanna.this.getWindow());
 
 			}
 		};
@@ -1133,36 +1140,36 @@ public class CategoryViewSavanna extends Activity implements
 	 * no controller exists, and the stage becomes REWARD before creation. All other commands are
 	 * ignored while finishing.
 	 */
-	private synchronized boolean controlReward(RewardController.RewardCommand command) {
+	private synchronized boolean controlReward(RewardScene.MediaAction command) {
 
-		if (rewardController != null && command == RewardController.RewardCommand.STOP_AND_FULL_RELEASE) {
+		if (rewardController != null && command == RewardScene.MediaAction.STOP_AND_FULL_RELEASE) {
 			rewardController.destroy();
 			rewardController = null;
 			return true;
-		} else if (rewardController != null && command == RewardController.RewardCommand.STOP_AND_SOFT_RELEASE) {
+		} else if (rewardController != null && command == RewardScene.MediaAction.STOP_AND_SOFT_RELEASE) {
 			rewardController.stop();
 			return true;
 		} else {
 			if (!isFinishing())
-				if (command == RewardController.RewardCommand.CREATE_AND_START) {
+				if (command == RewardScene.MediaAction.CREATE_AND_START) {
 					if (rewardController == null) {
 						this.setStage(Stage.REWARD);
-						rewardController = RewardController.create(
+						rewardController = RewardScene.create(
 								levelConfig.getSceneVariant(),
 								rewardContainer);
 						rewardController.addCallback(this);
 						container.addView(rewardContainer);
 
-						if (!tracker.isActive())
+						if (!tracker.isPaused())
 							rewardController.play();
 
 						rewardTapEnabled.set(true);
 						return true;
 					}
-				} else if (command == RewardController.RewardCommand.PAUSE) {
+				} else if (command == RewardScene.MediaAction.PAUSE) {
 					rewardController.pause();
 					return true;
-				} else if (command == RewardController.RewardCommand.UNPAUSE) {
+				} else if (command == RewardScene.MediaAction.UNPAUSE) {
 					// A finished controller is resumed; otherwise play is called.
 					if (rewardController.isFinished()) {
 						rewardController.resume();
@@ -1192,7 +1199,7 @@ public class CategoryViewSavanna extends Activity implements
 		synchronized (sceneLock) {
 			if (zoomLoop != null) {
 				if (zoomLoop != null && state == GameThread.ThreadState.STOP_AND_FULL_RELEASE) {
-					zoomLoop.release();
+					zoomLoop.fullRelease();
 					zoomLoop = null;
 
 					if (zoomImage != null)

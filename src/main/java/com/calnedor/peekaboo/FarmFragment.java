@@ -21,10 +21,15 @@ import android.widget.ImageView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import app.animation.Category;
+import app.animation.GameCallbacks;
+import app.animation.LanguageListener;
+import app.animation.ToggleListener;
+
 /**
  * Farm scene that zooms in on the chosen figure between the doors and back out again.
  */
-public class FarmFragment extends SceneFragment implements ActivityStateTracker.LifecycleListener, Catalog.ItemEventListener, SceneEventListener, Catalog.LifecycleListener {
+public class FarmFragment extends SceneFragment implements ActivityStateTracker.LifecycleListener, LanguageListener, ImageEventListener, ToggleListener {
 	private FrameLayout container;
 	private GameThread gameLoop;
 	private Object lock;
@@ -37,7 +42,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	private GameImageView zoomImage;
 	private Point pivot;
 	private BitmapDrawable backgroundDrawable;
-	private SceneConfig category;
+	private CategoryConfig category;
 	private Handler handler;
 
 	/**
@@ -45,13 +50,13 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	 * aspect so it is not stretched. It is placed at scaled (708, 100). The layout view must be a
 	 * GameImageView or the cast fails.
 	 */
-	private void setupBigCloud(SceneConfig config) {
+	private void setupBigCloud(CategoryConfig config) {
 		int dimensionHeight = DisplayUtils.toScaledHeight(138);
-		int cloudWidth = DisplayUtils.scaledWidthFromResource(X(), dimensionHeight, config.getBackCloud());
+		int cloudWidth = DisplayUtils.scaledWidthFromResource(getResources(), dimensionHeight, config.getBackCloud());
 		bigCloud = (GameImageView) container.findViewById(R.id.game_cloud_big_1);
-		BitmapDrawable cloud = DisplayUtils.loadScaledBitmap(X(), config.getBackCloud());
+		BitmapDrawable cloud = DisplayUtils.loadScaledBitmap(getResources(), config.getBackCloud());
 		int cloudX = (int) DisplayUtils.scaleWidth(708);
-		int cloudY = (int) DisplayUtils.scaleHeightPixels(100);
+		int cloudY = (int) DisplayUtils.scaleHeight(100);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(cloudWidth, dimensionHeight, Gravity.TOP|Gravity.START);
 		bigCloud.setX(cloudX);
 		bigCloud.setY(cloudY);
@@ -63,7 +68,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	 * Both clouds are set up only when the config has a nonzero front cloud. A zero front cloud
 	 * leaves smallCloud and bigCloud unset.
 	 */
-	private void setupClouds(SceneConfig config) {
+	private void setupClouds(CategoryConfig config) {
 		int cloudFront = config.getFrontCloud();
 		if (cloudFront != 0) {
 			setupSmallCloud(config);
@@ -76,24 +81,24 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	 * left door sits at its end point and the right door at its start point, and zoom-out returns
 	 * them there.
 	 */
-	private FrameLayout setupScene(SceneConfig config) {
+	private FrameLayout setupScene(CategoryConfig config) {
 		int skyImageResource = config.getSkyImage();
 		skyImage = (ImageView) container.findViewById(R.id.game_sky);
-		BitmapDrawable sky = DisplayUtils.loadScaledBitmap(X(), skyImageResource);
+		BitmapDrawable sky = DisplayUtils.loadScaledBitmap(getResources(), skyImageResource);
 		DisplayUtils.setBackgroundDrawable(skyImage, sky);
 		int backgroundImageFrontResource = config.getFrontBackground();
 		backgroundImage = (ImageView) container.findViewById(R.id.game_background);
-		backgroundDrawable = DisplayUtils.loadScaledBitmap(X(), backgroundImageFrontResource);
+		backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(), backgroundImageFrontResource);
 		DisplayUtils.setBackgroundDrawable(backgroundImage, backgroundDrawable);
 		final Point doorPivot = config.getLeftDoorPivot();
 		int leftDoorHeight = DisplayUtils.toScaledHeight(doorPivot.y);		
 		int leftDoorWidth = DisplayUtils.toScaledWidth(doorPivot.x);
 		final Point doorEnd = config.getLeftDoorEnd();
 		float leftDoorFinalX = DisplayUtils.scaleWidth(doorEnd.x);
-		float leftDoorFinalY = DisplayUtils.scaleHeightPixels(doorEnd.y);
+		float leftDoorFinalY = DisplayUtils.scaleHeight(doorEnd.y);
 		leftDoor = (ImageView)container.findViewById(R.id.game_left_door);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(leftDoorWidth, leftDoorHeight, Gravity.TOP|Gravity.START);
-		BitmapDrawable leftDoorBitmap = DisplayUtils.loadScaledBitmap(X(), config.getLeftDoorImage());
+		BitmapDrawable leftDoorBitmap = DisplayUtils.loadScaledBitmap(getResources(), config.getLeftDoorImage());
 		DisplayUtils.setBackgroundDrawable(leftDoor, leftDoorBitmap);
 		leftDoor.setLayoutParams(params);
 		leftDoor.setX(leftDoorFinalX);
@@ -103,9 +108,9 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 		int rightDoorWidth = DisplayUtils.toScaledWidth(rightDoorPivot.x);
 		final Point rightDoorStart = config.getRightDoorStart();
 		float rightDoorStartingX =  DisplayUtils.scaleWidth(rightDoorStart.x);
-		float rightDoorStartingY = DisplayUtils.scaleHeightPixels(rightDoorStart.y);
+		float rightDoorStartingY = DisplayUtils.scaleHeight(rightDoorStart.y);
 		rightDoor = (ImageView)container.findViewById(R.id.game_right_door);
-		BitmapDrawable rightDoorImage = DisplayUtils.loadScaledBitmap(X(), config.getRightDoorImage());
+		BitmapDrawable rightDoorImage = DisplayUtils.loadScaledBitmap(getResources(), config.getRightDoorImage());
 		DisplayUtils.setBackgroundDrawable(rightDoor, rightDoorImage);
 		FrameLayout.LayoutParams rightDoorParams = new FrameLayout.LayoutParams(rightDoorWidth, rightDoorHeight, Gravity.TOP|Gravity.START);
 		rightDoor.setLayoutParams(rightDoorParams);
@@ -118,13 +123,13 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	 * Fixed scaled height of 103, with the width from the front cloud image's aspect, placed at
 	 * scaled (120, 20).
 	 */
-	private void setupSmallCloud(SceneConfig config) {
+	private void setupSmallCloud(CategoryConfig config) {
 		int cloudHeight = DisplayUtils.toScaledHeight(103);
-		int scaledCloudWidth = DisplayUtils.scaledWidthFromResource(X(), cloudHeight, config.getFrontCloud());
+		int scaledCloudWidth = DisplayUtils.scaledWidthFromResource(getResources(), cloudHeight, config.getFrontCloud());
 		float cloudFinalX =  DisplayUtils.scaleWidth(120);
-		float cloudFinalY = DisplayUtils.scaleHeightPixels(20);
+		float cloudFinalY = DisplayUtils.scaleHeight(20);
 		smallCloud = (GameImageView) container.findViewById(R.id.game_cloud_small_1);
-		BitmapDrawable scaledCloud = DisplayUtils.loadScaledBitmap(X(), config.getFrontCloud());
+		BitmapDrawable scaledCloud = DisplayUtils.loadScaledBitmap(getResources(), config.getFrontCloud());
 		FrameLayout.LayoutParams smallCloudParams = new FrameLayout.LayoutParams(scaledCloudWidth, cloudHeight, Gravity.TOP|Gravity.START);
 		smallCloud.setLayoutParams(smallCloudParams);
 		DisplayUtils.setBackgroundDrawable(smallCloud, scaledCloud);
@@ -150,7 +155,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	 * Build the zoom-in animation.
 	 */
 	private void buildZoomIn() {
-		// Built once and reused for every selection until B0 clears it. zoomImage is looked up
+		// Built once and reused for every selection until onDestroyView clears it. zoomImage is looked up
 		// from the layout only when no figure exists yet.
 		if (zoomInAnimator == null) {
 			if (zoomImage == null) {
@@ -160,10 +165,10 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 			int duration = getZoomInDuration();
 			final Point leftDoorStart = category.getLeftDoorStart();
 			float leftDoorXF = DisplayUtils.scaleWidth(leftDoorStart.x);
-			float leftDoorYF = DisplayUtils.scaleHeightPixels(leftDoorStart.y);
+			float leftDoorYF = DisplayUtils.scaleHeight(leftDoorStart.y);
 			final Point rightDoorEnd = category.getRightDoorEnd();
 			float rightDoorXF = DisplayUtils.scaleWidth(rightDoorEnd.x);
-			float rightDoorYF = DisplayUtils.scaleHeightPixels(rightDoorEnd.y);
+			float rightDoorYF = DisplayUtils.scaleHeight(rightDoorEnd.y);
 			// The scale holders are shared by all six animators and run from 1.0 to the config
 			// scale.
 			PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, 1.0f, finalScale);
@@ -190,24 +195,24 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 					super.onAnimationStart(animation);
 					// Hardware layers are used only for the length of the zoom and are reset to
 					// none when it ends.
-					if (y() != null) {
+					if (getActivity() != null) {
 						DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, smallCloud, bigCloud, leftDoor, rightDoor, backgroundImage);
 					}
 				}
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					super.onAnimationEnd(animation);
-					if (y() != null) {
+					if (getActivity() != null) {
 						// zoomImage is read under lock because a full release can destroy it and
 						// set it to null.
 						synchronized(lock) {
 							if (zoomImage != null) {
-								zoomImage.getCurrentModelInUse().setReady(true);
+								zoomImage.getCurrentModelInUse().setRunning(true);
 							}
 						}
 						DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, smallCloud, bigCloud, leftDoor, rightDoor, backgroundImage);
 						// When the tracker reports paused, the loop stays paused here, and
-						// onUnpause later sends UNPAUSE if the scene is resumed.
+						// onReady later sends UNPAUSE if the scene is resumed.
 						if (!lifecycleHelper.isPaused()) {
 							sendLoopCommand(GameThread.ThreadState.START);
 						}
@@ -218,7 +223,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	/**
-	 * Returns true when the command was handled. It returns false when there is no loop, when y()
+	 * Returns true when the command was handled. It returns false when there is no loop, when getActivity()
 	 * is null for START, PAUSE or UNPAUSE, or for any other command. A full release also destroys
 	 * the figure and nulls both references, so later calls return false. A soft release keeps the
 	 * loop reference.
@@ -227,10 +232,10 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 		synchronized(lock) {
 			if (gameLoop != null) {
 				if (command == GameThread.ThreadState.STOP_AND_FULL_RELEASE) {
-					gameLoop.release();
+					gameLoop.fullRelease();
 					gameLoop = null;
 					if (zoomImage != null) {
-						zoomImage.onDestroy();
+						zoomImage.fullRelease();
 						zoomImage = null;
 					}
 					return true;
@@ -239,7 +244,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 					gameLoop.shutdown();
 					return true;
 				}
-				else if (y() != null) {
+				else if (getActivity() != null) {
 					switch (command) {
 					case START:
 						// START and UNPAUSE act the same: they start the thread the first time and
@@ -276,8 +281,8 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 		View view = inflater.inflate(R.layout.game_category_view, container, false);
 		lifecycleHelper = new ActivityStateTracker(this);
 		this.container = (FrameLayout) view.findViewById(R.id.container);
-		SceneConfig category = Catalog.Category.FARM.createDeck();
-		// The first onItemSelected builds the zoom-in animator, and later ones swap the figure.
+		CategoryConfig category = Category.FARM.createDeck();
+		// The first showZoomItem builds the zoom-in animator, and later ones swap the figure.
 		needsZoomSetup = true;
 		lock = new Object();
 		// The loop is started and paused at once so it is alive, and later START or UNPAUSE only
@@ -290,26 +295,26 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 		pivot = DisplayUtils.scalePoint(category.getFigurePosition());
 		setupScene(category);
 		setupClouds(category);
-		// A no-argument Handler posts to the thread that creates the view. B0 cancels everything
+		// A no-argument Handler posts to the thread that creates the view. onDestroyView cancels everything
 		// pending on it.
 		handler = new Handler();
 		return view;
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		handler.removeCallbacksAndMessages(null);
 		DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, smallCloud, bigCloud, leftDoor, rightDoor, backgroundImage);
 		if (gameLoop != null) {
 			sendLoopCommand(GameThread.ThreadState.STOP_AND_FULL_RELEASE);
 		}
 		if (smallCloud != null) {
-			DisplayUtils.releaseView(smallCloud);
+			DisplayUtils.recycleForeground(smallCloud);
 			smallCloud = null;
 		}
 		if (bigCloud != null) {
-			DisplayUtils.releaseView(bigCloud);
+			DisplayUtils.recycleForeground(bigCloud);
 			bigCloud = null;
 		}
 		if (backgroundDrawable != null) {
@@ -321,15 +326,15 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 			backgroundImage = null;
 		}
 		if (skyImage != null) {
-			DisplayUtils.releaseView(skyImage);
+			DisplayUtils.recycleForeground(skyImage);
 			skyImage = null;
 		}
 		if (leftDoor != null) {
-			DisplayUtils.releaseView(leftDoor);
+			DisplayUtils.recycleForeground(leftDoor);
 			leftDoor = null;
 		}
 		if (rightDoor != null) {
-			DisplayUtils.releaseView(rightDoor);
+			DisplayUtils.recycleForeground(rightDoor);
 			rightDoor = null;
 		}
 		// Cleared so both animators are rebuilt against new views if the view is created again.
@@ -338,14 +343,14 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void M0() {
-		super.M0();
-		lifecycleHelper.setState(ActivityStateTracker.LifecycleEvent.pause);
-		if (y() == null) {
+	public void onPause() {
+		super.onPause();
+		lifecycleHelper.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
+		if (getActivity() == null) {
 			if (gameLoop != null) {
 				sendLoopCommand(GameThread.ThreadState.STOP_AND_SOFT_RELEASE);
 				if (zoomImage != null) {
-					zoomImage.onPause();
+					zoomImage.softRelease();
 				}
 			}
 		} else if (gameLoop != null && resumed.get()) {
@@ -354,9 +359,9 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void startScene() {
+	public void startZoom() {
 		resumed.set(true);
-		// The figure is added to the loop here; onItemSelected removes the previous one before
+		// The figure is added to the loop here; showZoomItem removes the previous one before
 		// replacing it.
 		gameLoop.addObject(zoomImage);
 		FrameLayout.LayoutParams zoomLayoutParams = (FrameLayout.LayoutParams) zoomImage.getLayoutParams();
@@ -373,7 +378,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void startZoomOut() {
+	public void startZoomOutAnimation() {
 		DisplayUtils.setPivotFromPoint(pivot, zoomImage);
 		if (zoomOutAnimator == null) {
 			int duration = FarmFragment.getZoomOutDuration();
@@ -381,10 +386,10 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 			// Scale everything back down to restore the farm scene.
 			final Point rightDoorStart = category.getRightDoorStart();
 			float rightDoorFinalX = DisplayUtils.scaleWidth(rightDoorStart.x);
-			float rightDoorFinalY = DisplayUtils.scaleHeightPixels(rightDoorStart.y);
+			float rightDoorFinalY = DisplayUtils.scaleHeight(rightDoorStart.y);
 			final Point leftDoorEnd = category.getLeftDoorEnd();
 			float leftDoorFinalX = DisplayUtils.scaleWidth(leftDoorEnd.x);
-			float leftDoorFinalY = DisplayUtils.scaleHeightPixels(leftDoorEnd.y);
+			float leftDoorFinalY = DisplayUtils.scaleHeight(leftDoorEnd.y);
 			zoomOutAnimator = new AnimatorSet();
 			PropertyValuesHolder sceneScaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, scale, 1.0f);
 			PropertyValuesHolder sceneScaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, scale, 1.0f);
@@ -410,28 +415,28 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 				@Override
 				public void onAnimationStart(Animator animation) {
 					super.onAnimationStart(animation);
-					if (y() != null) {						
+					if (getActivity() != null) {						
 						DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, smallCloud, bigCloud, leftDoor, rightDoor, backgroundImage);
 					}
 				}
 				@Override
 				public void onAnimationEnd(final Animator animation) {
 					super.onAnimationEnd(animation);
-					if (y() != null) {						
-						// The finishing work is posted rather than run in the callback, so B0's
-						// removeCallbacksAndMessages can cancel it. y() is checked again when it
+					if (getActivity() != null) {						
+						// The finishing work is posted rather than run in the callback, so onDestroyView's
+						// removeCallbacksAndMessages can cancel it. getActivity() is checked again when it
 						// runs.
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								if (FarmFragment.this.y() != null) {
+								if (FarmFragment.this.getActivity() != null) {
 									zoomImage.setAlpha(0.0f);
 									DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, smallCloud, bigCloud, leftDoor, rightDoor, backgroundImage);
-									// resumed is cleared before pausing so M0 and onUnpause leave
+									// resumed is cleared before pausing so onPause and onReady leave
 									// the loop alone between scenes.
 									resumed.set(false);
 									sendLoopCommand(GameThread.ThreadState.PAUSE);
-									FarmFragment.this.onSceneFinished();
+									FarmFragment.this.notifyFocusGained();
 								}
 							}
 						});
@@ -443,14 +448,14 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void R0() {
-		super.R0();
-		lifecycleHelper.setState(ActivityStateTracker.LifecycleEvent.onresume_running);
+	public void onResume() {
+		super.onResume();
+		lifecycleHelper.notifyEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
 	}
 
 	@Override
-	public void onItemSelected(int index) {
-		if (y() != null) {						
+	public void showZoomItem(int index) {
+		if (getActivity() != null) {						
 			synchronized(lock) {
 				if (needsZoomSetup) {
 					buildZoomIn();
@@ -459,7 +464,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 				else {
 					gameLoop.removeObject(zoomImage);
 				}
-				zoomImage = SceneFactory.createAnimal(index, zoomImage, category.getScale());
+				zoomImage = GameImageFactory.createAnimal(index, zoomImage, category.getScale());
 				zoomImage.addListener(this);
 				zoomImage.startWithCallback(this);
 			}
@@ -467,61 +472,61 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onRewardReady() {
+	public void onFinished() {
 	}
 
 	@Override
-	public void onLoopReady(GameThread loop) {
+	public void onFlagDown(GameThread loop) {
 	}
 
 	@Override
-	public void onCreate2(Catalog.GameImage image) {
+	public void onCreate2(GameCallbacks image) {
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean isVisible) {
+	public void onToggle(boolean isVisible) {
 	}
 
 	@Override
-	public void onPause2(Catalog.GameImage image) {
+	public void onPause2(GameCallbacks image) {
 	}
 
 	@Override
-	public void onResume2(Catalog.GameImage image) {
+	public void onResume2(GameCallbacks image) {
 	}
 
 	@Override
-	public void onTap(Catalog.GameImage image, int sketchKey, GameImageView.ChangeKind animationKind) {
+	public void onTap(GameCallbacks image, int sketchKey, GameImageView.ChangeKind animationKind) {
 		// Only an ANIMATION change on the current figure counts as the figure finishing.
 		if (animationKind == GameImageView.ChangeKind.ANIMATION) {
 			if (image == zoomImage) {
-				onFigureAnimationFinished();
+				notifyFocusLost();
 			}
 		}
 	}
 
 	@Override
-	public void onRelease(Catalog.GameImage image) {
+	public void onRelease(GameCallbacks image) {
 	}
 
 	@Override
-	public void onLoopStopped(GameThread loop) {
+	public void onFlagUp(GameThread loop) {
 	}
 
 	@Override
-	public void onStart(Catalog.GameImage image) {
+	public void onStart(GameCallbacks image) {
 	}
 
 	@Override
-	public void onUpdate(Catalog.GameImage image) {
+	public void onUpdate(GameCallbacks image) {
 	}
 
 	@Override
-	public void onLoopPaused(GameThread loop) {
+	public void onFlagSelect(GameThread loop) {
 	}
 
 	@Override
-	public void onUnpause() {
+	public void onReady() {
 		// The loop is resumed only while a scene is running.
 		if (gameLoop != null && resumed.get()) {
 			sendLoopCommand(GameThread.ThreadState.UNPAUSE);
@@ -529,17 +534,17 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onLoopAttached(GameThread loop) {
+	public void onFlagCancel(GameThread loop) {
 	}
 
 	@Override
 	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 		Animation animation = super.onCreateAnimation(transit, enter, nextAnim);
 		if (animation == null && nextAnim != 0) {
-			animation = AnimationUtils.loadAnimation(y(), nextAnim);
+			animation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
 		}
 		if (animation != null) {
-			onTransitionStarted();
+			enableLayerHardware();
 			animation.setAnimationListener(new Animation.AnimationListener() {
 				
 				@Override
@@ -552,9 +557,9 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 				
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					if (FarmFragment.this.y() != null) {
-						FarmFragment.this.onTransitionFinished();
-						FarmFragment.this.onSceneShown();
+					if (FarmFragment.this.getActivity() != null) {
+						FarmFragment.this.disableLayerHardware();
+						FarmFragment.this.notifyRoundEnd();
 					}
 				}
 			});

@@ -20,8 +20,13 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import app.animation.Category;
+import app.animation.GameCallbacks;
+import app.animation.LanguageListener;
+import app.animation.ToggleListener;
+
 // Fragment for a forest scene
-public class ForestSceneFragment extends SceneFragment implements ActivityStateTracker.LifecycleListener, Catalog.ItemEventListener, SceneEventListener, Catalog.LifecycleListener {
+public class ForestSceneFragment extends SceneFragment implements ActivityStateTracker.LifecycleListener, LanguageListener, ImageEventListener, ToggleListener {
 
     // Scene state
     private enum PlayState {
@@ -31,7 +36,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     }
 
     // Configuration of the scene
-    private SceneConfig sceneConfig;
+    private CategoryConfig sceneConfig;
 
     // Play state
     private PlayState state;
@@ -80,7 +85,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     private SoundPool soundPool;
 
     // Setup big cloud
-    private void setupBigCloud(SceneConfig sceneConfig) {
+    private void setupBigCloud(CategoryConfig sceneConfig) {
         // The height is fixed; the width keeps the bitmap's aspect ratio at that height.
         int scaledWidth;
         int scaledHeight;
@@ -117,7 +122,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     }
 
     // Setup scene and clouds
-    private void setupClouds(SceneConfig sceneConfig) {
+    private void setupClouds(CategoryConfig sceneConfig) {
         // Clouds are only set up when the scene has a front cloud
         if (sceneConfig.getFrontCloud() != 0) {
             // A front cloud of 0 skips both clouds even if a back cloud is set; smallCloud and
@@ -132,7 +137,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
      * them to the left start and right end, and zoom-out returns them, so all three must stay
      * paired.
      */
-    private void setupScene(SceneConfig sceneConfig) {
+    private void setupScene(CategoryConfig sceneConfig) {
         int sceneResource;
 
         // Sky loaded from config
@@ -207,7 +212,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     }
 
     // Setup small cloud
-    private void setupSmallCloud(SceneConfig sceneConfig) {
+    private void setupSmallCloud(CategoryConfig sceneConfig) {
         int scaledWidth;
         int scaledHeight;
         int logicalWidth;
@@ -329,13 +334,13 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
                                         // zoomImage while the ended flag is written.
                                         if (zoomImage != null) {
                                             AnimationModel model = zoomImage.getCurrentModelInUse();
-                                            model.setEnded(true);
+                                            model.setRunning(true);
                                         }
                                     }
                                     // Only start animation if we are not stopped
-                                    if (!lifecycleTracker.isStopped()) {
+                                    if (!lifecycleTracker.isPaused()) {
                                         // While stopped, the thread is not started here;
-                                        // onAppForeground unpauses it if the state is still ZOOM.
+                                        // onReady unpauses it if the state is still ZOOM.
                                         sendLoopCommand(GameThread.ThreadState.START);
                                     }
 
@@ -370,10 +375,10 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
                 if (requestState == GameThread.ThreadState.STOP_AND_FULL_RELEASE) {
                     // A full release nulls gameThread, so every later command returns false. A
                     // soft release keeps the reference.
-                    gameThread.destroy();
+                    gameThread.fullRelease();
                     gameThread = null;
                     if (zoomImage != null) {
-                        zoomImage.onDestroy();
+                        zoomImage.fullRelease();
                     }
                     handled = true;
                 } else if (requestState == GameThread.ThreadState.STOP_AND_SOFT_RELEASE) {
@@ -430,7 +435,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
         // Sound pool
         soundPool = DisplayUtils.createSoundPool(4);
 
-        SceneConfig sceneConfig = Catalog.Category.FOREST.createDeck();
+        CategoryConfig sceneConfig = Category.FOREST.createDeck();
 
         // Figure position
         figurePosition = DisplayUtils.scalePoint(sceneConfig.getFigurePosition());
@@ -513,7 +518,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
         super.onPause();
 
         // Notify of pause
-        lifecycleTracker.dispatch(ActivityStateTracker.LifecycleEvent.pause);
+        lifecycleTracker.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
         // When finishing, only a soft release is done here; the full release happens in
         // onDestroyView. Otherwise the loop is paused only while zoomed.
         if (getActivity().isFinishing()) {
@@ -521,7 +526,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
                 sendLoopCommand(GameThread.ThreadState.STOP_AND_SOFT_RELEASE);
 
                 if (zoomImage != null) {
-                    zoomImage.onPause();
+                    zoomImage.softRelease();
                 }
             }
         } else if (getState() == PlayState.ZOOM) {
@@ -667,7 +672,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
         super.onResume();
 
         // Notify of resume
-        lifecycleTracker.dispatch(ActivityStateTracker.LifecycleEvent.onresume_running);
+        lifecycleTracker.notifyEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
     }
 
     // Zoom the provided id
@@ -687,7 +692,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
                 }
 
                 // Setup the zoom image for the new item
-                zoomImage = SceneFactory.createAnimal(itemId, zoomImage, sceneConfig.getScale());
+                zoomImage = GameImageFactory.createAnimal(itemId, zoomImage, sceneConfig.getScale());
                 // A listener is added on every call, to the object returned by the factory.
                 zoomImage.addListener(this);
 
@@ -705,27 +710,27 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     //
 
     @Override
-    public void onPlayerEnded(GameThread thread) {
+    public void onFlagCancel(GameThread thread) {
     }
 
     @Override
-    public void onCreate2(Catalog.GameImage image) {
+    public void onCreate2(GameCallbacks image) {
     }
 
     @Override
-    public void onPauseChanged(boolean paused) {
+    public void onToggle(boolean paused) {
     }
 
     @Override
-    public void onPause2(Catalog.GameImage image) {
+    public void onPause2(GameCallbacks image) {
     }
 
     @Override
-    public void onResume2(Catalog.GameImage image) {
+    public void onResume2(GameCallbacks image) {
     }
 
     @Override
-    public void onTap(Catalog.GameImage image, int x, GameImageView.ChangeKind kind) {
+    public void onTap(GameCallbacks image, int x, GameImageView.ChangeKind kind) {
         // Release focus when the zoom image reports an animation change
         if (kind == GameImageView.ChangeKind.ANIMATION && image == zoomImage) {
             // Only animation changes from the current zoom image release focus.
@@ -734,27 +739,27 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     }
 
     @Override
-    public void onRelease(Catalog.GameImage image) {
+    public void onRelease(GameCallbacks image) {
     }
 
     @Override
-    public void onPlayerStarted(GameThread thread) {
+    public void onFlagDown(GameThread thread) {
     }
 
     @Override
-    public void onStart(Catalog.GameImage image) {
+    public void onStart(GameCallbacks image) {
     }
 
     @Override
-    public void onUpdate(Catalog.GameImage image) {
+    public void onUpdate(GameCallbacks image) {
     }
 
     @Override
-    public void onPlayerPaused(GameThread thread) {
+    public void onFlagSelect(GameThread thread) {
     }
 
     @Override
-    public void onAppForeground() {
+    public void onReady() {
         // Resumes the loop only while zoomed; in SHAKING the loop stays paused.
         if (getState() == PlayState.ZOOM) {
             sendLoopCommand(GameThread.ThreadState.UNPAUSE);
@@ -762,7 +767,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     }
 
     @Override
-    public void onPlayerStopped(GameThread thread) {
+    public void onFlagUp(GameThread thread) {
     }
 
     //

@@ -21,14 +21,19 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import app.animation.Category;
+import app.animation.GameCallbacks;
+import app.animation.LanguageListener;
+import app.animation.ToggleListener;
+
 public class GameCategoryFragment
         extends SceneFragment
-        implements LifecycleTracker.LifecycleListener,
-        Catalog.ItemEventListener,
-        SceneEventListener,
-        Catalog.LifecycleListener
+        implements ActivityStateTracker.LifecycleListener,
+        LanguageListener,
+        ImageEventListener,
+        ToggleListener
 {
-    private LifecycleTracker playbackController;
+    private ActivityStateTracker playbackController;
     private ImageView background;
     private ImageView bigCloud;
     private ImageView rightDoor;
@@ -44,7 +49,7 @@ public class GameCategoryFragment
     private boolean firstRun;
     private Handler handler;
     private SoundPool soundPool;
-    private SceneConfig category;
+    private CategoryConfig category;
     private Object stateLock;
     private ImageView sky;
 
@@ -52,17 +57,17 @@ public class GameCategoryFragment
     private GameState state;
     private FrameLayout container;
 
-    private void setupBigCloud(SceneConfig category) {
+    private void setupBigCloud(CategoryConfig category) {
         // Height is fixed at 138 design units, scaled. The width follows the image's aspect ratio
         // at that height.
-        final int newHeight = ViewUtils.toScaledHeight(138);
-        final int scaledWidth = ViewUtils.scaledWidthFromResource(getResources(), newHeight, category.getBackCloud());
+        final int newHeight = DisplayUtils.toScaledHeight(138);
+        final int scaledWidth = DisplayUtils.scaledWidthFromResource(getResources(), newHeight, category.getBackCloud());
 
         bigCloud = (GameImageView) container.findViewById(R.id.game_cloud_big_1);
-        BitmapDrawable bigCloudDrawable = ViewUtils.loadScaledBitmap(getResources(), category.getBackCloud());
+        BitmapDrawable bigCloudDrawable = DisplayUtils.loadScaledBitmap(getResources(), category.getBackCloud());
 
-        final int viewXPosition = (int) ViewUtils.scaleWidth(708);
-        final int viewYPosition = (int) ViewUtils.scaleHeightPixels(100);
+        final int viewXPosition = (int) DisplayUtils.scaleWidth(708);
+        final int viewYPosition = (int) DisplayUtils.scaleHeight(100);
 
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(scaledWidth, newHeight, Gravity.TOP | Gravity.START);
@@ -71,11 +76,11 @@ public class GameCategoryFragment
         bigCloud.setY(viewYPosition);
         bigCloud.setLayoutParams(params);
 
-        ViewUtils.setBackgroundDrawable(bigCloud, bigCloudDrawable);
+        DisplayUtils.setBackgroundDrawable(bigCloud, bigCloudDrawable);
 
     }
 
-    private void setupClouds(SceneConfig category) {
+    private void setupClouds(CategoryConfig category) {
         // scenes without a front cloud show no clouds at all
         if (category.getFrontCloud() != 0) {
             setupSmallCloud(category);
@@ -83,35 +88,35 @@ public class GameCategoryFragment
         }
     }
 
-    private void setupBackground(SceneConfig category) {
+    private void setupBackground(CategoryConfig category) {
         final int skyID = category.getSkyImage();
         sky = container.findViewById(R.id.game_sky);
-        BitmapDrawable bitmapDrawable = ViewUtils.loadScaledBitmap(getResources(), skyID);
-        ViewUtils.setBackgroundDrawable(sky, bitmapDrawable);
+        BitmapDrawable bitmapDrawable = DisplayUtils.loadScaledBitmap(getResources(), skyID);
+        DisplayUtils.setBackgroundDrawable(sky, bitmapDrawable);
 
         final int frontImageDrawable = category.getFrontBackground();
         background = container.findViewById(R.id.game_background);
 
-        BitmapDrawable bitMap = this.backgroundDrawable = ViewUtils.loadScaledBitmap(getResources(), frontImageDrawable);
+        BitmapDrawable bitMap = this.backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(), frontImageDrawable);
 
-        ViewUtils.setBackgroundDrawable(background, bitMap);
+        DisplayUtils.setBackgroundDrawable(background, bitMap);
 
         // Each door's pivot point gives its layout size: x becomes the width and y the height. The
         // left door is placed at its end point and the right door at its start point.
         Point pivotPoint = category.getLeftDoorPivot();
 
-        int newHeight = ViewUtils.toScaledHeight(pivotPoint.y);
-        int newWidth = ViewUtils.toScaledWidth(pivotPoint.x);
+        int newHeight = DisplayUtils.toScaledHeight(pivotPoint.y);
+        int newWidth = DisplayUtils.toScaledWidth(pivotPoint.x);
         pivotPoint = category.getLeftDoorEnd();
-        float viewXPosition = ViewUtils.scaleWidth(pivotPoint.x);
-        float viewYPosition = ViewUtils.scaleHeightPixels(pivotPoint.y);
+        float viewXPosition = DisplayUtils.scaleWidth(pivotPoint.x);
+        float viewYPosition = DisplayUtils.scaleHeight(pivotPoint.y);
 
         leftDoor = container.findViewById(R.id.game_left_door);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(newWidth, newHeight, Gravity.TOP | Gravity.START);
-        BitmapDrawable leftDoorPicture = ViewUtils.loadScaledBitmap(getResources(), category.getLeftDoorImage());
+        BitmapDrawable leftDoorPicture = DisplayUtils.loadScaledBitmap(getResources(), category.getLeftDoorImage());
 
-        ViewUtils.setBackgroundDrawable(leftDoor, leftDoorPicture);
+        DisplayUtils.setBackgroundDrawable(leftDoor, leftDoorPicture);
 
         leftDoor.setLayoutParams(params);
         leftDoor.setX(viewXPosition);
@@ -119,17 +124,17 @@ public class GameCategoryFragment
 
 
         pivotPoint = category.getRightDoorPivot();
-        newHeight = ViewUtils.toScaledHeight(pivotPoint.y);
-        newWidth = ViewUtils.toScaledWidth(pivotPoint.x);
+        newHeight = DisplayUtils.toScaledHeight(pivotPoint.y);
+        newWidth = DisplayUtils.toScaledWidth(pivotPoint.x);
 
         pivotPoint = category.getRightDoorStart();
-        viewXPosition = ViewUtils.scaleWidth(pivotPoint.x);
-        viewYPosition = ViewUtils.scaleHeightPixels(pivotPoint.y);
+        viewXPosition = DisplayUtils.scaleWidth(pivotPoint.x);
+        viewYPosition = DisplayUtils.scaleHeight(pivotPoint.y);
         rightDoor = container.findViewById(R.id.game_right_door);
 
-        leftDoorPicture = ViewUtils.loadScaledBitmap(getResources(), category.getRightDoorImage());
+        leftDoorPicture = DisplayUtils.loadScaledBitmap(getResources(), category.getRightDoorImage());
 
-        ViewUtils.setBackgroundDrawable(rightDoor, leftDoorPicture);
+        DisplayUtils.setBackgroundDrawable(rightDoor, leftDoorPicture);
 
         params = new FrameLayout.LayoutParams(newWidth, newHeight, Gravity.TOP | Gravity.START);
         rightDoor.setLayoutParams(params);
@@ -137,23 +142,23 @@ public class GameCategoryFragment
         rightDoor.setY(viewYPosition);
     }
 
-    private void setupSmallCloud(SceneConfig category) {
+    private void setupSmallCloud(CategoryConfig category) {
         // Fixed at 103 design units high, scaled, with the width taken from the front-cloud
         // image's aspect ratio.
-        final int smallCloudDesiredHeight = ViewUtils.toScaledHeight(103);
-        final int smallCloudDesiredWidth = ViewUtils.scaledWidthFromResource(getResources(), smallCloudDesiredHeight, category.getFrontCloud());
-        final float smallCloudXPosition = ViewUtils.scaleWidth(120);
-        final float smallCloudYPosition = ViewUtils.scaleHeightPixels(20);
+        final int smallCloudDesiredHeight = DisplayUtils.toScaledHeight(103);
+        final int smallCloudDesiredWidth = DisplayUtils.scaledWidthFromResource(getResources(), smallCloudDesiredHeight, category.getFrontCloud());
+        final float smallCloudXPosition = DisplayUtils.scaleWidth(120);
+        final float smallCloudYPosition = DisplayUtils.scaleHeight(20);
 
         smallCloud = (GameImageView) container.findViewById(R.id.game_cloud_small_1);
-        BitmapDrawable smallCloudDrawable = ViewUtils.loadScaledBitmap(getResources(), category.getFrontCloud());
+        BitmapDrawable smallCloudDrawable = DisplayUtils.loadScaledBitmap(getResources(), category.getFrontCloud());
 
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(smallCloudDesiredWidth, smallCloudDesiredHeight, Gravity.TOP | Gravity.START);
 
 
         smallCloud.setLayoutParams(params);
-        ViewUtils.setBackgroundDrawable(smallCloud, smallCloudDrawable);
+        DisplayUtils.setBackgroundDrawable(smallCloud, smallCloudDrawable);
 
         smallCloud.setX(smallCloudXPosition);
         smallCloud.setY(smallCloudYPosition);
@@ -189,12 +194,12 @@ public class GameCategoryFragment
         final float scale = category.getScale();
         final int desiredDuration = FarmFragment.getZoomInDuration();
         Point pivotPoint = category.getLeftDoorStart();
-        float nextXPosition = ViewUtils.scaleWidth(pivotPoint.x);
-        float nextYPosition = ViewUtils.scaleHeightPixels(pivotPoint.y);
+        float nextXPosition = DisplayUtils.scaleWidth(pivotPoint.x);
+        float nextYPosition = DisplayUtils.scaleHeight(pivotPoint.y);
 
         pivotPoint = category.getRightDoorEnd();
-        float nextXPositionRight = ViewUtils.scaleWidth(pivotPoint.x);
-        float nextYPositionRight = ViewUtils.scaleHeightPixels(pivotPoint.y);
+        float nextXPositionRight = DisplayUtils.scaleWidth(pivotPoint.x);
+        float nextYPositionRight = DisplayUtils.scaleHeight(pivotPoint.y);
 
         PropertyValuesHolder scaleXHolder = PropertyValuesHolder.ofFloat("scaleX", 1.0f, scale);
         PropertyValuesHolder scaleYHolder = PropertyValuesHolder.ofFloat("scaleY", 1.0f, scale);
@@ -222,7 +227,7 @@ public class GameCategoryFragment
 
                 if (getContext() == null) return;
 
-                ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, smallCloud, bigCloud, leftDoor, rightDoor, background);
+                DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, smallCloud, bigCloud, leftDoor, rightDoor, background);
             }
 
             @Override
@@ -243,17 +248,17 @@ public class GameCategoryFragment
                                 // zoomImage can be replaced by showZoomItem on another thread, so
                                 // it is read under threadLock.
                                 if (zoomImage != null) {
-                                    zoomImage.getCurrentModelInUse().setActive(true);
+                                    zoomImage.getCurrentModelInUse().setRunning(true);
                                 }
                             }
 
-                            // The thread is started only when the lifecycle tracker is not active.
+                            // The thread is started only when the lifecycle tracker is not paused.
                             // Otherwise the command is skipped.
-                            if (playbackController.isActive() == false) {
+                            if (playbackController.isPaused() == false) {
                                 applyPlaybackCommand(GameThread.ThreadState.START);
                             }
 
-                            ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, smallCloud, bigCloud, leftDoor, rightDoor, background);
+                            DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, smallCloud, bigCloud, leftDoor, rightDoor, background);
                         }
                     });
                 }
@@ -281,11 +286,11 @@ public class GameCategoryFragment
 
             // release commands are honoured even when the fragment is detached
             if (desiredState == GameThread.ThreadState.STOP_AND_FULL_RELEASE) {
-                animationThread.release();
+                animationThread.fullRelease();
                 animationThread = null;
 
                 if (zoomImage != null) {
-                    zoomImage.onDestroy();
+                    zoomImage.fullRelease();
                 }
 
                 return true;
@@ -341,15 +346,15 @@ public class GameCategoryFragment
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstance) {
         super.onCreate(savedInstance);
         View mainView = inflater.inflate(R.layout.game_category_view, container, false);
-        playbackController = new LifecycleTracker(this);
+        playbackController = new ActivityStateTracker(this);
         this.container = (FrameLayout) mainView.findViewById(R.id.container);
         // state is written directly here because stateLock is not created until a few lines below.
         // Every later access goes through getState and setState.
         state = GameState.SHAKING;
-        final SceneConfig category = Catalog.Category.GARAGE.createDeck();
+        final CategoryConfig category = Category.GARAGE.createDeck();
 
         stateLock = new Object();
-        soundPool = ViewUtils.createSoundPool(4);
+        soundPool = DisplayUtils.createSoundPool(4);
 
         threadLock = new Object();
         animationThread = new GameThread(this);
@@ -357,7 +362,7 @@ public class GameCategoryFragment
         this.category = category;
         // screenSize holds the scaled figure position and is used as the zoom pivot for every
         // view.
-        screenSize = ViewUtils.scalePoint(category.getFigurePosition());
+        screenSize = DisplayUtils.scalePoint(category.getFigurePosition());
 
         // The background and doors must be set up before the clouds and before any animator is
         // built, because the animators capture these view references.
@@ -375,7 +380,7 @@ public class GameCategoryFragment
         // Pending posts are removed first, so no posted runnable touches the views or the thread
         // after they are released below.
         handler.removeCallbacksAndMessages(null);
-        ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, smallCloud, bigCloud, leftDoor, rightDoor, background);
+        DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, smallCloud, bigCloud, leftDoor, rightDoor, background);
 
         if (animationThread != null) {
             applyPlaybackCommand(GameThread.ThreadState.STOP_AND_FULL_RELEASE);
@@ -385,7 +390,7 @@ public class GameCategoryFragment
 
             // The drawable is detached from the view before its bitmap is recycled, so the view is
             // never left holding a recycled bitmap.
-            ViewUtils.setBackgroundDrawable(background, null);
+            DisplayUtils.setBackgroundDrawable(background, null);
 
             Bitmap imageBitmap = backgroundDrawable.getBitmap();
             imageBitmap.recycle();
@@ -395,27 +400,27 @@ public class GameCategoryFragment
         }
 
         if (sky != null) {
-            ViewUtils.recycleImageView(sky);
+            DisplayUtils.recycleForeground(sky);
             sky = null;
         }
 
         if (smallCloud != null) {
-            ViewUtils.recycleImageView(smallCloud);
+            DisplayUtils.recycleForeground(smallCloud);
             smallCloud = null;
         }
 
         if (bigCloud != null) {
-            ViewUtils.recycleImageView(bigCloud);
+            DisplayUtils.recycleForeground(bigCloud);
             bigCloud = null;
         }
 
         if (leftDoor != null) {
-            ViewUtils.recycleImageView(leftDoor);
+            DisplayUtils.recycleForeground(leftDoor);
             leftDoor = null;
         }
 
         if (rightDoor != null) {
-            ViewUtils.recycleImageView(rightDoor);
+            DisplayUtils.recycleForeground(rightDoor);
             rightDoor = null;
         }
 
@@ -427,7 +432,7 @@ public class GameCategoryFragment
     @Override
     public void onPause() {
         super.onPause();
-        playbackController.dispatch(LifecycleTracker.LifecycleEvent.pause);
+        playbackController.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
 
         // A null context here means the fragment is already detached. The thread is then
         // soft-released instead of paused, and the zoom item is paused. While attached, the thread
@@ -438,7 +443,7 @@ public class GameCategoryFragment
                 applyPlaybackCommand(GameThread.ThreadState.STOP_AND_SOFT_RELEASE);
 
                 if (zoomImage != null) {
-                    zoomImage.onPause();
+                    zoomImage.softRelease();
                 }
             }
         } else {
@@ -467,22 +472,22 @@ public class GameCategoryFragment
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) zoomImage.getLayoutParams();
 
         zoomImage.setLayoutParams(params);
-        ViewUtils.setPivotFromPoint(screenSize, zoomImage);
+        DisplayUtils.setPivotFromPoint(screenSize, zoomImage);
 
-        ViewUtils.setPivotFromPoint(screenSize, leftDoor);
-        ViewUtils.setPivotFromPoint(screenSize, rightDoor);
-        ViewUtils.setPivotFromPoint(screenSize, background);
+        DisplayUtils.setPivotFromPoint(screenSize, leftDoor);
+        DisplayUtils.setPivotFromPoint(screenSize, rightDoor);
+        DisplayUtils.setPivotFromPoint(screenSize, background);
         // The clouds use the view-relative pivot helper while the other views use
         // setPivotFromPoint.
-        ViewUtils.setPivotFromViewPoint(screenSize, smallCloud);
-        ViewUtils.setPivotFromViewPoint(screenSize, bigCloud);
+        DisplayUtils.setPivotFromViewPoint(screenSize, smallCloud);
+        DisplayUtils.setPivotFromViewPoint(screenSize, bigCloud);
 
         zoomInAnimator.start();
     }
 
     @Override
     public void startZoomOutAnimation() {
-        ViewUtils.setPivotFromPoint(screenSize, zoomImage);
+        DisplayUtils.setPivotFromPoint(screenSize, zoomImage);
 
         if (zoomOutAnimator == null) {
             final int desiredDuration = FarmFragment.getZoomOutDuration();
@@ -492,12 +497,12 @@ public class GameCategoryFragment
             // getLeftDoorEnd and the right door to getRightDoorStart. These targets are not
             // multiplied by the scale, unlike the zoom-in targets.
             Point pivotPoint = category.getRightDoorStart();
-            float nextXPosition = ViewUtils.scaleWidth(pivotPoint.x);
-            float nextYPosition = ViewUtils.scaleHeightPixels(pivotPoint.y);
+            float nextXPosition = DisplayUtils.scaleWidth(pivotPoint.x);
+            float nextYPosition = DisplayUtils.scaleHeight(pivotPoint.y);
 
             pivotPoint = category.getLeftDoorEnd();
-            float nextXPositionRight = ViewUtils.scaleWidth(pivotPoint.x);
-            float nextYPositionRight = ViewUtils.scaleHeightPixels(pivotPoint.y);
+            float nextXPositionRight = DisplayUtils.scaleWidth(pivotPoint.x);
+            float nextYPositionRight = DisplayUtils.scaleHeight(pivotPoint.y);
 
             PropertyValuesHolder scaleXHolder = PropertyValuesHolder.ofFloat("scaleX", scale, 1.0f);
             PropertyValuesHolder scaleYHolder = PropertyValuesHolder.ofFloat("scaleY", scale, 1.0f);
@@ -530,7 +535,7 @@ public class GameCategoryFragment
 
                     if (getContext() == null) return;
 
-                    ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, smallCloud, bigCloud, leftDoor, rightDoor, background);
+                    DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, smallCloud, bigCloud, leftDoor, rightDoor, background);
                 }
 
                 @Override
@@ -547,13 +552,13 @@ public class GameCategoryFragment
                             zoomImage.setAlpha(0.0f);
                             setState(GameState.SHAKING);
                             applyPlaybackCommand(GameThread.ThreadState.PAUSE);
-                            showNextItem();
+                            notifyFocusGained();
                         }
                     });
 
                     // Unlike zoom-in, hardware layers are dropped right away here, not inside the
                     // posted runnable.
-                    ViewUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, smallCloud, bigCloud, leftDoor, rightDoor, background);
+                    DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, smallCloud, bigCloud, leftDoor, rightDoor, background);
                 }
             });
         }
@@ -565,7 +570,7 @@ public class GameCategoryFragment
     @Override
     public void onResume() {
         super.onResume();
-        playbackController.dispatch(LifecycleTracker.LifecycleEvent.onresume_running);
+        playbackController.notifyEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
     }
 
 
@@ -591,7 +596,7 @@ public class GameCategoryFragment
                 animationThread.removeObject(zoomImage);
             }
 
-            zoomImage = ZoomItemFactory.createZoomItem(index, zoomImage, category.getScale());
+            zoomImage = GameImageFactory.createAnimal(index, zoomImage, category.getScale());
 
             zoomImage.addListener(this);
             zoomImage.startWithCallback(this);
@@ -611,7 +616,7 @@ public class GameCategoryFragment
     }
 
     @Override
-    public void onAppForeground() {
+    public void onReady() {
 
         // Playback resumes only if the app went to the background mid-zoom. In SHAKING the thread
         // stays paused until the next zoom-in ends.
@@ -621,7 +626,7 @@ public class GameCategoryFragment
     }
 
     @Override
-    public void onActiveChanged(boolean active) {
+    public void onToggle(boolean active) {
     }
 
     @Override
@@ -629,44 +634,44 @@ public class GameCategoryFragment
     }
 
     @Override
-    public void onCreate2(Catalog.GameImage which) {
+    public void onCreate2(GameCallbacks which) {
     }
 
     @Override
-    public void onResume2(Catalog.GameImage which) {
+    public void onResume2(GameCallbacks which) {
     }
 
     @Override
-    public void onPause2(Catalog.GameImage which) {
+    public void onPause2(GameCallbacks which) {
     }
 
     @Override
-    public void onStart(Catalog.GameImage which) {
+    public void onStart(GameCallbacks which) {
     }
 
     @Override
-    public void onUpdate(Catalog.GameImage which) {
+    public void onUpdate(GameCallbacks which) {
     }
 
     @Override
-    public void onTap(Catalog.GameImage which, int hitCount, GameImageView.ChangeKind changeKind) {
+    public void onTap(GameCallbacks which, int hitCount, GameImageView.ChangeKind changeKind) {
         if (changeKind == GameImageView.ChangeKind.ANIMATION) {
             // Only an ANIMATION change on the current zoom item ends the zoom. Taps on any other
             // item, or other change kinds, are ignored.
             if (which == zoomImage) {
-                onZoomAnimationFinished();
+                notifyFocusLost();
             }
         }
     }
 
     @Override
-    public void onRelease(Catalog.GameImage which) {
+    public void onRelease(GameCallbacks which) {
     }
 
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // Falls back to loading nextAnim itself when the base class returns none.
-        // prepareSceneTransition runs only when an animation exists, so scenes with no transition
+        // enableLayerHardware runs only when an animation exists, so scenes with no transition
         // never get the matching finish and ready calls.
         Animation anim = super.onCreateAnimation(transit, enter, nextAnim);
 
@@ -675,7 +680,7 @@ public class GameCategoryFragment
         }
 
         if (anim != null) {
-            prepareSceneTransition();
+            enableLayerHardware();
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -689,8 +694,8 @@ public class GameCategoryFragment
 
                     // The transition finishes and the scene is reported ready only while attached.
                     if (getContext() != null) {
-                        finishSceneTransition();
-                        notifySceneReady();
+                        disableLayerHardware();
+                        notifyRoundEnd();
 
                     }
                 }

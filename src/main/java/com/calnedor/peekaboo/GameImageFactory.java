@@ -6,6 +6,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import app.animation.GameCallbacks;
+
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -126,7 +128,7 @@ public abstract class GameImageFactory {
     /**
      * Plays a single sound once the current model has been animating for a given time.
      */
-    public static class DelayedSound implements SceneEventListener {
+    public static class DelayedSound implements ImageEventListener {
         /**
          * Plays one sound once the current model has been animating for delayFrames milliseconds,
          * counted in 33 ms steps. The pool and view are owned here until onCreate2 releases them.
@@ -182,7 +184,7 @@ public abstract class GameImageFactory {
                 player.release();
             }
 
-            player = ViewUtils.createSoundPool(1);
+            player = DisplayUtils.createSoundPool(1);
             streamId = player.load(view.getContext(), soundRes, 1);
             // Resetting both counters lets the delay count again from zero on the next animation.
             started.set(false);
@@ -190,7 +192,7 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onCreate2(GameEvents.GameCallbacks callbacks) {
+        public void onCreate2(GameCallbacks callbacks) {
             // Drops the pool and the view. Every other callback here dereferences them, so none
             // may run after this.
             if(player != null) {
@@ -201,10 +203,10 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onPause2(GameEvents.GameCallbacks callbacks) {
+        public void onPause2(GameCallbacks callbacks) {
             // The count only advances while the model is animating, and stops once the sound has
             // started. A still model never uses up the delay.
-            if(!started.get() && view.getCurrentModelInUse().isAnimating()) {
+            if(!started.get() && view.getCurrentModelInUse().isRunning()) {
                 int frames = frameCount.incrementAndGet();
                 // Example: a delay of 500 needs 16 calls, because 15 * 33 = 495 is under it and 16
                 // * 33 = 528 is not.
@@ -217,27 +219,27 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onResume2(GameEvents.GameCallbacks callbacks) {
+        public void onResume2(GameCallbacks callbacks) {
             // autoPause pauses every active stream in this pool. onUpdate resumes them.
             player.autoPause();
         }
 
         @Override
-        public void onStart(GameEvents.GameCallbacks callbacks) {
+        public void onStart(GameCallbacks callbacks) {
         }
 
         @Override
-        public void onUpdate(GameEvents.GameCallbacks callbacks) {
+        public void onUpdate(GameCallbacks callbacks) {
             // autoResume only resumes streams that autoPause paused.
             player.autoResume();
         }
 
         @Override
-        public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+        public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
         }
 
         @Override
-        public void onRelease(GameEvents.GameCallbacks callbacks) {
+        public void onRelease(GameCallbacks callbacks) {
             // This builds a new pool and reloads the sound, so the sound plays once more on the
             // next animation.
             loadSound(); // Reload the sound and reset state
@@ -249,7 +251,7 @@ public abstract class GameImageFactory {
      * Plays sounds on given frames of the current model and, with a FrameMap,
      * switches the model in use after a tap.
      */
-    public static class AnimalSoundPlayer implements SceneEventListener {
+    public static class AnimalSoundPlayer implements ImageEventListener {
 
         // ===== Attributes ======
 
@@ -312,7 +314,7 @@ public abstract class GameImageFactory {
             }
             // The set removes duplicates (for example the chicken's three handsflap entries), so
             // each resource loads once and the pool is sized by distinct resources.
-            player = ViewUtils.createSoundPool(allSounds.size());
+            player = DisplayUtils.createSoundPool(allSounds.size());
 
             for(int resourceId: allSounds) {
                 int streamId = player.load(view.getContext(), resourceId, 1);
@@ -345,7 +347,7 @@ public abstract class GameImageFactory {
                             // Volume follows the entry's position in the array, not the resource.
                             // Only the last entry plays at voiceVolume, which is why each scene
                             // puts its voice last.
-                            playCue(i, i == (seqlen - 1) ? ViewUtils.voiceVolume : 1.0f);
+                            playCue(i, i == (seqlen - 1) ? DisplayUtils.voiceVolume : 1.0f);
                         }
                     }
                 }
@@ -382,7 +384,7 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onCreate2(GameEvents.GameCallbacks callbacks) {
+        public void onCreate2(GameCallbacks callbacks) {
             // Drops the pool, view and frame map. Every other callback here dereferences the pool
             // or view, so none may run after this.
             if(player != null) {
@@ -394,28 +396,28 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onPause2(GameEvents.GameCallbacks callbacks) {
+        public void onPause2(GameCallbacks callbacks) {
             // Sound cues are checked on each onPause2 call.
             updateFrame();
         }
 
         @Override
-        public void onResume2(GameEvents.GameCallbacks callbacks) {
+        public void onResume2(GameCallbacks callbacks) {
             // Pauses all of this pool's streams. onStart resumes them.
             player.autoPause();
         }
 
         @Override
-        public void onStart(GameEvents.GameCallbacks callbacks) {
+        public void onStart(GameCallbacks callbacks) {
             player.autoResume();
         }
 
         @Override
-        public void onUpdate(GameEvents.GameCallbacks callbacks) {
+        public void onUpdate(GameCallbacks callbacks) {
         }
 
         @Override
-        public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+        public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
             // Only a tap whose kind is ANIMATION, with a frame map present, can change the model.
             if((frameMap != null) && (kind == GameImageView.ChangeKind.ANIMATION)) {
                 // Example: the barn scenes map frame 0 to model 1, so a tap on frame 0 switches to
@@ -431,7 +433,7 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onRelease(GameEvents.GameCallbacks callbacks) {
+        public void onRelease(GameCallbacks callbacks) {
             // Reset frame tracking
             resetState();
         }
@@ -505,14 +507,14 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(364);
-            float y = ViewUtils.scaleHeightPixels(326);
-            int width = ViewUtils.toScaledWidth(309);
-            int height = ViewUtils.toScaledHeight(272);
+            float x = DisplayUtils.scaleWidth(364);
+            float y = DisplayUtils.scaleHeight(326);
+            int width = DisplayUtils.toScaledWidth(309);
+            int height = DisplayUtils.toScaledHeight(272);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.barn_cat0_hi, R.drawable.barn_cat1_hi, R.drawable.barn_cat2_hi,
+            model.setFrameIds(new int[]{R.drawable.barn_cat0_hi, R.drawable.barn_cat1_hi, R.drawable.barn_cat2_hi,
                     R.drawable.barn_cat3_hi, R.drawable.barn_cat4_hi, R.drawable.barn_cat5_hi, R.drawable.barn_cat6_hi,
                     R.drawable.barn_cat7_hi, R.drawable.barn_cat8_hi, R.drawable.barn_cat9_hi, R.drawable.barn_cat10_hi,
                     R.drawable.barn_cat11_hi, R.drawable.barn_cat12_hi, R.drawable.barn_cat13_hi});
@@ -520,18 +522,18 @@ public abstract class GameImageFactory {
             // 13 match these 14 steps.
             model.setFrameOrder(new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 0});
             model.setLooping(false);
-            model.setFrameDuration(533);
-            model.setInitialFrame(0);
+            model.setDuration(533);
+            model.setFixedFrame(0);
 
             AnimationModel model2 = new AnimationModel();
-            model2.setFrames(new int[]{R.drawable.barn_cat1_hi, R.drawable.barn_cat3_hi});
+            model2.setFrameIds(new int[]{R.drawable.barn_cat1_hi, R.drawable.barn_cat3_hi});
             // Indexes into model2's own two drawables, cat1 and cat3. The 1s are the blink steps
             // of the idle loop.
             model2.setFrameOrder(new int[]{0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0});
             model2.setLooping(true);
-            model2.setFrameDuration(433);
+            model2.setDuration(433);
             model2.setPauseDuration(1000);
-            model2.setInitialFrame(0);
+            model2.setFixedFrame(0);
             model2.setLoopRestart(true);
 
             // Layout
@@ -556,7 +558,7 @@ public abstract class GameImageFactory {
                 // trackers never interfere.
                 int lastFrame = -1;
                 @Override
-                public void onPause2(GameEvents.GameCallbacks callbacks) {
+                public void onPause2(GameCallbacks callbacks) {
                     // super runs first, so the cue for the current frame plays before the duration
                     // changes.
                     super.onPause2(callbacks);
@@ -568,7 +570,7 @@ public abstract class GameImageFactory {
                                 lastFrame = currentFrame;
                                 // From frame 9 on the duration stays 433. Nothing here sets 533
                                 // again.
-                                model.setFrameDuration(433); break;// Prepare the spit
+                                model.setDuration(433); break;// Prepare the spit
                             default: break;
                         }
                     }
@@ -586,28 +588,28 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(508);
-            float y = ViewUtils.scaleHeightPixels(368);
-            int width = ViewUtils.toScaledWidth(119);
-            int height = ViewUtils.toScaledHeight(178);
+            float x = DisplayUtils.scaleWidth(508);
+            float y = DisplayUtils.scaleHeight(368);
+            int width = DisplayUtils.toScaledWidth(119);
+            int height = DisplayUtils.toScaledHeight(178);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.barn_chicken0_hi, R.drawable.barn_chicken1_hi,
+            model.setFrameIds(new int[]{R.drawable.barn_chicken0_hi, R.drawable.barn_chicken1_hi,
                     R.drawable.barn_chicken2_hi, R.drawable.barn_chicken0_blink_hi});
             // Positions 0 to 6. The cue at 6 is the last step.
             model.setFrameOrder(new int[]{1, 2, 1, 2, 1, 2, 0});
             model.setLooping(false);
-            model.setFrameDuration(400);
-            model.setInitialFrame(0);
+            model.setDuration(400);
+            model.setFixedFrame(0);
 
             AnimationModel model2 = new AnimationModel();
-            model2.setFrames(new int[]{R.drawable.barn_chicken0_hi, R.drawable.barn_chicken0_blink_hi});
+            model2.setFrameIds(new int[]{R.drawable.barn_chicken0_hi, R.drawable.barn_chicken0_blink_hi});
             model2.setFrameOrder(new int[]{0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0});
             model2.setLooping(true);
-            model2.setFrameDuration(433);
+            model2.setDuration(433);
             model2.setPauseDuration(1000);
-            model2.setInitialFrame(0);
+            model2.setFixedFrame(0);
             model2.setLoopRestart(true);
 
             // Maps a tap on frame 0 to model index 1 (model2).
@@ -639,29 +641,29 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(429.02655f );
-            float y = ViewUtils.scaleHeightPixels(354.81592f );
-            int width = ViewUtils.toScaledWidth(222);
-            int height = ViewUtils.toScaledHeight(197);
+            float x = DisplayUtils.scaleWidth(429.02655f );
+            float y = DisplayUtils.scaleHeight(354.81592f );
+            int width = DisplayUtils.toScaledWidth(222);
+            int height = DisplayUtils.toScaledHeight(197);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.barn_cow0,
+            model.setFrameIds(new int[]{R.drawable.barn_cow0,
                     R.drawable.barn_cow1, R.drawable.barn_cow2, R.drawable.barn_cow3});
             // 11 steps. Drawable 2 holds for eight of them.
             model.setFrameOrder(new int[]{1,1,2,2,2,2,2,2,2,2,3});
             model.setLooping(false);
-            model.setFrameDuration(267);
-            model.setInitialFrame(0);
+            model.setDuration(267);
+            model.setFixedFrame(0);
 
             AnimationModel model2 = new AnimationModel();
-            model2.setFrames(new int[]{R.drawable.barn_cow0_blink1,
+            model2.setFrameIds(new int[]{R.drawable.barn_cow0_blink1,
                     R.drawable.barn_cow0_blink});
             model2.setFrameOrder(new int[]{0,1,0,0,0,0,0,1,0,0,0,0,0,0,1,0,0,0,0,1,0,0});
             model2.setLooping(true);
-            model2.setFrameDuration(433);
+            model2.setDuration(433);
             model2.setPauseDuration(1200);
-            model2.setInitialFrame(0);
+            model2.setFixedFrame(0);
             model2.setLoopRestart(true);
 
             // Passed to CowBehavior, which also switches models on tap.
@@ -684,7 +686,7 @@ public abstract class GameImageFactory {
          * Plays cow_sound once on frame 0 and, after a tap, cow_voice 500 ms later. It owns its
          * pool until onCreate2.
          */
-        private static class CowBehavior implements SceneEventListener {
+        private static class CowBehavior implements ImageEventListener {
             private SoundPool player;
             private GameImageView view;
             private SparseIntArray soundIds;
@@ -712,7 +714,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -721,7 +723,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the delayed voice runnable
                 // dereference them.
                 if(player != null) {
@@ -732,7 +734,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 // mooed is never cleared, so cow_sound plays only once for the life of this
@@ -743,7 +745,7 @@ public abstract class GameImageFactory {
                         case 0:
                             mooed = true;
                             int soundId = soundIds.get(R.raw.cow_sound);
-                            ViewUtils.playSound(player, soundId);
+                            DisplayUtils.playSound(player, soundId);
                             break;
 
                         default:
@@ -753,22 +755,22 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 // Pauses this pool's streams. onUpdate resumes them.
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
                 // Only ANIMATION taps react, and only when a frame map was given: without one
                 // there is no model switch and no voice.
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
@@ -785,7 +787,7 @@ public abstract class GameImageFactory {
                             @Override
                             public void run() {
                                 int soundId = soundIds.get(R.raw.cow_voice);
-                                ViewUtils.playVoice(player, soundId);
+                                DisplayUtils.playVoice(player, soundId);
                             }
                         }, 500);
                     }
@@ -793,7 +795,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -804,20 +806,20 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(459.7345f);
-            float y = ViewUtils.scaleHeightPixels(386.4853f);
-            int width = ViewUtils.toScaledWidth(205);
-            int height = ViewUtils.toScaledHeight(164);
+            float x = DisplayUtils.scaleWidth(459.7345f);
+            float y = DisplayUtils.scaleHeight(386.4853f);
+            int width = DisplayUtils.toScaledWidth(205);
+            int height = DisplayUtils.toScaledHeight(164);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.barn_dog0,
+            model.setFrameIds(new int[]{R.drawable.barn_dog0,
                     R.drawable.barn_dog1, R.drawable.barn_dog2});
             // Starts and ends near drawable 0 with the bark on frame 0.
             model.setFrameOrder(new int[]{1, 2, 1, 0});
             model.setLooping(false);
-            model.setFrameDuration(667);
-            model.setInitialFrame(0);
+            model.setDuration(667);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -838,7 +840,7 @@ public abstract class GameImageFactory {
          * Plays dog_sound each time the frame changes to 0 and, after an ANIMATION tap, dog_voice
          * 300 ms later.
          */
-        private static class DogBehavior implements SceneEventListener {
+        private static class DogBehavior implements ImageEventListener {
             private SoundPool player;
             private GameImageView view;
             private SparseIntArray soundIds;
@@ -861,7 +863,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -869,7 +871,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnable need them.
                 if(player != null) {
                     player.release();
@@ -879,7 +881,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 // There is no once-only flag, so every change to frame 0 barks again.
@@ -888,7 +890,7 @@ public abstract class GameImageFactory {
                     switch(currentFrame) {
                         case 0:
                             int soundId = soundIds.get(R.raw.dog_sound);
-                            ViewUtils.playSound(player, soundId);
+                            DisplayUtils.playSound(player, soundId);
                             break;
 
                         default:
@@ -898,21 +900,21 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
                 // Taps of any other kind play nothing.
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
                     // The voice waits 300 ms after the tap.
@@ -920,14 +922,14 @@ public abstract class GameImageFactory {
                         @Override
                         public void run() {
                             int soundId = soundIds.get(R.raw.dog_voice);
-                            ViewUtils.playVoice(player, soundId);
+                            DisplayUtils.playVoice(player, soundId);
                         }
                     }, 300);
                 }
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -939,29 +941,29 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(360.71964f);
-            float y = ViewUtils.scaleHeightPixels(302.26678f);
-            int width = ViewUtils.toScaledWidth(415);
-            int height = ViewUtils.toScaledHeight(280);
+            float x = DisplayUtils.scaleWidth(360.71964f);
+            float y = DisplayUtils.scaleHeight(302.26678f);
+            int width = DisplayUtils.toScaledWidth(415);
+            int height = DisplayUtils.toScaledHeight(280);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.barn_pig0, R.drawable.barn_pig1,
+            model.setFrameIds(new int[]{R.drawable.barn_pig0, R.drawable.barn_pig1,
                     R.drawable.barn_pig2, R.drawable.barn_pig3, R.drawable.barn_pig4,
                     R.drawable.barn_pig5, R.drawable.barn_pig6});
             // Positions 0 to 8. The voice cue sits on 8.
             model.setFrameOrder(new int[]{1,2,3,4,5,4,5,4,6});
             model.setLooping(false);
-            model.setFrameDuration(633);
-            model.setInitialFrame(0);
+            model.setDuration(633);
+            model.setFixedFrame(0);
 
             AnimationModel model2 = new AnimationModel();
-            model2.setFrames(new int[]{R.drawable.barn_pig6, R.drawable.barn_pig6_blink});
+            model2.setFrameIds(new int[]{R.drawable.barn_pig6, R.drawable.barn_pig6_blink});
             model2.setFrameOrder(new int[]{0,1,0,0,0,0,0,1,0,0,0,1,0,0,0,0,0,1,0,0});
             model2.setLooping(true);
-            model2.setFrameDuration(433);
+            model2.setDuration(433);
             model2.setPauseDuration(1200);
-            model2.setInitialFrame(0);
+            model2.setFixedFrame(0);
             model2.setLoopRestart(true);
 
             // Layout
@@ -993,21 +995,21 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(523.0272f);
-            float y = ViewUtils.scaleHeightPixels(329.7085f);
-            int width = ViewUtils.toScaledWidth(82);
-            int height = ViewUtils.toScaledHeight(214);
+            float x = DisplayUtils.scaleWidth(523.0272f);
+            float y = DisplayUtils.scaleHeight(329.7085f);
+            int width = DisplayUtils.toScaledWidth(82);
+            int height = DisplayUtils.toScaledHeight(214);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.barn_rabbit0, R.drawable.barn_rabbit1,
+            model.setFrameIds(new int[]{R.drawable.barn_rabbit0, R.drawable.barn_rabbit1,
                     R.drawable.barn_rabbit2, R.drawable.barn_rabbit3, R.drawable.barn_rabbit4,
                     R.drawable.barn_rabbit5, R.drawable.barn_rabbit6, R.drawable.barn_rabbit7});
             // 11 steps, positions 0 to 10. RabbitBehavior hides the rabbit at position 10.
             model.setFrameOrder(new int[]{0,6,0,6,0,7,1,2,3,4,5});
             model.setLooping(false);
-            model.setFrameDuration(433);
-            model.setInitialFrame(0);
+            model.setDuration(433);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -1028,7 +1030,7 @@ public abstract class GameImageFactory {
          * Sounds follow frame changes in onPause2. Hiding follows frame changes in onStart. Each
          * uses its own tracker.
          */
-        private static class RabbitBehavior implements SceneEventListener {
+        private static class RabbitBehavior implements ImageEventListener {
             private SoundPool player;
             /**
              * lastFrame is used only by onStart and prevFrame only by onPause2, so the two
@@ -1055,7 +1057,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -1064,7 +1066,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks dereference them.
                 if(player != null) {
                     player.release();
@@ -1074,23 +1076,23 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 // Frame 0 plays rabbit_sound. Frames 2, 4 and 6 play handsflap.
                 if(prevFrame != currentFrame) {
                     if(currentFrame == 0) {
                         int soundId = soundIds.get(R.raw.rabbit_sound);
-                        ViewUtils.playSound(player, soundId);
+                        DisplayUtils.playSound(player, soundId);
                     } else if(currentFrame == 2 || currentFrame == 4 || currentFrame == 6) {
                         int soundId = soundIds.get(R.raw.chicken_handsflap);
-                        ViewUtils.playSound(player, soundId);
+                        DisplayUtils.playSound(player, soundId);
                     }
                     // A separate if, not else-if: frame 6 plays both handsflap and
                     // rabbit_bounce_6.
                     if(currentFrame == 6) {
                         int soundId = soundIds.get(R.raw.rabbit_bounce_6);
-                        ViewUtils.playSound(player, soundId);
+                        DisplayUtils.playSound(player, soundId);
                     }
                 }
                 // Updated on every call, so a held frame does not replay.
@@ -1098,12 +1100,12 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
 
@@ -1119,19 +1121,19 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
                 // Plays on any tap kind, with no delay.
                 int soundId = soundIds.get(R.raw.rabbit_voice);
-                ViewUtils.playVoice(player, soundId);
+                DisplayUtils.playVoice(player, soundId);
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -1143,28 +1145,28 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(464.81415f);
-            float y = ViewUtils.scaleHeightPixels(328.79645f );
-            int width = ViewUtils.toScaledWidth(206);
-            int height = ViewUtils.toScaledHeight(218);
+            float x = DisplayUtils.scaleWidth(464.81415f);
+            float y = DisplayUtils.scaleHeight(328.79645f );
+            int width = DisplayUtils.toScaledWidth(206);
+            int height = DisplayUtils.toScaledHeight(218);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.barn_rooster0,
+            model.setFrameIds(new int[]{R.drawable.barn_rooster0,
                     R.drawable.barn_rooster1, R.drawable.barn_rooster2});
             // Positions 0 to 3. rooster_voice is cued on 3.
             model.setFrameOrder(new int[]{1,2,1,0});
             model.setLooping(false);
-            model.setFrameDuration(667);
-            model.setInitialFrame(0);
+            model.setDuration(667);
+            model.setFixedFrame(0);
 
             AnimationModel model2 = new AnimationModel();
-            model2.setFrames(new int[]{R.drawable.barn_rooster0, R.drawable.barn_rooster0_blink});
+            model2.setFrameIds(new int[]{R.drawable.barn_rooster0, R.drawable.barn_rooster0_blink});
             model2.setFrameOrder(new int[]{0,1,0,0,0,0,0,0,0,1,0,0,0,0,0,0,1,0,0,0,0,1,0,0,0,0,1,0,0});
             model2.setLooping(true);
-            model2.setFrameDuration(333);
+            model2.setDuration(333);
             model2.setPauseDuration(1500);
-            model2.setInitialFrame(0);
+            model2.setFixedFrame(0);
             model2.setLoopRestart(true);
 
             // Maps a tap on frame 0 to model index 1 (model2).
@@ -1195,31 +1197,31 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(459.15045f );
-            float y = ViewUtils.scaleHeightPixels(354.53983f );
-            int width = ViewUtils.toScaledWidth(218);
-            int height = ViewUtils.toScaledHeight(193);
+            float x = DisplayUtils.scaleWidth(459.15045f );
+            float y = DisplayUtils.scaleHeight(354.53983f );
+            int width = DisplayUtils.toScaledWidth(218);
+            int height = DisplayUtils.toScaledHeight(193);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.barn_sheep0,
+            model.setFrameIds(new int[]{R.drawable.barn_sheep0,
                     R.drawable.barn_sheep1, R.drawable.barn_sheep2, R.drawable.barn_sheep3});
             // Positions 0 to 6. sheep_voice is cued on 6, the last step.
             model.setFrameOrder(new int[]{1, 1, 2, 3, 3, 3, 0});
             model.setLooping(false);
-            model.setFrameDuration(600);
-            model.setInitialFrame(0);
+            model.setDuration(600);
+            model.setFixedFrame(0);
 
             AnimationModel model2 = new AnimationModel();
-            model2.setFrames(new int[]{R.drawable.barn_sheep2, R.drawable.barn_sheep2_blink});
+            model2.setFrameIds(new int[]{R.drawable.barn_sheep2, R.drawable.barn_sheep2_blink});
             model2.setFrameOrder(new int[]{0,0,1,0,0,0,0,0,0,
                     1,0,0,0,0,0,0,1,0,0,
                     0,0,0,1,0,0,0,0,0,
                     0,1,0,0});
             model2.setLooping(true);
-            model2.setFrameDuration(333);
+            model2.setDuration(333);
             model2.setPauseDuration(1500);
-            model2.setInitialFrame(0);
+            model2.setFixedFrame(0);
             model2.setLoopRestart(true);
 
             FrameMap map = new FrameMap(new int[]{0}, new int[]{1});
@@ -1249,14 +1251,14 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(481.07742f );
-            float y = ViewUtils.scaleHeightPixels(347.6573f );
-            int width = ViewUtils.toScaledWidth(182);
-            int height = ViewUtils.toScaledHeight(207);
+            float x = DisplayUtils.scaleWidth(481.07742f );
+            float y = DisplayUtils.scaleHeight(347.6573f );
+            int width = DisplayUtils.toScaledWidth(182);
+            int height = DisplayUtils.toScaledHeight(207);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.barn_horse0,
+            model.setFrameIds(new int[]{R.drawable.barn_horse0,
                     R.drawable.barn_horse1, R.drawable.barn_horse2, R.drawable.barn_horse3,
                     R.drawable.barn_horse4, R.drawable.barn_horse5, R.drawable.barn_horse6,
                     R.drawable.barn_horse7, R.drawable.barn_horse8, R.drawable.barn_horse9,
@@ -1264,19 +1266,19 @@ public abstract class GameImageFactory {
             // Positions 0 to 12. horse_voice is cued on 12.
             model.setFrameOrder(new int[]{1,1,1,2,0,3,10,9,5,7,7,7,5});
             model.setLooping(false);
-            model.setFrameDuration(500);
-            model.setInitialFrame(0);
+            model.setDuration(500);
+            model.setFixedFrame(0);
 
             AnimationModel model2 = new AnimationModel();
-            model2.setFrames(new int[]{R.drawable.barn_horse5, R.drawable.barn_horse8});
+            model2.setFrameIds(new int[]{R.drawable.barn_horse5, R.drawable.barn_horse8});
             model2.setFrameOrder(new int[]{0,0,0,1,0,0,0,0,0,
                     1,0,0,0,0,0,0,1,0,0,
                     0,0,0,1,0,0,0,0,
                     1});
             model2.setLooping(true);
-            model2.setFrameDuration(433);
+            model2.setDuration(433);
             model2.setPauseDuration(1500);
-            model2.setInitialFrame(0);
+            model2.setFixedFrame(0);
             model2.setLoopRestart(true);
 
             FrameMap map = new FrameMap(new int[]{0}, new int[]{1});
@@ -1309,28 +1311,28 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(400.25f);
-            float y = ViewUtils.scaleHeightPixels(188.5f);
-            int width = ViewUtils.toScaledWidth(336);
-            int height = ViewUtils.toScaledHeight(275);
+            float x = DisplayUtils.scaleWidth(400.25f);
+            float y = DisplayUtils.scaleHeight(188.5f);
+            int width = DisplayUtils.toScaledWidth(336);
+            int height = DisplayUtils.toScaledHeight(275);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.savann_hippo0, R.drawable.savann_hippo1, R.drawable.savann_hippo0_blink});
+            model.setFrameIds(new int[]{R.drawable.savann_hippo0, R.drawable.savann_hippo1, R.drawable.savann_hippo0_blink});
             // Positions 0 to 3. hippo_voice is cued on 3.
             model.setFrameOrder(new int[]{1,1,1,0});
             model.setLooping(false);
-            model.setFrameDuration(666);
-            model.setInitialFrame(0);
+            model.setDuration(666);
+            model.setFixedFrame(0);
 
             AnimationModel model2 = new AnimationModel();
-            model2.setFrames(new int[]{R.drawable.savann_hippo0, R.drawable.savann_hippo0_blink});
+            model2.setFrameIds(new int[]{R.drawable.savann_hippo0, R.drawable.savann_hippo0_blink});
             model2.setFrameOrder(new int[]{0,0,0,0,1,0,0,0,0,
                     0,0,0,1,0});
             model2.setLooping(true);
-            model2.setFrameDuration(333);
+            model2.setDuration(333);
             model2.setPauseDuration(300);
-            model2.setInitialFrame(0);
+            model2.setFixedFrame(0);
             model2.setLoopRestart(true);
 
             FrameMap map = new FrameMap(new int[]{0}, new int[]{1});
@@ -1361,14 +1363,14 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(395f);
-            float y = ViewUtils.scaleHeightPixels(171.5f);
-            int width = ViewUtils.toScaledWidth(346);
-            int height = ViewUtils.toScaledHeight(297);
+            float x = DisplayUtils.scaleWidth(395f);
+            float y = DisplayUtils.scaleHeight(171.5f);
+            int width = DisplayUtils.toScaledWidth(346);
+            int height = DisplayUtils.toScaledHeight(297);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.savann_elephant0, R.drawable.savann_elephant1,
+            model.setFrameIds(new int[]{R.drawable.savann_elephant0, R.drawable.savann_elephant1,
                     R.drawable.savann_elephant2, R.drawable.savann_elephant3,
                     R.drawable.savann_elephant4, R.drawable.savann_elephant5,
                     R.drawable.savann_elephant6, R.drawable.savann_elephant7,
@@ -1376,17 +1378,17 @@ public abstract class GameImageFactory {
             // Positions 0 to 9. elephant_voice is cued on 9.
             model.setFrameOrder(new int[]{1,2,3,3,4,5,5,6,7,0});
             model.setLooping(false);
-            model.setFrameDuration(366);
-            model.setInitialFrame(0);
+            model.setDuration(366);
+            model.setFixedFrame(0);
 
             AnimationModel model2 = new AnimationModel();
-            model2.setFrames(new int[]{R.drawable.savann_elephant0, R.drawable.savann_elephant0_blink});
+            model2.setFrameIds(new int[]{R.drawable.savann_elephant0, R.drawable.savann_elephant0_blink});
             model2.setFrameOrder(new int[]{0,0,0,1,0,0,0,0,0,
                     0,1,0});
             model2.setLooping(true);
-            model2.setFrameDuration(400);
+            model2.setDuration(400);
             model2.setPauseDuration(300);
-            model2.setInitialFrame(0);
+            model2.setFixedFrame(0);
             model2.setLoopRestart(true);
 
             FrameMap map = new FrameMap(new int[]{0}, new int[]{1});
@@ -1417,22 +1419,22 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(431f);
-            float y = ViewUtils.scaleHeightPixels(194.75f);
-            int width = ViewUtils.toScaledWidth(266);
-            int height = ViewUtils.toScaledHeight(271);
+            float x = DisplayUtils.scaleWidth(431f);
+            float y = DisplayUtils.scaleHeight(194.75f);
+            int width = DisplayUtils.toScaledWidth(266);
+            int height = DisplayUtils.toScaledHeight(271);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.savann_zebra0, R.drawable.savann_zebra1,
+            model.setFrameIds(new int[]{R.drawable.savann_zebra0, R.drawable.savann_zebra1,
                     R.drawable.savann_zebra2, R.drawable.savann_zebra3,
                     R.drawable.savann_zebra4, R.drawable.savann_zebra5,
                     R.drawable.savann_zebra6, R.drawable.savann_zebra7});
             // Positions 0 to 9. zebra_voice is cued on 9.
             model.setFrameOrder(new int[]{1,2,3,4,5,5,6,6,6,7});
             model.setLooping(false);
-            model.setFrameDuration(566);
-            model.setInitialFrame(0);
+            model.setDuration(566);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -1462,20 +1464,20 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(392f);
-            float y = ViewUtils.scaleHeightPixels(208.5f);
-            int width = ViewUtils.toScaledWidth(344);
-            int height = ViewUtils.toScaledHeight(255);
+            float x = DisplayUtils.scaleWidth(392f);
+            float y = DisplayUtils.scaleHeight(208.5f);
+            int width = DisplayUtils.toScaledWidth(344);
+            int height = DisplayUtils.toScaledHeight(255);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.savann_crocodile0,
+            model.setFrameIds(new int[]{R.drawable.savann_crocodile0,
                     R.drawable.savann_crocodile1});
             // Positions 0 to 3. crocodile_voice is cued on 3.
             model.setFrameOrder(new int[]{1,1,1,0});
             model.setLooping(false);
-            model.setFrameDuration(699);
-            model.setInitialFrame(0);
+            model.setDuration(699);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -1504,29 +1506,29 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(424f);
-            float y = ViewUtils.scaleHeightPixels(192f);
-            int width = ViewUtils.toScaledWidth(348);
-            int height = ViewUtils.toScaledHeight(272);
+            float x = DisplayUtils.scaleWidth(424f);
+            float y = DisplayUtils.scaleHeight(192f);
+            int width = DisplayUtils.toScaledWidth(348);
+            int height = DisplayUtils.toScaledHeight(272);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.savann_rhino0, R.drawable.savann_rhino1,
+            model.setFrameIds(new int[]{R.drawable.savann_rhino0, R.drawable.savann_rhino1,
                     R.drawable.savann_rhino0_blink});
             // Two steps only. The voice cue on 1 is the last step.
             model.setFrameOrder(new int[]{1,0});
             model.setLooping(false);
-            model.setFrameDuration(699);
-            model.setInitialFrame(0);
+            model.setDuration(699);
+            model.setFixedFrame(0);
 
             AnimationModel model2 = new AnimationModel();
-            model2.setFrames(new int[]{R.drawable.savann_rhino0, R.drawable.savann_rhino0_blink});
+            model2.setFrameIds(new int[]{R.drawable.savann_rhino0, R.drawable.savann_rhino0_blink});
             model2.setFrameOrder(new int[]{0,0,0,1,0,0,0,0,0,
                     0,1,0});
             model2.setLooping(true);
-            model2.setFrameDuration(467);
+            model2.setDuration(467);
             model2.setPauseDuration(300);
-            model2.setInitialFrame(0);
+            model2.setFixedFrame(0);
             model2.setLoopRestart(true);
 
             FrameMap map = new FrameMap(new int[]{0}, new int[]{1});
@@ -1558,31 +1560,31 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(410.25f);
-            float y = ViewUtils.scaleHeightPixels(150f);
-            int width = ViewUtils.toScaledWidth(316);
-            int height = ViewUtils.toScaledHeight(320);
+            float x = DisplayUtils.scaleWidth(410.25f);
+            float y = DisplayUtils.scaleHeight(150f);
+            int width = DisplayUtils.toScaledWidth(316);
+            int height = DisplayUtils.toScaledHeight(320);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.savann_giraff0, R.drawable.savann_giraff1,
+            model.setFrameIds(new int[]{R.drawable.savann_giraff0, R.drawable.savann_giraff1,
                     R.drawable.savann_giraff2, R.drawable.savann_giraff3,
                     R.drawable.savann_giraff4, R.drawable.savann_giraff5,
                     R.drawable.savann_giraff6, R.drawable.savann_giraff7});
             // Positions 0 to 7. giraffe_voice, the last cue entry, is cued on 7.
             model.setFrameOrder(new int[]{1,2,3,4,5,6,7,0});
             model.setLooping(false);
-            model.setFrameDuration(533);
-            model.setInitialFrame(0);
+            model.setDuration(533);
+            model.setFixedFrame(0);
 
             AnimationModel model2 = new AnimationModel();
-            model2.setFrames(new int[]{R.drawable.savann_giraff0, R.drawable.savann_giraff6, R.drawable.savann_giraff7});
+            model2.setFrameIds(new int[]{R.drawable.savann_giraff0, R.drawable.savann_giraff6, R.drawable.savann_giraff7});
             model2.setFrameOrder(new int[]{0,0,0,0,1,2,0,0,0,
                     0,0,0,0,1,2,0,0,0});
             model2.setLooping(true);
-            model2.setFrameDuration(467);
+            model2.setDuration(467);
             model2.setPauseDuration(300);
-            model2.setInitialFrame(0);
+            model2.setFixedFrame(0);
             model2.setLoopRestart(true);
 
             FrameMap map = new FrameMap(new int[]{0}, new int[]{1});
@@ -1614,29 +1616,29 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(448.25f);
-            float y = ViewUtils.scaleHeightPixels(173.25f);
-            int width = ViewUtils.toScaledWidth(240);
-            int height = ViewUtils.toScaledHeight(294);
+            float x = DisplayUtils.scaleWidth(448.25f);
+            float y = DisplayUtils.scaleHeight(173.25f);
+            int width = DisplayUtils.toScaledWidth(240);
+            int height = DisplayUtils.toScaledHeight(294);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.savann_lion0, R.drawable.savann_lion1,
+            model.setFrameIds(new int[]{R.drawable.savann_lion0, R.drawable.savann_lion1,
                     R.drawable.savann_lion2});
             // Positions 0 to 4. lion_voice is cued on 4.
             model.setFrameOrder(new int[]{1,1,1,2,0});
             model.setLooping(false);
-            model.setFrameDuration(599);
-            model.setInitialFrame(0);
+            model.setDuration(599);
+            model.setFixedFrame(0);
 
             AnimationModel model2 = new AnimationModel();
-            model2.setFrames(new int[]{R.drawable.savann_lion0, R.drawable.savann_lion2});
+            model2.setFrameIds(new int[]{R.drawable.savann_lion0, R.drawable.savann_lion2});
             model2.setFrameOrder(new int[]{0,0,0,1,0,0,0,0,0,
                     0,0,1,0});
             model2.setLooping(true);
-            model2.setFrameDuration(467);
+            model2.setDuration(467);
             model2.setPauseDuration(300);
-            model2.setInitialFrame(0);
+            model2.setFixedFrame(0);
             model2.setLoopRestart(true);
 
             FrameMap map = new FrameMap(new int[]{0}, new int[]{1});
@@ -1666,22 +1668,22 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(437.75f);
-            float y = ViewUtils.scaleHeightPixels(178.00f);
-            int width = ViewUtils.toScaledWidth(261);
-            int height = ViewUtils.toScaledHeight(284);
+            float x = DisplayUtils.scaleWidth(437.75f);
+            float y = DisplayUtils.scaleHeight(178.00f);
+            int width = DisplayUtils.toScaledWidth(261);
+            int height = DisplayUtils.toScaledHeight(284);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.savann_monkey0, R.drawable.savann_monkey1,
+            model.setFrameIds(new int[]{R.drawable.savann_monkey0, R.drawable.savann_monkey1,
                     R.drawable.savann_monkey2, R.drawable.savann_monkey3,
                     R.drawable.savann_monkey4, R.drawable.savann_monkey5,
                     R.drawable.savann_monkey6});
             // Positions 0 to 5. Frame 0 starts two sounds and monkey_voice is cued on 5.
             model.setFrameOrder(new int[]{1,2,3,4,5,6});
             model.setLooping(false);
-            model.setFrameDuration(599);
-            model.setInitialFrame(0);
+            model.setDuration(599);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -1711,20 +1713,20 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(439.75f);
-            float y = ViewUtils.scaleHeightPixels(281.0f);
-            int width = ViewUtils.toScaledWidth(257);
-            int height = ViewUtils.toScaledHeight(237);
+            float x = DisplayUtils.scaleWidth(439.75f);
+            float y = DisplayUtils.scaleHeight(281.0f);
+            int width = DisplayUtils.toScaledWidth(257);
+            int height = DisplayUtils.toScaledHeight(237);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.forrest_bear0, R.drawable.forrest_bear1,
+            model.setFrameIds(new int[]{R.drawable.forrest_bear0, R.drawable.forrest_bear1,
                     R.drawable.forrest_bear2, R.drawable.forrest_bear3});
             // Positions 0 to 4. There is no cue on 0, so the first sound waits for frame 1.
             model.setFrameOrder(new int[]{1,2,2,3,1});
             model.setLooping(false);
-            model.setFrameDuration(667);
-            model.setInitialFrame(0);
+            model.setDuration(667);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -1751,20 +1753,20 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(464.96f);
-            float y = ViewUtils.scaleHeightPixels(289.22998f);
-            int width = ViewUtils.toScaledWidth(206);
-            int height = ViewUtils.toScaledHeight(232);
+            float x = DisplayUtils.scaleWidth(464.96f);
+            float y = DisplayUtils.scaleHeight(289.22998f);
+            int width = DisplayUtils.toScaledWidth(206);
+            int height = DisplayUtils.toScaledHeight(232);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.forrest_bee0, R.drawable.forrest_bee1,
+            model.setFrameIds(new int[]{R.drawable.forrest_bee0, R.drawable.forrest_bee1,
                     R.drawable.forrest_bee2});
             // 13 steps that alternate drawables 1 and 2 for the flight.
             model.setFrameOrder(new int[]{1,2,2,1,2,1,2,1,2,1,2,1,2});
             model.setLooping(false);
-            model.setFrameDuration(600);
-            model.setInitialFrame(0);
+            model.setDuration(600);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -1785,7 +1787,7 @@ public abstract class GameImageFactory {
          * Buzzes on frame 0 and starts the translation once on frame 1. When the scaled right edge
          * reaches x 0 it stops the buzz, hides the view and calls onResume on the callbacks once.
          */
-        private static class BeeBehavior implements SceneEventListener {
+        private static class BeeBehavior implements ImageEventListener {
             private SoundPool player;
             private GameImageView view;
             private SparseIntArray soundIds;
@@ -1815,7 +1817,7 @@ public abstract class GameImageFactory {
                 soundIds = new SparseIntArray();
                 int soundId = R.raw.bee_sound;
                 // The pool is sized for exactly the two sounds loaded below.
-                player = ViewUtils.createSoundPool(2);
+                player = DisplayUtils.createSoundPool(2);
                 // This local streamId hides the field. The field stays -1 until frame 0 stores the
                 // buzz stream.
                 int streamId = player.load(view.getContext(), soundId, 1);
@@ -1825,7 +1827,7 @@ public abstract class GameImageFactory {
                 soundIds.put(soundId, streamId);
             }
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks dereference them.
                 if(player != null) {
                     player.release();
@@ -1835,7 +1837,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 // Reacts only to frame changes, so each frame's action happens once per change.
@@ -1845,7 +1847,7 @@ public abstract class GameImageFactory {
                         case 0:
                             int soundId = soundIds.get(R.raw.bee_sound);
                             // The stream is kept so the exit in onStart can stop this buzz.
-                            streamId = ViewUtils.playSound(player, soundId);
+                            streamId = DisplayUtils.playSound(player, soundId);
                             break;
 
                         case 1:
@@ -1853,11 +1855,11 @@ public abstract class GameImageFactory {
                             // round again.
                             if(!launched) {
                                 launched = true;
-                                model.startTranslation(4.7f * speedScale, 165);
+                                model.setSpeedAndAngle(4.7f * speedScale, 165);
                                 model.setMoving(true);
                                 // After launch the frame duration drops to 333 for the rest of the
                                 // flight.
-                                model.setFrameDuration(333);
+                                model.setDuration(333);
                             }
                             break;
 
@@ -1868,12 +1870,12 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
                 AnimationModel currentModel = view.getCurrentModelInUse();
                 // Right edge of the scaled view: left edge plus startScale * width. With width 0
                 // this is NaN and the test below stays false.
@@ -1891,19 +1893,19 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
                 // Plays on any tap kind, with no delay.
                 int soundId = soundIds.get(R.raw.bee_voice);
-                ViewUtils.playVoice(player, soundId);
+                DisplayUtils.playVoice(player, soundId);
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -1914,20 +1916,20 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(429.52002f);
-            float y = ViewUtils.scaleHeightPixels(306.53003f);
-            int width = ViewUtils.toScaledWidth(257);
-            int height = ViewUtils.toScaledHeight(225);
+            float x = DisplayUtils.scaleWidth(429.52002f);
+            float y = DisplayUtils.scaleHeight(306.53003f);
+            int width = DisplayUtils.toScaledWidth(257);
+            int height = DisplayUtils.toScaledHeight(225);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.forrest_bird0, R.drawable.forrest_bird1,
+            model.setFrameIds(new int[]{R.drawable.forrest_bird0, R.drawable.forrest_bird1,
                     R.drawable.forrest_bird2, R.drawable.forrest_bird3, R.drawable.forrest_bird4});
             // Positions 0 to 4. bird_voice is cued on 4.
             model.setFrameOrder(new int[]{1,2,3,3,4});
             model.setLooping(false);
-            model.setFrameDuration(667);
-            model.setInitialFrame(0);
+            model.setDuration(667);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -1954,21 +1956,21 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(433.6872f);
-            float y = ViewUtils.scaleHeightPixels(252.9524f );
-            int width = ViewUtils.toScaledWidth(245);
-            int height = ViewUtils.toScaledHeight(278);
+            float x = DisplayUtils.scaleWidth(433.6872f);
+            float y = DisplayUtils.scaleHeight(252.9524f );
+            int width = DisplayUtils.toScaledWidth(245);
+            int height = DisplayUtils.toScaledHeight(278);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.forrest_elk0, R.drawable.forrest_elk1,
+            model.setFrameIds(new int[]{R.drawable.forrest_elk0, R.drawable.forrest_elk1,
                     R.drawable.forrest_elk2, R.drawable.forrest_elk3, R.drawable.forrest_elk4,
                     R.drawable.forrest_elk5, R.drawable.forrest_elk6});
             // Positions 0 to 8. There is no cue on 0. moose_voice is cued on 8.
             model.setFrameOrder(new int[]{1,2,3,4,4,5,5,5,6});
             model.setLooping(false);
-            model.setFrameDuration(600);
-            model.setInitialFrame(0);
+            model.setDuration(600);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -1996,20 +1998,20 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(401.742f);
-            float y = ViewUtils.scaleHeightPixels(274.99f);
-            int width = ViewUtils.toScaledWidth(333);
-            int height = ViewUtils.toScaledHeight(248);
+            float x = DisplayUtils.scaleWidth(401.742f);
+            float y = DisplayUtils.scaleHeight(274.99f);
+            int width = DisplayUtils.toScaledWidth(333);
+            int height = DisplayUtils.toScaledHeight(248);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.forrest_fox0, R.drawable.forrest_fox1,
+            model.setFrameIds(new int[]{R.drawable.forrest_fox0, R.drawable.forrest_fox1,
                     R.drawable.forrest_fox2});
             // Positions 0 to 2. fox_voice is cued on 2.
             model.setFrameOrder(new int[]{1,2,0});
             model.setLooping(false);
-            model.setFrameDuration(667);
-            model.setInitialFrame(0);
+            model.setDuration(667);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -2037,21 +2039,21 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(463.6f);
-            float y = ViewUtils.scaleHeightPixels(345f);
-            int width = ViewUtils.toScaledWidth(185);
-            int height = ViewUtils.toScaledHeight(171);
+            float x = DisplayUtils.scaleWidth(463.6f);
+            float y = DisplayUtils.scaleHeight(345f);
+            int width = DisplayUtils.toScaledWidth(185);
+            int height = DisplayUtils.toScaledHeight(171);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.forrest_hedgehog0,
+            model.setFrameIds(new int[]{R.drawable.forrest_hedgehog0,
                     R.drawable.forrest_hedgehog1, R.drawable.forrest_hedgehog2,
                     R.drawable.forrest_hedgehog3});
             // 12 steps. Frame 2 comes up at positions 2, 4, 6, 8 and 10.
             model.setFrameOrder(new int[]{1,1,2,3,2,3,2,3,2,3,2,3});
             model.setLooping(false);
-            model.setFrameDuration(467);
-            model.setInitialFrame(0);
+            model.setDuration(467);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -2072,7 +2074,7 @@ public abstract class GameImageFactory {
          * Plays the sound on frame 0 and starts moving on frame 2. When the scaled right edge
          * reaches x 0 it stops the sound, hides the view and calls onResume once.
          */
-        private static class HedgehogBehavior implements SceneEventListener {
+        private static class HedgehogBehavior implements ImageEventListener {
             private SoundPool player;
             private GameImageView view;
             private SparseIntArray soundIds;
@@ -2105,7 +2107,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -2113,7 +2115,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 if(player != null) {
                     // Drops the pool and view. The other callbacks dereference them.
                     player.release();
@@ -2123,7 +2125,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 if(currentFrame != lastFrame) {
@@ -2132,15 +2134,15 @@ public abstract class GameImageFactory {
                         case 0:
                             int soundId = soundIds.get(R.raw.hedgehog_sound);
                             // The stream is kept so the exit in onStart can stop it.
-                            streamId = ViewUtils.playSound(player, soundId);
+                            streamId = DisplayUtils.playSound(player, soundId);
                             break;
 
                         case 2:
                             // There is no once-only flag: each change to frame 2 calls
-                            // startTranslation, setMoving and setFrameDuration again.
-                            model.startTranslation(4.3f * speedScale, 180);
+                            // setSpeedAndAngle, setMoving and setDuration again.
+                            model.setSpeedAndAngle(4.3f * speedScale, 180);
                             model.setMoving(true);
-                            model.setFrameDuration(333);
+                            model.setDuration(333);
                             break;
 
                         default:
@@ -2150,12 +2152,12 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 // Right edge of the scaled view. With width 0 this is NaN and the exit stays off.
                 float minX = computeScaleOffset(view, startScale) + (startScale * view.getWidth());
@@ -2171,18 +2173,18 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.hedgehog_voice);
-                ViewUtils.playVoice(player, soundId);
+                DisplayUtils.playVoice(player, soundId);
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -2193,20 +2195,20 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(439.84f);
-            float y = ViewUtils.scaleHeightPixels(275.84998f);
-            int width = ViewUtils.toScaledWidth(232);
-            int height = ViewUtils.toScaledHeight(249);
+            float x = DisplayUtils.scaleWidth(439.84f);
+            float y = DisplayUtils.scaleHeight(275.84998f);
+            int width = DisplayUtils.toScaledWidth(232);
+            int height = DisplayUtils.toScaledHeight(249);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.forrest_ladybug0, R.drawable.forrest_ladybug1,
+            model.setFrameIds(new int[]{R.drawable.forrest_ladybug0, R.drawable.forrest_ladybug1,
                     R.drawable.forrest_ladybug2, R.drawable.forrest_ladybug3});
             // 17 steps. Frame 3 comes up at positions 3, 5, 7 and so on.
             model.setFrameOrder(new int[]{1,2,1,2,3,2,3,2,3,2,3,2,3,2,3,2,3});
             model.setLooping(false);
-            model.setFrameDuration(500);
-            model.setInitialFrame(0);
+            model.setDuration(500);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -2227,7 +2229,7 @@ public abstract class GameImageFactory {
          * Plays the jump sound on frame 0. Walks, with its sound, on frame 3. When the scaled
          * right edge reaches x 0 it stops the jump stream, hides the view and calls onResume once.
          */
-        private static class LadybugBehavior implements SceneEventListener {
+        private static class LadybugBehavior implements ImageEventListener {
             private SoundPool player;
             private GameImageView view;
             private SparseIntArray soundIds;
@@ -2262,7 +2264,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -2271,7 +2273,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks dereference them.
                 if(player != null) {
                     player.release();
@@ -2281,7 +2283,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 if(lastFrame != currentFrame) {
@@ -2290,17 +2292,17 @@ public abstract class GameImageFactory {
                         case 0:
                             int soundId = soundIds.get(R.raw.ladybug_jump_alt1);
                             // Only the jump stream is kept, so only it can be stopped at the exit.
-                            streamId = ViewUtils.playSound(player, soundId);
+                            streamId = DisplayUtils.playSound(player, soundId);
                             break;
 
                         case 3:
                             // There is no once-only flag: each change to frame 3 restarts the
                             // translation and plays ladybug_walk again.
-                            model.startTranslation(3f * speedScale, 180);
+                            model.setSpeedAndAngle(3f * speedScale, 180);
                             model.setMoving(true);
-                            model.setFrameDuration(333);
+                            model.setDuration(333);
                             soundId = soundIds.get(R.raw.ladybug_walk);
-                            ViewUtils.playSound(player, soundId);
+                            DisplayUtils.playSound(player, soundId);
                             break;
 
                         default:
@@ -2310,12 +2312,12 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
 
@@ -2334,18 +2336,18 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.ladybug_voice);
-                ViewUtils.playVoice(player, soundId);
+                DisplayUtils.playVoice(player, soundId);
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -2353,20 +2355,20 @@ public abstract class GameImageFactory {
     private static class OwlScene {
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(431.36365f );
-            float y = ViewUtils.scaleHeightPixels(277.62726f );
-            int width = ViewUtils.toScaledWidth(257);
-            int height = ViewUtils.toScaledHeight(240);
+            float x = DisplayUtils.scaleWidth(431.36365f );
+            float y = DisplayUtils.scaleHeight(277.62726f );
+            int width = DisplayUtils.toScaledWidth(257);
+            int height = DisplayUtils.toScaledHeight(240);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.forrest_owl0, R.drawable.forrest_owl1,
+            model.setFrameIds(new int[]{R.drawable.forrest_owl0, R.drawable.forrest_owl1,
                     R.drawable.forrest_owl2, R.drawable.forrest_owl3, R.drawable.forrest_owl4,
                     R.drawable.forrest_owl5, R.drawable.forrest_owl6});
             model.setFrameOrder(new int[]{1,2,3,3,4,5,6,0});
             model.setLooping(false);
-            model.setFrameDuration(533);
-            model.setInitialFrame(0);
+            model.setDuration(533);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -2391,19 +2393,19 @@ public abstract class GameImageFactory {
     private static class SnailScene {
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(434.6f);
-            float y = ViewUtils.scaleHeightPixels(346.94998f );
-            int width = ViewUtils.toScaledWidth(251);
-            int height = ViewUtils.toScaledHeight(175);
+            float x = DisplayUtils.scaleWidth(434.6f);
+            float y = DisplayUtils.scaleHeight(346.94998f );
+            int width = DisplayUtils.toScaledWidth(251);
+            int height = DisplayUtils.toScaledHeight(175);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.forrest_snail0, R.drawable.forrest_snail1,
+            model.setFrameIds(new int[]{R.drawable.forrest_snail0, R.drawable.forrest_snail1,
                     R.drawable.forrest_snail2, R.drawable.forrest_snail3, R.drawable.forrest_snail4});
             model.setFrameOrder(new int[]{1,2,3,3,0});
             model.setLooping(false);
-            model.setFrameDuration(500);
-            model.setInitialFrame(0);
+            model.setDuration(500);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -2431,21 +2433,21 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(491.00f);
-            float y = ViewUtils.scaleHeightPixels(319.00f);
-            int width = ViewUtils.toScaledWidth(197);
-            int height = ViewUtils.toScaledHeight(197);
+            float x = DisplayUtils.scaleWidth(491.00f);
+            float y = DisplayUtils.scaleHeight(319.00f);
+            int width = DisplayUtils.toScaledWidth(197);
+            int height = DisplayUtils.toScaledHeight(197);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.music_violin_0_hi, R.drawable.music_violin_1_hi,
+            model.setFrameIds(new int[]{R.drawable.music_violin_0_hi, R.drawable.music_violin_1_hi,
                     R.drawable.music_violin_2_hi, R.drawable.music_violin_3_hi,
                     R.drawable.music_violin_4_hi, R.drawable.music_violin_5_hi});
             // Positions 0 to 9. violin_voice is cued on 9.
             model.setFrameOrder(new int[]{3,2,3,2,3,2,3,4,5,0});
             model.setLooping(false);
-            model.setFrameDuration(600);
-            model.setInitialFrame(0);
+            model.setDuration(600);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -2472,20 +2474,20 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(471.0f);
-            float y = ViewUtils.scaleHeightPixels(305.0f);
-            int width = ViewUtils.toScaledWidth(205);
-            int height = ViewUtils.toScaledHeight(211);
+            float x = DisplayUtils.scaleWidth(471.0f);
+            float y = DisplayUtils.scaleHeight(305.0f);
+            int width = DisplayUtils.toScaledWidth(205);
+            int height = DisplayUtils.toScaledHeight(211);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.music_accordion_0_hi, R.drawable.music_accordion_1_hi,
+            model.setFrameIds(new int[]{R.drawable.music_accordion_0_hi, R.drawable.music_accordion_1_hi,
                     R.drawable.music_accordion_2_hi, R.drawable.music_accordion_3_hi});
             // Positions 0 to 3. accordion_voice is cued on 3.
             model.setFrameOrder(new int[]{1,2,3,0});
             model.setLooping(false);
-            model.setFrameDuration(667);
-            model.setInitialFrame(0);
+            model.setDuration(667);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -2512,14 +2514,14 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(467.37167f);
-            float y = ViewUtils.scaleHeightPixels(319.00f);
-            int width = ViewUtils.toScaledWidth(217);
-            int height = ViewUtils.toScaledHeight(200);
+            float x = DisplayUtils.scaleWidth(467.37167f);
+            float y = DisplayUtils.scaleHeight(319.00f);
+            int width = DisplayUtils.toScaledWidth(217);
+            int height = DisplayUtils.toScaledHeight(200);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.music_drums_0_hi, R.drawable.music_drums_1_hi,
+            model.setFrameIds(new int[]{R.drawable.music_drums_0_hi, R.drawable.music_drums_1_hi,
                     R.drawable.music_drums_2_hi, R.drawable.music_drums_3_hi,
                     R.drawable.music_drums_4_hi, R.drawable.music_drums_5_hi,
                     R.drawable.music_drums_6_hi, R.drawable.music_drums_7_hi,
@@ -2527,8 +2529,8 @@ public abstract class GameImageFactory {
             // 10 steps that return to drawable 0 at the end.
             model.setFrameOrder(new int[]{1,4,3,4,5,6,7,8,9,0});
             model.setLooping(false);
-            model.setFrameDuration(433);
-            model.setInitialFrame(0);
+            model.setDuration(433);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -2549,7 +2551,7 @@ public abstract class GameImageFactory {
          * Plays drums_opt each time the frame changes to 0 and, after an ANIMATION tap,
          * drums_voice 500 ms later.
          */
-        private static class DrumsBehavior implements SceneEventListener {
+        private static class DrumsBehavior implements ImageEventListener {
             private SoundPool player;
             private GameImageView view;
             private SparseIntArray soundIds;
@@ -2572,7 +2574,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -2580,7 +2582,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnable dereference
                 // them.
                 if(player != null) {
@@ -2591,7 +2593,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 // There is no once-only flag, so every change to frame 0 plays the drums again.
@@ -2600,7 +2602,7 @@ public abstract class GameImageFactory {
                     switch (currentFrame) {
                         case 0:
                             int soundId = soundIds.get(R.raw.drums_opt);
-                            ViewUtils.playSound(player, soundId);
+                            DisplayUtils.playSound(player, soundId);
                             break;
 
                         default:
@@ -2610,35 +2612,35 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
                     // The voice waits 500 ms after the tap.
                     view.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             int soundId = soundIds.get(R.raw.drums_voice);
-                            ViewUtils.playVoice(player, soundId);
+                            DisplayUtils.playVoice(player, soundId);
                         }
                     }, 500);
                 }
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -2649,20 +2651,20 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(508.2174f );
-            float y = ViewUtils.scaleHeightPixels(313.43478f );
-            int width = ViewUtils.toScaledWidth(160);
-            int height = ViewUtils.toScaledHeight(209);
+            float x = DisplayUtils.scaleWidth(508.2174f );
+            float y = DisplayUtils.scaleHeight(313.43478f );
+            int width = DisplayUtils.toScaledWidth(160);
+            int height = DisplayUtils.toScaledHeight(209);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.music_saxophone_0_hi, R.drawable.music_saxophone_1_hi,
+            model.setFrameIds(new int[]{R.drawable.music_saxophone_0_hi, R.drawable.music_saxophone_1_hi,
                     R.drawable.music_saxophone_2_hi, R.drawable.music_saxophone_3_hi, R.drawable.music_saxophone_4_hi});
             // Positions 0 to 12. saxophone_voice is cued on 12.
             model.setFrameOrder(new int[]{2,2,1,3,2,2,4,4,2,2,2,2,0});
             model.setLooping(false);
-            model.setFrameDuration(366);
-            model.setInitialFrame(0);
+            model.setDuration(366);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -2689,20 +2691,20 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(443f);
-            float y = ViewUtils.scaleHeightPixels(331.625f);
-            int width = ViewUtils.toScaledWidth(250);
-            int height = ViewUtils.toScaledHeight(189);
+            float x = DisplayUtils.scaleWidth(443f);
+            float y = DisplayUtils.scaleHeight(331.625f);
+            int width = DisplayUtils.toScaledWidth(250);
+            int height = DisplayUtils.toScaledHeight(189);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.music_trumpet_0_hi, R.drawable.music_trumpet_1_hi,
+            model.setFrameIds(new int[]{R.drawable.music_trumpet_0_hi, R.drawable.music_trumpet_1_hi,
                     R.drawable.music_trumpet_2_hi, R.drawable.music_trumpet_3_hi});
             // Positions 0 to 5. trumpet_voice is cued on 5.
             model.setFrameOrder(new int[]{1,2,1,1,3,0});
             model.setLooping(false);
-            model.setFrameDuration(599);
-            model.setInitialFrame(0);
+            model.setDuration(599);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -2729,22 +2731,22 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(442.8421f);
-            float y = ViewUtils.scaleHeightPixels(307.17545f );
-            int width = ViewUtils.toScaledWidth(226);
-            int height = ViewUtils.toScaledHeight(210);
+            float x = DisplayUtils.scaleWidth(442.8421f);
+            float y = DisplayUtils.scaleHeight(307.17545f );
+            int width = DisplayUtils.toScaledWidth(226);
+            int height = DisplayUtils.toScaledHeight(210);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.music_guitar_0_hi, R.drawable.music_guitar_1_hi,
+            model.setFrameIds(new int[]{R.drawable.music_guitar_0_hi, R.drawable.music_guitar_1_hi,
                     R.drawable.music_guitar_2_hi, R.drawable.music_guitar_3_hi, R.drawable.music_guitar_4_hi,
                     R.drawable.music_guitar_5_hi, R.drawable.music_guitar_6_hi,
                     R.drawable.music_guitar_7_hi, R.drawable.music_guitar_8_hi, R.drawable.music_guitar_9_hi});
             // 12 steps over 10 drawables. guitar_voice is cued on position 11.
             model.setFrameOrder(new int[]{1,2,3,4,5,6,7,8,9,9,9,0});
             model.setLooping(false);
-            model.setFrameDuration(399);
-            model.setInitialFrame(0);
+            model.setDuration(399);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -2771,20 +2773,20 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(473.7857f);
-            float y = ViewUtils.scaleHeightPixels(340.7143f);
-            int width = ViewUtils.toScaledWidth(196);
-            int height = ViewUtils.toScaledHeight(179);
+            float x = DisplayUtils.scaleWidth(473.7857f);
+            float y = DisplayUtils.scaleHeight(340.7143f);
+            int width = DisplayUtils.toScaledWidth(196);
+            int height = DisplayUtils.toScaledHeight(179);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.music_harmonica_0_hi, R.drawable.music_harmonica_1_hi,
+            model.setFrameIds(new int[]{R.drawable.music_harmonica_0_hi, R.drawable.music_harmonica_1_hi,
                     R.drawable.music_harmonica_2_hi, R.drawable.music_harmonica_3_hi});
             // Positions 0 to 11. harmonica_voice is cued on 11.
             model.setFrameOrder(new int[]{1,2,1,2,1,2,1,2,1,2,1,0});
             model.setLooping(false);
-            model.setFrameDuration(199);
-            model.setInitialFrame(0);
+            model.setDuration(199);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -2811,22 +2813,22 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(456.86957f);
-            float y = ViewUtils.scaleHeightPixels(319.69565f);
-            int width = ViewUtils.toScaledWidth(238);
-            int height = ViewUtils.toScaledHeight(203);
+            float x = DisplayUtils.scaleWidth(456.86957f);
+            float y = DisplayUtils.scaleHeight(319.69565f);
+            int width = DisplayUtils.toScaledWidth(238);
+            int height = DisplayUtils.toScaledHeight(203);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.music_flute_0_hi, R.drawable.music_flute_1_hi,
+            model.setFrameIds(new int[]{R.drawable.music_flute_0_hi, R.drawable.music_flute_1_hi,
                     R.drawable.music_flute_2_hi, R.drawable.music_flute_3_hi, R.drawable.music_flute_4_hi,
                     R.drawable.music_flute_5_hi, R.drawable.music_flute_6_hi,
                     R.drawable.music_flute_7_hi});
             // Positions 0 to 10. flute_voice is cued on 10.
             model.setFrameOrder(new int[]{1,2,3,4,5,6,7,7,7,7,0});
             model.setLooping(false);
-            model.setFrameDuration(266);
-            model.setInitialFrame(0);
+            model.setDuration(266);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -2853,21 +2855,21 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(483.30435f);
-            float y = ViewUtils.scaleHeightPixels(304.2174f);
-            int width = ViewUtils.toScaledWidth(177);
-            int height = ViewUtils.toScaledHeight(220);
+            float x = DisplayUtils.scaleWidth(483.30435f);
+            float y = DisplayUtils.scaleHeight(304.2174f);
+            int width = DisplayUtils.toScaledWidth(177);
+            int height = DisplayUtils.toScaledHeight(220);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.music_clarinet_0_hi, R.drawable.music_clarinet_1_hi,
+            model.setFrameIds(new int[]{R.drawable.music_clarinet_0_hi, R.drawable.music_clarinet_1_hi,
                     R.drawable.music_clarinet_2_hi, R.drawable.music_clarinet_3_hi, R.drawable.music_clarinet_4_hi,
                     R.drawable.music_clarinet_5_hi, R.drawable.music_clarinet_6_hi});
             // Positions 0 to 7. clarinet_voice is cued on 7.
             model.setFrameOrder(new int[]{2,3,4,5,3,6,6,0});
             model.setLooping(false);
-            model.setFrameDuration(599);
-            model.setInitialFrame(0);
+            model.setDuration(599);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -2894,20 +2896,20 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(468.6f);
-            float y = ViewUtils.scaleHeightPixels(312.6f);
-            int width = ViewUtils.toScaledWidth(215);
-            int height = ViewUtils.toScaledHeight(209);
+            float x = DisplayUtils.scaleWidth(468.6f);
+            float y = DisplayUtils.scaleHeight(312.6f);
+            int width = DisplayUtils.toScaledWidth(215);
+            int height = DisplayUtils.toScaledHeight(209);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.music_piano_0_hi, R.drawable.music_piano_1_hi,
+            model.setFrameIds(new int[]{R.drawable.music_piano_0_hi, R.drawable.music_piano_1_hi,
                     R.drawable.music_piano_2_hi, R.drawable.music_piano_3_hi});
             // Positions 0 to 5. piano_voice is cued on 5.
             model.setFrameOrder(new int[]{1,2,3,2,3,0});
             model.setLooping(false);
-            model.setFrameDuration(599);
-            model.setInitialFrame(0);
+            model.setDuration(599);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -2935,20 +2937,20 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(414.4456f);
-            float y = ViewUtils.scaleHeightPixels(314.6623f);
-            int width = ViewUtils.toScaledWidth(267);
-            int height = ViewUtils.toScaledHeight(219);
+            float x = DisplayUtils.scaleWidth(414.4456f);
+            float y = DisplayUtils.scaleHeight(314.6623f);
+            int width = DisplayUtils.toScaledWidth(267);
+            int height = DisplayUtils.toScaledHeight(219);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.garage_tractor0, R.drawable.garage_tractor1,
+            model.setFrameIds(new int[]{R.drawable.garage_tractor0, R.drawable.garage_tractor1,
                     R.drawable.garage_tractor2, R.drawable.garage_tractor3});
             model.setFrameOrder(new int[]{1,2,3,0});
             model.setLooping(false);
-            model.setFrameDuration(400);
+            model.setDuration(400);
             model.setLoopRestart(true);
-            model.setInitialFrame(0);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -2970,7 +2972,7 @@ public abstract class GameImageFactory {
          * while moving adds to the model offset. When the scaled right edge reaches exitX it stops
          * the engine, hides the view and calls onResume once.
          */
-        private static class TractorBehavior implements SceneEventListener {
+        private static class TractorBehavior implements ImageEventListener {
             private SoundPool player;
             private GameImageView view;
             private SparseIntArray soundIds;
@@ -2995,7 +2997,7 @@ public abstract class GameImageFactory {
                 // The view is set before loadSounds, which reads its context.
                 this.view = view;
                 exited = false;
-                exitX = -ViewUtils.toScaledWidth(0);
+                exitX = -DisplayUtils.toScaledWidth(0);
                 soundIds = new SparseIntArray();
                 loadSounds(R.raw.engine_alt1_real1, R.raw.tractor_voice);
             }
@@ -3009,7 +3011,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -3018,7 +3020,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks dereference them.
                 if(player != null) {
                     player.release();
@@ -3027,15 +3029,15 @@ public abstract class GameImageFactory {
                 view = null;
             }
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
 
                 // Example: speedScale 1.0 adds 0.02 per call, so 50 calls add 1.0 to the offset.
                 if(model.isMoving()) {
-                    float offset = model.getOffset();
+                    float offset = model.getSpeed();
                     offset += (speedScale * 0.02f);
-                    model.setOffset(offset);
+                    model.setSpeed(offset);
                 }
 
                 if(lastFrame != currentFrame) {
@@ -3045,14 +3047,14 @@ public abstract class GameImageFactory {
                         engineStarted = true;
                         int soundId = soundIds.get(R.raw.engine_alt1_real1);
                         // The stream is kept so the exit can stop the engine.
-                        streamId = ViewUtils.playSound(player, soundId);
+                        streamId = DisplayUtils.playSound(player, soundId);
                     } else if (currentFrame == 2){
                         // driving keeps the translation from restarting on later passes through
                         // frame 2.
                         if(!driving) {
                             driving = true;
 
-                            model.startTranslation(2.4f * speedScale, 180);
+                            model.setSpeedAndAngle(2.4f * speedScale, 180);
                             model.setMoving(true);
                         }
                     }
@@ -3061,12 +3063,12 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
 
@@ -3085,18 +3087,18 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.tractor_voice);
-                ViewUtils.playVoice(player, soundId);
+                DisplayUtils.playVoice(player, soundId);
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -3107,19 +3109,19 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(421.4095f);
-            float y = ViewUtils.scaleHeightPixels(323.635f);
-            int width = ViewUtils.toScaledWidth(293);
-            int height = ViewUtils.toScaledHeight(222);
+            float x = DisplayUtils.scaleWidth(421.4095f);
+            float y = DisplayUtils.scaleHeight(323.635f);
+            int width = DisplayUtils.toScaledWidth(293);
+            int height = DisplayUtils.toScaledHeight(222);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.garage_firetruck0, R.drawable.garage_firetruck1});
+            model.setFrameIds(new int[]{R.drawable.garage_firetruck0, R.drawable.garage_firetruck1});
             // Alternates the two drawables three times and ends on 0.
             model.setFrameOrder(new int[]{1,0,1,0,1,0});
             model.setLooping(false);
-            model.setFrameDuration(600);
-            model.setInitialFrame(0);
+            model.setDuration(600);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -3140,7 +3142,7 @@ public abstract class GameImageFactory {
          * Plays the siren each time the frame changes to 0 and, after an ANIMATION tap, the voice
          * 500 ms later.
          */
-        private static class FireTruckBehavior implements SceneEventListener {
+        private static class FireTruckBehavior implements ImageEventListener {
             private SoundPool player;
             private GameImageView view;
             private SparseIntArray soundIds;
@@ -3163,7 +3165,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -3172,7 +3174,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnable dereference
                 // them.
                 if(player != null) {
@@ -3182,7 +3184,7 @@ public abstract class GameImageFactory {
                 view = null;
             }
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 // The order reaches frame 0 at positions 0, 2 and 4, but lookup is by position, so
@@ -3192,7 +3194,7 @@ public abstract class GameImageFactory {
                     switch(currentFrame) {
                         case 0:
                             int soundId = soundIds.get(R.raw.firetruck);
-                            ViewUtils.playSound(player, soundId);
+                            DisplayUtils.playSound(player, soundId);
                             break;
                         default: break;
                     }
@@ -3200,35 +3202,35 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
                     // The voice waits 500 ms after the tap.
                     view.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             int soundId = soundIds.get(R.raw.firetruck_voice);
-                            ViewUtils.playVoice(player, soundId);
+                            DisplayUtils.playVoice(player, soundId);
                         }
                     }, 500);
                 }
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -3239,20 +3241,20 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(414.46198f);
-            float y = ViewUtils.scaleHeightPixels(333.7578f);
-            int width = ViewUtils.toScaledWidth(307);
-            int height = ViewUtils.toScaledHeight(213);
+            float x = DisplayUtils.scaleWidth(414.46198f);
+            float y = DisplayUtils.scaleHeight(333.7578f);
+            int width = DisplayUtils.toScaledWidth(307);
+            int height = DisplayUtils.toScaledHeight(213);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.garage_excavator0, R.drawable.garage_excavator1,
+            model.setFrameIds(new int[]{R.drawable.garage_excavator0, R.drawable.garage_excavator1,
                     R.drawable.garage_excavator2, R.drawable.garage_excavator3});
             // 8 steps ending on drawable 1, not 0.
             model.setFrameOrder(new int[]{1,2,3,2,3,2,3,1});
             model.setLooping(false);
-            model.setFrameDuration(567);
-            model.setInitialFrame(0);
+            model.setDuration(567);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -3273,7 +3275,7 @@ public abstract class GameImageFactory {
          * Plays the digging sound once, the first time onStart sees frame 0. A tap plays the voice
          * 300 ms later and passes the digging stream to fadeSoundPool.
          */
-        private static class DiggerBehavior implements SceneEventListener {
+        private static class DiggerBehavior implements ImageEventListener {
             private SoundPool player;
             private GameImageView view;
             private SparseIntArray soundIds;
@@ -3300,7 +3302,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -3309,7 +3311,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnable dereference
                 // them.
                 if(player != null) {
@@ -3319,16 +3321,16 @@ public abstract class GameImageFactory {
                 view = null;
             }
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
                 // Here the frame is checked in onStart, not onPause2.
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
@@ -3341,7 +3343,7 @@ public abstract class GameImageFactory {
                             if(!soundPlayed) {
                                 soundPlayed = true;
                                 int soundId = soundIds.get(R.raw.digger1);
-                                streamId = ViewUtils.playSound(player, soundId);
+                                streamId = DisplayUtils.playSound(player, soundId);
                             }
                             break;
                         default: break;
@@ -3350,26 +3352,26 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
                 // Plays on any tap kind. The voice waits 300 ms.
                 view.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         int soundId = soundIds.get(R.raw.digger_voice);
-                        ViewUtils.playVoice(player, soundId);
+                        DisplayUtils.playVoice(player, soundId);
                     }
                 }, 300);
                 // streamId is still -1 if the tap comes before the digging sound has started.
-                ViewUtils.fadeSoundPool(player, streamId, 500, 1.0f);
+                DisplayUtils.fadeSoundPool(player, streamId, 500, 1.0f);
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -3380,19 +3382,19 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(419.00647f);
-            float y = ViewUtils.scaleHeightPixels(329.57324f);
-            int width = ViewUtils.toScaledWidth(298);
-            int height = ViewUtils.toScaledHeight(202);
+            float x = DisplayUtils.scaleWidth(419.00647f);
+            float y = DisplayUtils.scaleHeight(329.57324f);
+            int width = DisplayUtils.toScaledWidth(298);
+            int height = DisplayUtils.toScaledHeight(202);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.garage_police0, R.drawable.garage_police1});
+            model.setFrameIds(new int[]{R.drawable.garage_police0, R.drawable.garage_police1});
             // Alternates the two drawables four times and ends on 0.
             model.setFrameOrder(new int[]{1,0,1,0,1,0,1,0});
             model.setLooping(false);
-            model.setFrameDuration(400);
-            model.setInitialFrame(0);
+            model.setDuration(400);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -3413,7 +3415,7 @@ public abstract class GameImageFactory {
          * Starts the siren once on frame 0. A tap plays the voice 300 ms later and passes the
          * siren stream to fadeSoundPool.
          */
-        private static class PoliceBehavior implements SceneEventListener {
+        private static class PoliceBehavior implements ImageEventListener {
             private SoundPool player;
             private GameImageView view;
             private SparseIntArray soundIds;
@@ -3442,7 +3444,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -3450,7 +3452,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnable dereference
                 // them.
                 if(player != null) {
@@ -3461,7 +3463,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 if(prevFrame != currentFrame) {
@@ -3472,7 +3474,7 @@ public abstract class GameImageFactory {
                             if(!sirenStarted) {
                                 sirenStarted = true;
                                 int soundId = soundIds.get(R.raw.policecar3);
-                                streamId = ViewUtils.playSound(player, soundId);
+                                streamId = DisplayUtils.playSound(player, soundId);
                             }
                             break;
 
@@ -3483,35 +3485,35 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, final int frame, final GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, final int frame, final GameImageView.ChangeKind kind) {
                 // Plays on any tap kind. The voice waits 300 ms.
                 view.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         int soundId = soundIds.get(R.raw.policecar_voice);
-                        ViewUtils.playVoice(player, soundId);
+                        DisplayUtils.playVoice(player, soundId);
                     }
                 }, 300);
                 // streamId is still -1 if the tap comes before the siren has started.
-                ViewUtils.fadeSoundPool(player, streamId, 500, 1.0f);
+                DisplayUtils.fadeSoundPool(player, streamId, 500, 1.0f);
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -3522,21 +3524,21 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(334.81622f);
-            float y = ViewUtils.scaleHeightPixels(280.8673f);
-            int width = ViewUtils.toScaledWidth(442);
-            int height = ViewUtils.toScaledHeight(299);
+            float x = DisplayUtils.scaleWidth(334.81622f);
+            float y = DisplayUtils.scaleHeight(280.8673f);
+            int width = DisplayUtils.toScaledWidth(442);
+            int height = DisplayUtils.toScaledHeight(299);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.garage_racingcar0, R.drawable.garage_racingcar1,
+            model.setFrameIds(new int[]{R.drawable.garage_racingcar0, R.drawable.garage_racingcar1,
                     R.drawable.garage_racingcar2, R.drawable.garage_racingcar3,
                     R.drawable.garage_racingcar4});
             // 6 steps, positions 0 to 5. Drawable 4 is shown twice at the end.
             model.setFrameOrder(new int[]{0,1,2,3,4,4});
             model.setLooping(false);
-            model.setFrameDuration(667);
-            model.setInitialFrame(0);
+            model.setDuration(667);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -3557,7 +3559,7 @@ public abstract class GameImageFactory {
          * Plays the engine each time onPause2 sees frame 0 and hides the view when onStart sees
          * the last order position.
          */
-        private static class RacingCarBehavior implements SceneEventListener {
+        private static class RacingCarBehavior implements ImageEventListener {
             private SoundPool player;
             private GameImageView view;
             private SparseIntArray soundIds;
@@ -3582,7 +3584,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -3591,7 +3593,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks dereference them.
                 if(player != null) {
                     player.release();
@@ -3601,7 +3603,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 if(prevFrame != currentFrame) {
@@ -3609,7 +3611,7 @@ public abstract class GameImageFactory {
                     switch(currentFrame) {
                         case 0:
                             int soundId = soundIds.get(R.raw.racingcar);
-                            ViewUtils.playSound(player, soundId);
+                            DisplayUtils.playSound(player, soundId);
                             break;
                         default: break;
                     }
@@ -3617,12 +3619,12 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
 
@@ -3637,19 +3639,19 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, final int frame, final GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, final int frame, final GameImageView.ChangeKind kind) {
                 // Plays on any tap kind, with no delay.
                 int soundId = soundIds.get(R.raw.racingcar_voice);
-                ViewUtils.playVoice(player, soundId);
+                DisplayUtils.playVoice(player, soundId);
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -3660,21 +3662,21 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(363.83035f);
-            float y = ViewUtils.scaleHeightPixels(300.3698f);
-            int width = ViewUtils.toScaledWidth(408);
-            int height = ViewUtils.toScaledHeight(276);
+            float x = DisplayUtils.scaleWidth(363.83035f);
+            float y = DisplayUtils.scaleHeight(300.3698f);
+            int width = DisplayUtils.toScaledWidth(408);
+            int height = DisplayUtils.toScaledHeight(276);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.garage_spaceship0, R.drawable.garage_spaceship1,
+            model.setFrameIds(new int[]{R.drawable.garage_spaceship0, R.drawable.garage_spaceship1,
                     R.drawable.garage_spaceship2, R.drawable.garage_spaceship3,
                     R.drawable.garage_spaceship4, R.drawable.garage_spaceship5, R.drawable.garage_spaceship6});
             // 7 steps, ending on drawable 6 held twice.
             model.setFrameOrder(new int[]{1,2,3,4,5,6,6});
             model.setLooping(false);
-            model.setFrameDuration(733);
-            model.setInitialFrame(0);
+            model.setDuration(733);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -3694,7 +3696,7 @@ public abstract class GameImageFactory {
         /**
          * Plays the rocket once on frame 0. A tap plays the voice and hides the view.
          */
-        private static class SpaceshipBehavior implements SceneEventListener {
+        private static class SpaceshipBehavior implements ImageEventListener {
             private SoundPool player;
             private GameImageView view;
             private SparseIntArray soundIds;
@@ -3719,7 +3721,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -3727,7 +3729,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnable dereference
                 // them.
                 if(player != null) {
@@ -3738,7 +3740,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 if(prevFrame != currentFrame) {
@@ -3748,7 +3750,7 @@ public abstract class GameImageFactory {
                             if(!launched) {
                                 launched = true;
                                 int soundId = soundIds.get(R.raw.rocket);
-                                ViewUtils.playSound(player, soundId);
+                                DisplayUtils.playSound(player, soundId);
                             }
                             break;
                         default: break;
@@ -3758,23 +3760,23 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.spacerocket_voice);
-                ViewUtils.playVoice(player, soundId);
+                DisplayUtils.playVoice(player, soundId);
                 // setAlpha is posted, so it runs on the view's UI thread after the current
                 // message. The voice starts right away.
                 view.post(new Runnable() {
@@ -3785,7 +3787,7 @@ public abstract class GameImageFactory {
                 });
             }
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -3796,21 +3798,21 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(452.91034f);
-            float y = ViewUtils.scaleHeightPixels(348.3313f);
-            int width = ViewUtils.toScaledWidth(310);
-            int height = ViewUtils.toScaledHeight(184);
+            float x = DisplayUtils.scaleWidth(452.91034f);
+            float y = DisplayUtils.scaleHeight(348.3313f);
+            int width = DisplayUtils.toScaledWidth(310);
+            int height = DisplayUtils.toScaledHeight(184);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.garage_train0, R.drawable.garage_train1,
+            model.setFrameIds(new int[]{R.drawable.garage_train0, R.drawable.garage_train1,
                     R.drawable.garage_train2, R.drawable.garage_train3, R.drawable.garage_train4});
             // 4 steps over drawables 1 to 4. Drawable 0 is only the initial frame.
             model.setFrameOrder(new int[]{1,2,3,4});
             model.setLooping(false);
             model.setLoopRestart(true);
-            model.setFrameDuration(467);
-            model.setInitialFrame(0);
+            model.setDuration(467);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -3831,7 +3833,7 @@ public abstract class GameImageFactory {
          * Whistles once on frame 1 and starts moving once on frame 2. When the scaled right edge
          * reaches exitX it stops the whistle, hides the view and calls onResume once.
          */
-        private static class TrainBehavior implements SceneEventListener {
+        private static class TrainBehavior implements ImageEventListener {
             private SoundPool player;
             private float speedScale;
             private GameImageView view;
@@ -3852,7 +3854,7 @@ public abstract class GameImageFactory {
                 prevFrame = -1;
                 streamId = -1;
                 whistled = false;
-                exitX = -ViewUtils.toScaledWidth(0);
+                exitX = -DisplayUtils.toScaledWidth(0);
                 launched = false;
                 // The view is set before loadSounds, which reads its context.
                 this.view = view;
@@ -3870,7 +3872,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -3878,7 +3880,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks dereference them.
                 if(player != null) {
                     player.release();
@@ -3888,7 +3890,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 if(lastFrame != currentFrame) {
@@ -3896,13 +3898,13 @@ public abstract class GameImageFactory {
                     if (!whistled && (currentFrame == 1)) {
                         whistled = true;
                         int soundId = soundIds.get(R.raw.train2_opt);
-                        streamId = ViewUtils.playSound(player, soundId);
+                        streamId = DisplayUtils.playSound(player, soundId);
                     } else if (currentFrame == 2){
                         // launched keeps the translation from restarting on later passes through
                         // frame 2.
                         if(!launched) {
                             launched = true;
-                            model.startTranslation(2.4f * speedScale, 180);
+                            model.setSpeedAndAngle(2.4f * speedScale, 180);
                             model.setMoving(true);
                         }
                     }
@@ -3911,12 +3913,12 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
 
@@ -3935,18 +3937,18 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.train_voice);
-                ViewUtils.playVoice(player, soundId);
+                DisplayUtils.playVoice(player, soundId);
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -3957,21 +3959,21 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(348.81238f );
-            float y = ViewUtils.scaleHeightPixels(366.4676f );
-            int width = ViewUtils.toScaledWidth(358);
-            int height = ViewUtils.toScaledHeight(168);
+            float x = DisplayUtils.scaleWidth(348.81238f );
+            float y = DisplayUtils.scaleHeight(366.4676f );
+            int width = DisplayUtils.toScaledWidth(358);
+            int height = DisplayUtils.toScaledHeight(168);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.garage_truck0, R.drawable.garage_truck1,
+            model.setFrameIds(new int[]{R.drawable.garage_truck0, R.drawable.garage_truck1,
                     R.drawable.garage_truck2, R.drawable.garage_truck3});
             // 4 steps in drawable order, positions 0 to 3.
             model.setFrameOrder(new int[]{0,1,2,3});
             model.setLooping(false);
             model.setLoopRestart(true);
-            model.setFrameDuration(433);
-            model.setInitialFrame(0);
+            model.setDuration(433);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -3992,7 +3994,7 @@ public abstract class GameImageFactory {
          * Starts the engine once on frame 1 and starts moving once on frame 2. It exits when the
          * scaled left edge reaches the longer screen side.
          */
-        private static class TruckBehavior implements SceneEventListener {
+        private static class TruckBehavior implements ImageEventListener {
             private SoundPool player;
             private float speedScale;
             private GameImageView view;
@@ -4029,7 +4031,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -4038,7 +4040,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks dereference them.
                 if(player != null) {
                     player.release();
@@ -4047,7 +4049,7 @@ public abstract class GameImageFactory {
                 view = null;
             }
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
 
@@ -4057,14 +4059,14 @@ public abstract class GameImageFactory {
                         engineStarted = true;
                         int soundId = soundIds.get(R.raw.bus_motor_5);
                         // The stream is kept so the exit can stop the engine.
-                        streamId = ViewUtils.playSound(player, soundId);
+                        streamId = DisplayUtils.playSound(player, soundId);
                     } else if (currentFrame == 2){
                         if(!driving) {
                             driving = true;
 
                             // The second argument here is 0. The scenes that pass 165 or 180 test
                             // the left edge instead.
-                            model.startTranslation(2.6f * speedScale, 0);
+                            model.setSpeedAndAngle(2.6f * speedScale, 0);
                             model.setMoving(true);
                         }
                     }
@@ -4073,12 +4075,12 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
 
@@ -4088,7 +4090,7 @@ public abstract class GameImageFactory {
 
                 // exited keeps the exit to a single time. With width 0 the NaN offset never passes
                 // this test.
-                if(!exited && (minX >= ViewUtils.longerSide)) { // Off right screen
+                if(!exited && (minX >= DisplayUtils.longerSide)) { // Off right screen
                     exited = true;
                     model.setMoving(false);
                     view.setAlpha(0.0f);
@@ -4100,18 +4102,18 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.truck_voice);
-                ViewUtils.playVoice(player, soundId);
+                DisplayUtils.playVoice(player, soundId);
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -4122,20 +4124,20 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(320.5701f);
-            float y = ViewUtils.scaleHeightPixels(377.96475f );
-            int width = ViewUtils.toScaledWidth(395);
-            int height = ViewUtils.toScaledHeight(153);
+            float x = DisplayUtils.scaleWidth(320.5701f);
+            float y = DisplayUtils.scaleHeight(377.96475f );
+            int width = DisplayUtils.toScaledWidth(395);
+            int height = DisplayUtils.toScaledHeight(153);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.garage_car0, R.drawable.garage_car1,
+            model.setFrameIds(new int[]{R.drawable.garage_car0, R.drawable.garage_car1,
                     R.drawable.garage_car2, R.drawable.garage_car3});
             // Three passes of drawables 1, 2, 3, 0. Position 4 starts the second pass.
             model.setFrameOrder(new int[]{1,2,3,0,1,2,3,0,1,2,3,0});
             model.setLooping(false);
-            model.setFrameDuration(467);
-            model.setInitialFrame(0);
+            model.setDuration(467);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -4156,7 +4158,7 @@ public abstract class GameImageFactory {
          * Honks once on frame 0, starts driving once on frame 4 and grows the offset each onPause2
          * call while driving. It exits once the scaled left edge reaches exitThreshold.
          */
-        private static class CarBehavior implements SceneEventListener {
+        private static class CarBehavior implements ImageEventListener {
             private SoundPool player;
             private GameImageView view;
             private final int exitThreshold;
@@ -4172,7 +4174,7 @@ public abstract class GameImageFactory {
             public CarBehavior(GameImageView view, float speedScale) {
                 // Example: the threshold sits 30 scaled units inside the longer side, so the car
                 // hides just before its left edge reaches the screen's right side.
-                exitThreshold = ViewUtils.longerSide - ViewUtils.toScaledWidth(30);
+                exitThreshold = DisplayUtils.longerSide - DisplayUtils.toScaledWidth(30);
                 lastFrame = -1;
                 prevFrame = -1;
                 this.speedScale = speedScale;
@@ -4195,7 +4197,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -4203,7 +4205,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks dereference them.
                 if(player != null) {
                     player.release();
@@ -4213,7 +4215,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
 
@@ -4221,27 +4223,27 @@ public abstract class GameImageFactory {
                     // driving keeps the translation to a single start.
                     if (!driving && (currentFrame == 4)){
                         driving = true;
-                        model.startTranslation(1.5f * speedScale, 0);
+                        model.setSpeedAndAngle(1.5f * speedScale, 0);
                         model.setMoving(true);
                     }
                     lastFrame = currentFrame;
                 }
 
                 if(driving) {
-                    float offset = model.getOffset();
+                    float offset = model.getSpeed();
                     // Example: speedScale 1.0 adds 0.1 per call, five times the tractor's step.
                     offset += (speedScale * 0.1f);
-                    model.setOffset(offset);
+                    model.setSpeed(offset);
                 }
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
 
@@ -4250,7 +4252,7 @@ public abstract class GameImageFactory {
                     if(!honked && (frame == 0)) {
                         honked = true;
                         int soundId = soundIds.get(R.raw.car1);
-                        ViewUtils.playSound(player, soundId);
+                        DisplayUtils.playSound(player, soundId);
                     }
                 }
 
@@ -4269,18 +4271,18 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.car_voice);
-                ViewUtils.playVoice(player, soundId);
+                DisplayUtils.playVoice(player, soundId);
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -4291,21 +4293,21 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(449.78372f );
-            float y = ViewUtils.scaleHeightPixels(370.62164f );
-            int width = ViewUtils.toScaledWidth(324);
-            int height = ViewUtils.toScaledHeight(168);
+            float x = DisplayUtils.scaleWidth(449.78372f );
+            float y = DisplayUtils.scaleHeight(370.62164f );
+            int width = DisplayUtils.toScaledWidth(324);
+            int height = DisplayUtils.toScaledHeight(168);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.garage_bus0, R.drawable.garage_bus1,
+            model.setFrameIds(new int[]{R.drawable.garage_bus0, R.drawable.garage_bus1,
                     R.drawable.garage_bus2});
             // 4 steps. Position 2 is where the bus starts moving.
             model.setFrameOrder(new int[]{1,2,1,2});
             model.setLooping(false);
             model.setLoopRestart(true);
-            model.setFrameDuration(667);
-            model.setInitialFrame(0);
+            model.setDuration(667);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -4326,7 +4328,7 @@ public abstract class GameImageFactory {
          * Starts the engine once on frame 0 in onStart, and starts moving in onPause2 on each
          * change to frame 2. It exits once the scaled left edge passes exitThreshold.
          */
-        private static class BusBehavior implements SceneEventListener {
+        private static class BusBehavior implements ImageEventListener {
             private SoundPool player;
             private float speedScale;
             private GameImageView view;
@@ -4342,7 +4344,7 @@ public abstract class GameImageFactory {
             public BusBehavior(GameImageView view, float speedScale) {
                 // The threshold is 40 scaled units past the longer side, so the bus is fully out
                 // of view before it hides.
-                exitThreshold = ViewUtils.longerSide + ViewUtils.toScaledWidth(40);
+                exitThreshold = DisplayUtils.longerSide + DisplayUtils.toScaledWidth(40);
                 lastFrame = -1;
                 prevFrame = -1;
                 this.speedScale = speedScale;
@@ -4364,7 +4366,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -4372,7 +4374,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks dereference them.
                 if(player != null) {
                     player.release();
@@ -4382,7 +4384,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
 
@@ -4390,21 +4392,21 @@ public abstract class GameImageFactory {
                     // There is no once-only flag: each loop restart that reaches frame 2 restarts
                     // the translation and sets the duration to 200 again.
                     if (currentFrame == 2){
-                        model.startTranslation(3f * startScale, 0);
+                        model.setSpeedAndAngle(3f * startScale, 0);
                         model.setMoving(true);
-                        model.setFrameDuration( 200);
+                        model.setDuration( 200);
                     }
                     lastFrame = currentFrame;
                 }
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
 
@@ -4413,7 +4415,7 @@ public abstract class GameImageFactory {
                         engineStarted = true;
                         int soundId = soundIds.get(R.raw.bus_motor_5);
                         // The stream is kept so the exit can stop the engine.
-                        streamId = ViewUtils.playSound(player, soundId);
+                        streamId = DisplayUtils.playSound(player, soundId);
                     }
                 }
 
@@ -4434,18 +4436,18 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.bus_voice);
-                ViewUtils.playVoice(player, soundId);
+                DisplayUtils.playVoice(player, soundId);
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -4456,20 +4458,20 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(366.92383f);
-            float y = ViewUtils.scaleHeightPixels(328.9936f);
-            int width = ViewUtils.toScaledWidth(402);
-            int height = ViewUtils.toScaledHeight(231);
+            float x = DisplayUtils.scaleWidth(366.92383f);
+            float y = DisplayUtils.scaleHeight(328.9936f);
+            int width = DisplayUtils.toScaledWidth(402);
+            int height = DisplayUtils.toScaledHeight(231);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.garage_boat0, R.drawable.garage_boat1,
+            model.setFrameIds(new int[]{R.drawable.garage_boat0, R.drawable.garage_boat1,
                     R.drawable.garage_boat2});
             // Alternates drawables 1 and 2 three times and never returns to 0.
             model.setFrameOrder(new int[]{1,2,1,2,1,2});
             model.setLooping(false);
-            model.setFrameDuration(667);
-            model.setInitialFrame(0);
+            model.setDuration(667);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -4490,7 +4492,7 @@ public abstract class GameImageFactory {
          * Plays boat1 when onStart sees frame 0. After an ANIMATION tap it plays the voice 870 ms
          * later.
          */
-        private static class BoatBehavior implements SceneEventListener {
+        private static class BoatBehavior implements ImageEventListener {
             private SoundPool player;
             private GameImageView view;
             private SparseIntArray soundIds;
@@ -4513,7 +4515,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -4521,7 +4523,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnable dereference
                 // them.
                 if(player != null) {
@@ -4532,16 +4534,16 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
 
@@ -4549,33 +4551,33 @@ public abstract class GameImageFactory {
                 if(prevFrame != frame) {
                     if(frame == 0) {
                         int soundId = soundIds.get(R.raw.boat1);
-                        ViewUtils.playSound(player, soundId);
+                        DisplayUtils.playSound(player, soundId);
                     }
                 }
                 prevFrame = frame;
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
                     // The voice waits 870 ms, longer than any other delay here.
                     view.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             int soundId = soundIds.get(R.raw.boat_voice);
-                            ViewUtils.playVoice(player, soundId);
+                            DisplayUtils.playVoice(player, soundId);
                         }
                     }, 870);
                 }
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -4586,19 +4588,19 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(444.90897f );
-            float y = ViewUtils.scaleHeightPixels(323.88495f);
-            int width = ViewUtils.toScaledWidth(266);
-            int height = ViewUtils.toScaledHeight(217);
+            float x = DisplayUtils.scaleWidth(444.90897f );
+            float y = DisplayUtils.scaleHeight(323.88495f);
+            int width = DisplayUtils.toScaledWidth(266);
+            int height = DisplayUtils.toScaledHeight(217);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.garage_bike0, R.drawable.garage_bike1});
+            model.setFrameIds(new int[]{R.drawable.garage_bike0, R.drawable.garage_bike1});
             // Positions 0 to 2. bike_voice is cued on 2.
             model.setFrameOrder(new int[]{1,1,0});
             model.setLooping(false);
-            model.setFrameDuration(667);
-            model.setInitialFrame(0);
+            model.setDuration(667);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -4625,20 +4627,20 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(448.81793f );
-            float y = ViewUtils.scaleHeightPixels(324.3452f);
-            int width = ViewUtils.toScaledWidth(290);
-            int height = ViewUtils.toScaledHeight(220);
+            float x = DisplayUtils.scaleWidth(448.81793f );
+            float y = DisplayUtils.scaleHeight(324.3452f);
+            int width = DisplayUtils.toScaledWidth(290);
+            int height = DisplayUtils.toScaledHeight(220);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.garage_motorbike0, R.drawable.garage_motorbike1,
+            model.setFrameIds(new int[]{R.drawable.garage_motorbike0, R.drawable.garage_motorbike1,
                     R.drawable.garage_motorbike2, R.drawable.garage_motorbike3});
             // Positions 0 to 4. motorbike_voice is cued on 4.
             model.setFrameOrder(new int[]{1,1,2,3,0});
             model.setLooping(false);
-            model.setFrameDuration(633);
-            model.setInitialFrame(0);
+            model.setDuration(633);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -4665,14 +4667,14 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(378.41388f);
-            float y = ViewUtils.scaleHeightPixels(324.22913f );
-            int width = ViewUtils.toScaledWidth(379);
-            int height = ViewUtils.toScaledHeight(256);
+            float x = DisplayUtils.scaleWidth(378.41388f);
+            float y = DisplayUtils.scaleHeight(324.22913f );
+            int width = DisplayUtils.toScaledWidth(379);
+            int height = DisplayUtils.toScaledHeight(256);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.garage_helicopter0, R.drawable.garage_helicopter1,
+            model.setFrameIds(new int[]{R.drawable.garage_helicopter0, R.drawable.garage_helicopter1,
                     R.drawable.garage_helicopter2, R.drawable.garage_helicopter3,
                     R.drawable.garage_helicopter4, R.drawable.garage_helicopter5,
                     R.drawable.garage_helicopter6, R.drawable.garage_helicopter7,
@@ -4680,8 +4682,8 @@ public abstract class GameImageFactory {
             // 9 steps, ending on drawable 8 held twice.
             model.setFrameOrder(new int[]{1,2,3,4,5,6,7,8,8});
             model.setLooping(false);
-            model.setFrameDuration(533);
-            model.setInitialFrame(0);
+            model.setDuration(533);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -4702,7 +4704,7 @@ public abstract class GameImageFactory {
          * Plays the rotor sound once on frame 0 in onStart. A tap hides the view and plays the
          * voice.
          */
-        private static class HelicopterBehavior implements SceneEventListener {
+        private static class HelicopterBehavior implements ImageEventListener {
             private SoundPool player;
             private boolean soundPlayed;
             private int prevFrame;
@@ -4727,7 +4729,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -4735,7 +4737,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnable dereference
                 // them.
                 if(player != null) {
@@ -4746,16 +4748,16 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
                 if(prevFrame != frame) {
@@ -4764,19 +4766,19 @@ public abstract class GameImageFactory {
                         soundPlayed = true;
 
                         int soundId = soundIds.get(R.raw.helicopter);
-                        ViewUtils.playSound(player, soundId);
+                        DisplayUtils.playSound(player, soundId);
                     }
                 }
                 prevFrame = frame;
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
                 // setAlpha is posted to run on the view's UI thread after the current message,
                 // while the voice starts right away. Taps of any kind hide it.
                 view.post(new Runnable() {
@@ -4786,11 +4788,11 @@ public abstract class GameImageFactory {
                     }
                 });
                 int soundId = soundIds.get(R.raw.helicopter_voice);
-                ViewUtils.playVoice(player, soundId);
+                DisplayUtils.playVoice(player, soundId);
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -4801,19 +4803,19 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(414.54205f);
-            float y = ViewUtils.scaleHeightPixels(331.9701f);
-            int width = ViewUtils.toScaledWidth(307);
-            int height = ViewUtils.toScaledHeight(205);
+            float x = DisplayUtils.scaleWidth(414.54205f);
+            float y = DisplayUtils.scaleHeight(331.9701f);
+            int width = DisplayUtils.toScaledWidth(307);
+            int height = DisplayUtils.toScaledHeight(205);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.garage_ambulance0, R.drawable.garage_ambulance1});
+            model.setFrameIds(new int[]{R.drawable.garage_ambulance0, R.drawable.garage_ambulance1});
             // Alternates the two drawables four times and ends on 0.
             model.setFrameOrder(new int[]{1,0,1,0,1,0,1,0});
             model.setLooping(false);
-            model.setFrameDuration(367);
-            model.setInitialFrame(0);
+            model.setDuration(367);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -4834,7 +4836,7 @@ public abstract class GameImageFactory {
          * Plays the siren each time onPause2 sees frame 0. After an ANIMATION tap it plays the
          * voice 500 ms later.
          */
-        private static class AmbulanceBehavior implements SceneEventListener {
+        private static class AmbulanceBehavior implements ImageEventListener {
             private SoundPool player;
             private GameImageView view;
             private SparseIntArray soundIds;
@@ -4857,7 +4859,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -4865,7 +4867,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnable dereference
                 // them.
                 if(player != null) {
@@ -4876,7 +4878,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 if(prevFrame != currentFrame) {
@@ -4884,7 +4886,7 @@ public abstract class GameImageFactory {
                     switch(currentFrame) {
                         case 0:
                             int soundId = soundIds.get(R.raw.ambulance);
-                            ViewUtils.playSound(player, soundId);
+                            DisplayUtils.playSound(player, soundId);
                             break;
                         default: break;
                     }
@@ -4892,35 +4894,35 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
                     // The voice waits 500 ms after the tap.
                     view.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             int soundId = soundIds.get(R.raw.ambulance_voice);
-                            ViewUtils.playVoice(player, soundId);
+                            DisplayUtils.playVoice(player, soundId);
                         }
                     }, 500);
                 }
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }
@@ -4931,20 +4933,20 @@ public abstract class GameImageFactory {
          */
         public static GameImageView create(GameImageView view, float scale) {
             // Position
-            float x = ViewUtils.scaleWidth(358.1814f);
-            float y = ViewUtils.scaleHeightPixels(286.73547f);
-            int width = ViewUtils.toScaledWidth(420);
-            int height = ViewUtils.toScaledHeight(283);
+            float x = DisplayUtils.scaleWidth(358.1814f);
+            float y = DisplayUtils.scaleHeight(286.73547f);
+            int width = DisplayUtils.toScaledWidth(420);
+            int height = DisplayUtils.toScaledHeight(283);
 
             // Model Init
             AnimationModel model = new AnimationModel();
-            model.setFrames(new int[]{R.drawable.garage_airplane0, R.drawable.garage_airplane1,
+            model.setFrameIds(new int[]{R.drawable.garage_airplane0, R.drawable.garage_airplane1,
                     R.drawable.garage_airplane2});
             // Only 3 steps, ending on drawable 2 held twice.
             model.setFrameOrder(new int[]{1,2,2});
             model.setLooping(false);
-            model.setFrameDuration(833);
-            model.setInitialFrame(0);
+            model.setDuration(833);
+            model.setFixedFrame(0);
 
             // Layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height,
@@ -4965,7 +4967,7 @@ public abstract class GameImageFactory {
          * Plays the engine on frame 0. An ANIMATION tap hides the view and plays the voice 500 ms
          * later.
          */
-        private static class AirplaneBehavior implements SceneEventListener {
+        private static class AirplaneBehavior implements ImageEventListener {
             private SoundPool player;
             private GameImageView view;
             private SparseIntArray soundIds;
@@ -4988,7 +4990,7 @@ public abstract class GameImageFactory {
                 for(int soundId: soundIds) {
                     allSounds.add(soundId);
                 }
-                player = ViewUtils.createSoundPool(allSounds.size());
+                player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
                     int streamId = player.load(view.getContext(), soundId, 1);
@@ -4996,7 +4998,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameEvents.GameCallbacks callbacks) {
+            public void onCreate2(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnables
                 // dereference them.
                 if(player != null) {
@@ -5007,7 +5009,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameEvents.GameCallbacks callbacks) {
+            public void onPause2(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 if(prevFrame != currentFrame) {
@@ -5015,7 +5017,7 @@ public abstract class GameImageFactory {
                     switch(currentFrame) {
                         case 0:
                             int soundId = soundIds.get(R.raw.airplane);
-                            ViewUtils.playSound(player, soundId);
+                            DisplayUtils.playSound(player, soundId);
                             break;
                         default: break;
                     }
@@ -5023,27 +5025,27 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameEvents.GameCallbacks callbacks) {
+            public void onResume2(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
             @Override
-            public void onStart(GameEvents.GameCallbacks callbacks) {
+            public void onStart(GameCallbacks callbacks) {
             }
 
             @Override
-            public void onUpdate(GameEvents.GameCallbacks callbacks) {
+            public void onUpdate(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
             @Override
-            public void onTap(GameEvents.GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
                     view.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             int soundId = soundIds.get(R.raw.airplane_voice);
-                            ViewUtils.playVoice(player, soundId);
+                            DisplayUtils.playVoice(player, soundId);
                         }
                     }, 500);
                     // The hide is posted with no delay, so the plane vanishes before its delayed
@@ -5058,7 +5060,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameEvents.GameCallbacks callbacks) {
+            public void onRelease(GameCallbacks callbacks) {
             }
         }
     }

@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 
+import androidx.appcompat.widget.AppCompatImageView;
+
 import app.animation.GameCallbacks;
 import app.animation.ToggleListener;
 
@@ -16,12 +18,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Animates the model at currentModelIndex. onFrame works out the next position, alpha and frame
- * and counts each one in its atomic counter. onUpdate applies one pending update of each kind to
- * the view and decrements that counter, so each counter holds the values computed but not yet
+ * Animates the model at currentModelIndex. onUpdate(long) works out the next position, alpha and
+ * frame and counts each one in its atomic counter. onPause applies one pending update of each kind
+ * to the view and decrements that counter, so each counter holds the values computed but not yet
  * shown.
  */
-public class GameImageView extends androidx.appcompat.widget.r_2 implements GameCallbacks {
+public class GameImageView extends AppCompatImageView implements GameCallbacks {
 
     private boolean firstFrame;
 
@@ -34,7 +36,7 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
     private boolean running;
     private AnimationModel models[];
     private int currentModelIndex;
-    private List<SceneEventListener> listeners;
+    private List<ImageEventListener> listeners;
 
     private long translateStartTime = 0;
     private int translateDelay;
@@ -87,7 +89,7 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
 
         for (AnimationModel model: models) {
             if (model!=null) {
-                model.resetFrameState();
+                model.resetIndices();
             }
         }
     }
@@ -103,16 +105,16 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
         AnimationModel currentModel = this.models[currentModelIndex];
         int currentFrameIndexFromModel = currentModel.getCurrentFrameIndex();
         if (currentModel.isLoaded() && currentFrameIndexFromModel != -1) {
-            ViewUtils.setBackgroundDrawable(this, currentModel.getFrames()[currentFrameIndexFromModel]);
+            DisplayUtils.setBackgroundDrawable(this, currentModel.getFrames()[currentFrameIndexFromModel]);
         }
     }
 
     private void updateAlpha() {
         AnimationModel model = models[currentModelIndex];
-        if ((!running) || (!model.hasAlpha()) || (model.isAlphaComplete())) {
+        if ((!running) || (!model.hasAlpha()) || (model.isFinished())) {
             return;
         }
-        float step = model.getAlphaStep();
+        float step = model.advanceStep();
         alpha+=step;
         clampAlpha();
         alphaUpdates.incrementAndGet();
@@ -121,26 +123,31 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
     private boolean advanceFrame() {
 
         AnimationModel model = models[currentModelIndex];
-        if ((!running) || (!model.hasFrameAnimation())) {
+        if ((!running) || (!model.isRunning())) {
             return false;
         }
 
-        int frameIndex = model.getNextFrameIndex();
+        int frameIndex = model.getLastFrame();
         // -1 means no frame has been shown yet, so the sequence starts at its first position.
         frameIndex = (frameIndex == -1) ? 0 : frameIndex;
         // The frame sequence must not be empty, or the modulo below divides by zero.
-        int frameSize = model.getFrameSequence().length;
+        int frameSize = model.getFrameOrder().length;
         // currentFrame holds the frame number stored in the sequence, not the position in it.
-        // onUpdate uses it to pick from getFrames().
-        currentFrame = model.getFrameSequence()[frameIndex];
+        // onPause uses it to pick from getFrames().
+        currentFrame = model.getFrameOrder()[frameIndex];
 
         // Move to the next frame
         int nextFrameIndex = (frameIndex + 1) % frameSize;
 
+        // A restarting model waits its start delay again before each new pass.
+        if (nextFrameIndex == 0 && model.isLoopRestart()) {
+            model.setFrameStartPending(true);
+        }
+
         // For a model that does not loop forever, count the finished loops and mark the end
         // once the requested count has been reached.
 
-        if (model.isInfinite() == false) {
+        if (model.isLooping() == false) {
 
             // The requested loops are done: stop the frame animation.
 
@@ -148,7 +155,7 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
                 // The end is noticed one tick after the last loop is counted, so the last frame of
                 // the last loop is still shown. With a sequence of 3 and a loop count of 2,
                 // positions 0,1,2,0,1,2 are shown, and the next call disables the animation.
-                model.setFrameAnimationEnabled(false);
+                model.setRunning(false);
                 return false;
             }
 
@@ -165,8 +172,8 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
         }
 
         frameUpdates.incrementAndGet();
-        model.setCurrentFrameIndex(frameIndex);
-        model.setNextFrameIndex(nextFrameIndex);
+        model.setOrderIndex(frameIndex);
+        model.setLastFrame(nextFrameIndex);
 
         return true;
     }
@@ -183,10 +190,11 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
 
     private boolean updateTranslation() {
         AnimationModel model = models[currentModelIndex];
-        if (running  && model.hasTranslation()) {
-            // Steps add up from the position captured when the translation started in onFrame.
-            nextX+=model.getStepX();
-            nextY+=model.getStepY();
+        if (running  && model.isMoving()) {
+            // Steps add up from the position captured when the translation started in
+            // onUpdate(long).
+            nextX+=model.getVelocityX();
+            nextY+=model.getVelocityY();
             translateUpdates.incrementAndGet();
             return true;
         }
@@ -195,20 +203,20 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
 
     private void notifyAlphaChanged()
     {
-        for (SceneEventListener listener: listeners){
+        for (ImageEventListener listener: listeners){
             listener.onTap(this, this.currentModelIndex, ChangeKind.ALPHA);
         }
-        // Cleared so the ALPHA event is sent once per completion. Only onUpdate sets it again.
+        // Cleared so the ALPHA event is sent once per completion. Only onPause sets it again.
         alphaDone = false;
     }
 
     private void notifyAnimationChanged()
     {
         // getAndSet sends the ANIMATION event at most once until resetState clears
-        // animationRunning. onAnimationStart uses the same flag, and pendingEnd is cleared only
+        // animationRunning. onResume uses the same flag, and pendingEnd is cleared only
         // when the event is actually sent.
         if (animationRunning.getAndSet(true) == false) {
-            for (SceneEventListener listener: listeners){
+            for (ImageEventListener listener: listeners){
                 listener.onTap(this, this.currentModelIndex, ChangeKind.ANIMATION);
             }
             pendingEnd = false;
@@ -228,13 +236,13 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
 
         for (AnimationModel model: models) {
             if (model!=null) {
-                model.resetAlphaState();
+                model.reset();
             }
         }
     }
 
     /**
-     * Called by the constructors and by onDestroy. This is the only place that sets running back
+     * Called by the constructors and by fullRelease. This is the only place that sets running back
      * to true, and it replaces the listener list with a new empty one.
      */
     public void init() {
@@ -264,7 +272,7 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
      * @param listener
      */
 
-    public void addListener(SceneEventListener listener) {
+    public void addListener(ImageEventListener listener) {
         listeners.add(listener);
     }
 
@@ -278,16 +286,16 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
         AnimationModel model = getCurrentModelInUse();
         // A current model must be set, or this throws. With a loop count of 3 this is true while
         // loopCount is 2, during the third loop.
-        if (model.isInfinite() == false && loopCount == model.getLoopCount()-1) {
+        if (model.isLooping() == false && loopCount == model.getLoopCount()-1) {
             return true;
         }
         return false;
     }
 
     @Override
-    public void onLoopEnded() {
+    public void onStart() {
         Log.d("gameloopclose","GameImageView->loopEnded()");
-        for (SceneEventListener listener: listeners){
+        for (ImageEventListener listener: listeners){
             listener.onCreate2(this);
         }
     }
@@ -298,17 +306,17 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
      */
 
     @Override
-    public void onUpdate() {
+    public void onPause() {
 
         AnimationModel model = models[currentModelIndex];
 
         if (!running) return;
 
-        // Each kind is applied only when onFrame has produced an update that has not been shown
-        // yet.
-        boolean translate = model.hasTranslation() && (translateUpdates.get() > 0);
+        // Each kind is applied only when onUpdate(long) has produced an update that has not been
+        // shown yet.
+        boolean translate = model.isMoving() && (translateUpdates.get() > 0);
         boolean alpha = model.hasAlpha() && (alphaUpdates.get() > 0);
-        boolean animate = model.hasFrameAnimation() && (frameUpdates.get() > 0);
+        boolean animate = model.isRunning() && (frameUpdates.get() > 0);
 
         if (translate) {
             setX(nextX);
@@ -321,29 +329,29 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
         if (alpha) {
             setAlpha(this.alpha);
             int updates = alphaUpdates.decrementAndGet();
-            if (model.isAlphaComplete() && (updates == 0)) {
-                // The next onFrame sees alphaDone and sends the ALPHA event.
+            if (model.isFinished() && (updates == 0)) {
+                // The next onUpdate(long) sees alphaDone and sends the ALPHA event.
                 alphaDone = true;
             }
         }
 
         if (animate) {
             if (currentFrame != -1) {
-                ViewUtils.setBackgroundDrawable(this, model.getFrames()[currentFrame]);
+                DisplayUtils.setBackgroundDrawable(this, model.getFrames()[currentFrame]);
                 // Reset to -1 so one advance draws its frame only once.
                 currentFrame = -1;
 
                 int updates = frameUpdates.decrementAndGet();
                 if (loopFinished && (updates == 0)) {
                     // The end is flagged only after the frame of the finished last loop has been
-                    // drawn. The next onFrame then sends the ANIMATION event.
+                    // drawn. The next onUpdate(long) then sends the ANIMATION event.
                     pendingEnd = true;
                 }
             }
         }
 
         if (translate || animate || alpha) {
-            for (SceneEventListener listener: listeners){
+            for (ImageEventListener listener: listeners){
                 listener.onStart(this);
             }
         }
@@ -355,7 +363,7 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
      */
 
     @Override
-    public void onFrame(long time) {
+    public void onUpdate(long time) {
 
         if (!running) return;
 
@@ -371,7 +379,7 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
 
         AnimationModel model = models[currentModelIndex];
 
-        if (model.hasTranslation()) {
+        if (model.isMoving()) {
 
             if (model.isTranslateStartPending()) {
                 // Steps start from wherever the view is now, so the translation is relative to its
@@ -393,13 +401,13 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
 
         // Alpha keeps getting updated until the model reports it as complete.
 
-        if (model.hasAlpha() && !model.isAlphaComplete()) {
+        if (model.hasAlpha() && !model.isFinished()) {
 
             if (model.isAlphaStartPending()) {
                 alphaDuration = model.getAlphaDelay();
                 alphaStartTime = time;
                 // Alpha jumps to the start value right away, before the delay has passed.
-                alpha = model.getStartAlpha();
+                alpha = model.getOffsetX();
                 model.setAlphaStartPending(false);
             }
 
@@ -409,18 +417,18 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
             }
         }
 
-        if (model.hasFrameAnimation()) {
+        if (model.isRunning()) {
 
             // The first advance after init or resetState ignores the frame delay and waits only
             // for the start offset.
-            int frameDelay = (firstFrame) ? 0 : model.getFrameDelay();
+            int frameDelay = (firstFrame) ? 0 : model.getDuration();
 
             if (model.isFrameStartPending()) {
                 // The offset applies only to the first advance after a start and is zeroed once it
                 // fires. With a start delay of 500 and a frame delay of 100, started at time 1000
                 // with firstFrame set, the first advance comes at 1500. After that, frames advance
                 // on the first tick that is at least 100 after the previous advance.
-                frameOffset = model.getFrameStartDelay();
+                frameOffset = model.getPauseDuration();
                 lastFrameTime = time;
                 loopFinished = false;
                 model.setFrameStartPending(false);
@@ -438,19 +446,19 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
 
         // Let the listeners react to the frame tick.
 
-        for (SceneEventListener listener: listeners){
+        for (ImageEventListener listener: listeners){
             listener.onPause2(this);
         }
     }
 
     @Override
-    public void onAnimationStart() {
+    public void onResume() {
         notifyAnimationChanged();
     }
 
     @Override
     public void onStop() {
-        for (SceneEventListener listener: listeners){
+        for (ImageEventListener listener: listeners){
             listener.onUpdate(this);
         }
     }
@@ -460,26 +468,30 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
      */
 
     @Override
-    public void onDestroy() {
+    public void onReset() {
+        fullRelease();
+    }
+
+    public void fullRelease() {
         // Tick handling stops before anything is released.
         running = false;
 
         Log.d("gameloopclose","GameImageView->releaseEverything()");
 
-        ViewUtils.setBackgroundDrawable(this, null);
+        DisplayUtils.setBackgroundDrawable(this, null);
 
         if (models == null) return;
 
         for (AnimationModel model: models) {
             if (model!=null) {
-                model.release();
+                model.recycleAll();
             }
         }
 
         // Notify and drop all listeners so no references to them are kept.
 
         if (listeners!=null) {
-            for (SceneEventListener listener: listeners) {
+            for (ImageEventListener listener: listeners) {
                 if (listener!=null) {
                     listener.onCreate2(this);
                 }
@@ -520,20 +532,27 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
     }
 
     @Override
-    public void onPause() {
+    public void onDraw() {
+        softRelease();
+    }
+
+    /**
+     * Stops tick handling and recycles every frame but the one on screen.
+     */
+    public void softRelease() {
         running = false;
         if (models==null) return;
         for (AnimationModel model: models) {
             if (model!=null) {
-                model.pause();
+                model.recycleAllButCurrent();
             }
         }
     }
 
     @Override
-    public void onLoopStarted() {
-        for (SceneEventListener listener: listeners){
-            listener.onLoopStarted(this);
+    public void onDestroy() {
+        for (ImageEventListener listener: listeners){
+            listener.onResume2(this);
         }
     }
 
@@ -572,7 +591,7 @@ public class GameImageView extends androidx.appcompat.widget.r_2 implements Game
      */
 
     public void stopAnimation() {
-        for (SceneEventListener listener: listeners) {
+        for (ImageEventListener listener: listeners) {
             listener.onRelease(this);
         }
         // Listeners are notified before the state is reset.

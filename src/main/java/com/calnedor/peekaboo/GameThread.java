@@ -3,8 +3,8 @@ package com.calnedor.peekaboo;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.calnedor.peekaboo.GameEvents.GameCallbacks;
-import com.calnedor.peekaboo.GameEvents.LanguageListener;
+import app.animation.GameCallbacks;
+import app.animation.LanguageListener;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,20 +1,22 @@
 package com.calnedor.peekaboo;
 
+import app.animation.GameCallbacks;
+
 /**
  * Per-image callbacks. Each method receives the GameCallbacks of the object concerned.
  */
 public interface ImageEventListener {
-   void onTap(GameEvents.GameCallbacks gameCallbacks, int index, GameImageView.ChangeKind kind);
+   void onTap(GameCallbacks gameCallbacks, int index, GameImageView.ChangeKind kind);
 
-   void onCreate2(GameEvents.GameCallbacks gameCallbacks);
+   void onCreate2(GameCallbacks gameCallbacks);
 
-   void onRelease(GameEvents.GameCallbacks gameCallbacks);
+   void onRelease(GameCallbacks gameCallbacks);
 
-   void onUpdate(GameEvents.GameCallbacks gameCallbacks);
+   void onUpdate(GameCallbacks gameCallbacks);
 
-   void onPause2(GameEvents.GameCallbacks gameCallbacks);
+   void onPause2(GameCallbacks gameCallbacks);
 
-   void onStart(GameEvents.GameCallbacks gameCallbacks);
+   void onStart(GameCallbacks gameCallbacks);
 
-   void onResume2(GameEvents.GameCallbacks gameCallbacks);
+   void onResume2(GameCallbacks gameCallbacks);
 }

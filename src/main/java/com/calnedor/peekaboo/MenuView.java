@@ -26,9 +26,10 @@ import android.widget.TextView;
 import com.calnedor.peekaboo.ActivityStateTracker.LifecycleEvent;
 import com.calnedor.peekaboo.ActivityStateTracker.LifecycleListener;
 import com.calnedor.peekaboo.BillingHelper.BillingListener;
-import com.calnedor.peekaboo.Catalog.AudioSession;
-import com.calnedor.peekaboo.Catalog.Category;
 import com.calnedor.peekaboo.GlobalTouchController.TouchDispatcher;
+
+import app.animation.Category;
+import app.animation.IdleTimer;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class MenuView extends Activity implements LifecycleListener {
 	private MediaPlayer musicPlayer;
 	private float volume;
 	private int selectionVolumePercent;
-	private AudioSession audioSession;
+	private IdleTimer audioSession;
 	private boolean purchasing;
 	
 	private Map< Category, ImageView > lockIcons;
@@ -170,7 +171,7 @@ public class MenuView extends Activity implements LifecycleListener {
 		int xTotal;
 		
 		xTotal = xGutter + width;
-		for (Category category : Catalog.Category.values()) {
+		for (Category category : Category.values()) {
 			
 			// three buttons per row
 			if (count > 0 && count % 3 == 0)
@@ -210,7 +211,7 @@ public class MenuView extends Activity implements LifecycleListener {
 			container.addView(frame);
 			// touchState must already exist here, which is why onCreate creates it before
 			// buildCategoryButtons.
-			this.touchState.registerView(btn, true);
+			this.touchState.addView(btn, true);
 		}
 		// Must run after the loop. updateButtons pairs buttons and buttonLayouts by index, so both
 		// lists must be filled in the same order.
@@ -234,7 +235,7 @@ public class MenuView extends Activity implements LifecycleListener {
 				}
 				DisplayUtils.playSound(soundPool, soundId);
 				Set< Category> unlockedProducts = 
-						Preferences.getUnlockedProducts(MenuView.this);
+						AppPrefs.getUnlockedProducts(MenuView.this);
 				Category cat = (Category) button.getTag();
 				if (cat.showsAnswer) {
 					// getAndSet lets only the first tap navigate. Repeated taps during the
@@ -267,9 +268,9 @@ public class MenuView extends Activity implements LifecycleListener {
 		this.uiHandler.post(new Runnable () {
 			public void run () {
 				MenuView.this.purchasing = false;
-				if (!Preferences.isPurchased(MenuView.this)) {
-					Preferences.setPurchased(MenuView.this, true, new Date());
-					Preferences.unlockAllProducts(MenuView.this);
+				if (!AppPrefs.isPurchased(MenuView.this)) {
+					AppPrefs.setPurchased(MenuView.this, true, new Date());
+					AppPrefs.unlockAllProducts(MenuView.this);
 				}
 				MenuView.this.updateButtons(MenuView.this.buttons);
 				refreshLocks ();
@@ -285,7 +286,7 @@ public class MenuView extends Activity implements LifecycleListener {
 		this.uiHandler.post(new Runnable () {
 			public void run () {
 				MenuView.this.purchasing = false;
-				Preferences.setPurchased(MenuView.this, false, new Date());
+				AppPrefs.setPurchased(MenuView.this, false, new Date());
 				MenuView.this.updateButtons(MenuView.this.buttons);
 				refreshLocks ();
 			}
@@ -432,8 +433,8 @@ public class MenuView extends Activity implements LifecycleListener {
 			purchaseYesButton.setLayoutParams (layoutParams4);
 			container.addView(purchaseDialog);
 			
-			this.touchState.registerView(purchaseNoButton, false);
-			this.touchState.registerView(purchaseYesButton, false);
+			this.touchState.addView(purchaseNoButton, false);
+			this.touchState.addView(purchaseYesButton, false);
 		}
 		
 	}
@@ -480,7 +481,7 @@ public class MenuView extends Activity implements LifecycleListener {
 		super.onCreate(savedInstanceState);
 		DisplayUtils.killProcessIfAllowed();
 		
-		audioSession = new AudioSession ();
+		audioSession = new IdleTimer ();
 		this.setContentView(R.layout.menu_view);
 		this.tracker = new ActivityStateTracker (this);
 		// Converts a percent to the 0..1 scale MediaPlayer uses, so 40 becomes 0.4.
@@ -536,7 +537,7 @@ public class MenuView extends Activity implements LifecycleListener {
 	 */
 	private void refreshLocks () {
 		Set< Category> unlockedProducts = 
-				Preferences.getUnlockedProducts(this);
+				AppPrefs.getUnlockedProducts(this);
 		int size = this.buttons.size();
 		for (int i = 0; i < size; ++i) {
 			Category cat = (Category) this.buttons.get(i).getTag();
@@ -557,7 +558,7 @@ public class MenuView extends Activity implements LifecycleListener {
 	 */
 	private void updateButtons (List< ImageButton > buttons) {
 		Set< Category> unlockedProducts = 
-				Preferences.getUnlockedProducts(this);
+				AppPrefs.getUnlockedProducts(this);
 		int size = buttons.size();
 		for (int i = 0; i < size; ++i) {
 			Category cat = (Category) buttons.get(i).getTag();
@@ -765,10 +766,10 @@ public class MenuView extends Activity implements LifecycleListener {
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
 		if (this.isFinishing()  || this.purchasing) {
-			this.audioSession.release();
+			this.audioSession.reset();
 		}
 		else {
-			this.audioSession.pause();
+			this.audioSession.start();
 		}
 	}
 
@@ -787,12 +788,12 @@ public class MenuView extends Activity implements LifecycleListener {
 
 		// If the audio session is still running, the app is restarted instead of setting the menu
 		// up again.
-		if (this.audioSession.isRunning()) {
+		if (this.audioSession.isExpired()) {
 			DisplayUtils.restartApp(this);
 		}
 		else {
 			DisplayUtils.applyLocale(this);
-			this.audioSession.release();
+			this.audioSession.reset();
 			this.purchasing = false;
 			DisplayUtils.hideSystemUi (this.getWindow());
 			lockOrientation();

@@ -21,11 +21,16 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import app.animation.Category;
+import app.animation.GameCallbacks;
+import app.animation.LanguageListener;
+import app.animation.ToggleListener;
+
 public class MusicGameFragment extends SceneFragment implements
         ActivityStateTracker.LifecycleListener,
-        Catalog.ItemEventListener,
-        SceneEventListener,
-        Catalog.LifecycleListener {
+        LanguageListener,
+        ImageEventListener,
+        ToggleListener {
 
     private SoundPool soundPool;
 
@@ -63,16 +68,16 @@ public class MusicGameFragment extends SceneFragment implements
      */
     private Object playerLock;
 
-    private SceneConfig sceneConfig;
+    private CategoryConfig sceneConfig;
 
     private Handler handler;
 
     private ActivityStateTracker sceneController;
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         View view = inflater.inflate(R.layout.game_category_view_music, container, false);
 
@@ -87,7 +92,7 @@ public class MusicGameFragment extends SceneFragment implements
         this.soundPool = DisplayUtils.createSoundPool(4);
 
         //get the scene setup for this category
-        SceneConfig config = Catalog.Category.MUSIC_SCENE.createDeck();
+        CategoryConfig config = Category.MUSIC_SCENE.createDeck();
 
         this.firstOpen = true;
         this.playerLock = new Object();
@@ -104,7 +109,7 @@ public class MusicGameFragment extends SceneFragment implements
 
         this.addStageImage(config);
 
-        // A no-argument Handler binds to the looper of the thread running A0, so posted work runs
+        // A no-argument Handler binds to the looper of the thread running onCreateView, so posted work runs
         // there.
         this.handler = new Handler();
 
@@ -112,17 +117,17 @@ public class MusicGameFragment extends SceneFragment implements
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         //set resume state
-        this.sceneController.updateState(ActivityStateTracker.LifecycleEvent.onresume_running);
+        this.sceneController.notifyEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
     }
 
     @Override
-    public void B0() {
+    public void onDestroyView() {
 
-        super.B0();
+        super.onDestroyView();
 
         // Pending runnables are removed before the views and the music track are released, because
         // the posted zoom-out step touches both.
@@ -150,22 +155,22 @@ public class MusicGameFragment extends SceneFragment implements
         }
 
         if (this.topCoverDoor != null) {
-            DisplayUtils.releaseImageView(this.topCoverDoor);
+            DisplayUtils.recycleForeground(this.topCoverDoor);
             this.topCoverDoor = null;
         }
 
         if (this.spotlightView != null) {
-            DisplayUtils.releaseImageView(this.spotlightView);
+            DisplayUtils.recycleForeground(this.spotlightView);
             this.spotlightView = null;
         }
 
         if (this.leftDoor != null) {
-            DisplayUtils.releaseImageView(this.leftDoor);
+            DisplayUtils.recycleForeground(this.leftDoor);
             this.leftDoor = null;
         }
 
         if (this.rightDoor != null) {
-            DisplayUtils.releaseImageView(this.rightDoor);
+            DisplayUtils.recycleForeground(this.rightDoor);
             this.rightDoor = null;
         }
 
@@ -174,17 +179,17 @@ public class MusicGameFragment extends SceneFragment implements
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
 
-        this.sceneController.updateState(ActivityStateTracker.LifecycleEvent.pause);
+        this.sceneController.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
 
-        if (this.y() == null) {
+        if (this.getActivity() == null) {
             if (this.musicTrack != null) {
                 this.sendMusicCommand(GameThread.ThreadState.STOP_AND_SOFT_RELEASE);
 
                 if (zoomView != null) {
-                    zoomView.releaseSoftly();
+                    zoomView.softRelease();
                 }
             }
         } else {
@@ -196,7 +201,7 @@ public class MusicGameFragment extends SceneFragment implements
         }
     }
 
-    private FrameLayout buildScene(SceneConfig config) {
+    private FrameLayout buildScene(CategoryConfig config) {
 
         int bgImageResId = config.getFrontBackground();
 
@@ -205,7 +210,7 @@ public class MusicGameFragment extends SceneFragment implements
 
         //create the background
         this.backgroundDrawable =
-                DisplayUtils.loadScaledBitmap(X(), bgImageResId);
+                DisplayUtils.loadScaledBitmap(getResources(), bgImageResId);
 
         DisplayUtils.setBackgroundDrawable(this.backgroundView,
                 this.backgroundDrawable);
@@ -218,7 +223,7 @@ public class MusicGameFragment extends SceneFragment implements
         // and closing returns here.
         Point lStart = config.getLeftDoorEnd();
         float leftRestPositionX = DisplayUtils.scaleWidth(lStart.x);
-        float leftRestPositionY = DisplayUtils.scaleHeightPixels(lStart.y);
+        float leftRestPositionY = DisplayUtils.scaleHeight(lStart.y);
 
         this.leftDoor = (ImageView) this.rootContainer.findViewById(R.id.game_left_door);
 
@@ -226,7 +231,7 @@ public class MusicGameFragment extends SceneFragment implements
                 Gravity.TOP | Gravity.START);
 
         BitmapDrawable leftDoorDrawable =
-                DisplayUtils.loadScaledBitmap(X(), config.getLeftDoorImage());
+                DisplayUtils.loadScaledBitmap(getResources(), config.getLeftDoorImage());
 
         DisplayUtils.setBackgroundDrawable(this.leftDoor, leftDoorDrawable);
 
@@ -242,12 +247,12 @@ public class MusicGameFragment extends SceneFragment implements
         // opening moves toward getRightDoorEnd.
         Point rStart = config.getRightDoorStart();
         float rightRestPositionX = DisplayUtils.scaleWidth(rStart.x);
-        float rightRestPositionY = DisplayUtils.scaleHeightPixels(rStart.y);
+        float rightRestPositionY = DisplayUtils.scaleHeight(rStart.y);
 
         this.rightDoor = (ImageView) this.rootContainer.findViewById(R.id.game_right_door);
 
         BitmapDrawable rightDoorDrawable =
-                DisplayUtils.loadScaledBitmap(X(), config.getRightDoorImage());
+                DisplayUtils.loadScaledBitmap(getResources(), config.getRightDoorImage());
 
         DisplayUtils.setBackgroundDrawable(this.rightDoor, rightDoorDrawable);
 
@@ -267,7 +272,7 @@ public class MusicGameFragment extends SceneFragment implements
 
         Point door3Offset = new Point(0, 0);
         int screenMarginX = (int) DisplayUtils.scaleWidth(door3Offset.x);
-        int screenMarginY = (int) DisplayUtils.scaleHeightPixels(door3Offset.y);
+        int screenMarginY = (int) DisplayUtils.scaleHeight(door3Offset.y);
 
         this.topCoverDoor = (ImageView) this.rootContainer.findViewById(R.id.game_on_top_cover_door);
 
@@ -281,14 +286,14 @@ public class MusicGameFragment extends SceneFragment implements
         this.topCoverDoor.setLayoutParams(screenParams);
 
         BitmapDrawable topLayerDrawable =
-                DisplayUtils.loadScaledBitmap(X(), R.drawable.iphone5_music_stagebackground_cutout);
+                DisplayUtils.loadScaledBitmap(getResources(), R.drawable.iphone5_music_stagebackground_cutout);
 
         DisplayUtils.setBackgroundDrawable(this.topCoverDoor, topLayerDrawable);
 
         return rootContainer;
     }
 
-    private void addStageImage(SceneConfig config) {
+    private void addStageImage(CategoryConfig config) {
 
         // Here too a position point supplies the size, and peekPosition supplies the top and start
         // margins.
@@ -297,9 +302,9 @@ public class MusicGameFragment extends SceneFragment implements
         int stageHeight = DisplayUtils.toScaledHeight(frontPosition.y);
         Point peakPos = config.getPeekPosition();
         int screenMarginX = (int) DisplayUtils.scaleWidth(peakPos.x);
-        int screenMarginY = (int) DisplayUtils.scaleHeightPixels(peakPos.y);
+        int screenMarginY = (int) DisplayUtils.scaleHeight(peakPos.y);
 
-        this.stageImage = new ImageView(this.y());
+        this.stageImage = new ImageView(this.getActivity());
 
         FrameLayout.LayoutParams stageParams = new FrameLayout.LayoutParams(
                 stageWidth, stageHeight, Gravity.TOP | Gravity.START);
@@ -325,11 +330,11 @@ public class MusicGameFragment extends SceneFragment implements
     }
 
     /**
-     * This needs zoomView and openAnimator, which exist only after the first onCharacterSelected
+     * This needs zoomView and openAnimator, which exist only after the first showZoomItem
      * has run createOpenAnimator.
      */
     @Override
-    public void onStart() {
+    public void startZoom() {
 
         //set the phase
         this.setPhase(StagePhase.ZOOM);
@@ -338,7 +343,7 @@ public class MusicGameFragment extends SceneFragment implements
         if (this.getPhase() == StagePhase.ZOOM) {
 
             if (this.musicTrack != null) {
-                this.musicTrack.bind(this.zoomView);
+                this.musicTrack.addObject(this.zoomView);
             }
 
         }
@@ -394,11 +399,11 @@ public class MusicGameFragment extends SceneFragment implements
 
         Point v = this.sceneConfig.getLeftDoorStart();
         float leftEndX = DisplayUtils.scaleWidth(v.x);
-        float leftEndY = DisplayUtils.scaleHeightPixels(v.y);
+        float leftEndY = DisplayUtils.scaleHeight(v.y);
 
         Point v2 = this.sceneConfig.getRightDoorEnd();
         float rightEndX = DisplayUtils.scaleWidth(v2.x);
-        float rightEndY = DisplayUtils.scaleHeightPixels(v2.y);
+        float rightEndY = DisplayUtils.scaleHeight(v2.y);
 
         PropertyValuesHolder scaleX, scaleY, spotlightAlpha, transparentAlpha,
                 leftDoorTransX, leftDoorTransY, rightDoorTransX, rightDoorTransY;
@@ -450,8 +455,8 @@ public class MusicGameFragment extends SceneFragment implements
                     super.onAnimationStart(animation);
 
                     // Hardware layers are used only while animating and are set back to none at
-                    // the end. Callbacks are skipped when y() is null.
-                    if (y() != null) {
+                    // the end. Callbacks are skipped when getActivity() is null.
+                    if (getActivity() != null) {
 
                         DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, backgroundView,
                                 topCoverDoor, spotlightView,
@@ -463,20 +468,20 @@ public class MusicGameFragment extends SceneFragment implements
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
 
-                    if (y() != null) {
+                    if (getActivity() != null) {
                         DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE,
                                 backgroundView, topCoverDoor, spotlightView,
                                 leftDoor, rightDoor);
 
                         // playerLock keeps this from overlapping a zoomView replacement in
-                        // onCharacterSelected.
+                        // showZoomItem.
                         synchronized(playerLock) {
                             if (zoomView != null) {
 
                                 //keep current transformation
                                 DisplayUtils.bakeViewScale(zoomView);
 
-                                zoomView.getCurrentModelInUse().setRetained(true);
+                                zoomView.getCurrentModelInUse().setRunning(true);
                             }
                         }
 
@@ -494,7 +499,7 @@ public class MusicGameFragment extends SceneFragment implements
     private AnimatorSet closeAnimator;
 
     @Override
-    public void onStop() {
+    public void startZoomOutAnimation() {
 
         // The pivot is set again before zooming out, so the animal shrinks around the same stage
         // point.
@@ -508,11 +513,11 @@ public class MusicGameFragment extends SceneFragment implements
 
             Point stageEndPt = sceneConfig.getRightDoorStart();
             float stageEndX = DisplayUtils.scaleWidth(stageEndPt.x);
-            float stageEndY = DisplayUtils.scaleHeightPixels(stageEndPt.y);
+            float stageEndY = DisplayUtils.scaleHeight(stageEndPt.y);
 
             Point stageStartPt = sceneConfig.getLeftDoorEnd();
             float stageStartX = DisplayUtils.scaleWidth(stageStartPt.x);
-            float stageStartY = DisplayUtils.scaleHeightPixels(stageStartPt.y);
+            float stageStartY = DisplayUtils.scaleHeight(stageStartPt.y);
 
             this.closeAnimator = new AnimatorSet();
 
@@ -569,7 +574,7 @@ public class MusicGameFragment extends SceneFragment implements
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
 
-                    if (y() != null) {
+                    if (getActivity() != null) {
                         //use hardware layers while animating
                         DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_HARDWARE, backgroundView,
                                 topCoverDoor, spotlightView, leftDoor, rightDoor);
@@ -580,7 +585,7 @@ public class MusicGameFragment extends SceneFragment implements
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
 
-                    if (y() != null) {
+                    if (getActivity() != null) {
 
                         //put views back in their correct layer
                         DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE,
@@ -588,20 +593,20 @@ public class MusicGameFragment extends SceneFragment implements
                                 leftDoor, rightDoor);
 
                         // The phase change and pause are posted so they run after the animator
-                        // callback returns. B0 drops them through removeCallbacksAndMessages, and
-                        // y() is checked again because the fragment may be torn down between post
+                        // callback returns. onDestroyView drops them through removeCallbacksAndMessages, and
+                        // getActivity() is checked again because the fragment may be torn down between post
                         // and run.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (y() != null) {
+                                if (getActivity() != null) {
                                     zoomView.setAlpha(0.0f);
 
                                     setPhase(StagePhase.SHAKING);
 
                                     sendMusicCommand(GameThread.ThreadState.PAUSE);
 
-                                    onZoomOutFinished();
+                                    notifyFocusGained();
                                 }
                             }
                         });
@@ -631,22 +636,22 @@ public class MusicGameFragment extends SceneFragment implements
             if (this.musicTrack != null) {
 
                 if (command == GameThread.ThreadState.STOP_AND_FULL_RELEASE) {
-                    this.musicTrack.releaseFully();
+                    this.musicTrack.fullRelease();
                     this.musicTrack = null;
 
                     if (zoomView != null) {
-                        zoomView.releaseFully();
+                        zoomView.fullRelease();
                     }
 
                     return true;
                 } else if (command == GameThread.ThreadState.STOP_AND_SOFT_RELEASE) {
                     // A soft release keeps the musicTrack reference, so later commands still reach
                     // it.
-                    this.musicTrack.releaseSoftly();
+                    this.musicTrack.shutdown();
                     return true;
                 }
 
-                if (this.y() != null) {
+                if (this.getActivity() != null) {
                     switch (command) {
                         case START:
                             // The thread is started on the first command and resumed on later
@@ -654,19 +659,19 @@ public class MusicGameFragment extends SceneFragment implements
                             if (!this.musicTrack.isAlive()) {
                                 this.musicTrack.start();
                             } else {
-                                this.musicTrack.resumePlayback();
+                                this.musicTrack.notifyWaiter();
                             }
                             return true;
 
                         case PAUSE:
-                            this.musicTrack.pausePlayback();
+                            this.musicTrack.requestPause();
                             return true;
 
                         case UNPAUSE:
                             if (!this.musicTrack.isAlive()) {
                                 this.musicTrack.start();
                             } else {
-                                this.musicTrack.resumePlayback();
+                                this.musicTrack.notifyWaiter();
                             }
                             return true;
                         default:
@@ -680,15 +685,15 @@ public class MusicGameFragment extends SceneFragment implements
     }
 
     @Override
-    public void onAppForeground() {
-        // The music is resumed only while zoomed in, matching the pause done in M0.
+    public void onReady() {
+        // The music is resumed only while zoomed in, matching the pause done in onPause.
         if (this.getPhase() == StagePhase.ZOOM) {
             this.sendMusicCommand(GameThread.ThreadState.UNPAUSE);
         }
     }
 
     @Override
-    public void onPauseChanged(boolean isPaused) {
+    public void onToggle(boolean isPaused) {
     }
 
     /**
@@ -697,8 +702,8 @@ public class MusicGameFragment extends SceneFragment implements
      * Both happen under playerLock.
      */
     @Override
-    public void onCharacterSelected(int id) {
-        if (this.y() != null) {
+    public void showZoomItem(int id) {
+        if (this.getActivity() != null) {
 
             synchronized (this.playerLock) {
 
@@ -708,12 +713,12 @@ public class MusicGameFragment extends SceneFragment implements
                     this.createOpenAnimator();
                     this.firstOpen = false;
                 } else {
-                    this.musicTrack.unbind(this.zoomView);
+                    this.musicTrack.removeObject(this.zoomView);
                 }
 
                 // The current zoomView is handed to the factory, and whatever it returns becomes
                 // the zoomView.
-                this.zoomView = SceneFactory.createAnimal(id, this.zoomView, this.sceneConfig.getScale());
+                this.zoomView = GameImageFactory.createAnimal(id, this.zoomView, this.sceneConfig.getScale());
 
                 this.zoomView.addListener(this);
                 this.zoomView.startWithCallback(this);
@@ -723,7 +728,7 @@ public class MusicGameFragment extends SceneFragment implements
 
     private void updateSpotlight() {
 
-        // The size and offset are in the same unscaled units as the SceneConfig points and go
+        // The size and offset are in the same unscaled units as the CategoryConfig points and go
         // through the same scaling.
         Point spotlightSize = new Point(273, 277);
         int spotlightHeight = DisplayUtils.toScaledHeight(spotlightSize.y);
@@ -731,7 +736,7 @@ public class MusicGameFragment extends SceneFragment implements
 
         Point spotlightOffset = new Point(431, 252);
         int screenMarginX = (int) DisplayUtils.scaleWidth(spotlightOffset.x);
-        int screenMarginY = (int) DisplayUtils.scaleHeightPixels(spotlightOffset.y);
+        int screenMarginY = (int) DisplayUtils.scaleHeight(spotlightOffset.y);
 
         this.spotlightView = (ImageView) this.rootContainer.findViewById(R.id.game_music_spotlight);
 
@@ -743,7 +748,7 @@ public class MusicGameFragment extends SceneFragment implements
         // call.
         if (this.musicSpotlightDrawable == null) {
             this.musicSpotlightDrawable =
-                    DisplayUtils.loadScaledBitmap(this.X(),
+                    DisplayUtils.loadScaledBitmap(this.getResources(),
                             R.drawable.music_spotlight_small);
 
             DisplayUtils.setBackgroundDrawable(this.spotlightView,
@@ -755,45 +760,45 @@ public class MusicGameFragment extends SceneFragment implements
     }
 
     @Override
-    public void onTap(Catalog.GameImage image, int touchCount, GameImageView.ChangeKind type) {
+    public void onTap(GameCallbacks image, int touchCount, GameImageView.ChangeKind type) {
         // Only animation taps on the current zoomView count.
         if (type == GameImageView.ChangeKind.ANIMATION && image == this.zoomView) {
-            onZoomAnimationTapped();
+            notifyFocusLost();
         }
     }
 
     @Override
-    public void onPlayerStarted(GameThread thread) {
+    public void onFlagDown(GameThread thread) {
     }
 
     @Override
-    public void onPlayerEnded(GameThread thread) {
+    public void onFlagCancel(GameThread thread) {
     }
 
     @Override
-    public void onPlayerPaused(GameThread thread) {
+    public void onFlagSelect(GameThread thread) {
     }
 
     @Override
-    public void onPlayerStopped(GameThread thread) {
+    public void onFlagUp(GameThread thread) {
     }
 
     /**
      * When super supplies no animation, nextAnim is loaded instead. If there is still none, none
-     * of onTransitionStart, onTransitionEnd or onSceneReady is called.
+     * of enableLayerHardware, disableLayerHardware or notifyRoundEnd is called.
      */
     @Override
-    public Animation x0(int transit, boolean enter, int nextAnim) {
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 
-        Animation anim = super.x0(transit, enter, nextAnim);
+        Animation anim = super.onCreateAnimation(transit, enter, nextAnim);
 
         if (anim == null && nextAnim != 0) {
-            anim = AnimationUtils.loadAnimation(this.y(), nextAnim);
+            anim = AnimationUtils.loadAnimation(this.getActivity(), nextAnim);
         }
 
         if (anim != null) {
 
-            this.onTransitionStart();
+            this.enableLayerHardware();
 
             anim.setAnimationListener(new Animation.AnimationListener() {
 
@@ -805,9 +810,9 @@ public class MusicGameFragment extends SceneFragment implements
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    if (y() != null) {
-                        onTransitionEnd();
-                        onSceneReady();
+                    if (getActivity() != null) {
+                        disableLayerHardware();
+                        notifyRoundEnd();
                     }
                 }
             });
@@ -817,22 +822,22 @@ public class MusicGameFragment extends SceneFragment implements
     }
 
     @Override
-    public void onUpdate(Catalog.GameImage image) { }
+    public void onUpdate(GameCallbacks image) { }
 
     @Override
-    public void onCreate2(Catalog.GameImage image) { }
+    public void onCreate2(GameCallbacks image) { }
 
     @Override
-    public void onStart(Catalog.GameImage image) { }
+    public void onStart(GameCallbacks image) { }
 
     @Override
-    public void onPause2(Catalog.GameImage image) { }
+    public void onPause2(GameCallbacks image) { }
 
     @Override
-    public void onResume2(Catalog.GameImage image) { }
+    public void onResume2(GameCallbacks image) { }
 
     @Override
-    public void onRelease(Catalog.GameImage image) { }
+    public void onRelease(GameCallbacks image) { }
 
     @Override
     public void onFinished() { }

@@ -12,10 +12,13 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import app.animation.PictureListener;
+import app.animation.ToggleListener;
+
 /**
  * Music scene that plays a reward in its own layer under a spotlight.
  */
-public class MusicRewardFragment extends SceneFragment implements ActivityStateTracker.LifecycleListener, Catalog.LifecycleListener, Catalog.ResumeListener {
+public class MusicRewardFragment extends SceneFragment implements ActivityStateTracker.LifecycleListener, ToggleListener, PictureListener {
 	
 	/**
 	 * Progress of the music scene.
@@ -50,13 +53,13 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 	 */
 	private FrameLayout setupBackground() {		
 		backgroundImage = (ImageView) container.findViewById(R.id.game_background);		
-		backgroundDrawable = DisplayUtils.loadScaledBitmap(X(), R.drawable.iphone_quiz_background_reward0);     
+		backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(), R.drawable.iphone_quiz_background_reward0);     
 		DisplayUtils.setBackgroundDrawable(backgroundImage, backgroundDrawable);
 		final int longerWidth = DisplayUtils.longerSide;
 		final int shorterHeight = DisplayUtils.shorterSide;
 		final Point scaleTranslation = new Point(0, 0);
 		int leftMargin = (int) DisplayUtils.scaleWidth(scaleTranslation.x);
-		int topMargin = (int)DisplayUtils.scaleHeightPixels(scaleTranslation.y);
+		int topMargin = (int)DisplayUtils.scaleHeight(scaleTranslation.y);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(longerWidth, shorterHeight, Gravity.TOP|Gravity.START);
 		layoutParams.setMargins(leftMargin, topMargin, 0, 0);		
 		rewardLayer = (FrameLayout) container.findViewById(R.id.game_music_reward);
@@ -75,13 +78,13 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 	 * scaled. The drawable is loaded only once.
 	 */
 	private void setupSpotlight() {
-		Point leftTop = new Point((int) DisplayUtils.scaleWidth(95), (int)DisplayUtils.scaleHeightPixels(-73));
+		Point leftTop = new Point((int) DisplayUtils.scaleWidth(95), (int)DisplayUtils.scaleHeight(-73));
 		Point dimensions = new Point(DisplayUtils.toScaledWidth(947), DisplayUtils.toScaledHeight(692));
 		ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(dimensions.x, dimensions.y, Gravity.TOP|Gravity.START);
 		params.setMargins(leftTop.x, leftTop.y, 0, 0);		
 		spotlight = (ImageView) container.findViewById(R.id.game_music_spotlight);
 		if (spotlightDrawable == null) {
-			spotlightDrawable = DisplayUtils.loadScaledBitmap(X(), R.drawable.music_spotlight_small);
+			spotlightDrawable = DisplayUtils.loadScaledBitmap(getResources(), R.drawable.music_spotlight_small);
 			DisplayUtils.setBackgroundDrawable(spotlight, spotlightDrawable);
 		}
 		spotlight.setLayoutParams(params);
@@ -89,7 +92,7 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 	
 	/**
 	 * Synchronized on the fragment. The release commands act whenever a player exists, even when
-	 * y() is null. All other commands need y(). START does nothing while the tracker reports
+	 * getActivity() is null. All other commands need getActivity(). START does nothing while the tracker reports
 	 * paused but still returns true. Returns false when nothing was handled.
 	 */
 	private synchronized boolean sendPlayerCommand(final RewardScene.MediaAction command) {
@@ -102,7 +105,7 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 			rewardPlayer.stop();
 			return true;
 		}
-		else if (y() != null) {
+		else if (getActivity() != null) {
 			if (command == RewardScene.MediaAction.CREATE) {
 				if (rewardPlayer == null) {
 					rewardPlayer = RewardScene.create(soundId, rewardLayer);
@@ -153,7 +156,7 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle restore) {
-		super.w0(restore);
+		super.onCreate(restore);
 		View view = inflater.inflate(R.layout.game_category_view_music, container, false);
 		this.lifecycleHelper = new ActivityStateTracker(this);
 		this.container = (FrameLayout)view.findViewById(R.id.container);
@@ -167,13 +170,13 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 	
 	
 	@Override
-	public void B0() {		
-		super.B0();
+	public void onDestroyView() {		
+		super.onDestroyView();
 		if (rewardPlayer != null) {
 			sendPlayerCommand(RewardScene.MediaAction.STOP_AND_FULL_RELEASE);
 		}
 		if (spotlight != null) {
-			DisplayUtils.releaseView(spotlight);
+			DisplayUtils.recycleForeground(spotlight);
 			spotlight = null;
 		}
 		if (backgroundDrawable != null) {
@@ -185,10 +188,10 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 	}
 
 	@Override
-	public void M0() {
-		super.M0();
-		lifecycleHelper.setState(ActivityStateTracker.LifecycleEvent.pause);
-		if (y().isFinishing()) {
+	public void onPause() {
+		super.onPause();
+		lifecycleHelper.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
+		if (getActivity().isFinishing()) {
 			if (rewardPlayer == null) {
 				return;
 			}
@@ -204,23 +207,23 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 	}
 	
 	@Override
-	public void startScene() {
+	public void startZoom() {
 		sendPlayerCommand(RewardScene.MediaAction.START);
 	}
 	
 	@Override
-	public void startZoomOut() {
+	public void startZoomOutAnimation() {
 		
 	}
 
 	@Override
-	public void R0() {
-		super.R0();
-		lifecycleHelper.setState(ActivityStateTracker.LifecycleEvent.onresume_running);
+	public void onResume() {
+		super.onResume();
+		lifecycleHelper.notifyEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
 	}
 
 	@Override
-	public void onItemSelected(int soundId) {
+	public void showZoomItem(int soundId) {
 		// CREATE builds a player only when none exists, so a later selection keeps the existing
 		// player while soundId changes.
 		this.soundId = soundId;
@@ -229,22 +232,22 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 	}
 
 	@Override
-	public void onRewardReady() {
+	public void onFinished() {
 		// Requires a player to exist.
 		rewardPlayer.resumeIfPaused();			
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean isVisible) {
+	public void onToggle(boolean isVisible) {
 	}
 	
 	@Override
-	public void onPlayerFinished(RewardScene scene, boolean isPlaying) {
-		onSceneFinished();
+	public void onPictureSelected(RewardScene scene, boolean isPlaying) {
+		notifyFocusGained();
 	}
 	
 	@Override
-	public void onUnpause() {
+	public void onReady() {
 		RewardState state = getRewardState();
 		if (state == RewardState.REWARD) { 
 			sendPlayerCommand(RewardScene.MediaAction.UNPAUSE);
@@ -255,10 +258,10 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 	    Animation animation = super.onCreateAnimation(transit, enter, nextAnim);
 	    if (animation == null && nextAnim != 0) {
-	        animation = AnimationUtils.loadAnimation(y(), nextAnim);
+	        animation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
 	    }
 	    if (animation != null) {
-	    	onTransitionStarted();
+	    	enableLayerHardware();
 	    	animation.setAnimationListener(new Animation.AnimationListener() {
 				
 				@Override
@@ -271,8 +274,8 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 				
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					if (MusicRewardFragment.this.y() != null) {							
-						MusicRewardFragment.this.onTransitionFinished();
+					if (MusicRewardFragment.this.getActivity() != null) {							
+						MusicRewardFragment.this.disableLayerHardware();
 					}
 				}
 			});

@@ -17,28 +17,28 @@ public class PromotionHelper {
      * ratio. For example, a shorter side of 640 gives a height of 192.
      */
     public static ImageView createAppIconView(Context context, Promotion promotion) {
-        int shortSideLength = ViewUtils.shorterSide;
+        int shortSideLength = DisplayUtils.shorterSide;
 
         // create app icons
         int height = (int)(shortSideLength * 0.3);
-        int width = ViewUtils.calculateScaledWidthFromHeight(context.getResources(), height, promotion.iconResId);
+        int width = DisplayUtils.scaledWidthFromResource(context.getResources(), height, promotion.iconResId);
         ImageView icon = new ImageView(context);
         icon.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.BOTTOM | Gravity.END));
-        Drawable bitmap = ViewUtils.loadScaledBitmap(context.getResources(), promotion.iconResId);
-        ViewUtils.setBackgroundDrawable(icon, bitmap);
+        Drawable bitmap = DisplayUtils.loadScaledBitmap(context.getResources(), promotion.iconResId);
+        DisplayUtils.setBackgroundDrawable(icon, bitmap);
         return icon;
     }
 
     public static FrameLayoutWithRecycleMethod createPromotionView(Context context, FrameLayout rootView, Promotion promotion) {
-        int shortSide = ViewUtils.shorterSide;
-        int longSide = ViewUtils.longerSide;
+        int shortSide = DisplayUtils.shorterSide;
+        int longSide = DisplayUtils.longerSide;
 
         int titleHeight, titleWidth, titleLeftMargin;
         // Adding 0.5 before the cast rounds to the nearest pixel. The left margin centres the
         // title along the long side. For example, long side 960 and title width 400 give 480 - 200
         // = 280.
         titleHeight = (int) (shortSide * 0.38 + 0.5);
-        titleWidth = ViewUtils.calculateScaledWidthFromHeight(context.getResources(), titleHeight, R.drawable.promotion_view_title);
+        titleWidth = DisplayUtils.scaledWidthFromResource(context.getResources(), titleHeight, R.drawable.promotion_view_title);
         titleLeftMargin = (int) (longSide/2.0-titleWidth/2.0 + 0.5);
 
 
@@ -50,8 +50,8 @@ public class PromotionHelper {
         FrameLayoutWithRecycleMethod promotionView = (FrameLayoutWithRecycleMethod)inflater.inflate(R.layout.promotion_view, rootView, false );
         promotionView.setVisibility(View.GONE);
 
-        Drawable bitmap = ViewUtils.loadScaledBitmap(context.getResources(), R.drawable.iphone_popup_moreapps_background_960x640);
-        ViewUtils.setBackgroundDrawable(promotionView, bitmap);
+        Drawable bitmap = DisplayUtils.loadScaledBitmap(context.getResources(), R.drawable.iphone_popup_moreapps_background_960x640);
+        DisplayUtils.setBackgroundDrawable(promotionView, bitmap);
         // Every view given a loaded bitmap below is registered with addRecyclable, the container
         // itself included.
         promotionView.addRecyclable(promotionView);
@@ -61,15 +61,15 @@ public class PromotionHelper {
         ImageView titleView = (ImageView) promotionView.findViewById(R.id.promotion_title);
         titleView.setLayoutParams(lp);
 
-        bitmap = ViewUtils.loadScaledBitmap(context.getResources(), R.drawable.promotion_view_title);
-        ViewUtils.setBackgroundDrawable(titleView, bitmap);
+        bitmap = DisplayUtils.loadScaledBitmap(context.getResources(), R.drawable.promotion_view_title);
+        DisplayUtils.setBackgroundDrawable(titleView, bitmap);
         promotionView.addRecyclable(titleView);
 
         int closeButtonHeight, closeButtonWidth;
         // The close button is 15% of the short side, with top and right margins of 3.6% and 3%. A
         // short side of 640 gives 96, 23 and 19.
         closeButtonHeight = (int) (shortSide * 0.15);
-        closeButtonWidth = ViewUtils.calculateScaledWidthFromHeight(context.getResources(), closeButtonHeight, R.drawable.settings_close_button_60x60);
+        closeButtonWidth = DisplayUtils.scaledWidthFromResource(context.getResources(), closeButtonHeight, R.drawable.settings_close_button_60x60);
         lp = new FrameLayout.LayoutParams(closeButtonWidth, closeButtonHeight, Gravity.TOP | Gravity.END );
         int topMar, rightMar;
         topMar = (int) (shortSide * 0.036);
@@ -77,8 +77,8 @@ public class PromotionHelper {
         lp.setMargins(0, topMar, rightMar, 0);
         ImageView close = (ImageView) promotionView.findViewById(R.id.promotion_close_button);
         close.setLayoutParams(lp);
-        bitmap = ViewUtils.loadScaledBitmap(context.getResources(), R.drawable.settings_close_button_60x60);
-        ViewUtils.setBackgroundDrawable(close, bitmap );
+        bitmap = DisplayUtils.loadScaledBitmap(context.getResources(), R.drawable.settings_close_button_60x60);
+        DisplayUtils.setBackgroundDrawable(close, bitmap );
         promotionView.addRecyclable(close);
 
         // The icon slot layout follows the number of apps in the promotion. Any count other than 1
@@ -112,14 +112,14 @@ public class PromotionHelper {
         // The icon is 45% of the short side, centred vertically on shortSide/1.7. For example, 640
         // gives a height of 288 and a top of (int)(376.5 - 144 + 0.5) = 232.
         int heightOfPromotionIcon = (int) (shortSide * 0.45);
-        int widthOfPromotionIcon=ViewUtils.calculateScaledWidthFromHeight(promotionView.getResources(), heightOfPromotionIcon, R.drawable.app_icon_in_popup_0);
+        int widthOfPromotionIcon=DisplayUtils.scaledWidthFromResource(promotionView.getResources(), heightOfPromotionIcon, R.drawable.app_icon_in_popup_0);
         int top = (int) (shortSide/1.7-heightOfPromotionIcon/2.0 + 0.5);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(widthOfPromotionIcon, heightOfPromotionIcon, Gravity.CENTER_HORIZONTAL);
         lp.setMargins(0, top, 0, 0);
         ImageView promotionIcon = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_1);
         promotionIcon.setScaleType(ImageView.ScaleType.FIT_START);
         promotionIcon.setBackgroundResource(0);
-        Drawable bitmap = ViewUtils.loadScaledBitmap( promotionView.getResources(), promotion.popupIconResIds[0]);
+        Drawable bitmap = DisplayUtils.loadScaledBitmap( promotionView.getResources(), promotion.popupIconResIds[0]);
         promotionIcon.setImageDrawable(bitmap);
         // The tag carries the store URL built for this app, not a bare package name.
         promotionIcon.setTag(promotion.packageNames[0]);
@@ -131,7 +131,7 @@ public class PromotionHelper {
     private static void layoutThreeIcons(FrameLayoutWithRecycleMethod promotionView, Promotion promotion, int shortSide, int longSide) {
         // Each icon box is a quarter of the long side. top reuses the single-icon formula, so
         // every layout starts at the same height.
-        int promotionSize = (int) (ViewUtils.longerSide * 0.25f);
+        int promotionSize = (int) (DisplayUtils.longerSide * 0.25f);
         int top;
         top = (int) (shortSide/1.7-shortSide*0.45/2.0 +0.5);
 
@@ -145,12 +145,12 @@ public class PromotionHelper {
         FrameLayout.LayoutParams lp;
         ImageView promotionImage;
         Drawable bitmap;
-        scaledHeight1 = ViewUtils.calculateScaledWidthFromHeight(promotionView.getResources(), promotionSize, promotion.popupIconResIds[0]);
+        scaledHeight1 = DisplayUtils.scaledWidthFromResource(promotionView.getResources(), promotionSize, promotion.popupIconResIds[0]);
         lp = new FrameLayout.LayoutParams(promotionSize, scaledHeight1, Gravity.START | Gravity.TOP);
         lp.setMargins(m2, top, 0, 0);
         promotionImage = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_1);
         promotionImage.setScaleType(ImageView.ScaleType.FIT_START);
-        bitmap = ViewUtils.loadScaledBitmap(promotionView.getResources(), promotion.popupIconResIds[0]);
+        bitmap = DisplayUtils.loadScaledBitmap(promotionView.getResources(), promotion.popupIconResIds[0]);
         promotionImage.setImageDrawable(bitmap);
         promotionImage.setBackgroundResource(0);
         promotionImage.setTag(promotion.packageNames[0]);
@@ -158,12 +158,12 @@ public class PromotionHelper {
         promotionImage.setLayoutParams(lp);
         promotionView.addRecyclable(promotionImage);
 
-        scaledHeight2 = ViewUtils.calculateScaledWidthFromHeight(promotionView.getResources(), promotionSize, promotion.popupIconResIds[1]);
+        scaledHeight2 = DisplayUtils.scaledWidthFromResource(promotionView.getResources(), promotionSize, promotion.popupIconResIds[1]);
         lp = new FrameLayout.LayoutParams(promotionSize, scaledHeight2, Gravity.START | Gravity.TOP);
         lp.setMargins(m2+m1+promotionSize, top, 0, 0);
         promotionImage = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_2);
         promotionImage.setScaleType(ImageView.ScaleType.FIT_START);
-        bitmap = ViewUtils.loadScaledBitmap(promotionView.getResources(), promotion.popupIconResIds[1]);
+        bitmap = DisplayUtils.loadScaledBitmap(promotionView.getResources(), promotion.popupIconResIds[1]);
         promotionImage.setImageDrawable(bitmap);
         promotionImage.setBackgroundResource(0);
         promotionImage.setTag(promotion.packageNames[1]);
@@ -171,12 +171,12 @@ public class PromotionHelper {
         promotionImage.setLayoutParams(lp);
         promotionView.addRecyclable(promotionImage);
 
-        scaledHeight3 = ViewUtils.calculateScaledWidthFromHeight(promotionView.getResources(), promotionSize, promotion.popupIconResIds[2]);
+        scaledHeight3 = DisplayUtils.scaledWidthFromResource(promotionView.getResources(), promotionSize, promotion.popupIconResIds[2]);
         lp = new FrameLayout.LayoutParams(promotionSize, scaledHeight3, Gravity.START | Gravity.TOP);
         lp.setMargins(m2+m1+promotionSize+m1+promotionSize, top, 0, 0);
         promotionImage = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_3);
         promotionImage.setScaleType(ImageView.ScaleType.FIT_START);
-        bitmap = ViewUtils.loadScaledBitmap(promotionView.getResources(), promotion.popupIconResIds[2]);
+        bitmap = DisplayUtils.loadScaledBitmap(promotionView.getResources(), promotion.popupIconResIds[2]);
         promotionImage.setImageDrawable(bitmap);
         promotionImage.setBackgroundResource(0);
         promotionImage.setTag(promotion.packageNames[2]);
@@ -187,7 +187,7 @@ public class PromotionHelper {
 
     private static void layoutTwoIcons(FrameLayoutWithRecycleMethod promotionView, Promotion promotion, int shortSide, int longSide) {
         // Each icon box is a quarter of the long side, and top matches the other layouts.
-        int promotionSize = (int) (ViewUtils.longerSide * 0.25f);
+        int promotionSize = (int) (DisplayUtils.longerSide * 0.25f);
         int top;
         top = (int) (shortSide/1.7-shortSide*0.45/2.0 +0.5);
 
@@ -201,27 +201,27 @@ public class PromotionHelper {
         FrameLayout.LayoutParams lp;
         ImageView promotionImage;
         Drawable bitmap;
-        scaledHeight1 = ViewUtils.calculateScaledWidthFromHeight(promotionView.getResources(), promotionSize, promotion.popupIconResIds[0]);
+        scaledHeight1 = DisplayUtils.scaledWidthFromResource(promotionView.getResources(), promotionSize, promotion.popupIconResIds[0]);
         lp = new FrameLayout.LayoutParams(promotionSize, scaledHeight1, Gravity.START | Gravity.TOP);
         lp.setMargins(m2, top, 0, 0);
         promotionImage = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_1);
         promotionImage.setScaleType(ImageView.ScaleType.FIT_START);
         promotionImage.setBackgroundResource(0);
-        bitmap = ViewUtils.loadScaledBitmap( promotionView.getResources(), promotion.popupIconResIds[0]);
+        bitmap = DisplayUtils.loadScaledBitmap( promotionView.getResources(), promotion.popupIconResIds[0]);
         promotionImage.setImageDrawable(bitmap);
         promotionImage.setTag(promotion.packageNames[0]);
         promotionImage.setVisibility(View.VISIBLE);
         promotionImage.setLayoutParams(lp);
         promotionView.addRecyclable(promotionImage);
 
-        scaledHeight2 = ViewUtils.calculateScaledWidthFromHeight(promotionView.getResources(), promotionSize, promotion.popupIconResIds[1]);
+        scaledHeight2 = DisplayUtils.scaledWidthFromResource(promotionView.getResources(), promotionSize, promotion.popupIconResIds[1]);
         lp = new FrameLayout.LayoutParams(promotionSize, scaledHeight2, Gravity.START | Gravity.TOP);
         lp.setMargins(m2+m1+promotionSize, top, 0, 0);
         promotionImage = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_2);
         promotionImage.setScaleType(ImageView.ScaleType.FIT_START);
         promotionImage.setImageResource(promotion.popupIconResIds[1]);
         promotionImage.setBackgroundResource(0);
-        promotionImage.setImageDrawable(ViewUtils.loadScaledBitmap(promotionView.getResources(), promotion.popupIconResIds[1]));
+        promotionImage.setImageDrawable(DisplayUtils.loadScaledBitmap(promotionView.getResources(), promotion.popupIconResIds[1]));
         promotionImage.setVisibility(View.VISIBLE);
         promotionImage.setTag(promotion.packageNames[1]);
         promotionImage.setLayoutParams(lp);

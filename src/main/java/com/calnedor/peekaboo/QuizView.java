@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import game.Category;
+import app.animation.Category;
 import app.animation.IdleTimer;
 import app.animation.PictureCard;
 import app.animation.ResultListener;
@@ -38,13 +38,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class QuizView extends FragmentActivity implements LifecycleTracker.LifecycleListener, ResultListener{
+public class QuizView extends FragmentActivity implements ActivityStateTracker.LifecycleListener, ResultListener{
 
     private IdleTimer homeKeyLock;
     private boolean leaving;
     private ImageButton menuButton;
     private Timer uiHideTimer;
-    private LifecycleTracker pauseStateTracker;
+    private ActivityStateTracker pauseStateTracker;
     private AtomicBoolean active;
     private boolean pendingZoomIn, pendingResumeRound;
     private SoundPool soundPool;
@@ -84,7 +84,7 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
 
     @TargetApi(9)
     private void lockOrientation() {
-        setRequestedOrientation( ViewUtils.reserved);
+        setRequestedOrientation( DisplayUtils.reserved);
     }
 
 
@@ -99,10 +99,10 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
 
         super.onCreate(savedInstanceState);
 
-        ViewUtils.killProcessIfAllowed();
+        DisplayUtils.killProcessIfAllowed();
         homeKeyLock = new IdleTimer();
         setContentView(R.layout.quiz_view);
-        pauseStateTracker = new LifecycleTracker(this);
+        pauseStateTracker = new ActivityStateTracker(this);
         active = new AtomicBoolean(true);
         pendingZoomIn = false;
         isFirstFragment = true;
@@ -122,7 +122,7 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
         roundsPerReward = shortCycle ? 6 : 7;
         Set<Category> catz = AppPrefs.getPurchasedProducts(this);
 
-        soundPool = ViewUtils.createSoundPool(5);
+        soundPool = DisplayUtils.createSoundPool(5);
         fillChoiceIds();
 
         // A null or empty set falls back to FARM so the deck always has a category.
@@ -154,7 +154,7 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
         zoomInView.setOnTouchListener(new TouchHoldListener(){
             @Override
             public void onClick(View v) {
-                currentFragment.onTapped();
+                currentFragment.onFinished();
             }
         });
 
@@ -169,7 +169,7 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
         hideSystemUiRunnable = new Runnable() {
             @Override
             public void run() {
-                ViewUtils.hideSystemUi(getWindow());
+                DisplayUtils.hideSystemUi(getWindow());
             }
         };
 
@@ -210,30 +210,30 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
 
         soundPool.release();
         soundPool = null;
-        ViewUtils.clearTint(menuButton);
-        if (leftCircleParent != null) ViewUtils.recycleView(leftCircleParent);
-        if (middleCircleParent != null) ViewUtils.recycleView(middleCircleParent);
-        if (rightCircleParent != null) ViewUtils.recycleView(rightCircleParent);
+        DisplayUtils.clearTint(menuButton);
+        if (leftCircleParent != null) DisplayUtils.recycleView(leftCircleParent);
+        if (middleCircleParent != null) DisplayUtils.recycleView(middleCircleParent);
+        if (rightCircleParent != null) DisplayUtils.recycleView(rightCircleParent);
 
         if (leftCircleButton != null) {
-            ViewUtils.recycleView(leftCircleButton);
+            DisplayUtils.recycleView(leftCircleButton);
             leftCircleButton = null;
         }
 
         if (middleCircleButton != null) {
-            ViewUtils.recycleView(middleCircleButton);
+            DisplayUtils.recycleView(middleCircleButton);
             middleCircleButton = null;
         }
 
         if (rightCircleButton != null) {
-            ViewUtils.recycleView(rightCircleButton);
+            DisplayUtils.recycleView(rightCircleButton);
             rightCircleButton = null;
         }
 
         // Backgrounds are cleared before the shared cross bitmap is recycled.
         if (redCrosses != null){
             for (ImageView img: redCrosses){
-                ViewUtils.setBackgroundDrawable(img, null);
+                DisplayUtils.setBackgroundDrawable(img, null);
             }
             if (crossDrawable != null) {
                 Bitmap bmp = crossDrawable.getBitmap();
@@ -245,7 +245,7 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
     @Override
     protected void onPause() {
         super.onPause();
-        pauseStateTracker.track(LifecycleTracker.LifecycleEvent.pause);
+        pauseStateTracker.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
         // Sounds are paused only when the activity will come back; a finishing activity releases
         // the pool in onDestroy.
         if (!isFinishing()) soundPool.autoPause();
@@ -254,7 +254,7 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
     @Override
     protected void onResume() {
         super.onResume();
-        pauseStateTracker.track(LifecycleTracker.LifecycleEvent.onresume_running);
+        pauseStateTracker.notifyEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
     }
 
 
@@ -275,32 +275,32 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
         super.onWindowFocusChanged(hasFocus);
 
         // window focus states are used to figure out wether onresume has finished running
-        LifecycleTracker.LifecycleEvent tr;
+        ActivityStateTracker.LifecycleEvent tr;
         if (hasFocus){
-            tr = LifecycleTracker.LifecycleEvent.onWindowFocusChangedFocused;
+            tr = ActivityStateTracker.LifecycleEvent.onWindowFocusChangedFocused;
         }else{
-            tr = LifecycleTracker.LifecycleEvent.onWindowFocusChangedNotFocused;
+            tr = ActivityStateTracker.LifecycleEvent.onWindowFocusChangedNotFocused;
         }
 
-        pauseStateTracker.track(tr);
+        pauseStateTracker.notifyEvent(tr);
     }
 
     @Override
-    public void onAppResumed() {
+    public void onReady() {
 
         // An expired home-key timer restarts the app instead of resuming the quiz.
         if (homeKeyLock.isExpired()){
             // This section is for restarting the app if the user returns from home key and is
             // past the threshold which is determined by the homeKeyLock.
-            ViewUtils.restartApp(this);
+            DisplayUtils.restartApp(this);
 
         } else {
-            ViewUtils.applyLocale(this);
+            DisplayUtils.applyLocale(this);
             homeKeyLock.reset();
             leaving = false;
 
             // hide notification bar
-            ViewUtils.hideSystemUi(getWindow());
+            DisplayUtils.hideSystemUi(getWindow());
 
             lockOrientation();
             // A round deferred while paused runs before sounds resume.
@@ -345,36 +345,36 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
         middleCircleButton = (ImageView)touchContainer.findViewById(R.id.quiz_middle_circle_button);
         rightCircleButton = (ImageView)touchContainer.findViewById(R.id.quiz_right_circle_button);
 
-        final int buttonWidth = ViewUtils.toScaledWidth(363);
-        final int buttonHeight = ViewUtils.scaledHeightFromResource(getResources(), buttonWidth, R.drawable.quiz_button_beige);
+        final int buttonWidth = DisplayUtils.toScaledWidth(363);
+        final int buttonHeight = DisplayUtils.scaledHeightFromResource(getResources(), buttonWidth, R.drawable.quiz_button_beige);
 
-        final int leftMargin = (int) ViewUtils.scaleWidth(15);
+        final int leftMargin = (int) DisplayUtils.scaleWidth(15);
         // Margins 15, 387 and 759 step by 372, which is the 363 button width plus a gap of 9, all
         // in unscaled design units.
-        final int middleMargin = (int) ViewUtils.scaleWidth(387);
-        final int rightMargin = (int) ViewUtils.scaleWidth(759);
-        final int topMargin = (int) ViewUtils.scaleHeightPixels(137);
+        final int middleMargin = (int) DisplayUtils.scaleWidth(387);
+        final int rightMargin = (int) DisplayUtils.scaleWidth(759);
+        final int topMargin = (int) DisplayUtils.scaleHeight(137);
 
         // set the layout params
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(buttonWidth, buttonHeight, Gravity.TOP | Gravity.START);
         lp.leftMargin = leftMargin;
         lp.topMargin = topMargin;
-        BitmapDrawable d = ViewUtils.loadScaledBitmap(res, R.drawable.quiz_button_light_blue) ;
-        ViewUtils.setBackgroundDrawable(leftCircleParent, d);
+        BitmapDrawable d = DisplayUtils.loadScaledBitmap(res, R.drawable.quiz_button_light_blue) ;
+        DisplayUtils.setBackgroundDrawable(leftCircleParent, d);
         leftCircleParent.setLayoutParams(lp);
 
         lp = new FrameLayout.LayoutParams(buttonWidth, buttonHeight, Gravity.TOP | Gravity.START);
         lp.leftMargin = middleMargin;
         lp.topMargin = topMargin;
-        d = ViewUtils.loadScaledBitmap(res, R.drawable.quiz_button_green) ;
-        ViewUtils.setBackgroundDrawable(middleCircleParent, d);
+        d = DisplayUtils.loadScaledBitmap(res, R.drawable.quiz_button_green) ;
+        DisplayUtils.setBackgroundDrawable(middleCircleParent, d);
         middleCircleParent.setLayoutParams(lp);
 
         lp = new FrameLayout.LayoutParams(buttonWidth, buttonHeight, Gravity.TOP | Gravity.START);
         lp.leftMargin = rightMargin;
         lp.topMargin = topMargin;
-        d = ViewUtils.loadScaledBitmap(res, R.drawable.quiz_button_beige) ;
-        ViewUtils.setBackgroundDrawable(rightCircleParent, d);
+        d = DisplayUtils.loadScaledBitmap(res, R.drawable.quiz_button_beige) ;
+        DisplayUtils.setBackgroundDrawable(rightCircleParent, d);
         rightCircleParent.setLayoutParams(lp);
 
         leftCircleParent.setOnTouchListener(new TouchHoldListener(){
@@ -418,7 +418,7 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
     private void showFragmentWithFade(PictureCard answer){
         final FragmentTransaction t;
         currentFragment = answer.getCategory().createScreen();
-        currentFragment.setQuizListener(this);
+        currentFragment.setFocusListener(this);
 
         t = fragmentManager.beginTransaction();
         t.setCustomAnimations(R.anim.fadein_faster, R.anim.fadeout_faster);
@@ -438,7 +438,7 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
     private void showFragment(PictureCard answer){
         final FragmentTransaction t;
         currentFragment = answer.getCategory().createScreen();
-        currentFragment.setQuizListener(this);
+        currentFragment.setFocusListener(this);
 
         t = fragmentManager.beginTransaction();
         if (isFirstFragment){
@@ -455,7 +455,7 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
     private void showRewardFragment(){
         final FragmentTransaction t;
         currentFragment = new MusicRewardFragment();
-        currentFragment.setQuizListener(this);
+        currentFragment.setFocusListener(this);
 
         t = fragmentManager.beginTransaction();
         t.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
@@ -481,7 +481,7 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
         correctIndex = rnd.indexOf(currentQuestion);
         placeCircles(rnd);
 
-        // After a reward the next question fades in and waits, and onRewardRequested reveals it
+        // After a reward the next question fades in and waits, and onRoundEnd reveals it
         // later. Otherwise it is revealed right away.
         if (pendingZoomIn){
             showFragmentWithFade(currentQuestion);
@@ -506,7 +506,7 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
         whiteAlphaLayer.setAlpha(clearAlpha);
         circleLayout.setAlpha(clearAlpha);
 
-        currentFragment.startAnimation();
+        currentFragment.startZoom();
         // Only correct answers advance the reward count; wrong taps leave it unchanged.
         roundsPlayed += 1;
     }
@@ -527,14 +527,14 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
     }
 
     @Override
-    public void onRoundEnded(){
+    public void onWrong(){
         // The zoom view stops taking taps between rounds.
         touchController.setTouchable(zoomInView, false);
         doNextRound();
     }
 
     @Override
-    public void onQuestionShown() {
+    public void onCorrect() {
         // The answer stays on screen for one second before the exit animation. On a reward round
         // the white layer is left clear.
         uiHandler.postDelayed(new Runnable(){
@@ -543,7 +543,7 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
                 // The activity may be finishing by the time the delay has passed.
                 if (isFinishing()) return;
                 lastFragment = currentFragment;
-                lastFragment.startExitAnimation();
+                lastFragment.startZoomOutAnimation();
                 if (!isRewardRound()){
                     whiteFadeAnimator.start();
                 }
@@ -552,7 +552,7 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
     }
 
     @Override
-    public void onRewardRequested(){
+    public void onRoundEnd(){
         // On a reward round this arms the zoom-in that follows the reward. On the next call, with
         // pendingZoomIn set, the question is revealed and the zoom view stops taking taps.
         if (isRewardRound()){
@@ -572,7 +572,7 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
         Log.d("fcrash", "doNextRoundInQuiz");
 
         // A round must not start while paused. The request is remembered and replayed from
-        // onAppResumed through runDeferredRound.
+        // onReady through runDeferredRound.
         if (!pauseStateTracker.isPaused()){
             Log.d("fcrash", "not paused");
             if (!isRewardRound()){
@@ -626,9 +626,9 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
         whiteAlphaLayer.setAlpha(clearAlpha);
         showRewardFragment();
         rewardId = pickRewardId();
-        ViewUtils.applyLocale(this);
-        currentFragment.setItem(rewardId);
-        currentFragment.startAnimation();
+        DisplayUtils.applyLocale(this);
+        currentFragment.showZoomItem(rewardId);
+        currentFragment.startZoom();
     }
 
     private int pickRewardId(){
@@ -651,9 +651,9 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
             @Override
             public void run() {
                 if (!isFinishing()) {
-                    ViewUtils.applyLocale(QuizView.this
+                    DisplayUtils.applyLocale(QuizView.this
                     );
-                    currentFragment.setItem(
+                    currentFragment.showZoomItem(
                             answer.getId());
                 }
             }
@@ -714,7 +714,7 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
     private void setupMenuButton(){
         View icon;
 
-        menuButton = ViewUtils.createBackButton(this);
+        menuButton = DisplayUtils.createBackButton(this);
         icon = menuButton;
         icon.setOnTouchListener(new PressHighlightTouchListener() {
             @Override
@@ -753,8 +753,8 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
 
         android.widget.FrameLayout.LayoutParams parentlp = (FrameLayout.LayoutParams) leftCircleParent.getLayoutParams();
 
-        int newWidth = ViewUtils.toScaledWidth(244);
-        int newHeight = ViewUtils.scaledHeightFromResource(getResources(), newWidth, R.drawable.quiz_cross_red);
+        int newWidth = DisplayUtils.toScaledWidth(244);
+        int newHeight = DisplayUtils.scaledHeightFromResource(getResources(), newWidth, R.drawable.quiz_cross_red);
 
         // Centers the cross in a circle parent; all three parents share the left one's size. E.g.
         // parent 363 and cross 244 give (363 - 244) / 2 = 59.5, truncated to 59.
@@ -770,9 +770,9 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
 
         // One bitmap is loaded once and shared by all three crosses. onDestroy recycles it a
         // single time.
-        if (crossDrawable == null) crossDrawable = ViewUtils.loadScaledBitmap(getResources(), R.drawable.quiz_cross_red);
+        if (crossDrawable == null) crossDrawable = DisplayUtils.loadScaledBitmap(getResources(), R.drawable.quiz_cross_red);
 
-        ViewUtils.setBackgroundDrawable(wrapper, crossDrawable);
+        DisplayUtils.setBackgroundDrawable(wrapper, crossDrawable);
         wrapper.setLayoutParams(lp);
 
         redCrosses[ix] = wrapper;
@@ -787,15 +787,15 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
     private void placeCircle(ImageView imageView, final PictureCard item){
         FrameLayout.LayoutParams parentlp = (FrameLayout.LayoutParams) leftCircleParent.getLayoutParams();
         Point normalSize = item.getAnchor();
-        int newWidth = ViewUtils.toScaledWidth(normalSize.x);
-        int newHeight = ViewUtils.scaledHeightFromResource(getResources(), newWidth, item.getImageRes());
+        int newWidth = DisplayUtils.toScaledWidth(normalSize.x);
+        int newHeight = DisplayUtils.scaledHeightFromResource(getResources(), newWidth, item.getPoints());
 
         Point labelPos = item.getLabelPosition();
         int x = (int) (parentlp.width/2.f - newWidth/2.f);
         int y = (int) (parentlp.height/2.f - newHeight/2.f);
 
         // offset the centered position by the item's label position
-        x += (int)ViewUtils.scaleWidth(labelPos.x);
+        x += (int)DisplayUtils.scaleWidth(labelPos.x);
         // The label y offset is scaled by the same ratio as the height, and the 0.5 rounds to
         // nearest for non-negative values, e.g. 20 * 150 / 300 = 10.
         y += (int)(0.5f + (float)(labelPos.y*newHeight)/normalSize.y);
@@ -804,7 +804,7 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
         // a recycled bitmap. Each round frees the previous picture this way.
         BitmapDrawable old = (BitmapDrawable) imageView.getBackground();
 
-        ViewUtils.setBackgroundDrawable(imageView, null);
+        DisplayUtils.setBackgroundDrawable(imageView, null);
         if (old != null) {
             Bitmap bmp = old.getBitmap();
             if (bmp != null) {
@@ -818,7 +818,7 @@ public class QuizView extends FragmentActivity implements LifecycleTracker.Lifec
         lp.leftMargin = x;
         lp.topMargin = y;
 
-        ViewUtils.setBackgroundDrawable(imageView, ViewUtils.loadScaledBitmap(getResources(), item.getImageRes()));
+        DisplayUtils.setBackgroundDrawable(imageView, DisplayUtils.loadScaledBitmap(getResources(), item.getPoints()));
         imageView.setLayoutParams(lp);
     }
 

@@ -20,13 +20,18 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import app.animation.Category;
+import app.animation.GameCallbacks;
+import app.animation.LanguageListener;
+import app.animation.ToggleListener;
+
 /**
- * Savanna scene built from the SAVANNA deck's SceneConfig: a front background, two doors and a
+ * Savanna scene built from the SAVANNA deck's CategoryConfig: a front background, two doors and a
  * hill. Selecting a character zooms every layer in around one shared pivot while a GameThread
- * animates the zoom image, and zoomOut reverses it. phase is guarded by phaseLock; zoomImage and
+ * animates the zoom image, and startZoomOutAnimation reverses it. phase is guarded by phaseLock; zoomImage and
  * animationThread are guarded by zoomLock.
  */
-public class SavannaRoundFragment extends SceneFragment implements ActivityStateTracker.LifecycleListener, Catalog.ItemEventListener, SceneEventListener, Catalog.LifecycleListener {
+public class SavannaRoundFragment extends SceneFragment implements ActivityStateTracker.LifecycleListener, LanguageListener, ImageEventListener, ToggleListener {
 
 	private FrameLayout container;
 	private ImageView leftDoor;
@@ -37,7 +42,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 
 	private ImageView backgroundImage;
 
-	private SceneConfig roomConfig;
+	private CategoryConfig roomConfig;
 
 	/**
 	 * Stays true until the first character selection. That selection builds zoomInSet; later
@@ -67,10 +72,10 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	private Object phaseLock;
 
 	/**
-	 * Doors start where zoomOut slides them back to: the left door at its end point and the right
+	 * Doors start where startZoomOutAnimation slides them back to: the left door at its end point and the right
 	 * door at its start point. A finished zoom-out therefore restores this layout.
 	 */
-	private FrameLayout setupDoors(SceneConfig config) {
+	private FrameLayout setupDoors(CategoryConfig config) {
 
 		int doorfrontImage = config.getFrontBackground();
 
@@ -82,7 +87,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 		int leftDoorHeight = DisplayUtils.toScaledWidth(rawDoorSize.x);
 		Point rawEndLocation = config.getLeftDoorEnd();
 		float leftDoorX = DisplayUtils.scaleWidth(rawEndLocation.x);
-		float leftDoorY = DisplayUtils.scaleHeightPixels(rawEndLocation.y);
+		float leftDoorY = DisplayUtils.scaleHeight(rawEndLocation.y);
 		leftDoor = (ImageView) container.findViewById(R.id.game_left_door);
 		BitmapDrawable bitmap = DisplayUtils.loadScaledBitmap(getResources(), config.getLeftDoorImage());
 		// The layout width is the pivot's x scaled horizontally and the height is its y scaled
@@ -99,7 +104,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 		int rightDoorHeight = DisplayUtils.toScaledWidth(rawDoorSize.x);
 		rawEndLocation = config.getRightDoorStart();
 		float rightDoorX = DisplayUtils.scaleWidth(rawEndLocation.x);
-		float rightDoorY = DisplayUtils.scaleHeightPixels(rawEndLocation.y);
+		float rightDoorY = DisplayUtils.scaleHeight(rawEndLocation.y);
 		rightDoor = (ImageView) container.findViewById(R.id.game_right_door);
 		FrameLayout.LayoutParams rightDoorParams = new FrameLayout.LayoutParams(rightDoorHeight, rightDoorWidth, Gravity.TOP
 				| Gravity.START);
@@ -121,14 +126,14 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	
 	/**
 	 * Fixed hill size and top in unscaled units, converted by DisplayUtils. hillPosition is kept
-	 * because zoomOut animates the hill's translationY back to its y.
+	 * because startZoomOutAnimation animates the hill's translationY back to its y.
 	 */
 	private void setupHill() {
 
 		// load the hill image and scale it
 		int imageHeight = (int) DisplayUtils.toScaledHeight(228);
 		int imageWidth = DisplayUtils.toScaledWidth(1136);
-		float y = DisplayUtils.scaleHeightPixels(412);
+		float y = DisplayUtils.scaleHeight(412);
 		// Adding 0.5 before truncating rounds to the nearest pixel, e.g. 205.6 becomes 206.
 		hillPosition = new Point(0, (int) (y + 0.5f));
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) imageWidth, (int) imageHeight,
@@ -156,13 +161,13 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 
 			Point leftDoorPivot = roomConfig.getLeftDoorStart();
 			float leftDoorX = DisplayUtils.scaleWidth(leftDoorPivot.x);
-			float leftDoorY = DisplayUtils.scaleHeightPixels(leftDoorPivot.y);
+			float leftDoorY = DisplayUtils.scaleHeight(leftDoorPivot.y);
 
 			Point rightDoorPivot = roomConfig.getRightDoorEnd();
 			float rightDoorX = DisplayUtils.scaleWidth(rightDoorPivot.x);
-			float rightDoorY = DisplayUtils.scaleHeightPixels(rightDoorPivot.y);
+			float rightDoorY = DisplayUtils.scaleHeight(rightDoorPivot.y);
 
-			float hillDropTo = DisplayUtils.scaleHeightPixels(600);
+			float hillDropTo = DisplayUtils.scaleHeight(600);
 
 			PropertyValuesHolder phScaleX = PropertyValuesHolder.ofFloat("scaleX", 1.0f, totalScale);
 			PropertyValuesHolder phScaleY = PropertyValuesHolder.ofFloat("scaleY", 1.0f, totalScale);
@@ -201,9 +206,9 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 								if (getContext() != null) {
 									synchronized (zoomLock) {
 										if (zoomImage != null)
-											zoomImage.getCurrentModelInUse().setReady(true);
+											zoomImage.getCurrentModelInUse().setRunning(true);
 									}
-									if (!stateTracker.isActive()) {
+									if (!stateTracker.isPaused()) {
 										dispatchAnimationCommand(GameThread.ThreadState.START);
 									}
 									// Hardware layers are kept only while the animation runs and
@@ -244,10 +249,10 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 			boolean result = false;
 			if (animationThread != null) {
 				if (cmd == GameThread.ThreadState.STOP_AND_FULL_RELEASE) {
-					animationThread.destroy();
+					animationThread.fullRelease();
 					animationThread = null;
 					if (zoomImage != null)
-						zoomImage.onDestroy();
+						zoomImage.fullRelease();
 					result = true;
 				} else if (cmd == GameThread.ThreadState.STOP_AND_SOFT_RELEASE) {
 					animationThread.shutdown();
@@ -285,7 +290,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.initScene(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		View frame = inflater.inflate(R.layout.game_category_view_savanna, container, false);
 		stateTracker = new ActivityStateTracker(this);
@@ -293,12 +298,12 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 		this.phase = GamePhase.SHAKING;
 		phaseLock = new Object();
 		soundPool = DisplayUtils.createSoundPool(4);
-		SceneConfig roomConfig = Catalog.Category.SAVANNA.createDeck();
+		CategoryConfig roomConfig = Category.SAVANNA.createDeck();
 		firstZoom = true;
 		zoomLock = new Object();
 		animationThread = new GameThread(this);
 		this.roomConfig = roomConfig;
-		// Despite its name, this holds the scaled figure position, which zoomIn and zoomOut use as
+		// Despite its name, this holds the scaled figure position, which startZoom and startZoomOutAnimation use as
 		// the pivot for every zoomed view.
 		this.screenSize = DisplayUtils.scalePoint(roomConfig.getFigurePosition());
 
@@ -329,15 +334,15 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 			backgroundImage = null;
 		}
 		if (this.leftDoor != null) {
-			DisplayUtils.releaseImageView(this.leftDoor);
+			DisplayUtils.recycleForeground(this.leftDoor);
 			this.leftDoor = null;
 		}
 		if (this.rightDoor != null) {
-			DisplayUtils.releaseImageView(this.rightDoor);
+			DisplayUtils.recycleForeground(this.rightDoor);
 			this.rightDoor = null;
 		}
 		if (this.hillImage != null)
-			DisplayUtils.releaseImageView(this.hillImage);
+			DisplayUtils.recycleForeground(this.hillImage);
 		soundPool.release();
 		soundPool = null;
 	}
@@ -349,12 +354,12 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	@Override
 	public void onPause() {
 		super.onPause();
-		stateTracker.dispatch(ActivityStateTracker.LifecycleEvent.pause);
+		stateTracker.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
 		if (getContext() == null) {
 			if (animationThread != null) {
 				dispatchAnimationCommand(GameThread.ThreadState.STOP_AND_SOFT_RELEASE);
 				if (zoomImage != null)
-					zoomImage.onPause();
+					zoomImage.softRelease();
 			}
 		} else {
 			if (getPhase() == GamePhase.ZOOM)
@@ -364,11 +369,11 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	/**
-	 * Depends on onCharacterSelected having run first, because zoomInSet and zoomImage are created
+	 * Depends on showZoomItem having run first, because zoomInSet and zoomImage are created
 	 * there.
 	 */
 	@Override
-	public void zoomIn() {
+	public void startZoom() {
 		setPhase(GamePhase.ZOOM);
 		if (getPhase() == GamePhase.ZOOM && animationThread != null)
 			animationThread.addObject(zoomImage);
@@ -390,7 +395,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	 * because zoomImage may have been replaced since.
 	 */
 	@Override
-	public void zoomOut() {
+	public void startZoomOutAnimation() {
 		DisplayUtils.setPivotFromPoint(screenSize, zoomImage);
 		if (zoomOutSet == null) {
 			int duration = FarmFragment.getZoomOutDuration();
@@ -398,11 +403,11 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 
 			Point rightDoorStart = roomConfig.getRightDoorStart();
 			float rightDoorStartX = DisplayUtils.scaleWidth(rightDoorStart.x);
-			float rightDoorStartY = DisplayUtils.scaleHeightPixels(rightDoorStart.y);
+			float rightDoorStartY = DisplayUtils.scaleHeight(rightDoorStart.y);
 
 			Point leftDoorEnd = roomConfig.getLeftDoorEnd();
 			float leftDoorEndX = DisplayUtils.scaleWidth(leftDoorEnd.x);
-			float leftDoorEndY = DisplayUtils.scaleHeightPixels(leftDoorEnd.y);
+			float leftDoorEndY = DisplayUtils.scaleHeight(leftDoorEnd.y);
 
 			PropertyValuesHolder phKeepScaleX = PropertyValuesHolder.ofFloat("scaleX", totalScale, 1.0f);
 			PropertyValuesHolder phKeepScaleY = PropertyValuesHolder.ofFloat("scaleY", totalScale, 1.0f);
@@ -439,11 +444,11 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 							public void run() {
 								if (getContext() != null) {
 									// Hides the zoom image, returns to SHAKING and pauses the
-									// thread before onZoomComplete is reported.
+									// thread before notifyFocusGained is reported.
 									zoomImage.setAlpha(0.0f);
 									setPhase(GamePhase.SHAKING);
 									dispatchAnimationCommand(GameThread.ThreadState.PAUSE);
-									onZoomComplete();
+									notifyFocusGained();
 								}
 							}
 						});
@@ -469,7 +474,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	@Override
 	public void onResume() {
 		super.onResume();
-		stateTracker.dispatch(ActivityStateTracker.LifecycleEvent.onresume_running);
+		stateTracker.notifyEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
 	}
 
 	@Override
@@ -478,69 +483,69 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	@Override
-	public void onPlayerStarted(GameThread player) {
+	public void onFlagDown(GameThread player) {
 
 	}
 
 	@Override
-	public void onCreate2(Catalog.GameImage image) {
+	public void onCreate2(GameCallbacks image) {
 	}
 
 	@Override
-	public void onPauseChanged(boolean isPaused) {
-
-	}
-
-	@Override
-	public void onPause2(Catalog.GameImage image) {
+	public void onToggle(boolean isPaused) {
 
 	}
 
 	@Override
-	public void onResume2(Catalog.GameImage image) {
+	public void onPause2(GameCallbacks image) {
 
 	}
 
 	@Override
-	public void onTap(Catalog.GameImage image, int type, GameImageView.ChangeKind change) {
+	public void onResume2(GameCallbacks image) {
+
+	}
+
+	@Override
+	public void onTap(GameCallbacks image, int type, GameImageView.ChangeKind change) {
 		// Only an animation change on the current zoom image ends the zoom.
 		if (change == GameImageView.ChangeKind.ANIMATION && image == zoomImage) {
-			onZoomFinished();
+			notifyFocusLost();
 		}
 	}
 
 	@Override
-	public void onStart(Catalog.GameImage image) {
+	public void onStart(GameCallbacks image) {
 
 	}
 
 	@Override
-	public void onPlayerPaused(GameThread player) {
+	public void onFlagSelect(GameThread player) {
 
 	}
 
 	@Override
-	public void onUpdate(Catalog.GameImage image) {
+	public void onUpdate(GameCallbacks image) {
 
 	}
 
 	@Override
-	public void onRelease(Catalog.GameImage image) {
+	public void onRelease(GameCallbacks image) {
 
 	}
 
 	@Override
-	public void onPlayerStopped(GameThread player) {
+	public void onFlagUp(GameThread player) {
 
 	}
 
 	@Override
-	public void onPlayerEnded(GameThread player) {
+	public void onFlagCancel(GameThread player) {
 
 	}
 
 	@Override
-	public void onCharacterSelected(int id) {
+	public void showZoomItem(int id) {
 		if (getContext() != null) {
 			synchronized (zoomLock) {
 				// On the first selection, the zoom-in set targets the zoom view found in the
@@ -553,7 +558,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 				}
 				// Replaced under zoomLock, so animator callbacks and dispatchAnimationCommand see
 				// either the old instance or the new one.
-				zoomImage = GameImageViewFactory.create(id, zoomImage, roomConfig.getScale());
+				zoomImage = GameImageFactory.createAnimal(id, zoomImage, roomConfig.getScale());
 				zoomImage.addListener(this);
 				zoomImage.startWithCallback(this);
 			}
@@ -561,7 +566,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	@Override
-	public void onAppForeground() {
+	public void onReady() {
 		// Mirrors onPause: the thread is resumed only if the scene was zoomed.
 		if (getPhase() == GamePhase.ZOOM)
 			dispatchAnimationCommand(GameThread.ThreadState.UNPAUSE);
@@ -575,7 +580,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 		if (anim == null && nextAnim != 0)
 			anim = AnimationUtils.loadAnimation(getContext(), nextAnim);
 		if (anim != null) {
-			beginTransition();
+			enableLayerHardware();
 			anim.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
@@ -587,8 +592,8 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 				public void onAnimationEnd(Animation animation) {
 					// Transition end is reported only while the fragment is still attached.
 					if (getContext() != null) {
-						endTransition();
-						finishTransition();
+						disableLayerHardware();
+						notifyRoundEnd();
 					}
 				}
 
@@ -601,7 +606,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	/**
-	 * SHAKING is set at creation and after each zoom-out; ZOOM is set by zoomIn.
+	 * SHAKING is set at creation and after each zoom-out; ZOOM is set by startZoom.
 	 */
 	private enum GamePhase {
 		SHAKING, ZOOM, REWARD

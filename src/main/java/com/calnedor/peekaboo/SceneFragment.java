@@ -5,16 +5,19 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import app.animation.Category;
+import app.animation.ResultListener;
+
 import java.lang.ref.WeakReference;
 
 // Base class for the scene fragments, with the abstract
 // and utility functions that are common to all
 public abstract class SceneFragment extends Fragment {
 
-    private WeakReference<Catalog.FocusRegainListener> focusListenerRef;
+    private WeakReference<ResultListener> focusListenerRef;
 
     // Get fragment for our current category
-    public static SceneFragment forCategory(Catalog.Category category) {
+    public static SceneFragment forCategory(Category category) {
         // Each call returns a new fragment. Categories not listed fall back to the farm scene.
         SceneFragment result = null;
         switch(category) {
@@ -46,8 +49,8 @@ public abstract class SceneFragment extends Fragment {
      * Returns null if no listener was ever set or it has been collected; the notify methods then
      * do nothing.
      */
-    private Catalog.FocusRegainListener getFocusListener() {
-        Catalog.FocusRegainListener result = null;
+    private ResultListener getFocusListener() {
+        ResultListener result = null;
         if (focusListenerRef != null) {
             result = focusListenerRef.get();
         }
@@ -55,28 +58,28 @@ public abstract class SceneFragment extends Fragment {
     }
 
     public void notifyFocusLost() {
-        Catalog.FocusRegainListener listener = getFocusListener();
+        ResultListener listener = getFocusListener();
         if (listener != null) {
-            listener.onFocusLost();
+            listener.onCorrect();
         }
     }
 
     public void notifyFocusGained() {
-        Catalog.FocusRegainListener listener = getFocusListener();
+        ResultListener listener = getFocusListener();
         if (listener != null) {
-            listener.onFocusGained();
+            listener.onWrong();
         }
     }
 
     public void notifyRoundEnd() {
-        Catalog.FocusRegainListener listener = getFocusListener();
+        ResultListener listener = getFocusListener();
         if (listener != null) {
             listener.onRoundEnd();
         }
     }
 
     // The listener is held weakly
-    public void setFocusListener(Catalog.FocusRegainListener listener) {
+    public void setFocusListener(ResultListener listener) {
         // Only a weak reference is kept, so the caller must hold the listener strongly or it may
         // be collected and events dropped.
         focusListenerRef = new WeakReference<>(listener);

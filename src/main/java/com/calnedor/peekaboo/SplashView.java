@@ -45,14 +45,14 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.animation.AnimationCallback;
-import com.calnedor.peekaboo.AudioSession;
-import catalog.Category;
-import app.animation.FrameAnimation;
+import animation.AnimationCallback;
+import animation.ViewUtils;
+import app.animation.Category;
+import app.animation.IdleTimer;
 import app.animation.Language;
-import catalog.TapTouchListener;
+import app.animation.TouchHoldListener;
 
-public class SplashView extends Activity implements LifecycleTracker.LifecycleListener, AnimationCallback {
+public class SplashView extends Activity implements ActivityStateTracker.LifecycleListener, AnimationCallback {
 
 	// WIDGETS
 	// Container for everything
@@ -76,7 +76,7 @@ public class SplashView extends Activity implements LifecycleTracker.LifecycleLi
 	private ImageView splashAnimationView;
 	
 	// UI helpers
-	private PromotionHelper.PromotionAd promotionAdType;
+	private PromotionHelper.Promotion promotionAdType;
 	/**
 	 * Counts completed intro runs; the outro starts at the first.
 	 */
@@ -96,8 +96,8 @@ public class SplashView extends Activity implements LifecycleTracker.LifecycleLi
 	// MEDIA
 	private MediaPlayer backgroundMusic;
 	private MediaPlayer clickSound;
-	private FrameAnimation introAnimator;
-	private FrameAnimation outroAnimator;
+	private ViewUtils introAnimator;
+	private ViewUtils outroAnimator;
 
 	// VOLUME
 	private int splashVolumeSetting;
@@ -110,10 +110,10 @@ public class SplashView extends Activity implements LifecycleTracker.LifecycleLi
 	private Timer wakeTimer;
 	private Runnable immersiveRunnable;
 
-	private LifecycleTracker stateTracker;
+	private ActivityStateTracker stateTracker;
 
-	private AudioSession firstRunState;
-	private GlobalTouchController.ViewFader viewFader;
+	private IdleTimer firstRunState;
+	private GlobalTouchController.TouchDispatcher viewFader;
 	/**
 	 * Set when the user leaves through a rate or promotion link; cleared in onReady.
 	 */
@@ -184,15 +184,15 @@ public class SplashView extends Activity implements LifecycleTracker.LifecycleLi
 		applySavedLocale();
 		BitmapDrawable backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(), R.drawable.iphone5_start_background);
 		DisplayUtils.setBackgroundDrawable(rootLayout, backgroundDrawable);
-		firstRunState = new AudioSession();
-		stateTracker = new LifecycleTracker(this);
+		firstRunState = new IdleTimer();
+		stateTracker = new ActivityStateTracker(this);
 		splashVolumeSetting = getResources().getInteger(R.integer.splash_bg_volume);
 		// The resource holds a percentage and MediaPlayer volume runs 0..1, so 40 becomes 0.4f.
 		musicVolume = splashVolumeSetting / 100f;
-		viewFader = new GlobalTouchController.ViewFader();
+		viewFader = new GlobalTouchController.TouchDispatcher();
 		DisplayUtils.initResourceUri(this);
-		Preferences.resetPreferences(this, false);
-		Preferences.incrementNrOfTimesStarted(this);
+		AppPrefs.resetPreferences(this, false);
+		AppPrefs.incrementNrOfTimesStarted(this);
 		loadFont();
 		createTitleImage();
 		setupPlayButton();
@@ -330,7 +330,7 @@ public class SplashView extends Activity implements LifecycleTracker.LifecycleLi
 	protected void onPause() {
 		super.onPause();
 
-		stateTracker.dispatchEvent(LifecycleTracker.LifecycleEvent.pause);
+		stateTracker.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
 		// When the activity is finishing (play tapped or back pressed), the music fades over 1100
 		// ms. Otherwise the frame animations stop and the music fades in 200 ms.
 		if (isFinishing())
@@ -351,19 +351,19 @@ public class SplashView extends Activity implements LifecycleTracker.LifecycleLi
 	protected void onResume() {
 		super.onResume();
 
-		stateTracker.dispatchEvent(LifecycleTracker.LifecycleEvent.onresume_running);
+		stateTracker.notifyEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
 	}
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 
-		LifecycleTracker.LifecycleEvent theEvent;
+		ActivityStateTracker.LifecycleEvent theEvent;
 		if (hasFocus)
-			theEvent = LifecycleTracker.LifecycleEvent.onWindowFocusChangedFocused;
+			theEvent = ActivityStateTracker.LifecycleEvent.onWindowFocusChangedFocused;
 		else
-			theEvent = LifecycleTracker.LifecycleEvent.onWindowFocusChangedNotFocused;
-		stateTracker.dispatchEvent(theEvent);
+			theEvent = ActivityStateTracker.LifecycleEvent.onWindowFocusChangedNotFocused;
+		stateTracker.notifyEvent(theEvent);
 	}
 
 
@@ -378,14 +378,14 @@ public class SplashView extends Activity implements LifecycleTracker.LifecycleLi
 	public void onReady() {
 		// Once firstRunState reports running, later ready events only resume the session and skip
 		// the setup below.
-		if (firstRunState.isRunning()) {
-			DisplayUtils.resumeSession(this);
+		if (firstRunState.isExpired()) {
+			DisplayUtils.restartApp(this);
 		} else {
 			// Clears the flag set when the user left through a rate or promotion link.
 			actionTaken.set(false);
-			DisplayUtils.startSession(this);
+			DisplayUtils.applyLocale(this);
 			firstRunState.start();
-			DisplayUtils.hideSystemUI(getWindow());
+			DisplayUtils.hideSystemUi(getWindow());
 			updateOrientation();
 			
 			// The music is released in onPause, so it is recreated together with the intro animation
@@ -399,7 +399,7 @@ public class SplashView extends Activity implements LifecycleTracker.LifecycleLi
 				backgroundMusic.setLooping(true);
 
 				backgroundMusic.start();
-				// Reset so onAnimationFinished starts the outro after the first completed intro.
+				// Reset so onFinished starts the outro after the first completed intro.
 				animationPlayCount = 0;
 				introAnimator.resume();
 			}
@@ -411,7 +411,7 @@ public class SplashView extends Activity implements LifecycleTracker.LifecycleLi
 	//* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *
 
 	@Override
-	public void onAnimationFinished(boolean intro) {
+	public void onFinished(boolean intro) {
 		// No new animation is started once the activity is closing.
 		if(isFinishing())
 			return;
@@ -463,7 +463,7 @@ public class SplashView extends Activity implements LifecycleTracker.LifecycleLi
 		if(help != null && help.shouldShowRate()) {
 
 			// Counted each time the prompt is shown.
-			Preferences.incrementNrOfReviewShowed(this);
+			AppPrefs.incrementNrOfReviewShowed(this);
 			final View rateLayout = findViewById(R.id.splash_rate_layout);
 			final String rateUrl = help.getRateUrl();
 			rateButton.setOnTouchListener(new PressHighlightTouchListener() {
@@ -472,7 +472,7 @@ public class SplashView extends Activity implements LifecycleTracker.LifecycleLi
 				public void onTapAction(View buttonView) {
 					actionTaken.set(true);
 					rateLayout.setVisibility(View.GONE);
-					Preferences.setHasReviewed(SplashView.this, true);
+					AppPrefs.setHasReviewed(SplashView.this, true);
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rateUrl)));
 				}
 			});
@@ -523,16 +523,16 @@ public class SplashView extends Activity implements LifecycleTracker.LifecycleLi
 			DisplayUtils.voiceVolume =  (getResources().getInteger( R.integer.voice_volume )/100f);
 		}
 		private void applySavedLocale() {
-			applyLocale(Preferences.getLanguage2(this));
+			applyLocale(AppPrefs.getLanguage2(this));
 		}
 
 		// UI
 
 		protected void refreshCategoryChecks() {
 
-			Set<Category> purchasedCategories = Preferences.getPurchasedProducts(this);
-			Set<Category> purchasedProducts = Preferences.getUnlockedProducts(this);
-			boolean allPurchased = Preferences.isPurchased(this);
+			Set<Category> purchasedCategories = AppPrefs.getPurchasedProducts(this);
+			Set<Category> purchasedProducts = AppPrefs.getUnlockedProducts(this);
+			boolean allPurchased = AppPrefs.isPurchased(this);
 			
 			// A box is enabled only when its category is in the unlocked set and isPurchased is
 			// true. Its checked state comes from the other set.
@@ -554,7 +554,7 @@ public class SplashView extends Activity implements LifecycleTracker.LifecycleLi
 						public void onCheckedChanged(
 								CompoundButton buttonView,
 								boolean isChecked) {
-							Preferences.setProductPurchased(SplashView.this, category, isChecked);
+							AppPrefs.setProductPurchased(SplashView.this, category, isChecked);
 						}
 					});
 				} 
@@ -722,7 +722,7 @@ public class SplashView extends Activity implements LifecycleTracker.LifecycleLi
 				@Override
 				public void run() {
 					
-					DisplayUtils.hideSystemUI(getWindow());
+					DisplayUtils.hideSystemUi(getWindow());
 				}
 				
 			};
@@ -801,7 +801,7 @@ public class SplashView extends Activity implements LifecycleTracker.LifecycleLi
 		
 		/**
 		 * Created once. The height is the full shorter side and the width comes from the first
-		 * frame's aspect. Both animators draw into this view and report to onAnimationFinished.
+		 * frame's aspect. Both animators draw into this view and report to onFinished.
 		 */
 		private void initSplashAnimation() {
 			if(splashAnimationView == null) {
@@ -813,11 +813,11 @@ public class SplashView extends Activity implements LifecycleTracker.LifecycleLi
 			}
 
 			if (introAnimator == null) {
-				introAnimator = FrameAnimation.create(0, splashAnimationView, this);
+				introAnimator = ViewUtils.create(0, splashAnimationView, this);
 			}
 
 			if (outroAnimator == null) {
-				outroAnimator = FrameAnimation.create(1, splashAnimationView, this);
+				outroAnimator = ViewUtils.create(1, splashAnimationView, this);
 			}
 		
 		}
@@ -996,7 +996,7 @@ public class SplashView extends Activity implements LifecycleTracker.LifecycleLi
 				final RadioButton languageButton = new RadioButton(this);
 				languageButtons.add(languageButton);
 				languageButton.setTag(language);
-				languageButton.setButtonDrawable(Language.flagDrawable(resources, language, flagHeight, flagWidth));
+				languageButton.setButtonDrawable(Language.createFlagDrawable(resources, language, flagWidth, flagHeight));
 				// Inserted at index 0, so each flag is drawn behind views added earlier.
 				layout.addView(languageButton, 0);
 				// Start of the second row: move down one flag height plus spacing and return to
@@ -1013,13 +1013,13 @@ public class SplashView extends Activity implements LifecycleTracker.LifecycleLi
 				// selectedLanguageButton. The language is saved and applied only when a button was
 				// already selected. Tapping the current flag reapplies the same language and
 				// reloads the texts.
-				languageButton.setOnTouchListener(new TapTouchListener() {
+				languageButton.setOnTouchListener(new TouchHoldListener() {
 
 					@Override
-					public void onTap(View view) {
+					public void onClick(View view) {
 						if (selectedLanguageButton != null) {
 							selectedLanguageButton.setChecked(false);
-							Preferences.setLanguage(SplashView.this, language);
+							AppPrefs.setLanguage(SplashView.this, language);
 							applyLocale(language);
 							refreshTexts();
 						}
@@ -1332,7 +1332,7 @@ public class SplashView extends Activity implements LifecycleTracker.LifecycleLi
 		 */
 		private void showPromotion(int visibility) { 
 			if(PromotionHelper.shouldShowPromotion(this)) {
-				promotionAdType = PromotionHelper.PromotionAd.create();
+				promotionAdType = PromotionHelper.Promotion.create();
 				ImageView newPromotion = PromotionHelper.createAppIconView(this, promotionAdType);
 				ImageView oldPromotion = promotionImage;
 				if(oldPromotion != null)

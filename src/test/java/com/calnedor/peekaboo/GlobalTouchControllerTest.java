@@ -1,0 +1,68 @@
+package com.calnedor.peekaboo;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GlobalTouchControllerTest {
+
+    private final List<String> touched = new ArrayList<>();
+
+    private View addChild(GlobalTouchController layout, GlobalTouchController.TouchDispatcher dispatcher,
+                          final String name, boolean touchable) {
+        View view = new View(layout.getContext());
+        view.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                touched.add(name);
+                return true;
+            }
+        });
+        layout.addView(view, new FrameLayout.LayoutParams(200, 200));
+        dispatcher.addView(view, touchable);
+        return view;
+    }
+
+    private void tap(View layout) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0);
+        layout.dispatchTouchEvent(down);
+        layout.dispatchTouchEvent(up);
+    }
+
+    @Test
+    public void tapGoesToTopmostTouchableViewUnderIt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GlobalTouchController layout = new GlobalTouchController(activity, null);
+        GlobalTouchController.TouchDispatcher dispatcher = new GlobalTouchController.TouchDispatcher();
+        layout.setTouchController(dispatcher);
+        activity.setContentView(layout);
+        addChild(layout, dispatcher, "bottom", true);
+        View top = addChild(layout, dispatcher, "top", true);
+        addChild(layout, dispatcher, "untouchable", false);
+        ShadowLooper.idleMainLooper();
+
+        tap(layout);
+        assertEquals(List.of("top", "top"), touched);
+
+        touched.clear();
+        dispatcher.setTouchable(top, false);
+        tap(layout);
+        assertEquals(List.of("bottom", "bottom"), touched);
+    }
+}
