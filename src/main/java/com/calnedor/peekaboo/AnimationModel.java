@@ -97,12 +97,12 @@ class AnimationModel {
 
     /**
      * The angle is in degrees. Y is negated because screen y grows downward. For example, speed 10
-     * at angle 90 gives velocityX near 0 and velocityY = -scaleHeightRaw(10).
+     * at angle 90 gives velocityX near 0 and velocityY = -scaleHeight(10).
      */
     private void updateVelocity() {
         double angleRads = Math.toRadians(angle);
-        velocityX = DisplayUtils.scaleWidthRaw(speed * (float)Math.cos(angleRads));
-        velocityY = -DisplayUtils.scaleHeightRaw(speed * (float)Math.sin(angleRads));
+        velocityX = DisplayUtils.scaleWidth(speed * (float)Math.cos(angleRads));
+        velocityY = -DisplayUtils.scaleHeight(speed * (float)Math.sin(angleRads));
     }
 
     /**

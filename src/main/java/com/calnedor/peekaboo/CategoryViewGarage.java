@@ -302,7 +302,6 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     }
 
     private void goToMenu() {
-        new Exception("DEBUG goToMenu").printStackTrace();
         Intent intent = new Intent("com.calnedor.peekaboo.MenuView");
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);

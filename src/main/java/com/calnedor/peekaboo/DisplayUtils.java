@@ -204,16 +204,6 @@ public class DisplayUtils {
         return Math.round(scaleHeight(y));
     }
 
-    /** A horizontal speed in design pixels per frame, in screen pixels per frame. */
-    public static float scaleWidthRaw(float velocity) {
-        return velocity * longerSide / DESIGN_WIDTH;
-    }
-
-    /** A vertical speed in design pixels per frame, in screen pixels per frame. */
-    public static float scaleHeightRaw(float velocity) {
-        return velocity * shorterSide / DESIGN_HEIGHT;
-    }
-
     public static Point scalePoint(Point point) {
         return new Point(toScaledWidth(point.x), toScaledHeight(point.y));
     }
