@@ -286,11 +286,25 @@ public class DisplayUtils {
         return button;
     }
 
-    /** Keeps the scale the view has after a scale animation and redraws it. */
+    /**
+     * Keeps how a view looks after a scale animation but at scale 1: the scale around the pivot is
+     * moved into the layout size and margins. A later animation from scale 1 then starts from
+     * what is on screen (the music zoom-out scales the zoomed item from 1 to 1/scale).
+     */
     public static void bakeViewScale(View view) {
-        view.setScaleX(view.getScaleX());
-        view.setScaleY(view.getScaleY());
-        view.invalidate();
+        float scaleX = view.getScaleX();
+        float scaleY = view.getScaleY();
+        if (scaleX == 1f && scaleY == 1f) {
+            return;
+        }
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        params.leftMargin = Math.round(view.getLeft() + view.getPivotX() * (1f - scaleX));
+        params.topMargin = Math.round(view.getTop() + view.getPivotY() * (1f - scaleY));
+        params.width = Math.round(view.getWidth() * scaleX);
+        params.height = Math.round(view.getHeight() * scaleY);
+        view.setLayoutParams(params);
+        view.setScaleX(1f);
+        view.setScaleY(1f);
     }
 
     public static SoundPool createSoundPool(int maxStreams) {
