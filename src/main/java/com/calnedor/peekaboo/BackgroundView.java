@@ -66,7 +66,7 @@ public class BackgroundView extends SurfaceView implements SurfaceHolder.Callbac
 
       this.addCloud();
 
-      // A Thread starts only once, so surfaceCreated makes a new loop when the surface comes back.
+      // A Thread starts only once, so surfaceCreated makes a new loop each time.
       this.thread = new GameLoop(this.getHolder(), this);
       this.setFocusable(true);
    }
@@ -173,9 +173,7 @@ public class BackgroundView extends SurfaceView implements SurfaceHolder.Callbac
    public void surfaceCreated(SurfaceHolder surfaceHolder) {
       // Records the size at creation; surfaceChanged does not update it.
       this.surfaceRect = new Rect(0, 0, this.getWidth(), this.getHeight());
-      if (this.thread.getState() != Thread.State.NEW) {
-         this.thread = new GameLoop(this.getHolder(), this);
-      }
+      this.thread = new GameLoop(this.getHolder(), this);
       this.thread.setRunning(true);
       this.thread.start();
    }

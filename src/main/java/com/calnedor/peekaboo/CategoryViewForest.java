@@ -1065,7 +1065,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	}
 
 	@Override
-	public void onCreate2(GameCallbacks obj)
+	public void onRelease(GameCallbacks obj)
 	{}
 
 	@Override
@@ -1129,7 +1129,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	}
 
 	@Override
-	public void onUpdate(GameCallbacks sender)
+	public void onCreate2(GameCallbacks sender)
 	{}
 
 	@Override
@@ -1137,7 +1137,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	{}
 
 	@Override
-	public void onRelease(GameCallbacks sender)
+	public void onUpdate(GameCallbacks sender)
 	{}
 
 	@Override

@@ -656,7 +656,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
         // SoundPool loads asynchronously, so a play request before loading completes produces no
         // sound.
         soundId = soundPool.load(this, config.getShakeSound(), 1);
-        // Registered with the game thread so its frames advance there and onLoopFrame can track
+        // Registered with the game thread so its frames advance there and onFlagCancel can track
         // them.
         gameThread.addObject(shakingView);
     }

@@ -645,7 +645,7 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
     }
 
     private void scheduleSelection(final PictureCard answer) {
-        // setItem is posted so it runs after the current work, and it is skipped once the activity
+        // showZoomItem is posted so it runs after the current work, and it is skipped once the activity
         // is finishing.
         uiHandler.post(new Runnable() {
             @Override

@@ -14,14 +14,34 @@ public class RateHelper {
     private final int nrOfTimesStarted;
     private final String rateUrl;
 
-    RateHelper(boolean hasReviewed, int nrOfTimesStarted, String rateUrl) {
+    private RateHelper(boolean hasReviewed, int nrOfTimesStarted, String rateUrl) {
         this.hasReviewed = hasReviewed;
         this.nrOfTimesStarted = nrOfTimesStarted;
         this.rateUrl = rateUrl;
     }
 
+    /**
+     * Reads the stored review state and start counter, and the address of this app's page in the
+     * store of the build.
+     */
     public static RateHelper create(Context context) throws RateLoader.LoadException {
-        return RateLoader.load(context);
+        try {
+            return new RateHelper(AppPrefs.hasReviewed(context), AppPrefs.getNrOfTimesStarted(context),
+                    buildRateUrl(context.getPackageName()));
+        } catch (RuntimeException e) {
+            throw new RateLoader.LoadException(e);
+        }
+    }
+
+    /**
+     * Same store addresses as the promotions build for other apps.
+     */
+    private static String buildRateUrl(String packageName) {
+        if (AppPrefs.getStore() == AppPrefs.Store.AMAZON) {
+            return "amzn://apps/android?p=" + packageName;
+        } else {
+            return "market://details?id=" + packageName;
+        }
     }
 
     public boolean shouldShowRate() {

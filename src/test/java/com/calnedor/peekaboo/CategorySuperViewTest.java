@@ -15,8 +15,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
-import com.amazon.iap.MySku;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +32,6 @@ import java.util.List;
 
 import app.animation.Category;
 import app.animation.GameLoop;
-import billing.StoreBillingService;
 
 /** Issue 9: the farm screen, its loop thread and the cloud's rule. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +61,7 @@ public class CategorySuperViewTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        StartApp.registerRawMedia(context);
-        DisplayUtils.setScreenSize(context, 640, 360);
-        BillingHelper.dispose();
-        StoreBillingService.revoke(MySku.ALL_CATEGORIES_SKU.getSku());
+        new MenuViewTest().setUp();
     }
 
     static boolean loopAlive() {

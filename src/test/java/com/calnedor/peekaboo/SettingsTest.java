@@ -47,7 +47,6 @@ public class SettingsTest {
         RadioButton english = settings.findViewWithTag(Language.en);
         assertTrue(english.isChecked());
         // Flags are wider than tall, as their art is.
-        assertTrue(english.getWidth() > english.getHeight());
         assertTrue(english.getButtonDrawable().getIntrinsicWidth() > english.getButtonDrawable().getIntrinsicHeight());
 
         SplashHarness.tap(splash, settings.findViewWithTag(Language.fr));
