@@ -9,7 +9,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,21 +20,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSoundPool;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.animation.Category;
+import com.calnedor.peekaboo.SavannaForestTest.ShadowSounds;
 
 /** Issues 12 and 13: the garage and music screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1136dp-h640dp-land-mdpi", shadows = GarageMusicTest.Sounds.class)
+@Config(qualifiers = "w1136dp-h640dp-land-mdpi", shadows = ShadowSounds.class)
 public class GarageMusicTest {
 
     private Activity screen;
@@ -43,7 +38,7 @@ public class GarageMusicTest {
     @Before
     public void setUp() {
         DisplayUtils.setScreenSize(RuntimeEnvironment.getApplication(), 1136, 640);
-        Sounds.played.clear();
+        ShadowSounds.played.clear();
     }
 
     @Test
@@ -51,11 +46,11 @@ public class GarageMusicTest {
         start(CategoryViewGarage.class, Category.GARAGE);
         View cloud = view(R.id.game_cloud_big_1);
         float cloudX = cloud.getX();
-        waitUntil(() -> cloud.getX() < cloudX && Sounds.count(R.raw.garage_shake) > 0);
+        waitUntil(() -> cloud.getX() < cloudX && ShadowSounds.count(R.raw.garage_shake) > 0);
         for (int vehicle = 1; vehicle <= 16; vehicle++) {
             waitUntil(() -> tapAnd(R.id.game_shaking, () -> view(R.id.game_left_door).getAlpha() == 1f));
             assertEquals(View.GONE, view(R.id.game_shaking).getVisibility());
-            assertEquals(vehicle, Sounds.count(R.raw.opendoors));
+            assertEquals(vehicle, ShadowSounds.count(R.raw.opendoors));
             idle(1000);
             assertEquals(2.78f, view(R.id.game_background).getScaleX(), 0.001f);
             assertTrue(((GameImageView) view(R.id.game_zoom_animation)).getCurrentModelInUse().isRunning());
@@ -67,7 +62,7 @@ public class GarageMusicTest {
         // After the last vehicle the next tap on the garage plays the reward, not a zoom.
         waitUntil(() -> tapAnd(R.id.game_shaking, () -> view(R.id.game_shaking).getVisibility() == View.GONE));
         assertEquals(0f, view(R.id.game_left_door).getAlpha(), 0f);
-        assertEquals(1, Sounds.count(R.raw.reward_scene3));
+        assertEquals(1, ShadowSounds.count(R.raw.reward_scene3));
         assertEquals("com.calnedor.peekaboo.MenuView", shadowOf(screen).getNextStartedActivity().getAction());
         assertTrue(screen.isFinishing());
     }
@@ -129,10 +124,10 @@ public class GarageMusicTest {
     @Test
     public void musicJob() throws Exception {
         start(CategoryViewMusic.class, Category.MUSIC_SCENE);
-        waitUntil(() -> Sounds.count(R.raw.grass_shake) > 0);
+        waitUntil(() -> ShadowSounds.count(R.raw.grass_shake) > 0);
         for (int instrument = 1; instrument <= 10; instrument++) {
             waitUntil(() -> tapAnd(R.id.game_shaking, () -> view(R.id.game_left_door).getAlpha() == 1f));
-            assertEquals(instrument, Sounds.count(R.raw.opendoors));
+            assertEquals(instrument, ShadowSounds.count(R.raw.opendoors));
             idle(1000);
             assertEquals(0f, view(R.id.game_shaking).getAlpha(), 0f);
             assertEquals(1f, view(R.id.game_music_spotlight).getAlpha(), 0f);
@@ -149,7 +144,7 @@ public class GarageMusicTest {
         assertEquals(DisplayUtils.toScaledWidth(394), view(R.id.game_music_spotlight).getLayoutParams().width);
         View reward = view(R.id.game_music_reward);
         assertEquals(1136 * 2.57f, reward.getWidth() * reward.getScaleX(), 2f);
-        assertEquals(1, Sounds.count(DisplayUtils.largeMemory ? R.raw.reward_scene4 : R.raw.reward_scene8));
+        assertEquals(1, ShadowSounds.count(DisplayUtils.largeMemory ? R.raw.reward_scene4 : R.raw.reward_scene8));
         assertEquals("com.calnedor.peekaboo.MenuView", shadowOf(screen).getNextStartedActivity().getAction());
         assertTrue(screen.isFinishing());
     }
@@ -202,31 +197,6 @@ public class GarageMusicTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
             Thread.sleep(5);
-        }
-    }
-
-    /** Records the resource of every sound played. */
-    @Implements(SoundPool.class)
-    public static class Sounds extends ShadowSoundPool {
-        static final List<Integer> played = new CopyOnWriteArrayList<>();
-        private final List<Integer> loaded = new CopyOnWriteArrayList<>();
-
-        static long count(int resId) {
-            return played.stream().filter(id -> id == resId).count();
-        }
-
-        @Implementation
-        protected int load(Context context, int resId, int priority) {
-            loaded.add(resId);
-            return loaded.size();
-        }
-
-        @Implementation
-        protected int play(int soundId, float left, float right, int priority, int loop, float rate) {
-            if (soundId > 0 && soundId <= loaded.size()) {
-                played.add(loaded.get(soundId - 1));
-            }
-            return 1;
         }
     }
 }

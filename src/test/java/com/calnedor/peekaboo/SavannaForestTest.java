@@ -70,7 +70,7 @@ public class SavannaForestTest {
             assertEquals(1.9f, view(R.id.game_background).getScaleX(), 0.001f);
             closeZoom();
         }
-        assertEquals(8, count(R.raw.snow_hit_1));
+        assertEquals(8, ShadowSounds.count(R.raw.snow_hit_1));
         assertEquals(8, voicesLoadedOnceEach());
 
         // The grass slides away, then the reward plays; a pause holds it.
@@ -98,7 +98,7 @@ public class SavannaForestTest {
             assertEquals(2.44f, view(R.id.game_background).getScaleX(), 0.001f);
             closeZoom();
         }
-        assertEquals(9, count(R.raw.opendoors));
+        assertEquals(9, ShadowSounds.count(R.raw.opendoors));
         assertEquals(9, voicesLoadedOnceEach());
 
         idle(100);
@@ -121,7 +121,7 @@ public class SavannaForestTest {
         tap(view(R.id.game_background));
         controller.pause();
         idle(700);
-        assertEquals(1, count(R.raw.snow_hit_1));
+        assertEquals(1, ShadowSounds.count(R.raw.snow_hit_1));
         assertEquals(1.9f, view(R.id.game_background).getScaleX(), 0.001f);
         long end = System.currentTimeMillis() + 2000;
         while (System.currentTimeMillis() < end) {
@@ -140,7 +140,7 @@ public class SavannaForestTest {
             idle(16);
         }
         tap(view(R.id.game_shaking));
-        assertEquals(1, count(R.raw.snow_hit_1));
+        assertEquals(1, ShadowSounds.count(R.raw.snow_hit_1));
 
         // Shaking pauses and resumes; Home and a quick return resume it too.
         assertTrue(changes(view(R.id.game_shaking)));
@@ -272,10 +272,6 @@ public class SavannaForestTest {
         screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private static long count(int sound) {
-        return ShadowSounds.played.stream().filter(id -> id == sound).count();
-    }
-
     /** The number of animal voices loaded, each of them once. */
     private static int voicesLoadedOnceEach() {
         Context context = RuntimeEnvironment.getApplication();
@@ -313,6 +309,10 @@ public class SavannaForestTest {
         static final List<Integer> loaded = new CopyOnWriteArrayList<>();
         static final List<Integer> played = new CopyOnWriteArrayList<>();
         private final List<Integer> ids = new CopyOnWriteArrayList<>();
+
+        static long count(int sound) {
+            return played.stream().filter(id -> id == sound).count();
+        }
 
         @Implementation
         protected int load(Context context, int resId, int priority) {
