@@ -31,6 +31,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import app.animation.Language;
 
@@ -327,22 +328,8 @@ public class DisplayUtils {
 
     /** Fades the stream from the given volume to 0 over durationMs, then stops it. */
     public static void fadeSoundPool(final SoundPool soundPool, final int streamId, final int durationMs, final float fromVolume) {
-        final Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
-            private int elapsed = 0;
-
-            @Override
-            public void run() {
-                if (elapsed >= durationMs) {
-                    soundPool.stop(streamId);
-                } else {
-                    float volume = fromVolume * (1f - (float) elapsed / durationMs);
-                    soundPool.setVolume(streamId, volume, volume);
-                    elapsed += FADE_STEP_MS;
-                    handler.postDelayed(this, FADE_STEP_MS);
-                }
-            }
-        });
+        fade(durationMs, fromVolume, volume -> soundPool.setVolume(streamId, volume, volume),
+                () -> soundPool.stop(streamId));
     }
 
     /** Fades the player from volumePercent/100 to 0 over durationMs, then stops and releases it. */
@@ -350,6 +337,14 @@ public class DisplayUtils {
         if (player == null) {
             return;
         }
+        fade(durationMs, volumePercent / 100f, volume -> player.setVolume(volume, volume), () -> {
+            player.stop();
+            player.release();
+        });
+    }
+
+    /** Steps the volume from fromVolume down to 0 over durationMs on the main thread, then ends. */
+    private static void fade(final int durationMs, final float fromVolume, final Consumer<Float> setVolume, final Runnable end) {
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             private int elapsed = 0;
@@ -357,11 +352,9 @@ public class DisplayUtils {
             @Override
             public void run() {
                 if (elapsed >= durationMs) {
-                    player.stop();
-                    player.release();
+                    end.run();
                 } else {
-                    float volume = volumePercent / 100f * (1f - (float) elapsed / durationMs);
-                    player.setVolume(volume, volume);
+                    setVolume.accept(fromVolume * (1f - (float) elapsed / durationMs));
                     elapsed += FADE_STEP_MS;
                     handler.postDelayed(this, FADE_STEP_MS);
                 }
