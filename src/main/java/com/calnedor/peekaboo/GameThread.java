@@ -36,7 +36,8 @@ public class GameThread extends Thread {
 
    public GameThread(LanguageListener listener, int startDelay) {
       this.listener = listener;
-      // A synchronized list, so add and remove from other threads are atomic per call.
+      // A synchronized list, so add and remove from other threads are atomic per call. This thread
+      // holds its lock for each pass, so a removed object is not stepped after removeObject returns.
       this.objects = Collections.synchronizedList(new ArrayList<>());
       this.paused = false;
       this.pauseRequested = false;
@@ -108,15 +109,17 @@ public class GameThread extends Thread {
     */
    private void updatePausedObjects() {
       if (this.running) {
-         Iterator<GameCallbacks> iterator = this.objects.iterator();
+         synchronized (this.objects) {
+            Iterator<GameCallbacks> iterator = this.objects.iterator();
 
-         while (iterator.hasNext()) {
-            GameCallbacks obj = iterator.next();
-            if (!this.running) {
-               break;
+            while (iterator.hasNext()) {
+               GameCallbacks obj = iterator.next();
+               if (!this.running) {
+                  break;
+               }
+
+               obj.onDestroy();
             }
-
-            obj.onDestroy();
          }
 
          if (this.running) {
@@ -128,15 +131,17 @@ public class GameThread extends Thread {
 
    private void updateResumedObjects() {
       if (this.running) {
-         Iterator<GameCallbacks> iterator = this.objects.iterator();
+         synchronized (this.objects) {
+            Iterator<GameCallbacks> iterator = this.objects.iterator();
 
-         while (iterator.hasNext()) {
-            GameCallbacks obj = iterator.next();
-            if (!this.running) {
-               break;
+            while (iterator.hasNext()) {
+               GameCallbacks obj = iterator.next();
+               if (!this.running) {
+                  break;
+               }
+
+               obj.onStop();
             }
-
-            obj.onStop();
          }
 
          if (this.running) {
@@ -152,15 +157,17 @@ public class GameThread extends Thread {
 
    private void updateFrame() {
       if (this.running) {
-         Iterator<GameCallbacks> iterator = this.objects.iterator();
+         synchronized (this.objects) {
+            Iterator<GameCallbacks> iterator = this.objects.iterator();
 
-         while (iterator.hasNext()) {
-            GameCallbacks obj = iterator.next();
-            if (!this.running) {
-               break;
+            while (iterator.hasNext()) {
+               GameCallbacks obj = iterator.next();
+               if (!this.running) {
+                  break;
+               }
+
+               obj.onUpdate(this.elapsedTime);
             }
-
-            obj.onUpdate(this.elapsedTime);
          }
 
          // listener is set to null by fullRelease, hence the check.
@@ -268,7 +275,11 @@ public class GameThread extends Thread {
                   synchronized (this) {
                      try {
                         this.updatePausedObjects();
-                        this.wait();
+                        // A wait may end without a notify; only notifyWaiter, which clears the
+                        // flag, ends the pause.
+                        while (this.pauseRequested) {
+                           this.wait();
+                        }
                         this.updateResumedObjects();
                      } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import app.animation.GameCallbacks;
@@ -186,6 +187,30 @@ public class AnimationEngineTest {
         assertTrue(screen.events.isEmpty());
     }
 
+    /** The thread's timing against the screen's calls: a removal mid-pass, a wake not from notifyWaiter. */
+    @Test
+    public void aRemovalWaitsForThePassAndOnlyNotifyWaiterEndsAPause() throws Exception {
+        GameThread thread = new GameThread(new NoFlags());
+        Stepper removed = new Stepper();
+        Stepper kept = new Stepper();
+        thread.addObject(removed);
+        thread.addObject(kept);
+        thread.start();
+        waitUntil(() -> removed.inStep);
+        thread.removeObject(removed);
+        assertFalse("released while it was being stepped", removed.releasedMidStep);
+
+        thread.requestPause();
+        waitUntil(() -> thread.getState() == Thread.State.WAITING);
+        int steps = kept.steps.get();
+        synchronized (thread) {
+            thread.notifyAll();
+        }
+        Thread.sleep(300);
+        assertEquals(steps, kept.steps.get());
+        thread.fullRelease();
+    }
+
     private AnimationModel model(int duration, int... order) {
         AnimationModel model = new AnimationModel();
         model.setFrameIds(new int[]{R.drawable.savann_hippo0, R.drawable.savann_hippo1,
@@ -248,6 +273,31 @@ public class AnimationEngineTest {
         @Override public void onPause2(GameCallbacks c) { }
         @Override public void onStart(GameCallbacks c) { }
         @Override public void onResume2(GameCallbacks c) { events.add("onResume2"); }
+    }
+
+    /** Each step lasts 50 ms; a release during one is noted. */
+    private static class Stepper implements GameCallbacks {
+        final AtomicInteger steps = new AtomicInteger();
+        volatile boolean inStep;
+        volatile boolean releasedMidStep;
+
+        @Override public void onUpdate(long elapsedMs) {
+            inStep = true;
+            steps.incrementAndGet();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            inStep = false;
+        }
+        @Override public void onReset() { releasedMidStep = inStep; }
+        @Override public void onStart() { }
+        @Override public void onPause() { }
+        @Override public void onResume() { }
+        @Override public void onStop() { }
+        @Override public void onDraw() { }
+        @Override public void onDestroy() { }
     }
 
     private static class NoFlags implements LanguageListener {
