@@ -1,5 +1,6 @@
 package com.calnedor.peekaboo;
 
+import static com.calnedor.peekaboo.SplashHarness.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.animation.Category;
@@ -185,10 +185,6 @@ public class GarageMusicTest {
         tap(id);
         idle(20);
         return done.getAsBoolean();
-    }
-
-    private static void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
