@@ -270,22 +270,24 @@ public class GameThread extends Thread {
                }
 
                if (this.pauseRequested) {
+                  // The objects and the listener are told outside this monitor, so a listener that
+                  // takes the screen's lock cannot block notifyWaiter.
+                  this.updatePausedObjects();
                   // wait releases this monitor. notifyWaiter must take the same monitor to wake
                   // it.
                   synchronized (this) {
                      try {
-                        this.updatePausedObjects();
                         // A wait may end without a notify; only notifyWaiter, which clears the
                         // flag, ends the pause.
                         while (this.pauseRequested) {
                            this.wait();
                         }
-                        this.updateResumedObjects();
                      } catch (InterruptedException e) {
                         e.printStackTrace();
                         break label186;
                      }
                   }
+                  this.updateResumedObjects();
                }
 
                this.updateFrame();

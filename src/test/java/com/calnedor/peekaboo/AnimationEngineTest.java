@@ -211,6 +211,33 @@ public class AnimationEngineTest {
         thread.fullRelease();
     }
 
+    /** Issue 20: a screen resumes under its own lock, which its onFlagSelect takes as the pause begins. */
+    @Test
+    public void aResumeUnderTheScreensLockAsThePauseBeginsDoesNotFreeze() throws Exception {
+        Object screenLock = new Object();
+        GameThread thread = new GameThread(new NoFlags() {
+            @Override public void onFlagSelect(GameThread t) {
+                synchronized (screenLock) { }
+            }
+        });
+        Stepper stepper = new Stepper();
+        thread.addObject(stepper);
+        thread.start();
+        waitUntil(() -> stepper.steps.get() > 0);
+        synchronized (screenLock) {
+            thread.requestPause();
+            waitUntil(() -> thread.getState() == Thread.State.BLOCKED);
+            // On its own thread, so that a freeze fails the test instead of hanging the run.
+            Thread resume = new Thread(thread::notifyWaiter);
+            resume.start();
+            resume.join(10000);
+            assertFalse("notifyWaiter waited for the screen's lock", resume.isAlive());
+        }
+        int steps = stepper.steps.get();
+        waitUntil(() -> stepper.steps.get() > steps);
+        thread.fullRelease();
+    }
+
     private AnimationModel model(int duration, int... order) {
         AnimationModel model = new AnimationModel();
         model.setFrameIds(new int[]{R.drawable.savann_hippo0, R.drawable.savann_hippo1,
