@@ -68,14 +68,22 @@ public class GameThread extends Thread {
 
    /**
     * Clears running so the loop and FrameTask stop, then waits for run to return. Calling this
-    * from this thread itself would join forever. An interrupt during join returns without waiting.
+    * from this thread itself would join forever. A caller that holds the listener's monitor, as the
+    * screens do, waits on that monitor one step at a time, which lets it go so that a callback under
+    * way can finish. An interrupt during the wait returns without waiting.
     */
    private void stopAndJoin() {
       if (this.running) {
          this.running = false;
          this.notifyWaiter();
          try {
-            this.join();
+            if (Thread.holdsLock(this.listener)) {
+               while (this.isAlive()) {
+                  this.listener.wait(33L);
+               }
+            } else {
+               this.join();
+            }
          } catch (InterruptedException e) {
             e.printStackTrace();
          }

@@ -238,6 +238,42 @@ public class AnimationEngineTest {
         thread.fullRelease();
     }
 
+    @Test
+    public void aStopUnderTheScreensLockJustAfterAResumeDoesNotFreeze() throws Exception {
+        AtomicInteger selects = new AtomicInteger();
+        NoFlags screen = new NoFlags() {
+            @Override public void onFlagSelect(GameThread t) {
+                selects.incrementAndGet();
+                synchronized (this) { }
+            }
+        };
+        GameThread thread = new GameThread(screen);
+        Stepper stepper = new Stepper();
+        thread.addObject(stepper);
+        thread.start();
+        waitUntil(() -> stepper.steps.get() > 0);
+        thread.requestPause();
+        waitUntil(() -> thread.getState() == Thread.State.WAITING);
+        int paused = selects.get();
+        // As the screens stop it, under their own monitor; on its own thread, so that a freeze fails
+        // the test instead of hanging the run.
+        Thread stop = new Thread(() -> {
+            synchronized (screen) {
+                thread.notifyWaiter();
+                long end = System.currentTimeMillis() + 10000;
+                while ((selects.get() == paused || thread.getState() != Thread.State.BLOCKED)
+                        && System.currentTimeMillis() < end) {
+                    Thread.yield();
+                }
+                thread.shutdown();
+            }
+        });
+        stop.start();
+        stop.join(10000);
+        assertFalse("shutdown waited for the resumed step", stop.isAlive());
+        assertFalse(thread.isAlive());
+    }
+
     private AnimationModel model(int duration, int... order) {
         AnimationModel model = new AnimationModel();
         model.setFrameIds(new int[]{R.drawable.savann_hippo0, R.drawable.savann_hippo1,
