@@ -238,6 +238,7 @@ public class AnimationEngineTest {
         thread.fullRelease();
     }
 
+    /** Issue 23: a screen stops the thread under its own lock as a resumed step waits for that lock. */
     @Test
     public void aStopUnderTheScreensLockJustAfterAResumeDoesNotFreeze() throws Exception {
         AtomicInteger selects = new AtomicInteger();
