@@ -58,12 +58,14 @@ public class RoundPicker {
         // 3, 4, 0.
         var index = cursor % shuffledCategories.size();
         cursor = index;
-        // drawnInCycle is the count of earlier calls, so the totalPictures-th call (e.g. the 42nd
-        // with 42 pictures) increments completedCycles.
+        // drawnInCycle is the count of earlier calls in this cycle, so every totalPictures-th call
+        // (e.g. the 42nd and the 84th with 42 pictures) increments completedCycles.
         if (drawnInCycle == totalPictures - 1) {
             completedCycles++;
+            drawnInCycle = 0;
+        } else {
+            drawnInCycle++;
         }
-        drawnInCycle++;
         cursor = index + 1;
         return index;
     }

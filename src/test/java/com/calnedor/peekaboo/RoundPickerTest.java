@@ -43,7 +43,7 @@ public class RoundPickerTest {
         }
     }
 
-    /** Right answers take the categories in one fixed order; each category repeats its own shuffled order. */
+    /** Right answers take the categories in one fixed order; each category repeats its own shuffled order; each pass counts a cycle. */
     @Test
     public void rightAnswersCycle() {
         Category[] categories = {Category.FARM, Category.SAVANNA, Category.FOREST};
@@ -51,7 +51,7 @@ public class RoundPickerTest {
         List<Category> order = new ArrayList<>();
         List<Integer> farm = new ArrayList<>();
         for (int round = 0; round < 54; round++) {
-            assertEquals(round < 26 ? 0 : 1, picker.getCompletedCycles()); // 9 + 8 + 9 pictures
+            assertEquals(round / 26, picker.getCompletedCycles()); // 9 + 8 + 9 pictures
             PictureCard right = picker.nextRound().get(0);
             order.add(right.getCategory());
             if (right.getCategory() == Category.FARM) farm.add(right.getId());
