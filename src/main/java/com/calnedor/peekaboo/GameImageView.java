@@ -338,11 +338,12 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
         if (animate) {
             if (currentFrame != -1) {
                 DisplayUtils.setBackgroundDrawable(this, model.getFrames()[currentFrame]);
-                // Reset to -1 so one advance draws its frame only once.
+                // Reset to -1 so one advance draws its frame only once. The frame drawn is the
+                // latest advance, so no advance is left pending.
                 currentFrame = -1;
 
-                int updates = frameUpdates.decrementAndGet();
-                if (loopFinished && (updates == 0)) {
+                frameUpdates.set(0);
+                if (loopFinished) {
                     // The end is flagged only after the frame of the finished last loop has been
                     // drawn. The next onUpdate(long) then sends the ANIMATION event.
                     pendingEnd = true;
