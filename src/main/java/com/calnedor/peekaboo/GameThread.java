@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class GameThread extends Thread {
    private LanguageListener listener;
-   private boolean running;
+   private volatile boolean running;
    private List<GameCallbacks> objects;
    private long elapsedTime = 0L;
    /**
@@ -42,6 +42,8 @@ public class GameThread extends Thread {
       this.paused = false;
       this.pauseRequested = false;
       this.startDelay = (long) startDelay;
+      // Set before start, so a stop that comes before run begins is not skipped.
+      this.running = true;
    }
 
    /**
@@ -201,11 +203,13 @@ public class GameThread extends Thread {
       synchronized (this.lock) {
          this.stopAndJoin();
          if (this.objects != null) {
+            boolean pausedCopy = this.paused;
             Iterator<GameCallbacks> iterator = this.objects.iterator();
 
             while (iterator.hasNext()) {
                GameCallbacks obj = iterator.next();
-               if (this.paused) {
+               // As in pauseObjects: an object that shutdown has already started is not started again.
+               if (!pausedCopy) {
                   this.paused = true;
                   obj.onStart();
                }
@@ -255,7 +259,6 @@ public class GameThread extends Thread {
       super.run();
       // Drops any pause requested before the thread began running.
       this.notifyWaiter();
-      this.running = true;
       Looper.prepare();
       // Bound to the main looper, so FrameTask runs on the UI thread, not this one.
       this.handler = new Handler(Looper.getMainLooper());
