@@ -107,6 +107,16 @@ public class AnimationEngineTest {
         assertEquals(List.of("tap ANIMATION 0"), screen.taps());
         assertFalse(model.isRunning());
 
+        // Issue 27: a slow screen draws once for two advances, and the end still comes.
+        AnimationModel slow = model(100, 0, 1, 2);
+        slow.setLooping(false);
+        Recorder slowScreen = new Recorder();
+        GameImageView slowView = running(slow, slowScreen);
+        slowView.onUpdate(0);
+        slowView.onUpdate(100);
+        run(slowView, slow, 133, 1000, null);
+        assertEquals(List.of("tap ANIMATION 0"), slowScreen.taps());
+
         // A looping model plays on and never reports an end.
         AnimationModel loop = model(100, 0, 1, 2);
         Recorder loopScreen = new Recorder();
@@ -187,7 +197,7 @@ public class AnimationEngineTest {
         assertTrue(screen.events.isEmpty());
     }
 
-    /** The thread's timing against the screen's calls: a removal mid-pass, a wake not from notifyWaiter. */
+    /** The thread's timing against the screen's calls: a removal mid-pass, a wake not from notifyWaiter, a stop at the start. */
     @Test
     public void aRemovalWaitsForThePassAndOnlyNotifyWaiterEndsAPause() throws Exception {
         GameThread thread = new GameThread(new NoFlags());
@@ -209,6 +219,13 @@ public class AnimationEngineTest {
         Thread.sleep(300);
         assertEquals(steps, kept.steps.get());
         thread.fullRelease();
+
+        // Issue 27: a stop that comes before run begins still ends the thread.
+        GameThread quick = new GameThread(new NoFlags());
+        quick.start();
+        quick.shutdown();
+        quick.join(10000);
+        assertFalse(quick.isAlive());
     }
 
     /** Issue 20: a screen resumes under its own lock, which its onFlagSelect takes as the pause begins. */
