@@ -108,7 +108,7 @@ public abstract class ViewUtils implements AnimationCallback {
 			 * frame 0 returns. With 400 ms frames, frames show at 0, 400 and 800 ms, then at 400,
 			 * 800 and 1200 ms after each wrap.
 			 */
-			private void advanceFrame(int numFrames) {
+			private synchronized void advanceFrame(int numFrames) {
 				int thresh;
 				if (firstPass) {
 					thresh = data.getFrameDuration() * frameIndex;
@@ -153,7 +153,7 @@ public abstract class ViewUtils implements AnimationCallback {
 			 * Runs on the main thread through the handler. A tick with no new frame leaves the
 			 * view untouched.
 			 */
-			protected void applyPendingFrame(Integer... params) {
+			protected synchronized void applyPendingFrame(Integer... params) {
 				if (pendingFrame != noValue) {
 					// Apply the next frame!
 					final BitmapDrawable drawable = data.getDrawables()[pendingFrame];

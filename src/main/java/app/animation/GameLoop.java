@@ -15,7 +15,7 @@ public class GameLoop extends Thread {
 
     private final int targetFps;
     private final int frameDelayMs;
-    private boolean running;
+    private volatile boolean running;
     private SurfaceHolder surfaceHolder;
     private BackgroundView renderer;
     private long nextFrameTime;

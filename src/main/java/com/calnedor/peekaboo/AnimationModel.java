@@ -448,11 +448,12 @@ class AnimationModel {
 
     // Load frame bitmaps using the given resources
     public void loadFrames(Resources resources, int requestWidth, int requestHeight) {
-        // loaded is checked outside the lock. Once released is set, loading is skipped for good
-        // and loaded stays false. With no frameIds nothing is loaded.
+        // loaded is checked outside the lock and again inside it, so two callers load once. Once
+        // released is set, loading is skipped for good and loaded stays false. With no frameIds
+        // nothing is loaded.
         if (!loaded && frameIds != null) {
             synchronized(lock) {
-                if (!released) {
+                if (!released && !loaded) {
                     int i = 0;
                     frames = new BitmapDrawable[frameIds.length];
                     for (int id : frameIds) {
