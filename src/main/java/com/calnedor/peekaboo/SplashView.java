@@ -492,7 +492,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 		if(promotionImage != null) {
 			 
 			viewFader.setTouchable(promotionImage, true);
-			DisplayUtils.clearTint(playButton);
+			DisplayUtils.clearTint(promotionImage);
 		}
 		if(settingsButton != null) {
 			viewFader.setTouchable(settingsButton, true);
