@@ -112,7 +112,7 @@ public class PromotionHelper {
         // The icon is 45% of the short side, centred vertically on shortSide/1.7. For example, 640
         // gives a height of 288 and a top of (int)(376.5 - 144 + 0.5) = 232.
         int heightOfPromotionIcon = (int) (shortSide * 0.45);
-        int widthOfPromotionIcon=DisplayUtils.scaledWidthFromResource(promotionView.getResources(), heightOfPromotionIcon, R.drawable.app_icon_in_popup_0);
+        int widthOfPromotionIcon=DisplayUtils.scaledWidthFromResource(promotionView.getResources(), heightOfPromotionIcon, promotion.popupIconResIds[0]);
         int top = (int) (shortSide/1.7-heightOfPromotionIcon/2.0 + 0.5);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(widthOfPromotionIcon, heightOfPromotionIcon, Gravity.CENTER_HORIZONTAL);
         lp.setMargins(0, top, 0, 0);
