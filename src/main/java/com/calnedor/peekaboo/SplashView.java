@@ -376,8 +376,8 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 
 	@Override
 	public void onReady() {
-		// Once firstRunState reports running, later ready events only resume the session and skip
-		// the setup below.
+		// A ready event 2 s or more after the previous one restarts the app; an earlier one runs the
+		// setup below again, which brings back what onPause released.
 		if (firstRunState.isExpired()) {
 			DisplayUtils.restartApp(this);
 		} else {
