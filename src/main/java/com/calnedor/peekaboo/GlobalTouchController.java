@@ -36,6 +36,8 @@ public class GlobalTouchController extends FrameLayout {
         private Map<View,Boolean> touchableViews;
         private AtomicBoolean enabled;
         private final Object lock = new Object();
+        // Views that took a press in this gesture and have not had their lift yet.
+        private final List<View> pressedViews = new ArrayList<>();
 
         /**
          * Grows the rect outward by each side. (10,10,50,50) with 5 on every side becomes
@@ -132,6 +134,7 @@ public class GlobalTouchController extends FrameLayout {
                                     motionEvent.offsetLocation(-offsetX, -offsetY);
                                     // The first view that handles the touch ends the search.
                                     if (handled) {
+                                        pressedViews.add(child);
                                         break;
                                     }
                                 }
@@ -156,6 +159,8 @@ public class GlobalTouchController extends FrameLayout {
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_POINTER_UP:
+                    // A cancel ends the gesture as the last lift does.
+                    case MotionEvent.ACTION_CANCEL:
                         pointerId = motionEvent.getActionIndex();
                         x = (int) motionEvent.getX(pointerId);
                         y = (int) motionEvent.getY(pointerId);
@@ -170,10 +175,22 @@ public class GlobalTouchController extends FrameLayout {
                                    boolean handled = child.dispatchTouchEvent(motionEvent);
                                    motionEvent.offsetLocation(-offsetX, -offsetY);
                                    if (handled) {
+                                       pressedViews.remove(child);
                                        break;
                                    }
                                }
                             }
+                        }
+                        if (motionEvent.getActionMasked() != MotionEvent.ACTION_POINTER_UP) {
+                            // The gesture is over: a view pressed in it that this event did not
+                            // reach, as the finger lifted beside it, gets a cancel and lets go.
+                            MotionEvent cancel = MotionEvent.obtain(motionEvent);
+                            cancel.setAction(MotionEvent.ACTION_CANCEL);
+                            for (View pressed : pressedViews) {
+                                pressed.dispatchTouchEvent(cancel);
+                            }
+                            cancel.recycle();
+                            pressedViews.clear();
                         }
                         break;
                 }

@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.animation.TouchHoldListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,5 +66,48 @@ public class GlobalTouchControllerTest {
         dispatcher.setTouchable(top, false);
         tap(layout);
         assertEquals(List.of("bottom", "bottom"), touched);
+    }
+
+    private int clicks;
+
+    private void send(View layout, int action, int at) {
+        long now = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at, at, 0));
+    }
+
+    /** Issue 28: a press that is cancelled or lifted beside its view lets go, so a later lift on the view clicks nothing. */
+    @Test
+    public void aCancelledOrLiftedOffPressLetsGo() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GlobalTouchController layout = new GlobalTouchController(activity, null);
+        GlobalTouchController.TouchDispatcher dispatcher = new GlobalTouchController.TouchDispatcher();
+        layout.setTouchController(dispatcher);
+        activity.setContentView(layout);
+        View view = new View(activity);
+        view.setOnTouchListener(new TouchHoldListener() {
+            @Override
+            public void onClick(View v) {
+                clicks++;
+            }
+        });
+        layout.addView(view, new FrameLayout.LayoutParams(200, 200));
+        dispatcher.addView(view, true);
+        ShadowLooper.idleMainLooper();
+
+        // Each time, a finger then goes down beside the view and lifts on it.
+        send(layout, MotionEvent.ACTION_DOWN, 50);
+        send(layout, MotionEvent.ACTION_CANCEL, 250);
+        send(layout, MotionEvent.ACTION_DOWN, 250);
+        send(layout, MotionEvent.ACTION_UP, 50);
+        assertEquals(0, clicks);
+        send(layout, MotionEvent.ACTION_DOWN, 50);
+        send(layout, MotionEvent.ACTION_UP, 250);
+        send(layout, MotionEvent.ACTION_DOWN, 250);
+        send(layout, MotionEvent.ACTION_UP, 50);
+        assertEquals(0, clicks);
+
+        send(layout, MotionEvent.ACTION_DOWN, 50);
+        send(layout, MotionEvent.ACTION_UP, 50);
+        assertEquals(1, clicks);
     }
 }
