@@ -262,7 +262,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
 
     // Build the zoom-in animation once
     private void startZoomInAnimation() {
-        // Built once; later calls do nothing. The view references are captured here, so views
+        // Built once per view; later calls do nothing. The view references are captured here, so views
         // replaced afterwards are not animated.
         if (zoomInAnimator == null) {
             if (zoomImage == null) {
@@ -511,6 +511,11 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
         }
         soundPool.release();
         soundPool = null;
+        // Cleared so the animators and the zoom image are taken from the new views if the view is
+        // created again.
+        zoomInAnimator = null;
+        zoomOutAnimator = null;
+        zoomImage = null;
     }
 
     @Override
@@ -574,7 +579,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
         // built.
         DisplayUtils.setPivotFromPoint(figurePosition, zoomImage);
 
-        // Build the animation once
+        // Build the animation once per view
         if (zoomOutAnimator == null) {
 
             int scaledDurationMs = FarmFragment.getZoomOutDuration();

@@ -176,6 +176,13 @@ public class MusicGameFragment extends SceneFragment implements
 
         this.soundPool.release();
         this.soundPool = null;
+
+        // Cleared so the animators, the zoom view and the spotlight bitmap come from the new views if
+        // the view is created again.
+        this.openAnimator = null;
+        this.closeAnimator = null;
+        this.zoomView = null;
+        this.musicSpotlightDrawable = null;
     }
 
     @Override
@@ -379,7 +386,7 @@ public class MusicGameFragment extends SceneFragment implements
 
     private void createOpenAnimator() {
 
-        // The animator is built once. It keeps targeting the views that were present at that time,
+        // The animator is built once per view. It keeps targeting the views that were present at that time,
         // including the zoomView found here.
         if (this.openAnimator != null) {
             return;
@@ -744,7 +751,7 @@ public class MusicGameFragment extends SceneFragment implements
                 spotlightHeight, Gravity.TOP | Gravity.START);
         dParams.setMargins(screenMarginX, screenMarginY, 0, 0);
 
-        // The bitmap is loaded once and reused, but the size and margins are reapplied on every
+        // The bitmap is loaded once per view and reused, but the size and margins are reapplied on every
         // call.
         if (this.musicSpotlightDrawable == null) {
             this.musicSpotlightDrawable =

@@ -147,7 +147,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	/**
-	 * Built once and reused for every later zoom-in. It needs container, the doors, the hill and
+	 * Built once per view and reused for every later zoom-in. It needs container, the doors, the hill and
 	 * roomConfig from onCreateView.
 	 */
 	private void createZoomInAnimation() {
@@ -345,6 +345,11 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 			DisplayUtils.recycleForeground(this.hillImage);
 		soundPool.release();
 		soundPool = null;
+		// Cleared so both sets and the zoom image are taken from the new views if the view is
+		// created again.
+		zoomInSet = null;
+		zoomOutSet = null;
+		zoomImage = null;
 	}
 
 	/**
@@ -391,7 +396,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	/**
-	 * The set is built on the first call and reused afterwards. The pivot is reapplied each time
+	 * The set is built once per view and reused afterwards. The pivot is reapplied each time
 	 * because zoomImage may have been replaced since.
 	 */
 	@Override

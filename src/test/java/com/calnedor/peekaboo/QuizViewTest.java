@@ -39,6 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import app.animation.Category;
 import app.animation.Layout;
+import app.animation.PictureCard;
 
 /** Issue 14: the quiz, played through QuizView and its scene fragments. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +117,29 @@ public class QuizViewTest {
         idle(20);
     }
 
+    /** Issue 28: a forest, savanna or music scene whose view is made anew zooms its new views. */
+    @Test
+    public void scenesZoomTheirNewViews() throws Exception {
+        AppPrefs.setPurchased(context, true, new Date());
+        for (Category category : new Category[] {Category.FOREST, Category.SAVANNA, Category.MUSIC_SCENE}) {
+            for (Category other : Category.values()) AppPrefs.setProductPurchased(context, other, other == category);
+            tearDown();
+            start();
+            idle(1500);
+            SceneFragment scene = (SceneFragment) field("currentFragment");
+            figureLoaded(scene);
+            quiz.getSupportFragmentManager().beginTransaction().detach(scene).commitNow();
+            quiz.getSupportFragmentManager().beginTransaction().attach(scene).commitNow();
+            scene.showZoomItem(((PictureCard) field("currentQuestion")).getId());
+            View background = scene.requireView().findViewById(R.id.game_background);
+            tap(circle((Integer) field("correctIndex")));
+            idle(20); // the zoom-in's first frame
+            idle(FarmFragment.getZoomInDuration());
+            assertTrue(background.getScaleX() > 1.5f);
+            figureLoaded(scene);
+        }
+    }
+
     /** The right tap: cat_blink, circles hidden; the scene zooms, the figure plays, the next round begins. */
     private void playRound() throws InterruptedException {
         int before = sounds().getResourcePlaybacks(R.raw.cat_blink).size();
@@ -126,6 +150,14 @@ public class QuizViewTest {
         View background = ((Fragment) scene).requireView().findViewById(R.id.game_background);
         waitUntil(() -> background.getScaleX() > 1.5f);
         waitUntil(() -> field("currentFragment") != scene);
+    }
+
+    /** Waits until the figure in the scene's view is loaded and shown, so no load is under way. */
+    private void figureLoaded(Fragment scene) throws InterruptedException {
+        GameImageView figure = scene.requireView().findViewById(R.id.game_zoom_animation);
+        waitUntil(() -> figure.getCurrentModelInUse() != null && figure.getCurrentModelInUse().isLoaded());
+        Thread.sleep(50);
+        idle(20);
     }
 
     private void start() {
