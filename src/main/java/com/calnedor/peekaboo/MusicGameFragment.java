@@ -609,6 +609,8 @@ public class MusicGameFragment extends SceneFragment implements
                                 if (getActivity() != null) {
                                     zoomView.setAlpha(0.0f);
 
+                                    stageImage.setAlpha(1.0f);
+
                                     setPhase(StagePhase.SHAKING);
 
                                     sendMusicCommand(GameThread.ThreadState.PAUSE);

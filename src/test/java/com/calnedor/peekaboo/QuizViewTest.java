@@ -140,6 +140,23 @@ public class QuizViewTest {
         }
     }
 
+    /** Issue 28: a music scene left during its zoom-out shows its stage again once the zoom-out ends. */
+    @Test
+    public void musicStageBackAfterZoomOut() throws Exception {
+        AppPrefs.setPurchased(context, true, new Date());
+        AppPrefs.setProductPurchased(context, Category.MUSIC_SCENE, true);
+        start();
+        idle(1500);
+        Object scene = field("currentFragment");
+        View stage = SplashHarness.field(scene, "stageImage");
+        tap(circle((Integer) field("correctIndex")));
+        waitUntil(() -> field("lastFragment") == scene);
+        controller.pause();
+        waitUntil(() -> (Boolean) field("pendingResumeRound"));
+        assertEquals(1f, stage.getAlpha(), 0f);
+        controller.resume();
+    }
+
     /** The right tap: cat_blink, circles hidden; the scene zooms, the figure plays, the next round begins. */
     private void playRound() throws InterruptedException {
         int before = sounds().getResourcePlaybacks(R.raw.cat_blink).size();
