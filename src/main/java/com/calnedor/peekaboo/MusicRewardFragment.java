@@ -75,7 +75,7 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 	
 	/**
 	 * Placed at scaled (95, -73), so the top extends above the container, and sized 947 by 692
-	 * scaled. The drawable is loaded only once.
+	 * scaled. The drawable is loaded once per view.
 	 */
 	private void setupSpotlight() {
 		Point leftTop = new Point((int) DisplayUtils.scaleWidth(95), (int)DisplayUtils.scaleHeight(-73));
@@ -178,6 +178,7 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 		if (spotlight != null) {
 			DisplayUtils.recycleForeground(spotlight);
 			spotlight = null;
+			spotlightDrawable = null;
 		}
 		if (backgroundDrawable != null) {
 			DisplayUtils.setBackgroundDrawable(backgroundImage, null);
