@@ -176,7 +176,7 @@ public class GameCategoryFragment
     }
 
     /**
-     * Builds zoomInAnimator once and does not start it; startZoom starts it. The guard keeps later
+     * Builds zoomInAnimator once per view and does not start it; startZoom starts it. The guard keeps later
      * items reusing the same animator. Door translations are multiplied by the scale so the doors
      * keep their place in the zoomed scene. For example, scale 1.5 and a scaled left-door start x
      * of 200 give translationX 300.
@@ -427,6 +427,11 @@ public class GameCategoryFragment
         // soundPool is released last and nulled. Nothing after this point may play a sound.
         soundPool.release();
         soundPool = null;
+        // Cleared so the animators and the zoom image are taken from the new views if the view is
+        // created again.
+        zoomInAnimator = null;
+        zoomOutAnimator = null;
+        zoomImage = null;
     }
 
     @Override

@@ -117,11 +117,11 @@ public class QuizViewTest {
         idle(20);
     }
 
-    /** Issue 28: a forest, savanna or music scene whose view is made anew zooms its new views. */
+    /** Issue 28: a forest, savanna, garage or music scene whose view is made anew zooms its new views. */
     @Test
     public void scenesZoomTheirNewViews() throws Exception {
         AppPrefs.setPurchased(context, true, new Date());
-        for (Category category : new Category[] {Category.FOREST, Category.SAVANNA, Category.MUSIC_SCENE}) {
+        for (Category category : new Category[] {Category.FOREST, Category.SAVANNA, Category.GARAGE, Category.MUSIC_SCENE}) {
             for (Category other : Category.values()) AppPrefs.setProductPurchased(context, other, other == category);
             tearDown();
             start();
