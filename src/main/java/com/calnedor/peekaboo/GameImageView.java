@@ -100,8 +100,10 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
      */
 
     private void applyCurrentFrame() {
-        // models must be non-null and hold currentModelIndex. Since the constructors call this
-        // through setModels, an empty array throws here.
+        // models must hold currentModelIndex. Since the constructors call this through setModels,
+        // an empty array throws here. A view that fullRelease emptied while its models were still
+        // loading shows nothing.
+        if (models == null) return;
         AnimationModel currentModel = this.models[currentModelIndex];
         int currentFrameIndexFromModel = currentModel.getCurrentFrameIndex();
         if (currentModel.isLoaded() && currentFrameIndexFromModel != -1) {

@@ -164,7 +164,7 @@ public class AnimationEngineTest {
     }
 
     @Test
-    public void softReleaseKeepsTheShownFrameAndFullReleaseEmptiesTheView() {
+    public void softReleaseKeepsTheShownFrameAndFullReleaseEmptiesTheView() throws Exception {
         AnimationModel model = model(100, 0, 1, 2);
         Recorder screen = new Recorder();
         GameImageView view = running(model, screen);
@@ -195,6 +195,16 @@ public class AnimationEngineTest {
         screen.events.clear();
         assertEquals(List.of(0, 1), run(view, next, 0, 140, null));
         assertTrue(screen.events.isEmpty());
+
+        // Issue 27: a view emptied while its models still load takes the end of the load quietly.
+        AnimationModel unloaded = new AnimationModel();
+        unloaded.setFrameIds(new int[]{R.drawable.savann_hippo0});
+        unloaded.setFrameOrder(new int[]{0});
+        GameImageView loading = new GameImageView(context);
+        loading.setModels(unloaded);
+        loading.startWithCallback(onLoaded);
+        loading.fullRelease();
+        waitUntil(loaded::get);
     }
 
     /** The thread's timing against the screen's calls: a removal mid-pass, a wake not from notifyWaiter, a stop at the start. */
