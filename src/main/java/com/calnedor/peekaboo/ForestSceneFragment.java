@@ -262,8 +262,8 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
 
     // Build the zoom-in animation once
     private void startZoomInAnimation() {
-        // Built once per view; later calls do nothing. The view references are captured here, so views
-        // replaced afterwards are not animated.
+        // Built once per view; later calls do nothing. The view references are captured here, so
+        // views replaced afterwards are not animated.
         if (zoomInAnimator == null) {
             if (zoomImage == null) {
                 zoomImage = (GameImageView) container.findViewById(R.id.game_zoom_animation);

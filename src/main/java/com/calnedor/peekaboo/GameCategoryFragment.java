@@ -176,10 +176,10 @@ public class GameCategoryFragment
     }
 
     /**
-     * Builds zoomInAnimator once per view and does not start it; startZoom starts it. The guard keeps later
-     * items reusing the same animator. Door translations are multiplied by the scale so the doors
-     * keep their place in the zoomed scene. For example, scale 1.5 and a scaled left-door start x
-     * of 200 give translationX 300.
+     * Builds zoomInAnimator once per view and does not start it; startZoom starts it. The guard
+     * keeps later items reusing the same animator. Door translations are multiplied by the scale so
+     * the doors keep their place in the zoomed scene. For example, scale 1.5 and a scaled left-door
+     * start x of 200 give translationX 300.
      */
     private void startZoomInAnimation() {
 

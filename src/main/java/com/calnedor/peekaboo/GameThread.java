@@ -208,7 +208,7 @@ public class GameThread extends Thread {
 
             while (iterator.hasNext()) {
                GameCallbacks obj = iterator.next();
-               // As in pauseObjects: an object that shutdown has already started is not started again.
+               // As in pauseObjects: an object that shutdown has started is not started again.
                if (!pausedCopy) {
                   this.paused = true;
                   obj.onStart();

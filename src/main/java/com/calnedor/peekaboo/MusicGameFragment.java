@@ -177,8 +177,8 @@ public class MusicGameFragment extends SceneFragment implements
         this.soundPool.release();
         this.soundPool = null;
 
-        // Cleared so the animators, the zoom view and the spotlight bitmap come from the new views if
-        // the view is created again.
+        // Cleared so the animators, the zoom view and the spotlight bitmap come from the new views
+        // if the view is created again.
         this.openAnimator = null;
         this.closeAnimator = null;
         this.zoomView = null;
@@ -386,8 +386,8 @@ public class MusicGameFragment extends SceneFragment implements
 
     private void createOpenAnimator() {
 
-        // The animator is built once per view. It keeps targeting the views that were present at that time,
-        // including the zoomView found here.
+        // The animator is built once per view. It keeps targeting the views that were present at
+        // that time, including the zoomView found here.
         if (this.openAnimator != null) {
             return;
         }
@@ -753,8 +753,8 @@ public class MusicGameFragment extends SceneFragment implements
                 spotlightHeight, Gravity.TOP | Gravity.START);
         dParams.setMargins(screenMarginX, screenMarginY, 0, 0);
 
-        // The bitmap is loaded once per view and reused, but the size and margins are reapplied on every
-        // call.
+        // The bitmap is loaded once per view and reused, but the size and margins are reapplied on
+        // every call.
         if (this.musicSpotlightDrawable == null) {
             this.musicSpotlightDrawable =
                     DisplayUtils.loadScaledBitmap(this.getResources(),

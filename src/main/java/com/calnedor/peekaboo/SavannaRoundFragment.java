@@ -147,8 +147,8 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	/**
-	 * Built once per view and reused for every later zoom-in. It needs container, the doors, the hill and
-	 * roomConfig from onCreateView.
+	 * Built once per view and reused for every later zoom-in. It needs container, the doors, the
+	 * hill and roomConfig from onCreateView.
 	 */
 	private void createZoomInAnimation() {
 		if (zoomInSet == null) {
