@@ -39,6 +39,15 @@ public class GlobalTouchControllerTest {
         return view;
     }
 
+    /** A controller layout on screen, with the dispatcher set. */
+    private GlobalTouchController layout(GlobalTouchController.TouchDispatcher dispatcher) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GlobalTouchController layout = new GlobalTouchController(activity, null);
+        layout.setTouchController(dispatcher);
+        activity.setContentView(layout);
+        return layout;
+    }
+
     private void tap(View layout) {
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0);
@@ -49,11 +58,8 @@ public class GlobalTouchControllerTest {
 
     @Test
     public void tapGoesToTopmostTouchableViewUnderIt() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        GlobalTouchController layout = new GlobalTouchController(activity, null);
         GlobalTouchController.TouchDispatcher dispatcher = new GlobalTouchController.TouchDispatcher();
-        layout.setTouchController(dispatcher);
-        activity.setContentView(layout);
+        GlobalTouchController layout = layout(dispatcher);
         addChild(layout, dispatcher, "bottom", true);
         View top = addChild(layout, dispatcher, "top", true);
         addChild(layout, dispatcher, "untouchable", false);
@@ -78,20 +84,14 @@ public class GlobalTouchControllerTest {
     /** Issue 28: a press that is cancelled or lifted beside its view lets go, so a later lift on the view clicks nothing. */
     @Test
     public void aCancelledOrLiftedOffPressLetsGo() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        GlobalTouchController layout = new GlobalTouchController(activity, null);
         GlobalTouchController.TouchDispatcher dispatcher = new GlobalTouchController.TouchDispatcher();
-        layout.setTouchController(dispatcher);
-        activity.setContentView(layout);
-        View view = new View(activity);
-        view.setOnTouchListener(new TouchHoldListener() {
+        GlobalTouchController layout = layout(dispatcher);
+        addChild(layout, dispatcher, "view", true).setOnTouchListener(new TouchHoldListener() {
             @Override
             public void onClick(View v) {
                 clicks++;
             }
         });
-        layout.addView(view, new FrameLayout.LayoutParams(200, 200));
-        dispatcher.addView(view, true);
         ShadowLooper.idleMainLooper();
 
         // Each time, a finger then goes down beside the view and lifts on it.
