@@ -68,12 +68,12 @@ public abstract class GameImageFactory {
             case 29: return PianoScene.create(view, scale);
 
             // Savannah Animals
-            case 30: return com.calnedor.peekaboo.GameImageFactory.HippoScene.create(view, scale);
+            case 30: return HippoScene.create(view, scale);
             case 31: return ElephantScene.create(view, scale);
             case 32: return ZebraScene.create(view, scale);
             case 33: return CrocodileScene.create(view, scale);
-            case 34: return com.calnedor.peekaboo.GameImageFactory.RhinoScene.create(view, scale);
-            case 35: return com.calnedor.peekaboo.GameImageFactory.GiraffeScene.create(view, scale);
+            case 34: return RhinoScene.create(view, scale);
+            case 35: return GiraffeScene.create(view, scale);
             case 36: return LionScene.create(view, scale);
             case 37: return MonkeyScene.create(view, scale);
 
@@ -83,8 +83,8 @@ public abstract class GameImageFactory {
             case 42: return BirdScene.create(view, scale);
             case 43: return ElkScene.create(view, scale);
             case 44: return FoxScene.create(view, scale);
-            case 45: return com.calnedor.peekaboo.GameImageFactory.HedgehogScene.create(view, scale);
-            case 46: return com.calnedor.peekaboo.GameImageFactory.LadybugScene.create(view, scale);
+            case 45: return HedgehogScene.create(view, scale);
+            case 46: return LadybugScene.create(view, scale);
             case 47: return OwlScene.create(view, scale);
             case 48: return SnailScene.create(view, scale);
 
