@@ -130,7 +130,7 @@ public abstract class GameImageFactory {
      */
     public static class DelayedSound implements ImageEventListener {
         /**
-         * Plays one sound once the current model has been animating for delayFrames milliseconds,
+         * Plays one sound once the current model has been animating for delayMs milliseconds,
          * counted in 33 ms steps. The pool and view are owned here until onCreate2 releases them.
          */
         private SoundPool player;
@@ -138,7 +138,7 @@ public abstract class GameImageFactory {
         private int soundRes;
         private int streamId;
         private AtomicBoolean started;
-        private int delayFrames;
+        private int delayMs;
         /**
          * Counts onPause2 calls made while the model was animating and the sound had not yet
          * started.
@@ -148,14 +148,14 @@ public abstract class GameImageFactory {
         /**
          * @param view the animated image view
          * @param resId the sound resource to play
-         * @param delayFrames delay in milliseconds before the sound is played
+         * @param delayMs delay in milliseconds before the sound is played
          */
-        public DelayedSound(GameImageView view, int resId, int delayFrames) {
-            // delayFrames is compared with elapsed milliseconds, not with a frame count.
+        public DelayedSound(GameImageView view, int resId, int delayMs) {
+            // delayMs is compared with elapsed milliseconds, not with a frame count.
             this.view = view;
             this.soundRes = resId;
             this.streamId = -1;
-            this.delayFrames = delayFrames;
+            this.delayMs = delayMs;
             started = new AtomicBoolean(false);
             frameCount = new AtomicInteger(0);
             // The pool is built here, so every callback below can use it until onCreate2 runs.
@@ -210,8 +210,8 @@ public abstract class GameImageFactory {
                 int frames = frameCount.incrementAndGet();
                 // Example: a delay of 500 needs 16 calls, because 15 * 33 = 495 is under it and 16
                 // * 33 = 528 is not.
-                int ellapse = frames * FRAME_DURATION_MS;
-                if(ellapse >= delayFrames) {
+                int elapsedMs = frames * FRAME_DURATION_MS;
+                if(elapsedMs >= delayMs) {
                     started.set(true);
                     playSound();
                 }
