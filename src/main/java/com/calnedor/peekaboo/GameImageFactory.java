@@ -1879,10 +1879,10 @@ public abstract class GameImageFactory {
                 AnimationModel currentModel = view.getCurrentModelInUse();
                 // Right edge of the scaled view: left edge plus startScale * width. With width 0
                 // this is NaN and the test below stays false.
-                float minX = computeScaleOffset(view, startScale) + (startScale * view.getWidth());
+                float edgeX = computeScaleOffset(view, startScale) + (startScale * view.getWidth());
 
                 // exited keeps the stop, hide and onResume call to a single time.
-                if(!exited && (minX <= exitX)) {
+                if(!exited && (edgeX <= exitX)) {
                     exited = true;
                     currentModel.setMoving(false);
                     currentModel.setLooping(false);
@@ -2160,9 +2160,9 @@ public abstract class GameImageFactory {
             public void onStart(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 // Right edge of the scaled view. With width 0 this is NaN and the exit stays off.
-                float minX = computeScaleOffset(view, startScale) + (startScale * view.getWidth());
+                float edgeX = computeScaleOffset(view, startScale) + (startScale * view.getWidth());
                 // exited keeps the exit to a single time.
-                if(!exited && (minX <= exitX)) {
+                if(!exited && (edgeX <= exitX)) {
                     exited = true;
                     model.setMoving(false);
                     model.setLooping(false);
@@ -2322,9 +2322,9 @@ public abstract class GameImageFactory {
                 int frame = model.getCurrentFrame();
 
                 // Right edge of the scaled view. With width 0 this is NaN and the exit stays off.
-                float minX = computeScaleOffset(view, startScale) + (startScale * view.getWidth());
+                float edgeX = computeScaleOffset(view, startScale) + (startScale * view.getWidth());
                 // exited keeps the exit to a single time.
-                if(!exited && (minX <= exitX)) {
+                if(!exited && (edgeX <= exitX)) {
                     exited = true;
                     model.setMoving(false);
                     view.setAlpha(0.0f);
@@ -3073,9 +3073,9 @@ public abstract class GameImageFactory {
                 int frame = model.getCurrentFrame();
 
                 // Right edge of the scaled view. With width 0 this is NaN and the exit stays off.
-                float minX = computeScaleOffset(view, startScale) + (startScale * view.getWidth());
+                float edgeX = computeScaleOffset(view, startScale) + (startScale * view.getWidth());
                 // exited keeps the exit to a single time.
-                if(!exited && (minX <= exitX)) {
+                if(!exited && (edgeX <= exitX)) {
                     exited = true;
                     model.setMoving(false);
                     view.setAlpha(0.0f);
@@ -3923,9 +3923,9 @@ public abstract class GameImageFactory {
                 int frame = model.getCurrentFrame();
 
                 // Right edge of the scaled view. With width 0 this is NaN and the exit stays off.
-                float minX = computeScaleOffset(view, startScale) + (startScale * view.getWidth());
+                float edgeX = computeScaleOffset(view, startScale) + (startScale * view.getWidth());
                 // exited keeps the exit to a single time.
-                if(!exited && (minX <= exitX)) {
+                if(!exited && (edgeX <= exitX)) {
                     exited = true;
                     model.setMoving(false);
                     player.stop(streamId);
@@ -4086,11 +4086,11 @@ public abstract class GameImageFactory {
 
                 // Only the left edge is used: the truck counts as gone once its whole scaled body
                 // is past the right side.
-                float minX = computeScaleOffset(view, startScale);
+                float edgeX = computeScaleOffset(view, startScale);
 
                 // exited keeps the exit to a single time. With width 0 the NaN offset never passes
                 // this test.
-                if(!exited && (minX >= DisplayUtils.longerSide)) { // Off right screen
+                if(!exited && (edgeX >= DisplayUtils.longerSide)) { // Off right screen
                     exited = true;
                     model.setMoving(false);
                     view.setAlpha(0.0f);
@@ -4257,10 +4257,10 @@ public abstract class GameImageFactory {
                 }
 
                 // Only the left edge is used, compared with the threshold set in the constructor.
-                float minX = computeScaleOffset(view, startScale);
+                float edgeX = computeScaleOffset(view, startScale);
                 // exited keeps the exit to a single time. With width 0 the NaN offset never passes
                 // this test.
-                if(!exited && (minX >= exitThreshold)) { // Off right screen
+                if(!exited && (edgeX >= exitThreshold)) { // Off right screen
                     exited = true;
                     model.setMoving(false);
                     view.setAlpha(0.0f);
@@ -4421,10 +4421,10 @@ public abstract class GameImageFactory {
 
                 // speedScale and startScale hold the same constructor value and neither changes,
                 // so either gives this left edge.
-                float minX = computeScaleOffset(view, speedScale);
+                float edgeX = computeScaleOffset(view, speedScale);
                 // exited keeps the exit to a single time. With width 0 the NaN offset never passes
                 // this test.
-                if(!exited && (minX >= exitThreshold)) { // Off right screen
+                if(!exited && (edgeX >= exitThreshold)) { // Off right screen
                     exited = true;
                     model.setMoving(false);
                     view.setAlpha(0.0f);
