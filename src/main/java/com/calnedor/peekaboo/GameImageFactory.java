@@ -2969,7 +2969,7 @@ public abstract class GameImageFactory {
 
         /**
          * Starts the engine once on frame 0 and starts driving once on frame 2. Each onPause2 call
-         * while moving adds to the model offset. When the scaled right edge reaches exitX it stops
+         * while moving adds to the model speed. When the scaled right edge reaches exitX it stops
          * the engine, hides the view and calls onResume once.
          */
         private static class TractorBehavior implements ImageEventListener {
@@ -3033,11 +3033,11 @@ public abstract class GameImageFactory {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
 
-                // Example: speedScale 1.0 adds 0.02 per call, so 50 calls add 1.0 to the offset.
+                // Example: speedScale 1.0 adds 0.02 per call, so 50 calls add 1.0 to the speed.
                 if(model.isMoving()) {
-                    float offset = model.getSpeed();
-                    offset += (speedScale * 0.02f);
-                    model.setSpeed(offset);
+                    float speed = model.getSpeed();
+                    speed += (speedScale * 0.02f);
+                    model.setSpeed(speed);
                 }
 
                 if(lastFrame != currentFrame) {
@@ -4155,7 +4155,7 @@ public abstract class GameImageFactory {
         }
 
         /**
-         * Honks once on frame 0, starts driving once on frame 4 and grows the offset each onPause2
+         * Honks once on frame 0, starts driving once on frame 4 and grows the speed each onPause2
          * call while driving. It exits once the scaled left edge reaches exitThreshold.
          */
         private static class CarBehavior implements ImageEventListener {
@@ -4230,10 +4230,10 @@ public abstract class GameImageFactory {
                 }
 
                 if(driving) {
-                    float offset = model.getSpeed();
+                    float speed = model.getSpeed();
                     // Example: speedScale 1.0 adds 0.1 per call, five times the tractor's step.
-                    offset += (speedScale * 0.1f);
-                    model.setSpeed(offset);
+                    speed += (speedScale * 0.1f);
+                    model.setSpeed(speed);
                 }
             }
 
