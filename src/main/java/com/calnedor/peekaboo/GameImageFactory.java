@@ -291,9 +291,9 @@ public abstract class GameImageFactory {
          * Constructor without frame map.
          */
         public AnimalSoundPlayer(GameImageView view, SoundCue cue) {
-            // The cast picks the varargs constructor with no frame map, so taps never switch
+            // This calls the varargs constructor with no frame map, so taps never switch
             // models or cue sets.
-            this(view, (FrameMap) null, cue);
+            this(view, null, cue);
         }
 
         /**
