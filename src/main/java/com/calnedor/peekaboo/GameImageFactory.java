@@ -235,7 +235,7 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+        public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
         }
 
         @Override
@@ -417,17 +417,17 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+        public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
             // Only a tap whose kind is ANIMATION, with a frame map present, can change the model.
             if((frameMap != null) && (kind == GameImageView.ChangeKind.ANIMATION)) {
-                // Example: the barn scenes map frame 0 to model 1, so a tap on frame 0 switches to
+                // Example: the barn scenes map model 0 to model 1, so a tap on model 0 switches to
                 // the looping second model.
-                int frameIdx = frameMap.lookup(frame);
-                if(frameIdx != -1) {
+                int nextModel = frameMap.lookup(modelIndex);
+                if(nextModel != -1) {
                     // The same index picks both the cue set and the model, so cues[i] belongs to
                     // model i.
-                    frameIndex = frameIdx; // Map to new cue set
-                    view.setCurrentModelInUse(frameIdx); // Switch to new Model
+                    frameIndex = nextModel; // Map to new cue set
+                    view.setCurrentModelInUse(nextModel); // Switch to new Model
                 }
             }
         }
@@ -440,7 +440,7 @@ public abstract class GameImageFactory {
     }
 
     /**
-     * Maps a tapped frame to the model index to switch to.
+     * Maps the index of the model in use at a tap to the model index to switch to.
      */
     public static class FrameMap {
         /**
@@ -454,10 +454,10 @@ public abstract class GameImageFactory {
             this.values = values;
         }
 
-        public int lookup(int frame) {
+        public int lookup(int modelIndex) {
             // The first matching key wins, so a repeated key after it is never used.
             for(int i = 0; i < keys.length; ++i) {
-                if(keys[i] == frame) {
+                if(keys[i] == modelIndex) {
                     return values[i];
                 }
             }
@@ -583,7 +583,7 @@ public abstract class GameImageFactory {
 
     private static class ChickenScene {
         /**
-         * Barn chicken: a 7-step tap sequence, an idle blink loop as model 1, and a tap on frame 0
+         * Barn chicken: a 7-step tap sequence, an idle blink loop as model 1, and a tap on model 0
          * switches to that loop.
          */
         public static GameImageView create(GameImageView view, float scale) {
@@ -612,7 +612,7 @@ public abstract class GameImageFactory {
             model2.setFixedFrame(0);
             model2.setLoopRestart(true);
 
-            // Maps a tap on frame 0 to model index 1 (model2).
+            // Maps a tap on model 0 to model index 1 (model2).
             FrameMap map = new FrameMap(new int[]{0}, new int[]{1});
 
             // Layout
@@ -770,12 +770,12 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 // Only ANIMATION taps react, and only when a frame map was given: without one
                 // there is no model switch and no voice.
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
                     if(frameMap != null) {
-                        int modelId = frameMap.lookup(frame);
+                        int modelId = frameMap.lookup(modelIndex);
                         if(modelId != -1) {
                             // A key that is not mapped leaves the model as it is, but the voice
                             // below still plays.
@@ -914,7 +914,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 // Taps of any other kind play nothing.
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
                     // The voice waits 300 ms after the tap.
@@ -1126,7 +1126,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 // Plays on any tap kind, with no delay.
                 int soundId = soundIds.get(R.raw.rabbit_voice);
                 DisplayUtils.playVoice(player, soundId);
@@ -1140,7 +1140,7 @@ public abstract class GameImageFactory {
 
     private static class RoosterScene {
         /**
-         * Barn rooster: a 4-step tap sequence, an idle blink loop as model 1, and a tap on frame 0
+         * Barn rooster: a 4-step tap sequence, an idle blink loop as model 1, and a tap on model 0
          * switches to it.
          */
         public static GameImageView create(GameImageView view, float scale) {
@@ -1169,7 +1169,7 @@ public abstract class GameImageFactory {
             model2.setFixedFrame(0);
             model2.setLoopRestart(true);
 
-            // Maps a tap on frame 0 to model index 1 (model2).
+            // Maps a tap on model 0 to model index 1 (model2).
             FrameMap map = new FrameMap(new int[]{0}, new int[]{1});
 
             // Layout
@@ -1898,7 +1898,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 // Plays on any tap kind, with no delay.
                 int soundId = soundIds.get(R.raw.bee_voice);
                 DisplayUtils.playVoice(player, soundId);
@@ -2178,7 +2178,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.hedgehog_voice);
                 DisplayUtils.playVoice(player, soundId);
             }
@@ -2341,7 +2341,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.ladybug_voice);
                 DisplayUtils.playVoice(player, soundId);
             }
@@ -2626,7 +2626,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
                     // The voice waits 500 ms after the tap.
                     view.postDelayed(new Runnable() {
@@ -3092,7 +3092,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.tractor_voice);
                 DisplayUtils.playVoice(player, soundId);
             }
@@ -3216,7 +3216,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
                     // The voice waits 500 ms after the tap.
                     view.postDelayed(new Runnable() {
@@ -3357,7 +3357,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 // Plays on any tap kind. The voice waits 300 ms.
                 view.postDelayed(new Runnable() {
                     @Override
@@ -3499,7 +3499,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, final int frame, final GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, final int modelIndex, final GameImageView.ChangeKind kind) {
                 // Plays on any tap kind. The voice waits 300 ms.
                 view.postDelayed(new Runnable() {
                     @Override
@@ -3644,7 +3644,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, final int frame, final GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, final int modelIndex, final GameImageView.ChangeKind kind) {
                 // Plays on any tap kind, with no delay.
                 int soundId = soundIds.get(R.raw.racingcar_voice);
                 DisplayUtils.playVoice(player, soundId);
@@ -3774,7 +3774,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.spacerocket_voice);
                 DisplayUtils.playVoice(player, soundId);
                 // setAlpha is posted, so it runs on the view's UI thread after the current
@@ -3942,7 +3942,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.train_voice);
                 DisplayUtils.playVoice(player, soundId);
             }
@@ -4107,7 +4107,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.truck_voice);
                 DisplayUtils.playVoice(player, soundId);
             }
@@ -4276,7 +4276,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.car_voice);
                 DisplayUtils.playVoice(player, soundId);
             }
@@ -4441,7 +4441,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.bus_voice);
                 DisplayUtils.playVoice(player, soundId);
             }
@@ -4563,7 +4563,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
                     // The voice waits 870 ms, longer than any other delay here.
                     view.postDelayed(new Runnable() {
@@ -4778,7 +4778,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 // setAlpha is posted to run on the view's UI thread after the current message,
                 // while the voice starts right away. Taps of any kind hide it.
                 view.post(new Runnable() {
@@ -4908,7 +4908,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
                     // The voice waits 500 ms after the tap.
                     view.postDelayed(new Runnable() {
@@ -5039,7 +5039,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int frame, GameImageView.ChangeKind kind) {
+            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
                     view.postDelayed(new Runnable() {
                         @Override
