@@ -863,9 +863,9 @@ public class CategoryViewSavanna extends Activity implements
 			rightPivotY = DisplayUtils.toScaledHeight(rightPivotPoint.y);
 			rightPivotX = DisplayUtils.toScaledWidth(rightPivotPoint.x);
 
-			Point rightDoorEndPoint = levelConfig.getRightDoorStart();
-			rightTopX = DisplayUtils.scaleWidth(rightDoorEndPoint.x);
-			rightTopY = DisplayUtils.scaleHeight(rightDoorEndPoint.y);
+			Point rightDoorStartPoint = levelConfig.getRightDoorStart();
+			rightTopX = DisplayUtils.scaleWidth(rightDoorStartPoint.x);
+			rightTopY = DisplayUtils.scaleHeight(rightDoorStartPoint.y);
 
 			rightDoor = (ImageView) container.findViewById(R.id.game_right_door);
 			FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(
