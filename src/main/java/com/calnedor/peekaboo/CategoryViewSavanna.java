@@ -548,10 +548,10 @@ public class CategoryViewSavanna extends Activity implements
 			float leftEndX = DisplayUtils.scaleWidth(leftDoorEndPoint.x);
 			float leftEndY = DisplayUtils.scaleHeight(leftDoorEndPoint.y);
 
-			PropertyValuesHolder zoomInX = PropertyValuesHolder.ofFloat(
+			PropertyValuesHolder zoomOutX = PropertyValuesHolder.ofFloat(
 					"scaleX", scale, 1f);
 
-			PropertyValuesHolder zoomInY = PropertyValuesHolder.ofFloat(
+			PropertyValuesHolder zoomOutY = PropertyValuesHolder.ofFloat(
 					"scaleY", scale, 1f);
 
 			PropertyValuesHolder zoomEndX = PropertyValuesHolder.ofFloat(
@@ -580,26 +580,26 @@ public class CategoryViewSavanna extends Activity implements
 					.ofFloat("translationY", hillPosition.y);
 
 			Animator leftDoorAnimator = ObjectAnimator.ofPropertyValuesHolder(
-					leftDoor, zoomInX, zoomInY, leftDoorX, leftDoorY);
+					leftDoor, zoomOutX, zoomOutY, leftDoorX, leftDoorY);
 			// The doors start closing 200 ms after the rest of the scene.
 			leftDoorAnimator.setStartDelay(200);
 
 			Animator rightDoorAnimator = ObjectAnimator.ofPropertyValuesHolder(
-					rightDoor, zoomInX, zoomInY, rightDoorX, rightDoorY);
+					rightDoor, zoomOutX, zoomOutY, rightDoorX, rightDoorY);
 			rightDoorAnimator.setStartDelay(200);
 
 			zoomOutSet = new AnimatorSet();
 			zoomOutSet
 					.play(ObjectAnimator.ofPropertyValuesHolder(backgroundView,
-							zoomInX, zoomInY))
+							zoomOutX, zoomOutY))
 					.with(ObjectAnimator.ofPropertyValuesHolder(zoomImage,
 							zoomEndX, zoomEndY))
 					.with(leftDoorAnimator)
 					.with(rightDoorAnimator)
 					.with(ObjectAnimator.ofPropertyValuesHolder(savannaHill,
-							hillTranslationY, zoomInX))
+							hillTranslationY, zoomOutX))
 					.with(ObjectAnimator.ofPropertyValuesHolder(backButton,
-							zoomInX, zoomInY));
+							zoomOutX, zoomOutY));
 			zoomOutSet.setInterpolator(new DecelerateInterpolator());
 			zoomOutSet.setDuration(millis);
 			zoomOutSet.addListener(new AnimatorListenerAdapter() {
