@@ -730,10 +730,10 @@ public class CategoryViewSavanna extends Activity implements
 					zoomLoop.removeObject(zoomImage);
 				}
 
-				int level = animalCycle.next();
+				int animalType = animalCycle.next();
 
 				DisplayUtils.applyLocale(this);
-				zoomImage = GameImageFactory.createAnimal(level, zoomImage,
+				zoomImage = GameImageFactory.createAnimal(animalType, zoomImage,
 						levelConfig.getScale());
 				zoomImage.addListener(this);
 				zoomImage.startWithCallback(CategoryViewSavanna.this);
