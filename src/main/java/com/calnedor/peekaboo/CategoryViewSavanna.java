@@ -84,7 +84,7 @@ public class CategoryViewSavanna extends Activity implements
 	private Runnable hideBarsTask;
 	private Timer timer;
 	private GameImageView shakingImage;
-	private IdleTimer audioSession;
+	private IdleTimer idleTimer;
 
 	@Override
 	public void onCreate2(GameCallbacks image) {
@@ -193,7 +193,7 @@ public class CategoryViewSavanna extends Activity implements
 		// The DisplayUtils scaling helpers are used by every setup step below, so this runs first.
 		DisplayUtils.killProcessIfAllowed();
 
-		audioSession = new IdleTimer();
+		idleTimer = new IdleTimer();
 
 		setContentView(R.layout.game_category_view_savanna);
 
@@ -1063,9 +1063,9 @@ public class CategoryViewSavanna extends Activity implements
 		// The session starts when the user leaves without finishing. onReady checks
 		// isExpired on return and restarts the app if it has expired.
 		if (!isFinishing()) {
-			this.audioSession.start();
+			this.idleTimer.start();
 		} else {
-			this.audioSession.reset();
+			this.idleTimer.reset();
 		}
 	}
 
@@ -1075,7 +1075,7 @@ public class CategoryViewSavanna extends Activity implements
 	 */
 	@Override
 	public void onReady() {
-		if (audioSession.isExpired()) {
+		if (idleTimer.isExpired()) {
 			DisplayUtils.restartApp(this);
 		} else {
 			Stage stage = getStage();
@@ -1090,7 +1090,7 @@ public class CategoryViewSavanna extends Activity implements
 			}
 
 			DisplayUtils.applyLocale(this);
-			this.audioSession.reset();
+			this.idleTimer.reset();
 
 			DisplayUtils.hideSystemUi(getWindow());
 			lockOrientation();
