@@ -1009,9 +1009,9 @@ public class CategoryViewSavanna extends Activity implements
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 
-		ActivityStateTracker.LifecycleEvent eventCand = (hasFocus ? ActivityStateTracker.LifecycleEvent.onWindowFocusChangedFocused
+		ActivityStateTracker.LifecycleEvent focusChangeEvent = (hasFocus ? ActivityStateTracker.LifecycleEvent.onWindowFocusChangedFocused
 				: ActivityStateTracker.LifecycleEvent.onWindowFocusChangedNotFocused);
-		tracker.notifyEvent(eventCand);
+		tracker.notifyEvent(focusChangeEvent);
 	}
 
 	@Override
