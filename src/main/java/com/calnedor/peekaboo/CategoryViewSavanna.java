@@ -100,8 +100,8 @@ public class CategoryViewSavanna extends Activity implements
 		if (zoomEnabled.get()) {
 			if (DisplayUtils.isTouchInside(ev, shakingImage)
 					|| isTouchInZoomArea(ev)) {
-				// onZoomComplete ignores the tap unless the zoom model is complete.
-				onZoomComplete();
+				// onZoomStart ignores the tap unless the zoom model is complete.
+				onZoomStart();
 				return true;
 			} else if (DisplayUtils.isTouchInside(ev, backButton)) {
 				DisplayUtils.applyDarkTint(backButton);
@@ -125,7 +125,7 @@ public class CategoryViewSavanna extends Activity implements
 	@Override
 	public void onToggle(boolean start) {
 		// The flag is set whatever the value of start. This re-enables zooming after
-		// onZoomComplete cleared it.
+		// onZoomStart cleared it.
 		zoomEnabled.set(true);
 	}
 
@@ -490,7 +490,7 @@ public class CategoryViewSavanna extends Activity implements
 
 	}
 
-	private void onZoomComplete() {
+	private void onZoomStart() {
 
 		AnimationModel model = zoomImage.getCurrentModelInUse();
 
