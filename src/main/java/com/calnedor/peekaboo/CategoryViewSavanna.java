@@ -355,9 +355,9 @@ public class CategoryViewSavanna extends Activity implements
 			float scale = this.levelConfig.getScale();
 			int millis = this.levelConfig.getSceneWidth();
 
-			Point leftDoorStarPoint = levelConfig.getLeftDoorStart();
-			float scaledX = DisplayUtils.scaleWidth(leftDoorStarPoint.x);
-			float scaledY = DisplayUtils.scaleHeight(leftDoorStarPoint.y);
+			Point leftDoorStartPoint = levelConfig.getLeftDoorStart();
+			float scaledX = DisplayUtils.scaleWidth(leftDoorStartPoint.x);
+			float scaledY = DisplayUtils.scaleHeight(leftDoorStartPoint.y);
 
 			Point rightDoorEndPoint = levelConfig.getRightDoorEnd();
 			float rightEndX = DisplayUtils.scaleWidth(rightDoorEndPoint.x);
