@@ -706,10 +706,10 @@ public class CategoryViewSavanna extends Activity implements
 	 * Category.getPreferenceKey().
 	 */
 	private Category readCategory() {
-		Category rv = Category
+		Category category = Category
 				.valueOf(getIntent().getExtras().getString(
 						Category.getPreferenceKey()));
-		return rv != null ? rv : Category.FARM;
+		return category != null ? category : Category.FARM;
 
 	}
 
