@@ -1015,14 +1015,14 @@ public class CategoryViewSavanna extends Activity implements
 	}
 
 	@Override
-	public void onUpdate(GameCallbacks obj) {
+	public void onUpdate(GameCallbacks image) {
 	}
 
 	@Override
-	public void onFlagSelect(GameThread th) {
+	public void onFlagSelect(GameThread thread) {
 		// stopAnimation must run on the main thread, so it is posted when called from the loop
 		// thread. Resetting lastModelIndex lets the next frame 0 play the sound again.
-		if (th == shakeLoop)
+		if (thread == shakeLoop)
 			try {
 				if (Looper.getMainLooper().equals(Looper.myLooper()))
 
@@ -1045,15 +1045,15 @@ public class CategoryViewSavanna extends Activity implements
 	}
 
 	@Override
-	public void onFlagCancel(GameThread flag) {
-		if (flag == this.shakeLoop) {
+	public void onFlagCancel(GameThread thread) {
+		if (thread == this.shakeLoop) {
 			this.checkSoundStart();
 
 		}
 	}
 
 	@Override
-	public void onFlagDown(GameThread th) {
+	public void onFlagDown(GameThread thread) {
 	}
 
 	@Override
