@@ -779,10 +779,8 @@ public class CategoryViewSavanna extends Activity implements
 	}
 
 	private void setupSavannaHill() {
-		// Here width holds the vertical extent (228 scaled by height) and height the horizontal
-		// (1136 scaled by width). Both are used that way in the Rect and LayoutParams below.
-		int width = DisplayUtils.toScaledHeight(228);
-		int height = DisplayUtils.toScaledWidth(1136);
+		int hillHeight = DisplayUtils.toScaledHeight(228);
+		int hillWidth = DisplayUtils.toScaledWidth(1136);
 
 		// Adding 0.5 before the cast rounds to the nearest pixel; for example, 411.6 becomes 412.
 		hillPosition = new Point(
@@ -791,10 +789,10 @@ public class CategoryViewSavanna extends Activity implements
 
 		// The zoom tap area equals the hill's bounds at its resting position.
 		touchArea = new Rect(hillPosition.x, hillPosition.y, hillPosition.x
-				+ height, hillPosition.y + width);
+				+ hillWidth, hillPosition.y + hillHeight);
 
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(height,
-				width, Gravity.LEFT | Gravity.TOP);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(hillWidth,
+				hillHeight, Gravity.LEFT | Gravity.TOP);
 
 		savannaHill = (ImageView) container
 				.findViewById(R.id.game_savanna_hill);
