@@ -434,7 +434,7 @@ public class CategoryViewSavanna extends Activity implements
 								}
 								// Layer type 0 (none) undoes the hardware layers set in
 								// onAnimationStart.
-								DisplayUtils.setLayerTypeForViews(0, backButton,
+								DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, backButton,
 										savannaHill, leftDoor, rightDoor,
 										backgroundView);
 							}
@@ -636,7 +636,7 @@ public class CategoryViewSavanna extends Activity implements
 							}
 						});
 
-						DisplayUtils.setLayerTypeForViews(0, backButton,
+						DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, backButton,
 								savannaHill, leftDoor, rightDoor,
 								backgroundView);
 					}
@@ -906,7 +906,7 @@ public class CategoryViewSavanna extends Activity implements
 
 		cancelHideBars();
 
-		DisplayUtils.setLayerTypeForViews(0, backButton, savannaHill, leftDoor,
+		DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, backButton, savannaHill, leftDoor,
 				rightDoor, backgroundView);
 		if (zoomLoop != null)
 			controlZoomLoop(GameThread.ThreadState.STOP_AND_FULL_RELEASE);
