@@ -736,7 +736,7 @@ public class CategoryViewSavanna extends Activity implements
 				zoomImage = GameImageFactory.createAnimal(animalType, zoomImage,
 						levelConfig.getScale());
 				zoomImage.addListener(this);
-				zoomImage.startWithCallback(CategoryViewSavanna.this);
+				zoomImage.startWithCallback(this);
 
 			}
 		}
