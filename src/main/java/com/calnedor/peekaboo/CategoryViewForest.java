@@ -747,9 +747,9 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 					zoomThread.removeObject(zoomImage);
 				}
 				
-				int zoomResource = shuffledCycle.next();
+				int animalType = shuffledCycle.next();
 				DisplayUtils.applyLocale(this);
-				zoomImage = GameImageFactory.createAnimal(zoomResource, zoomImage, levelConfig.getScale());
+				zoomImage = GameImageFactory.createAnimal(animalType, zoomImage, levelConfig.getScale());
 				zoomImage.addListener(this);
 				zoomImage.startWithCallback(this);
 			}
