@@ -313,7 +313,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		animation.setMoving(true);
 		animation.setSpeedAndAngle(0.8f, 180.0);
 
-		BitmapDrawable background = DisplayUtils.loadScaledBitmap(getResources(), config.getBackCloud());
+		BitmapDrawable drawable = DisplayUtils.loadScaledBitmap(getResources(), config.getBackCloud());
 		int x = (int) DisplayUtils.scaleWidth(708);
 		int y = (int) DisplayUtils.scaleHeight(100);
 		bigCloudStartX = -width;
@@ -321,7 +321,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		bigCloud1.setX(x);
 		bigCloud1.setY(y);
 		bigCloud1.setLayoutParams(params);
-		DisplayUtils.setBackgroundDrawable(bigCloud1, background);
+		DisplayUtils.setBackgroundDrawable(bigCloud1, drawable);
 		shakeThread.addObject(bigCloud1);
 		bigCloudMidX = bigCloudStartX + width / 2.0f;
 
@@ -331,7 +331,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		bigCloud2.setModels(animation);
 		params = new FrameLayout.LayoutParams(width, height, Gravity.LEFT | Gravity.TOP);
 		bigCloud2.setLayoutParams(params);
-		DisplayUtils.setBackgroundDrawable(bigCloud2, background);
+		DisplayUtils.setBackgroundDrawable(bigCloud2, drawable);
 		bigCloud2.setX(DisplayUtils.longerSide);
 		bigCloud2.setY(y);
 		bigCloud2.setAlpha(0f);
