@@ -1065,7 +1065,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	}
 
 	@Override
-	public void onRelease(GameCallbacks obj)
+	public void onRelease(GameCallbacks sender)
 	{}
 
 	@Override
@@ -1398,9 +1398,9 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	}
 
 	@Override
-	public void onPictureSelected(RewardScene creator, boolean success)
+	public void onPictureSelected(RewardScene scene, boolean success)
 	{
-		if (creator == rewardController)
+		if (scene == rewardController)
 			if (success)
 				goToMenu();
 	}
