@@ -49,20 +49,20 @@ public class BackgroundView extends SurfaceView implements SurfaceHolder.Callbac
       int cloudHeight = (int) ((double) DisplayUtils.shorterSide * 0.15D + 0.5D);
       int cloudWidth = DisplayUtils.scaledWidthFromResource(this.getResources(), cloudHeight, R.drawable.cloud0);
 
-      Bitmap ce = BitmapFactory.decodeResource(this.getResources(), R.drawable.cloud0);
-      this.cloudBitmap = Bitmap.createScaledBitmap(ce, cloudWidth, cloudHeight, true);
+      Bitmap decoded = BitmapFactory.decodeResource(this.getResources(), R.drawable.cloud0);
+      this.cloudBitmap = Bitmap.createScaledBitmap(decoded, cloudWidth, cloudHeight, true);
       // The unscaled decode is freed once its scaled copy exists.
-      ce.recycle();
+      decoded.recycle();
 
-      ce = BitmapFactory.decodeResource(this.getResources(), R.drawable.iphone5_barn_background_sky);
+      decoded = BitmapFactory.decodeResource(this.getResources(), R.drawable.iphone5_barn_background_sky);
       // Stretched to longerSide by shorterSide whatever the image's aspect ratio; the cutout below
       // gets the same size.
-      this.skyBitmap = Bitmap.createScaledBitmap(ce, DisplayUtils.longerSide, DisplayUtils.shorterSide, true);
-      ce.recycle();
+      this.skyBitmap = Bitmap.createScaledBitmap(decoded, DisplayUtils.longerSide, DisplayUtils.shorterSide, true);
+      decoded.recycle();
 
-      ce = BitmapFactory.decodeResource(this.getResources(), R.drawable.iphone5_barn_background0_cutout);
-      this.cutoutBitmap = Bitmap.createScaledBitmap(ce, DisplayUtils.longerSide, DisplayUtils.shorterSide, true);
-      ce.recycle();
+      decoded = BitmapFactory.decodeResource(this.getResources(), R.drawable.iphone5_barn_background0_cutout);
+      this.cutoutBitmap = Bitmap.createScaledBitmap(decoded, DisplayUtils.longerSide, DisplayUtils.shorterSide, true);
+      decoded.recycle();
 
       this.addCloud();
 
@@ -166,7 +166,7 @@ public class BackgroundView extends SurfaceView implements SurfaceHolder.Callbac
    }
 
    @Override
-   public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int i2, int i3) {
+   public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
    }
 
    @Override
