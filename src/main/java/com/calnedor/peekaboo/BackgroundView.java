@@ -46,7 +46,7 @@ public class BackgroundView extends SurfaceView implements SurfaceHolder.Callbac
       options.mCancel = false;
       options.inPreferredConfig = Bitmap.Config.RGB_565;
       // 15% of the shorter side, rounded half up: 730 gives 109.5 + 0.5, which truncates to 110.
-      int cloudHeight = (int) ((double) DisplayUtils.shorterSide * 0.15D + 0.5D);
+      int cloudHeight = (int) (DisplayUtils.shorterSide * 0.15D + 0.5D);
       int cloudWidth = DisplayUtils.scaledWidthFromResource(this.getResources(), cloudHeight, R.drawable.cloud0);
 
       Bitmap decoded = BitmapFactory.decodeResource(this.getResources(), R.drawable.cloud0);
@@ -75,8 +75,8 @@ public class BackgroundView extends SurfaceView implements SurfaceHolder.Callbac
       final AnimationModel model = new AnimationModel();
       model.setSpeedAndAngle(-3.0F, 0.0D);
       // Starts mid-width: a longer side of 1920 gives x 960.
-      final int startX = (int) ((double) DisplayUtils.longerSide / 2.0D + 0.5D);
-      final int startY = (int) ((double) DisplayUtils.shorterSide * 0.15D + 0.5D);
+      final int startX = (int) (DisplayUtils.longerSide / 2.0D + 0.5D);
+      final int startY = (int) (DisplayUtils.shorterSide * 0.15D + 0.5D);
       GameCallbacks cloud = new GameCallbacks() {
          int x = startX;
          int y = startY;
@@ -91,7 +91,7 @@ public class BackgroundView extends SurfaceView implements SurfaceHolder.Callbac
          public void onUpdate(long time) {
             // At most one step per call, once time reaches interval × frame: at 60, 120, 180… A
             // call at 125 moves frame from 2 to 3 only.
-            if (time - (long) (this.interval * this.frame) >= 0L) {
+            if (time - this.interval * this.frame >= 0L) {
                this.started = true;
                ++this.frame;
                // back to the start position once x reaches 0
@@ -100,7 +100,7 @@ public class BackgroundView extends SurfaceView implements SurfaceHolder.Callbac
                   this.x = startX;
                } else {
                   // Each step moves x by the model's velocity, the -3 set above.
-                  this.x = (int) ((float) this.x + model.getSpeed());
+                  this.x = (int) (this.x + model.getSpeed());
                   this.offset += model.getSpeed();
                }
             }
