@@ -18,10 +18,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class CategorySuperView extends Activity implements ActivityStateTracker.LifecycleListener {
 
 	private MediaPlayer mediaPlayer;
-	private ActivityStateTracker eventLogger;
+	private ActivityStateTracker activityTracker;
 	private Handler handler;
 	private Runnable hideRunnable;
-	private IdleTimer navigator;
+	private IdleTimer idleTimer;
 	private Timer hideTimer;
 	private AtomicBoolean touchEnabled;
 	private boolean exitRequested;
@@ -116,11 +116,11 @@ public class CategorySuperView extends Activity implements ActivityStateTracker.
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		navigator = new IdleTimer();
+		idleTimer = new IdleTimer();
 		
 		setContentView(new BackgroundView(this));
 		
-		this.eventLogger = new ActivityStateTracker(this);
+		this.activityTracker = new ActivityStateTracker(this);
 		this.touchEnabled = new AtomicBoolean(true);
 
 		scheduleImmersiveMode();
@@ -148,7 +148,7 @@ public class CategorySuperView extends Activity implements ActivityStateTracker.
 	protected void onPause() {
 		super.onPause();
 
-		this.eventLogger.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
+		this.activityTracker.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
 
 		isFinishing();
 	}
@@ -157,7 +157,7 @@ public class CategorySuperView extends Activity implements ActivityStateTracker.
 	protected void onResume() {
 		super.onResume();
 
-		this.eventLogger.notifyEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
+		this.activityTracker.notifyEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
 	}
 
 	@Override
@@ -167,9 +167,9 @@ public class CategorySuperView extends Activity implements ActivityStateTracker.
 		// A deliberate exit clears the session. Any other departure is marked so a later return
 		// can be told apart.
 		if (isFinishing() || exitRequested) {
-			navigator.reset();
+			idleTimer.reset();
 		} else {
-			navigator.start();
+			idleTimer.start();
 		}
 	}
 
@@ -185,13 +185,13 @@ public class CategorySuperView extends Activity implements ActivityStateTracker.
 			event = ActivityStateTracker.LifecycleEvent.onWindowFocusChangedNotFocused;
 		}
 
-		this.eventLogger.notifyEvent(event);
+		this.activityTracker.notifyEvent(event);
 	}
 
 	@Override
 	public void onReady() {
 		// Restart from the splash screen when the session asks for it.
-		if (navigator.isExpired()) {
+		if (idleTimer.isExpired()) {
 			final Intent launchIntent = new Intent(getApplicationContext(), SplashView.class);
 			// NEW_TASK is needed because the start goes through the application context. CLEAR_TOP
 			// drops any activities above an existing splash screen.
@@ -203,7 +203,7 @@ public class CategorySuperView extends Activity implements ActivityStateTracker.
 
 			DisplayUtils.applyLocale(this);
 
-			navigator.reset();
+			idleTimer.reset();
 
 			exitRequested = false;
 
