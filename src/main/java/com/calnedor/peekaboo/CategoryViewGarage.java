@@ -315,10 +315,10 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
         startExitAnimation();
     }
 
-    private void playShakeSound() {
+    private void playDoorSound() {
         // Plays the door sound loaded in setupDoors without keeping its stream id, so
         // playSound(STOP) does not affect it.
-        soundPool.play(zoomSoundId, 1, 1, 1, 0, 1);
+        soundPool.play(doorSoundId, 1, 1, 1, 0, 1);
     }
 
     @Override
@@ -393,7 +393,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
         rightDoor.setAlpha(1f);
         zoomView.setAlpha(1f);
         shakingView.setVisibility(View.GONE);
-        playShakeSound();
+        playDoorSound();
         // off we go
         controlGameThread(GameThread.ThreadState.PAUSE);
         startEnterAnimation();
@@ -953,8 +953,8 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
             rightDoor.setX(rightDoorStartX);
             rightDoor.setY(rightDoorStartY);
             rightDoor.setAlpha(0f);
-            // Played by playShakeSound when the zoom starts.
-            zoomSoundId = soundPool.load(this, levelConfig.getDoorSound(), 1);
+            // Played by playDoorSound when the zoom starts.
+            doorSoundId = soundPool.load(this, levelConfig.getDoorSound(), 1);
 
         }
 
@@ -1044,7 +1044,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     private int streamId;
     private int soundId;
     // door sound
-    private int zoomSoundId;
+    private int doorSoundId;
     // last seen frame of shaking animation
     private int lastShakeFrame;
     // set once the last scene was shown, the next tap shows the reward screen
