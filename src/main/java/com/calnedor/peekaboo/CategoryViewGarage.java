@@ -377,12 +377,12 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
             onShakeStopped();
         }else{
             setPhase(GamePhase.ZOOM);
-            startZoomOut();
+            startZoomIn();
         }
     }
 
     /** show the doors and the zoom view, then zoom in */
-    private void startZoomOut() {
+    private void startZoomIn() {
         // setPhase(ZOOM) runs just before this call, so the zoom view is handed to the zoom thread
         // only on the zoom path.
         if (getPhase() == GamePhase.ZOOM && zoomThread != null) {
@@ -929,7 +929,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
                     leftDoorPivotHeight, Gravity.LEFT | Gravity.TOP);
             DisplayUtils.setBackgroundDrawable(leftDoor, drawable);
             leftDoor.setLayoutParams(params);
-            // Both doors start at their closed positions and stay invisible until startZoomOut.
+            // Both doors start at their closed positions and stay invisible until startZoomIn.
             leftDoor.setX(leftDoorEndX);
             leftDoor.setY(leftDoorEndY);
             leftDoor.setAlpha(0f);
