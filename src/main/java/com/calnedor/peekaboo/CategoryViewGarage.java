@@ -664,86 +664,86 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     private void setupBigClouds(CategoryConfig config) {
         // Height is 138 design units scaled to the screen; the width follows the image's aspect
         // ratio.
-        int bigCloudScaleY = DisplayUtils.toScaledHeight(138);
-        int bigCloudScaleX = DisplayUtils.scaledWidthFromResource(getResources(), bigCloudScaleY,
+        int bigCloudHeight = DisplayUtils.toScaledHeight(138);
+        int bigCloudWidth = DisplayUtils.scaledWidthFromResource(getResources(), bigCloudHeight,
                 config.getBackCloud());
-        float bigCloudScale = 0.8F;
+        float bigCloudSpeed = 0.8F;
         double bigCloudAngle = 180.0;
         AnimationModel flying = new AnimationModel();
         bigCloudLeft = (GameImageView) container.findViewById(R.id.game_cloud_big_1);
         bigCloudLeft.setModels(flying);
         flying.setMoving(true);
-        flying.setSpeedAndAngle(bigCloudScale, bigCloudAngle);
-        BitmapDrawable bitmap2 = DisplayUtils.loadScaledBitmap(getResources(),
+        flying.setSpeedAndAngle(bigCloudSpeed, bigCloudAngle);
+        BitmapDrawable bigCloudDrawable = DisplayUtils.loadScaledBitmap(getResources(),
                 config.getBackCloud());
-        int bigCloudAX = (int) DisplayUtils.scaleWidth(708);
-        int bigCloudAYScaled = (int) DisplayUtils.scaleHeight(100);
+        int bigCloudX = (int) DisplayUtils.scaleWidth(708);
+        int bigCloudY = (int) DisplayUtils.scaleHeight(100);
         // The offscreen bound is minus the cloud width; the launch target is half a width to the
         // right of it.
-        bigCloudOffscreenX = -bigCloudScaleX;
-        FrameLayout.LayoutParams bigCloudLeftParams = new FrameLayout.LayoutParams(bigCloudScaleX,
-                bigCloudScaleY, Gravity.LEFT | Gravity.TOP);
-        bigCloudLeft.setX(bigCloudAX);
-        bigCloudLeft.setY(bigCloudAYScaled);
+        bigCloudOffscreenX = -bigCloudWidth;
+        FrameLayout.LayoutParams bigCloudLeftParams = new FrameLayout.LayoutParams(bigCloudWidth,
+                bigCloudHeight, Gravity.LEFT | Gravity.TOP);
+        bigCloudLeft.setX(bigCloudX);
+        bigCloudLeft.setY(bigCloudY);
         bigCloudLeft.setLayoutParams(bigCloudLeftParams);
         // Both big clouds share one bitmap. onDestroy therefore recycles it only through the left
         // cloud.
-        DisplayUtils.setBackgroundDrawable(bigCloudLeft, bitmap2);
+        DisplayUtils.setBackgroundDrawable(bigCloudLeft, bigCloudDrawable);
         gameThread.addObject(bigCloudLeft);
-        bigCloudTargetX = bigCloudOffscreenX + bigCloudScaleX / 2.0F;
+        bigCloudTargetX = bigCloudOffscreenX + bigCloudWidth / 2.0F;
 
         AnimationModel flying2 = new AnimationModel();
-        flying2.setSpeedAndAngle(bigCloudScale, bigCloudAngle);
+        flying2.setSpeedAndAngle(bigCloudSpeed, bigCloudAngle);
         bigCloudRight = (GameImageView) container.findViewById(R.id.game_cloud_big_2);
         bigCloudRight.setModels(flying2);
-        FrameLayout.LayoutParams bigCloudRightParams = new FrameLayout.LayoutParams(bigCloudScaleX,
-                bigCloudScaleY, Gravity.LEFT | Gravity.TOP);
+        FrameLayout.LayoutParams bigCloudRightParams = new FrameLayout.LayoutParams(bigCloudWidth,
+                bigCloudHeight, Gravity.LEFT | Gravity.TOP);
         bigCloudRight.setLayoutParams(bigCloudRightParams);
-        DisplayUtils.setBackgroundDrawable(bigCloudRight, bitmap2);
+        DisplayUtils.setBackgroundDrawable(bigCloudRight, bigCloudDrawable);
         // The right cloud waits invisible past the longer screen side until updateBigClouds
         // launches it.
         bigCloudRight.setX(DisplayUtils.longerSide);
-        bigCloudRight.setY(bigCloudAYScaled);
+        bigCloudRight.setY(bigCloudY);
         bigCloudRight.setAlpha(0f);
         gameThread.addObject(bigCloudRight);
     }
     private void setupSmallClouds(CategoryConfig config) {
         // Same layout as setupBigClouds with a height of 103 design units. Both small clouds share
-        // bitmap1.
-        int smallCloudScaleY = DisplayUtils.toScaledHeight(103);
-        int smallCloudScaleX = DisplayUtils.scaledWidthFromResource(getResources(), smallCloudScaleY,
+        // smallCloudDrawable.
+        int smallCloudHeight = DisplayUtils.toScaledHeight(103);
+        int smallCloudWidth = DisplayUtils.scaledWidthFromResource(getResources(), smallCloudHeight,
                 config.getFrontCloud());
-        float smallCloudScale = 0.8F;
+        float smallCloudSpeed = 0.8F;
         double smallCloudAngle = 180.0;
-        float smallCloudAX = DisplayUtils.scaleWidth(120);
-        float smallCloudAYScaled = DisplayUtils.scaleHeight(20);
+        float smallCloudX = DisplayUtils.scaleWidth(120);
+        float smallCloudY = DisplayUtils.scaleHeight(20);
         AnimationModel flying = new AnimationModel();
         flying.setMoving(true);
-        flying.setSpeedAndAngle(smallCloudScale, smallCloudAngle);
+        flying.setSpeedAndAngle(smallCloudSpeed, smallCloudAngle);
         smallCloudLeft = (GameImageView) container.findViewById(R.id.game_cloud_small_1);
         smallCloudLeft.setModels(flying);
-        BitmapDrawable bitmap1 = DisplayUtils.loadScaledBitmap(getResources(),
+        BitmapDrawable smallCloudDrawable = DisplayUtils.loadScaledBitmap(getResources(),
                 config.getFrontCloud());
-        smallCloudOffscreenX = -smallCloudScaleX;
-        FrameLayout.LayoutParams smallCloudLeftParams = new FrameLayout.LayoutParams(smallCloudScaleX,
-                smallCloudScaleY, Gravity.LEFT | Gravity.TOP);
+        smallCloudOffscreenX = -smallCloudWidth;
+        FrameLayout.LayoutParams smallCloudLeftParams = new FrameLayout.LayoutParams(smallCloudWidth,
+                smallCloudHeight, Gravity.LEFT | Gravity.TOP);
         smallCloudLeft.setLayoutParams(smallCloudLeftParams);
-        DisplayUtils.setBackgroundDrawable(smallCloudLeft, bitmap1);
-        smallCloudLeft.setX(smallCloudAX);
-        smallCloudLeft.setY(smallCloudAYScaled);
+        DisplayUtils.setBackgroundDrawable(smallCloudLeft, smallCloudDrawable);
+        smallCloudLeft.setX(smallCloudX);
+        smallCloudLeft.setY(smallCloudY);
         gameThread.addObject(smallCloudLeft);
-        smallCloudTargetX = smallCloudOffscreenX + smallCloudScaleX / 2.0F;
+        smallCloudTargetX = smallCloudOffscreenX + smallCloudWidth / 2.0F;
 
         AnimationModel flying2 = new AnimationModel();
-        flying2.setSpeedAndAngle(smallCloudScale, smallCloudAngle);
+        flying2.setSpeedAndAngle(smallCloudSpeed, smallCloudAngle);
         smallCloudRight = (GameImageView) container.findViewById(R.id.game_cloud_small_2);
         smallCloudRight.setModels(flying2);
-        FrameLayout.LayoutParams smallCloudRightParams = new FrameLayout.LayoutParams(smallCloudScaleX,
-                smallCloudScaleY, Gravity.LEFT | Gravity.TOP);
+        FrameLayout.LayoutParams smallCloudRightParams = new FrameLayout.LayoutParams(smallCloudWidth,
+                smallCloudHeight, Gravity.LEFT | Gravity.TOP);
         smallCloudRight.setLayoutParams(smallCloudRightParams);
-        DisplayUtils.setBackgroundDrawable(smallCloudRight, bitmap1);
+        DisplayUtils.setBackgroundDrawable(smallCloudRight, smallCloudDrawable);
         smallCloudRight.setX(DisplayUtils.longerSide);
-        smallCloudRight.setY(smallCloudAYScaled);
+        smallCloudRight.setY(smallCloudY);
         smallCloudRight.setAlpha(0f);
         gameThread.addObject(smallCloudRight);
     }
