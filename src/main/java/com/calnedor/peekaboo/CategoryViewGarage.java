@@ -621,8 +621,8 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
         final int backBackground = config.getBackBackground();
         skyView = (ImageView) container.findViewById(R.id.game_sky);
         // The sky is decoded at resource size, while the background goes through loadScaledBitmap.
-        Bitmap bitmapOptions = BitmapFactory.decodeResource(getResources(), skyImage);
-        BitmapDrawable bitmap = new BitmapDrawable(getResources(), bitmapOptions);
+        Bitmap skyBitmap = BitmapFactory.decodeResource(getResources(), skyImage);
+        BitmapDrawable bitmap = new BitmapDrawable(getResources(), skyBitmap);
         DisplayUtils.setBackgroundDrawable(skyView, bitmap);
 
         backgroundView = (ImageView) container.findViewById(R.id.game_background);
@@ -642,11 +642,11 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
         int width = DisplayUtils.toScaledWidth(frontPosition.x);
         int height = DisplayUtils.toScaledHeight(frontPosition.y);
         Point peekPosition = config.getPeekPosition();
-        int backScaleX = (int) DisplayUtils.scaleWidth(peekPosition.x);
-        int backScaleY = (int) DisplayUtils.scaleHeight(peekPosition.y);
+        int peekX = (int) DisplayUtils.scaleWidth(peekPosition.x);
+        int peekY = (int) DisplayUtils.scaleHeight(peekPosition.y);
         ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.LEFT
                 | Gravity.TOP);
-        params.setMargins(backScaleX, backScaleY, 0, 0);
+        params.setMargins(peekX, peekY, 0, 0);
 
         AnimationModel model = config.buildAnimation();
         model.load(getResources());
