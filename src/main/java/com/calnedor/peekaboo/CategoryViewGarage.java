@@ -1284,9 +1284,9 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
 
         // Called by ActivityStateTracker when the activity is fully back. If resumeGuard reports the
         // audio session needs a restart, the whole app is restarted instead of resuming.
-        boolean mediaStoppedOrFinishing = resumeGuard.isExpired();
+        boolean idleExpired = resumeGuard.isExpired();
 
-        if (mediaStoppedOrFinishing) {
+        if (idleExpired) {
             DisplayUtils.restartApp(this);
         } else {
             GamePhase gamePhase = getPhase();
