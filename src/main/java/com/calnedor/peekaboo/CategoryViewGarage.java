@@ -630,8 +630,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
         // swapped it, and so onDestroy can recycle it.
         backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(),
                 backBackground);
-        bitmap = backgroundDrawable;
-        DisplayUtils.setBackgroundDrawable(backgroundView, bitmap);
+        DisplayUtils.setBackgroundDrawable(backgroundView, backgroundDrawable);
     }
 
     /** main animation for shaking and peeking image */
