@@ -1258,8 +1258,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
         // Audio is suspended when the user leaves without finishing, and released otherwise.
-        boolean isFinishing = isFinishing();
-        if (!isFinishing) {
+        if (!isFinishing()) {
             resumeGuard.start();
         } else {
             resumeGuard.reset();
