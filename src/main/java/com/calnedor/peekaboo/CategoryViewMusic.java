@@ -106,14 +106,14 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 			}
 		};
 		timer = new Timer();
-		TimerTask hourlyTask = new TimerTask () {
+		TimerTask hideBarsTimerTask = new TimerTask () {
 	        @Override
 	        public void run () {
                 handler.removeCallbacks(hideBarsTask);
                 handler.postDelayed(hideBarsTask, 0);
 	        }
 		};
-        timer.scheduleAtFixedRate(hourlyTask, 5000, 5000);
+        timer.scheduleAtFixedRate(hideBarsTimerTask, 5000, 5000);
 	}
 	
 	/**
