@@ -357,18 +357,18 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		Point p = new Point(431,252);
 		int x=(int)DisplayUtils.scaleWidth(p.x);
 		int y=(int)DisplayUtils.scaleHeight(p.y);
-		ImageView spotlight2 = (ImageView) this.container.findViewById(R.id.game_music_spotlight);
-		this.spotlight=spotlight2;
+		ImageView spotlightView = (ImageView) this.container.findViewById(R.id.game_music_spotlight);
+		this.spotlight=spotlightView;
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.LEFT);
 		params.setMargins(x, y, 0, 0);
 		if (this.spotlightDrawable == null) 
 		{
 			BitmapDrawable spotlightBitmap = DisplayUtils.loadScaledBitmap(this.getResources(), R.drawable.music_spotlight_small);
 			this.spotlightDrawable = spotlightBitmap;
-			DisplayUtils.setBackgroundDrawable(spotlight2, spotlightBitmap);
+			DisplayUtils.setBackgroundDrawable(spotlightView, spotlightBitmap);
 		}
-		spotlight2.setLayoutParams(params);
-		spotlight2.setAlpha(1f);
+		spotlightView.setLayoutParams(params);
+		spotlightView.setAlpha(1f);
 	}
 	
 	private void setupRewardSpotlight()
