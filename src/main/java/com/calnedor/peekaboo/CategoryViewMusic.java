@@ -497,7 +497,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		// With three evenly spaced keyframes, alpha stays at 0 for the first half, then fades in.
 		// With a 1000 ms duration the spotlight stays invisible until 500 ms. pvhFadeOut is the
 		// mirror: fully visible for the first half, then it fades out.
-		PropertyValuesHolder alphaReverse = PropertyValuesHolder.ofFloat("alpha", 0f, 0f, 1f);
+		PropertyValuesHolder pvhFadeIn = PropertyValuesHolder.ofFloat("alpha", 0f, 0f, 1f);
 		PropertyValuesHolder pvhFadeOut = PropertyValuesHolder.ofFloat("alpha", 1f, 1f, 0f);
 		
 		this.enterAnimation = new AnimatorSet();
@@ -510,7 +510,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		
 		this.enterAnimation.play(ObjectAnimator.ofPropertyValuesHolder(this.background, pvhScaleX, pvhScaleY))
 		   					.with(ObjectAnimator.ofPropertyValuesHolder(this.coverDoor, pvhScaleX, pvhScaleY, pvhFadeOut))
-		   					.with(ObjectAnimator.ofPropertyValuesHolder(this.spotlight, pvhScaleX, pvhScaleY, alphaReverse))
+		   					.with(ObjectAnimator.ofPropertyValuesHolder(this.spotlight, pvhScaleX, pvhScaleY, pvhFadeIn))
 		   					.with(ObjectAnimator.ofPropertyValuesHolder(this.rewardLayout, pvhScaleX, pvhScaleY))
 		   					
 		   					.with(ObjectAnimator.ofPropertyValuesHolder(this.leftDoor, pvhScaleX, pvhScaleY,pvhTranslateX, pvhTranslateY))
@@ -582,7 +582,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 
 		PropertyValuesHolder pvhScaleX = PropertyValuesHolder.ofFloat("scaleX", 1f, scale);
 		PropertyValuesHolder pvhScaleY = PropertyValuesHolder.ofFloat("scaleY", 1f, scale);
-		PropertyValuesHolder alphaReverse = PropertyValuesHolder.ofFloat("alpha", 0f, 0f, 1f);
+		PropertyValuesHolder pvhFadeIn = PropertyValuesHolder.ofFloat("alpha", 0f, 0f, 1f);
 		PropertyValuesHolder pvhFadeOut = PropertyValuesHolder.ofFloat("alpha", 1f, 1f, 0f);
 		
 		this.exitAnimation = new AnimatorSet();
@@ -595,7 +595,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		
 		this.exitAnimation.play(ObjectAnimator.ofPropertyValuesHolder(this.background, pvhScaleX, pvhScaleY))
 		   					.with(ObjectAnimator.ofPropertyValuesHolder(this.coverDoor, pvhScaleX, pvhScaleY, pvhFadeOut))
-		   					.with(ObjectAnimator.ofPropertyValuesHolder(this.spotlight, pvhScaleX, pvhScaleY, alphaReverse))
+		   					.with(ObjectAnimator.ofPropertyValuesHolder(this.spotlight, pvhScaleX, pvhScaleY, pvhFadeIn))
 		   					
 		   					.with(ObjectAnimator.ofPropertyValuesHolder(this.zoomImage, pvhScaleX, pvhScaleY))
 		   					.with(ObjectAnimator.ofPropertyValuesHolder(this.leftDoor, pvhScaleX, pvhScaleY,pvhTranslateX, pvhTranslateY))
