@@ -654,12 +654,12 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 			
 
 	        Point frameOrigin = this.levelConfig.getRightDoorStart();
-	        float leftX=DisplayUtils.scaleWidth(frameOrigin.x);
-	        float leftY=DisplayUtils.scaleHeight(frameOrigin.y);
-	        
-	        frameOrigin = this.levelConfig.getLeftDoorEnd();
 	        float rightX=DisplayUtils.scaleWidth(frameOrigin.x);
 	        float rightY=DisplayUtils.scaleHeight(frameOrigin.y);
+	        
+	        frameOrigin = this.levelConfig.getLeftDoorEnd();
+	        float leftX=DisplayUtils.scaleWidth(frameOrigin.x);
+	        float leftY=DisplayUtils.scaleHeight(frameOrigin.y);
 	        
 					this.zoomOutAnimation = new AnimatorSet();
 			
@@ -673,12 +673,12 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 					PropertyValuesHolder pvhFadeOut = PropertyValuesHolder.ofFloat("alpha", 1f, 1f, 0f);
 					
 					// The left door gets its translation from getLeftDoorEnd and the right door
-					// from getRightDoorStart. The local variable names are the other way round.
-					PropertyValuesHolder pvhTranslateX = PropertyValuesHolder.ofFloat("translationX", rightX);
-					PropertyValuesHolder pvhTranslateY = PropertyValuesHolder.ofFloat("translationY", rightY);
+					// from getRightDoorStart.
+					PropertyValuesHolder pvhTranslateX = PropertyValuesHolder.ofFloat("translationX", leftX);
+					PropertyValuesHolder pvhTranslateY = PropertyValuesHolder.ofFloat("translationY", leftY);
 					
-					PropertyValuesHolder pvhTranslateRX = PropertyValuesHolder.ofFloat("translationX", leftX);
-					PropertyValuesHolder pvhTranslateRY = PropertyValuesHolder.ofFloat("translationY", leftY);
+					PropertyValuesHolder pvhTranslateRX = PropertyValuesHolder.ofFloat("translationX", rightX);
+					PropertyValuesHolder pvhTranslateRY = PropertyValuesHolder.ofFloat("translationY", rightY);
 					
 					this.zoomOutAnimation.play(ObjectAnimator.ofPropertyValuesHolder(this.background, pvhScaleX, pvhScaleY))
 										.with(ObjectAnimator.ofPropertyValuesHolder(this.spotlight, pvhScaleX, pvhScaleY, pvhFadeOut))				   			.with(ObjectAnimator.ofPropertyValuesHolder(this.zoomImage, zoomScaleX, zoomScaleY))
