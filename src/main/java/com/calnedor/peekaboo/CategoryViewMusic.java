@@ -423,8 +423,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		if (this.zoomDrawable == null)
 		{
 			int backId = this.levelConfig.getFrontBackground();
-			BitmapDrawable cache = DisplayUtils.loadScaledBitmap(getResources(), backId);
-			this.zoomDrawable = cache;
+			this.zoomDrawable = DisplayUtils.loadScaledBitmap(getResources(), backId);
 		}
 		
 		this.rewardLayout = (FrameLayout) this.container.findViewById(R.id.game_music_reward);
