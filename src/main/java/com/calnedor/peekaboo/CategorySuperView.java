@@ -57,7 +57,7 @@ public class CategorySuperView extends Activity implements ActivityStateTracker.
 
 	@TargetApi(9)
 	private void lockOrientation() {
-		setRequestedOrientation(DisplayUtils.reserved);
+		setRequestedOrientation(DisplayUtils.screenOrientation);
 	}
 
 	@TargetApi(19)

@@ -788,7 +788,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	@TargetApi(9)
 	private void lockOrientation()
 	{
-		setRequestedOrientation(DisplayUtils.reserved);
+		setRequestedOrientation(DisplayUtils.screenOrientation);
 	}
 
 	@Override

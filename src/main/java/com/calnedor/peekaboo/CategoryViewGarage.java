@@ -1305,7 +1305,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
 
     @TargetApi(9)
     private void lockOrientation() {
-        setRequestedOrientation(DisplayUtils.reserved);
+        setRequestedOrientation(DisplayUtils.screenOrientation);
     }
 
     @TargetApi(19)

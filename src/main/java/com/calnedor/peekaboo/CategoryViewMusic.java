@@ -303,7 +303,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	@TargetApi(9)
 	private void lockOrientation()
 	{
-		this.setRequestedOrientation(DisplayUtils.reserved);
+		this.setRequestedOrientation(DisplayUtils.screenOrientation);
 	}
 	
 

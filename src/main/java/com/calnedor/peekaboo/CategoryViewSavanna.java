@@ -1098,7 +1098,7 @@ public class CategoryViewSavanna extends Activity implements
 
 	@TargetApi(9)
 	private void lockOrientation() {
-		this.setRequestedOrientation(DisplayUtils.reserved);
+		this.setRequestedOrientation(DisplayUtils.screenOrientation);
 	}
 
 	/**

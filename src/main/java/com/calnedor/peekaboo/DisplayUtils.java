@@ -48,7 +48,7 @@ public class DisplayUtils {
     public static int shorterSide;
     public static int longerSide;
     /** The ActivityInfo orientation every screen requests. */
-    public static int reserved;
+    public static int screenOrientation;
     /** Set from the memory class in setScreenSize. */
     public static boolean largeMemory;
     /** 0..1, from R.integer.voice_volume. */

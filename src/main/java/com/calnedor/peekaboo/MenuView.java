@@ -117,9 +117,9 @@ public class MenuView extends Activity implements LifecycleListener {
 	
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void lockOrientation () {
-		// DisplayUtils.reserved is the landscape variant chosen in PreSplashView.applyOrientation,
+		// DisplayUtils.screenOrientation is the landscape variant chosen in PreSplashView.applyOrientation,
 		// so every screen keeps the same rotation.
-		this.setRequestedOrientation(DisplayUtils.reserved);
+		this.setRequestedOrientation(DisplayUtils.screenOrientation);
 	}
 	
 	private void startBackgroundMusic () {

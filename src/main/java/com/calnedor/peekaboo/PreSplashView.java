@@ -37,7 +37,7 @@ public class PreSplashView extends Activity implements LifecycleListener {
 			
 		}
 		// Stored so later screens can request the same orientation.
-		DisplayUtils.reserved = orientation;
+		DisplayUtils.screenOrientation = orientation;
 		setRequestedOrientation(orientation);
 	}
 	

@@ -84,7 +84,7 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
 
     @TargetApi(9)
     private void lockOrientation() {
-        setRequestedOrientation( DisplayUtils.reserved);
+        setRequestedOrientation( DisplayUtils.screenOrientation);
     }
 
 

@@ -1311,7 +1311,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 
 		/**
 		 * Locks the activity to the landscape variant matching the current rotation so it does not
-		 * turn afterwards. The choice is also stored in DisplayUtils.reserved.
+		 * turn afterwards. The choice is also stored in DisplayUtils.screenOrientation.
 		 */
 		private void updateOrientation() {
 			int rotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
@@ -1322,7 +1322,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 			else
 				displayDevice = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				
-			DisplayUtils.reserved = displayDevice;			
+			DisplayUtils.screenOrientation = displayDevice;			
 			setRequestedOrientation( displayDevice );	
 		}
 

@@ -54,7 +54,7 @@ public class StartTest {
         shadowOf(wm.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
         Activity reversed = Robolectric.buildActivity(PreSplashView.class).setup().get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, reversed.getRequestedOrientation());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, DisplayUtils.reserved);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, DisplayUtils.screenOrientation);
 
         shadowOf(wm.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         Activity normal = Robolectric.buildActivity(PreSplashView.class).setup().get();
