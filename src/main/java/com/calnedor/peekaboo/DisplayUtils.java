@@ -81,7 +81,7 @@ public class DisplayUtils {
     }
 
     /** True for the rotations that show landscape upside down, which need REVERSE_LANDSCAPE. */
-    public static boolean matchesDeviceClass(int rotation) {
+    public static boolean isReversedRotation(int rotation) {
         return rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270;
     }
 

@@ -29,7 +29,7 @@ public class PreSplashView extends Activity implements LifecycleListener {
 						Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
 		// Picks the landscape variant from the current rotation.
-		if (DisplayUtils.matchesDeviceClass(display.getRotation())) {
+		if (DisplayUtils.isReversedRotation(display.getRotation())) {
 			orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 		}
 		else  {

@@ -1317,7 +1317,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 			int rotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 		
 			int displayDevice;
-			if(DisplayUtils.matchesDeviceClass(rotation))
+			if(DisplayUtils.isReversedRotation(rotation))
 				displayDevice = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 			else
 				displayDevice = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
