@@ -148,7 +148,7 @@ public class AppPrefs {
      * code gives the same result. An empty string, which is the default when nothing is stored,
      * means follow the device locale.
      */
-    public static Language getLanguage2(Context context) {
+    public static Language getLanguage(Context context) {
         SharedPreferences sharedPref = getPreferences(context);
         String languageCode =  sharedPref.getString("language", "");
 

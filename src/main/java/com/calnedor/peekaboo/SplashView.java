@@ -523,7 +523,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 			DisplayUtils.voiceVolume =  (getResources().getInteger( R.integer.voice_volume )/100f);
 		}
 		private void applySavedLocale() {
-			applyLocale(AppPrefs.getLanguage2(this));
+			applyLocale(AppPrefs.getLanguage(this));
 		}
 
 		// UI

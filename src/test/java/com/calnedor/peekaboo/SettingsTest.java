@@ -50,7 +50,7 @@ public class SettingsTest {
         assertTrue(english.getButtonDrawable().getIntrinsicWidth() > english.getButtonDrawable().getIntrinsicHeight());
 
         SplashHarness.tap(splash, settings.findViewWithTag(Language.fr));
-        assertEquals(Language.fr, AppPrefs.getLanguage2(splash));
+        assertEquals(Language.fr, AppPrefs.getLanguage(splash));
         for (Language language : Language.values()) {
             assertEquals(language == Language.fr, ((RadioButton) settings.findViewWithTag(language)).isChecked());
         }
