@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class GlobalTouchController extends FrameLayout {
 
     public interface TouchController {
-        boolean onTouchEvent2(MotionEvent event);
+        boolean onTouchEvent(MotionEvent event);
         boolean onInterceptTouchEvent2(MotionEvent ev);
         boolean dispatchTouchEvent(MotionEvent ev);
     }
@@ -62,7 +62,7 @@ public class GlobalTouchController extends FrameLayout {
         }
 
         @Override
-        public boolean onTouchEvent2(MotionEvent event) {
+        public boolean onTouchEvent(MotionEvent event) {
             return false;
         }
 
@@ -261,7 +261,7 @@ public class GlobalTouchController extends FrameLayout {
     public boolean onTouchEvent(MotionEvent event) {
         TouchController touchController = touchControllerRef.get();
         if (touchController!=null) {
-            return touchController.onTouchEvent2(event);
+            return touchController.onTouchEvent(event);
         }
         // Without a live controller, the event gets FrameLayout's own handling.
         return super.onTouchEvent(event);
