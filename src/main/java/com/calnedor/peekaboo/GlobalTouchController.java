@@ -22,7 +22,7 @@ public class GlobalTouchController extends FrameLayout {
 
     public interface TouchController {
         boolean onTouchEvent(MotionEvent event);
-        boolean onInterceptTouchEvent2(MotionEvent ev);
+        boolean onInterceptTouchEvent(MotionEvent ev);
         boolean dispatchTouchEvent(MotionEvent ev);
     }
 
@@ -67,7 +67,7 @@ public class GlobalTouchController extends FrameLayout {
         }
 
         @Override
-        public boolean onInterceptTouchEvent2(MotionEvent ev) {
+        public boolean onInterceptTouchEvent(MotionEvent ev) {
             // Intercepts every event.
             return true;
         }
@@ -252,7 +252,7 @@ public class GlobalTouchController extends FrameLayout {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         TouchController touchController = touchControllerRef.get();
         if (touchController!=null) {
-            return touchController.onInterceptTouchEvent2(ev);
+            return touchController.onInterceptTouchEvent(ev);
         }
         return false;
     }
