@@ -122,7 +122,7 @@ public class PromotionHelper {
         Drawable bitmap = DisplayUtils.loadScaledBitmap( promotionView.getResources(), promotion.popupIconResIds[0]);
         promotionIcon.setImageDrawable(bitmap);
         // The tag carries the store URL built for this app, not a bare package name.
-        promotionIcon.setTag(promotion.packageNames[0]);
+        promotionIcon.setTag(promotion.storeUrls[0]);
         promotionIcon.setVisibility(View.VISIBLE);
         promotionIcon.setLayoutParams(lp);
         promotionView.addRecyclable(promotionIcon);
@@ -153,7 +153,7 @@ public class PromotionHelper {
         bitmap = DisplayUtils.loadScaledBitmap(promotionView.getResources(), promotion.popupIconResIds[0]);
         promotionImage.setImageDrawable(bitmap);
         promotionImage.setBackgroundResource(0);
-        promotionImage.setTag(promotion.packageNames[0]);
+        promotionImage.setTag(promotion.storeUrls[0]);
         promotionImage.setVisibility(View.VISIBLE);
         promotionImage.setLayoutParams(lp);
         promotionView.addRecyclable(promotionImage);
@@ -166,7 +166,7 @@ public class PromotionHelper {
         bitmap = DisplayUtils.loadScaledBitmap(promotionView.getResources(), promotion.popupIconResIds[1]);
         promotionImage.setImageDrawable(bitmap);
         promotionImage.setBackgroundResource(0);
-        promotionImage.setTag(promotion.packageNames[1]);
+        promotionImage.setTag(promotion.storeUrls[1]);
         promotionImage.setVisibility(View.VISIBLE);
         promotionImage.setLayoutParams(lp);
         promotionView.addRecyclable(promotionImage);
@@ -179,7 +179,7 @@ public class PromotionHelper {
         bitmap = DisplayUtils.loadScaledBitmap(promotionView.getResources(), promotion.popupIconResIds[2]);
         promotionImage.setImageDrawable(bitmap);
         promotionImage.setBackgroundResource(0);
-        promotionImage.setTag(promotion.packageNames[2]);
+        promotionImage.setTag(promotion.storeUrls[2]);
         promotionImage.setVisibility(View.VISIBLE);
         promotionImage.setLayoutParams(lp);
         promotionView.addRecyclable(promotionImage);
@@ -209,7 +209,7 @@ public class PromotionHelper {
         promotionImage.setBackgroundResource(0);
         bitmap = DisplayUtils.loadScaledBitmap( promotionView.getResources(), promotion.popupIconResIds[0]);
         promotionImage.setImageDrawable(bitmap);
-        promotionImage.setTag(promotion.packageNames[0]);
+        promotionImage.setTag(promotion.storeUrls[0]);
         promotionImage.setVisibility(View.VISIBLE);
         promotionImage.setLayoutParams(lp);
         promotionView.addRecyclable(promotionImage);
@@ -223,18 +223,18 @@ public class PromotionHelper {
         promotionImage.setBackgroundResource(0);
         promotionImage.setImageDrawable(DisplayUtils.loadScaledBitmap(promotionView.getResources(), promotion.popupIconResIds[1]));
         promotionImage.setVisibility(View.VISIBLE);
-        promotionImage.setTag(promotion.packageNames[1]);
+        promotionImage.setTag(promotion.storeUrls[1]);
         promotionImage.setLayoutParams(lp);
         promotionView.addRecyclable(promotionImage);
     }
 
     /**
-     * iconResIds, popupIconResIds and packageNames are parallel arrays of equal length, and an
+     * iconResIds, popupIconResIds and storeUrls are parallel arrays of equal length, and an
      * index selects the same app in each.
      */
     public static abstract class Promotion {
 
-        public String[] packageNames;
+        public String[] storeUrls;
 
         /**
          * Both abstract methods are called from the Promotion constructor, before a subclass's own
@@ -266,7 +266,7 @@ public class PromotionHelper {
                     sysLang.equals("nn")) {
                 iconResIds =new int[]{R.drawable.app_icon_12, R.drawable.app_icon_1};
                 popupIconResIds =new int[]{R.drawable.app_icon_popup_12, R.drawable.app_icon_in_popup_1};
-                packageNames = new String[]{
+                storeUrls = new String[]{
                         buildStoreUrl("com.example.appforkids"),
                         buildStoreUrl("com.example.puzzlefortoddlersfree")
                 };
@@ -277,7 +277,7 @@ public class PromotionHelper {
                     sysLang.equals("ja") ) {
                 iconResIds =new int[]{R.drawable.app_icon_1};
                 popupIconResIds =new int[]{R.drawable.app_icon_in_popup_1};
-                packageNames = new String[]{
+                storeUrls = new String[]{
                         buildStoreUrl("com.example.puzzlefortoddlersfree")
                 };
             }
@@ -295,7 +295,7 @@ public class PromotionHelper {
                             R.drawable.app_icon_in_popup_1,
                             R.drawable.app_icon_popup_12
                     };
-                    packageNames = new String[]{
+                    storeUrls = new String[]{
                             buildStoreUrl("com.example.gameforkids"),
                             buildStoreUrl("com.example.puzzlefortoddlersfree"),
                             buildStoreUrl("com.example.appforkids")
@@ -312,7 +312,7 @@ public class PromotionHelper {
                             R.drawable.app_icon_in_popup_3,
                             R.drawable.app_icon_popup_12
                     };
-                    packageNames = new String[]{
+                    storeUrls = new String[]{
                             buildStoreUrl("com.example.gameforkids"),
                             buildStoreUrl("com.example.puzzleforchildren"),
                             buildStoreUrl("com.example.appforkids")
