@@ -138,8 +138,8 @@ public class PromotionHelper {
         // Layout the three icons view
         int margin = (int) ((longSide - promotionSize*3) / 4.0 + 0.5);
         int adjust = (int) (promotionSize*0.08 + 0.5);
-        int m1=margin - adjust;
-        int m2=margin + adjust;
+        int iconGap=margin - adjust;
+        int edgeMargin=margin + adjust;
 
         int scaledHeight1, scaledHeight2, scaledHeight3;
         FrameLayout.LayoutParams lp;
@@ -147,7 +147,7 @@ public class PromotionHelper {
         Drawable bitmap;
         scaledHeight1 = DisplayUtils.scaledWidthFromResource(promotionView.getResources(), promotionSize, promotion.popupIconResIds[0]);
         lp = new FrameLayout.LayoutParams(promotionSize, scaledHeight1, Gravity.START | Gravity.TOP);
-        lp.setMargins(m2, top, 0, 0);
+        lp.setMargins(edgeMargin, top, 0, 0);
         promotionImage = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_1);
         promotionImage.setScaleType(ImageView.ScaleType.FIT_START);
         bitmap = DisplayUtils.loadScaledBitmap(promotionView.getResources(), promotion.popupIconResIds[0]);
@@ -160,7 +160,7 @@ public class PromotionHelper {
 
         scaledHeight2 = DisplayUtils.scaledWidthFromResource(promotionView.getResources(), promotionSize, promotion.popupIconResIds[1]);
         lp = new FrameLayout.LayoutParams(promotionSize, scaledHeight2, Gravity.START | Gravity.TOP);
-        lp.setMargins(m2+m1+promotionSize, top, 0, 0);
+        lp.setMargins(edgeMargin+iconGap+promotionSize, top, 0, 0);
         promotionImage = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_2);
         promotionImage.setScaleType(ImageView.ScaleType.FIT_START);
         bitmap = DisplayUtils.loadScaledBitmap(promotionView.getResources(), promotion.popupIconResIds[1]);
@@ -173,7 +173,7 @@ public class PromotionHelper {
 
         scaledHeight3 = DisplayUtils.scaledWidthFromResource(promotionView.getResources(), promotionSize, promotion.popupIconResIds[2]);
         lp = new FrameLayout.LayoutParams(promotionSize, scaledHeight3, Gravity.START | Gravity.TOP);
-        lp.setMargins(m2+m1+promotionSize+m1+promotionSize, top, 0, 0);
+        lp.setMargins(edgeMargin+iconGap+promotionSize+iconGap+promotionSize, top, 0, 0);
         promotionImage = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_3);
         promotionImage.setScaleType(ImageView.ScaleType.FIT_START);
         bitmap = DisplayUtils.loadScaledBitmap(promotionView.getResources(), promotion.popupIconResIds[2]);
@@ -194,8 +194,8 @@ public class PromotionHelper {
         // Layout the two icons view
         int margin = (int) ((longSide - promotionSize*2) / 3.0 + 0.5);
         int adjust = (int) (promotionSize*0.08 + 0.5);
-        int m1=margin - adjust;
-        int m2 = (int) (margin + (0.5+0.5*adjust) );
+        int iconGap=margin - adjust;
+        int edgeMargin = (int) (margin + (0.5+0.5*adjust) );
 
         int scaledHeight1, scaledHeight2;
         FrameLayout.LayoutParams lp;
@@ -203,7 +203,7 @@ public class PromotionHelper {
         Drawable bitmap;
         scaledHeight1 = DisplayUtils.scaledWidthFromResource(promotionView.getResources(), promotionSize, promotion.popupIconResIds[0]);
         lp = new FrameLayout.LayoutParams(promotionSize, scaledHeight1, Gravity.START | Gravity.TOP);
-        lp.setMargins(m2, top, 0, 0);
+        lp.setMargins(edgeMargin, top, 0, 0);
         promotionImage = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_1);
         promotionImage.setScaleType(ImageView.ScaleType.FIT_START);
         promotionImage.setBackgroundResource(0);
@@ -216,7 +216,7 @@ public class PromotionHelper {
 
         scaledHeight2 = DisplayUtils.scaledWidthFromResource(promotionView.getResources(), promotionSize, promotion.popupIconResIds[1]);
         lp = new FrameLayout.LayoutParams(promotionSize, scaledHeight2, Gravity.START | Gravity.TOP);
-        lp.setMargins(m2+m1+promotionSize, top, 0, 0);
+        lp.setMargins(edgeMargin+iconGap+promotionSize, top, 0, 0);
         promotionImage = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_2);
         promotionImage.setScaleType(ImageView.ScaleType.FIT_START);
         promotionImage.setImageResource(promotion.popupIconResIds[1]);
