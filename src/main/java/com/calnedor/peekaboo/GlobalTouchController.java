@@ -102,7 +102,7 @@ public class GlobalTouchController extends FrameLayout {
             View child;
             Boolean touchable;
             float offsetX, offsetY;
-            int pointerId,x, y, i;
+            int pointerIndex,x, y, i;
 
             synchronized (lock) {
 
@@ -115,9 +115,9 @@ public class GlobalTouchController extends FrameLayout {
                     case MotionEvent.ACTION_POINTER_DOWN:
                         // getActionIndex returns the pointer index, which is what getX and getY
                         // take.
-                        pointerId = motionEvent.getActionIndex();
-                        x = (int)motionEvent.getX(pointerId);
-                        y = (int)motionEvent.getY(pointerId);
+                        pointerIndex = motionEvent.getActionIndex();
+                        x = (int)motionEvent.getX(pointerIndex);
+                        y = (int)motionEvent.getY(pointerIndex);
                         for (i = views.size()-1; i >= 0; i--) {
                             child = views.get(i);
                             if (child != null) {
@@ -161,9 +161,9 @@ public class GlobalTouchController extends FrameLayout {
                     case MotionEvent.ACTION_POINTER_UP:
                     // A cancel ends the gesture as the last lift does.
                     case MotionEvent.ACTION_CANCEL:
-                        pointerId = motionEvent.getActionIndex();
-                        x = (int) motionEvent.getX(pointerId);
-                        y = (int) motionEvent.getY(pointerId);
+                        pointerIndex = motionEvent.getActionIndex();
+                        x = (int) motionEvent.getX(pointerIndex);
+                        y = (int) motionEvent.getY(pointerIndex);
                         for (i=views.size()-1; i >= 0; i--) {
                             child = views.get(i);
                             if (child != null) {
