@@ -111,7 +111,7 @@ public abstract class PressHighlightTouchListener implements View.OnTouchListene
                 // Converts the visible window rect to view-local coordinates matching getX/getY.
                 // For example, offset (100,50) and rect (100,50,300,150) give (0,0,200,100).
                 // Padding widens the rect and moves the origin by its left and top.
-                boolean okOffset = view.getGlobalVisibleRect(hitRect, offset);
+                boolean isViewVisible = view.getGlobalVisibleRect(hitRect, offset);
                 Rect touchPadding = (Rect) view.getTag(R.integer.TOUCH_PADDING);
                 if (touchPadding != null) {
                     GlobalTouchController.TouchDispatcher.expandRect(hitRect, touchPadding);
@@ -120,7 +120,7 @@ public abstract class PressHighlightTouchListener implements View.OnTouchListene
                 }
                 // make the hit rect local to the view
                 hitRect.offset(-offset.x, -offset.y);
-                if (okOffset) {
+                if (isViewVisible) {
                     // When the view is clipped on the left, the local rect starts past 0. It is
                     // moved back to 0 with its width kept, e.g. (40,0,200,100) becomes
                     // (0,0,160,100).
@@ -170,10 +170,10 @@ public abstract class PressHighlightTouchListener implements View.OnTouchListene
                     }
                     // The tracked pointer may no longer be in this event. In that case tracking is
                     // dropped below without a retint.
-                    int pidx = motionEvent.findPointerIndex(activePointerId);
-                    if (pidx >= 0) { // may have become invalid.
-                        int x = (int) motionEvent.getX(pidx);
-                        int y = (int) motionEvent.getY(pidx);
+                    int activePointerIndex = motionEvent.findPointerIndex(activePointerId);
+                    if (activePointerIndex >= 0) { // may have become invalid.
+                        int x = (int) motionEvent.getX(activePointerIndex);
+                        int y = (int) motionEvent.getY(activePointerIndex);
                         boolean inBounds = hitRect.contains(x, y);
                         if (!pressed && inBounds) {
                             pressed = true;
