@@ -95,7 +95,7 @@ public class MenuView extends Activity implements LifecycleListener {
 	private Runnable immersiveRunnable;
 	private Handler handler;
 
-	private TouchDispatcher touchState;
+	private TouchDispatcher touchDispatcher;
 	private AtomicBoolean inputEnabled, clickAllowed;
 	private SoundPool soundPool;
 	private int soundId;
@@ -108,7 +108,7 @@ public class MenuView extends Activity implements LifecycleListener {
 	private MediaPlayer musicPlayer;
 	private float volume;
 	private int selectionVolumePercent;
-	private IdleTimer audioSession;
+	private IdleTimer idleTimer;
 	private boolean purchasing;
 	
 	private Map< Category, ImageView > lockIcons;
@@ -188,10 +188,10 @@ public class MenuView extends Activity implements LifecycleListener {
 					Gravity.TOP | Gravity.START);
 			layoutParams.setMargins(left, top, 0, 0);
 			frame.setLayoutParams(layoutParams);
-			BitmapDrawable resourceDD = DisplayUtils.loadScaledBitmap(getResources(), category.iconRes);
+			BitmapDrawable iconDrawable = DisplayUtils.loadScaledBitmap(getResources(), category.iconRes);
 			final ImageButton btn = new ImageButton(this);
 			DisplayUtils.setBackgroundDrawable(
-					btn, resourceDD);
+					btn, iconDrawable);
 			btn.setAdjustViewBounds(true);
 			btn.setTag(category);
 			btn.setLayoutParams (
@@ -206,12 +206,12 @@ public class MenuView extends Activity implements LifecycleListener {
 			
 			this.buttonLayouts.add(frame);
 			this.buttons.add(btn);
-			buttonDrawables.add(resourceDD);
+			buttonDrawables.add(iconDrawable);
 			frame.addView(btn);
 			container.addView(frame);
-			// touchState must already exist here, which is why onCreate creates it before
+			// touchDispatcher must already exist here, which is why onCreate creates it before
 			// buildCategoryButtons.
-			this.touchState.addView(btn, true);
+			this.touchDispatcher.addView(btn, true);
 		}
 		// Must run after the loop. updateButtons pairs buttons and buttonLayouts by index, so both
 		// lists must be filled in the same order.
@@ -349,16 +349,16 @@ public class MenuView extends Activity implements LifecycleListener {
 			int dialogWidth = DisplayUtils.scaledWidthFromResource(
 					getResources(), sizeMultiple, R.drawable.popup_new_background_897x577);
 			int dialogHeight = sizeMultiple;
-			int namingHeightPercent = (int)( 0.25 * dialogHeight);
-			int namingWidth = DisplayUtils.scaledWidthFromResource(
-					this.getResources(), namingHeightPercent, 
+			int headerHeight = (int)( 0.25 * dialogHeight);
+			int headerWidth = DisplayUtils.scaledWidthFromResource(
+					this.getResources(), headerHeight, 
 					R.drawable.unlock_headline_839x154);
-			int priceHeightPercent = (int)( 0.12 * dialogHeight);
+			int priceHeight = (int)( 0.12 * dialogHeight);
 			int spacer = (int) (0.02 * dialogHeight);
-			int yesNoHeightPercent = (int)(0.39 * dialogHeight);
+			int yesNoHeight = (int)(0.39 * dialogHeight);
 			int yesNoWidth = 
 					DisplayUtils.scaledWidthFromResource(
-					this.getResources(), yesNoHeightPercent, 
+					this.getResources(), yesNoHeight, 
 					R.drawable.unlock_no_175x224);
 			
 			
@@ -378,8 +378,8 @@ public class MenuView extends Activity implements LifecycleListener {
 			
 			purchaseHeader = (ImageView) purchaseDialog.findViewById(R.id.purchase_text_header);
 			LinearLayout.LayoutParams headerLayout = new LinearLayout.LayoutParams(
-					namingWidth, 
-					namingHeightPercent
+					headerWidth, 
+					headerHeight
 					);
 			headerLayout.gravity = Gravity.CENTER_HORIZONTAL;
 			headerLayout.setMargins(0, (int)(0.095*dialogHeight), 0, (int)(0.03*dialogHeight));
@@ -393,11 +393,11 @@ public class MenuView extends Activity implements LifecycleListener {
 					purchaseDialog.findViewById(R.id.purchase_price_text);
 			// The text size is in pixels and set to 70% of the price row height, so the text fits
 			// in that row.
-			priceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, priceHeightPercent * 0.7f);
+			priceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, priceHeight * 0.7f);
 			priceText.setTypeface(DisplayUtils.getTypeface());
 			LinearLayout.LayoutParams priceLayout = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, 
-					priceHeightPercent);
+					priceHeight);
 			priceLayout.gravity = Gravity.CENTER_HORIZONTAL;
 			priceText.setLayoutParams(priceLayout);
 			
@@ -414,41 +414,41 @@ public class MenuView extends Activity implements LifecycleListener {
 					this.purchaseDialog.findViewById(R.id.purchase_no_button);
 			DisplayUtils.setBackgroundDrawable(purchaseNoButton, 
 					DisplayUtils.loadScaledBitmap(this.getResources(), R.drawable.unlock_no_175x224));
-			ViewGroup.MarginLayoutParams layoutParams2 = new LinearLayout.LayoutParams(
+			ViewGroup.MarginLayoutParams noButtonLayout = new LinearLayout.LayoutParams(
 					yesNoWidth, 
-					yesNoHeightPercent
+					yesNoHeight
 					); 
 			// The only horizontal gap between No and Yes.
 			int rightMargin = (int)(dialogHeight * 0.2);
-			layoutParams2.setMargins(0, 0, rightMargin, 0);
-			purchaseNoButton.setLayoutParams(layoutParams2);
+			noButtonLayout.setMargins(0, 0, rightMargin, 0);
+			purchaseNoButton.setLayoutParams(noButtonLayout);
 			purchaseYesButton = (ImageButton) 
 					this.purchaseDialog.findViewById(R.id.purchase_yes_button);
 			DisplayUtils.setBackgroundDrawable(purchaseYesButton, 
 					DisplayUtils.loadScaledBitmap(this.getResources(), R.drawable.unlock_yes_175x224));
-			LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams yesButtonLayout = new LinearLayout.LayoutParams(
 					yesNoWidth, 
-					yesNoHeightPercent
+					yesNoHeight
 					); 
-			purchaseYesButton.setLayoutParams (layoutParams4);
+			purchaseYesButton.setLayoutParams (yesButtonLayout);
 			container.addView(purchaseDialog);
 			
-			this.touchState.addView(purchaseNoButton, false);
-			this.touchState.addView(purchaseYesButton, false);
+			this.touchDispatcher.addView(purchaseNoButton, false);
+			this.touchDispatcher.addView(purchaseYesButton, false);
 		}
 		
 	}
 
 	private void setButtonsEnabled (boolean enabled) {
 		for (View button : this.buttons) {
-			this.touchState.setTouchable(button, enabled);
+			this.touchDispatcher.setTouchable(button, enabled);
 		}
 		
 	}
 	
 	private void setPurchaseButtonsEnabled (boolean enabled) {
-		this.touchState.setTouchable(this.purchaseNoButton, enabled);
-		this.touchState.setTouchable(this.purchaseYesButton, enabled);
+		this.touchDispatcher.setTouchable(this.purchaseNoButton, enabled);
+		this.touchDispatcher.setTouchable(this.purchaseYesButton, enabled);
 		
 	}
 	
@@ -481,7 +481,7 @@ public class MenuView extends Activity implements LifecycleListener {
 		super.onCreate(savedInstanceState);
 		DisplayUtils.killProcessIfAllowed();
 		
-		audioSession = new IdleTimer ();
+		idleTimer = new IdleTimer ();
 		this.setContentView(R.layout.menu_view);
 		this.tracker = new ActivityStateTracker (this);
 		// Converts a percent to the 0..1 scale MediaPlayer uses, so 40 becomes 0.4.
@@ -491,8 +491,8 @@ public class MenuView extends Activity implements LifecycleListener {
 		this.clickAllowed = new AtomicBoolean (true);
 
 		this.touchLayout = (GlobalTouchController) this.findViewById(R.id.container);
-		GlobalTouchController.TouchDispatcher touchState = new TouchDispatcher ();
-		this.touchState = touchState;
+		GlobalTouchController.TouchDispatcher touchDispatcher = new TouchDispatcher ();
+		this.touchDispatcher = touchDispatcher;
 		
 		DisplayUtils.setBackgroundDrawable(this.touchLayout, 
 				DisplayUtils.loadScaledBitmap(this.getResources(), R.drawable.iphone5_menu_background));
@@ -505,7 +505,7 @@ public class MenuView extends Activity implements LifecycleListener {
 		
 		uiHandler = new Handler ();
 		this.purchasing = false;
-		this.touchLayout.setTouchController(this.touchState);
+		this.touchLayout.setTouchController(this.touchDispatcher);
 	}
 	
 	/**
@@ -644,8 +644,8 @@ public class MenuView extends Activity implements LifecycleListener {
 	}
 	
 	/**
-	 * purchasing stays true while the billing flow is open, so onUserLeaveHint releases the audio
-	 * session instead of pausing it. An exception clears the flag again.
+	 * purchasing stays true while the billing flow is open, so onUserLeaveHint resets the idle
+	 * timer instead of starting it. An exception clears the flag again.
 	 */
 	public void onBuyAccessToAllCategoriesClick (View view) {
 		this.inputEnabled.set(false);
@@ -766,10 +766,10 @@ public class MenuView extends Activity implements LifecycleListener {
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
 		if (this.isFinishing()  || this.purchasing) {
-			this.audioSession.reset();
+			this.idleTimer.reset();
 		}
 		else {
-			this.audioSession.start();
+			this.idleTimer.start();
 		}
 	}
 
@@ -786,14 +786,14 @@ public class MenuView extends Activity implements LifecycleListener {
 	public void onReady() {
 		
 
-		// If the audio session is still running, the app is restarted instead of setting the menu
+		// If the idle timer has expired, the app is restarted instead of setting the menu
 		// up again.
-		if (this.audioSession.isExpired()) {
+		if (this.idleTimer.isExpired()) {
 			DisplayUtils.restartApp(this);
 		}
 		else {
 			DisplayUtils.applyLocale(this);
-			this.audioSession.reset();
+			this.idleTimer.reset();
 			this.purchasing = false;
 			DisplayUtils.hideSystemUi (this.getWindow());
 			lockOrientation();
