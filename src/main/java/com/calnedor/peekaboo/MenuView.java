@@ -491,8 +491,7 @@ public class MenuView extends Activity implements LifecycleListener {
 		this.clickAllowed = new AtomicBoolean (true);
 
 		this.touchLayout = (GlobalTouchController) this.findViewById(R.id.container);
-		GlobalTouchController.TouchDispatcher touchDispatcher = new TouchDispatcher ();
-		this.touchDispatcher = touchDispatcher;
+		this.touchDispatcher = new TouchDispatcher ();
 		
 		DisplayUtils.setBackgroundDrawable(this.touchLayout, 
 				DisplayUtils.loadScaledBitmap(this.getResources(), R.drawable.iphone5_menu_background));
