@@ -174,7 +174,7 @@ public class MenuView extends Activity implements LifecycleListener {
 		for (Category category : Category.values()) {
 			
 			// three buttons per row
-			if (count > 0 && count % 3 == 0)
+			if (count > 0 && count % columns == 0)
 			{
 				// The row step reuses the horizontal gutter, so row and column gaps stay the same.
 				top += height + xGutter;
