@@ -485,7 +485,7 @@ public class MenuView extends Activity implements LifecycleListener {
 		this.setContentView(R.layout.menu_view);
 		this.tracker = new ActivityStateTracker (this);
 		// Converts a percent to the 0..1 scale MediaPlayer uses, so 40 becomes 0.4.
-		this.selectionVolumePercent = this.getResources().getInteger(R.integer.selection_bg_volume);;
+		this.selectionVolumePercent = this.getResources().getInteger(R.integer.selection_bg_volume);
 		this.volume = this.selectionVolumePercent / 100.0f;
 		this.inputEnabled = new AtomicBoolean (true);
 		this.clickAllowed = new AtomicBoolean (true);
