@@ -76,7 +76,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 	private ImageView splashAnimationView;
 	
 	// UI helpers
-	private PromotionHelper.Promotion promotionAdType;
+	private PromotionHelper.Promotion promotion;
 	/**
 	 * Counts completed intro runs; the outro starts at the first.
 	 */
@@ -112,8 +112,8 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 
 	private ActivityStateTracker stateTracker;
 
-	private IdleTimer firstRunState;
-	private GlobalTouchController.TouchDispatcher viewFader;
+	private IdleTimer idleTimer;
+	private GlobalTouchController.TouchDispatcher touchDispatcher;
 	/**
 	 * Set when the user leaves through a rate or promotion link; cleared in onReady.
 	 */
@@ -156,8 +156,8 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		
-		// Every touch goes through the root layout, whose touch controller is viewFader (set at
-		// the end of onCreate). Views registered with viewFader are switched on and off with
+		// Every touch goes through the root layout, whose touch controller is touchDispatcher (set at
+		// the end of onCreate). Views registered with touchDispatcher are switched on and off with
 		// setTouchable throughout this class.
 		return rootLayout.dispatchTouchEvent(event);
 	}
@@ -184,12 +184,12 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 		applySavedLocale();
 		BitmapDrawable backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(), R.drawable.iphone5_start_background);
 		DisplayUtils.setBackgroundDrawable(rootLayout, backgroundDrawable);
-		firstRunState = new IdleTimer();
+		idleTimer = new IdleTimer();
 		stateTracker = new ActivityStateTracker(this);
 		splashVolumeSetting = getResources().getInteger(R.integer.splash_bg_volume);
 		// The resource holds a percentage and MediaPlayer volume runs 0..1, so 40 becomes 0.4f.
 		musicVolume = splashVolumeSetting / 100f;
-		viewFader = new GlobalTouchController.TouchDispatcher();
+		touchDispatcher = new GlobalTouchController.TouchDispatcher();
 		DisplayUtils.initResourceUri(this);
 		AppPrefs.resetPreferences(this, false);
 		AppPrefs.incrementNrOfTimesStarted(this);
@@ -210,7 +210,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 		// picks up promotionImage if showPromotion created one.
 		startIntroAnimation();
 		actionTaken = new AtomicBoolean(false);
-		rootLayout.setTouchController(viewFader);
+		rootLayout.setTouchController(touchDispatcher);
 	}
 
 
@@ -378,13 +378,13 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 	public void onReady() {
 		// A ready event 2 s or more after the previous one restarts the app; an earlier one runs the
 		// setup below again, which brings back what onPause released.
-		if (firstRunState.isExpired()) {
+		if (idleTimer.isExpired()) {
 			DisplayUtils.restartApp(this);
 		} else {
 			// Clears the flag set when the user left through a rate or promotion link.
 			actionTaken.set(false);
 			DisplayUtils.applyLocale(this);
-			firstRunState.start();
+			idleTimer.start();
 			DisplayUtils.hideSystemUi(getWindow());
 			updateOrientation();
 			
@@ -450,22 +450,22 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 	}
 	
 	private void setupRateButton() {
-		RateHelper help = null;
-		// If loading fails, help stays null and the rate layout is not shown.
+		RateHelper rateHelper = null;
+		// If loading fails, rateHelper stays null and the rate layout is not shown.
 		try {
-			help = RateHelper.create(this);
+			rateHelper = RateHelper.create(this);
 			
 		} catch (RateLoader.LoadException e) {
 			
 			e.printStackTrace();
 		}
 		
-		if(help != null && help.shouldShowRate()) {
+		if(rateHelper != null && rateHelper.shouldShowRate()) {
 
 			// Counted each time the prompt is shown.
 			AppPrefs.incrementNrOfReviewShowed(this);
 			final View rateLayout = findViewById(R.id.splash_rate_layout);
-			final String rateUrl = help.getRateUrl();
+			final String rateUrl = rateHelper.getRateUrl();
 			rateButton.setOnTouchListener(new PressHighlightTouchListener() {
 				
 				@Override
@@ -478,7 +478,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 			});
 			
 			rateLayout.setVisibility(View.VISIBLE);
-			viewFader.addView(rateButton, false);// Not enabled by default
+			touchDispatcher.addView(rateButton, false);// Not enabled by default
 		}
 	}
 
@@ -487,24 +487,24 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 	 * disables the overlay's close button. Requires promotionLayout to exist.
 	 */
 	private void hidePromotion(View closeButton) {
-		viewFader.setTouchable(this.playButton, true);
+		touchDispatcher.setTouchable(this.playButton, true);
 		
 		if(promotionImage != null) {
 			 
-			viewFader.setTouchable(promotionImage, true);
+			touchDispatcher.setTouchable(promotionImage, true);
 			DisplayUtils.clearTint(promotionImage);
 		}
 		if(settingsButton != null) {
-			viewFader.setTouchable(settingsButton, true);
+			touchDispatcher.setTouchable(settingsButton, true);
 			DisplayUtils.clearTint(settingsButton);
 		}
 		
 		if(rateButton != null) {
-			viewFader.setTouchable(rateButton, true);
+			touchDispatcher.setTouchable(rateButton, true);
 			DisplayUtils.clearTint(rateButton);
 		}
 		promotionLayout.setVisibility(View.GONE);
-		viewFader.setTouchable(closeButton, false);
+		touchDispatcher.setTouchable(closeButton, false);
 	}
 
 		// INITIALIZATION
@@ -512,11 +512,11 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 		private void applyLocale(Language language) {
 			// Sets the default locale and updates the base context resources, so later string and
 			// drawable lookups resolve for this language.
-			Locale language2 = new Locale(language.code);
-			DisplayUtils.setLocale(language2);
-			Locale.setDefault(language2);
+			Locale locale = new Locale(language.code);
+			DisplayUtils.setLocale(locale);
+			Locale.setDefault(locale);
 			Configuration theConfig = new Configuration();
-			theConfig.locale = language2;
+			theConfig.locale = locale;
 			getBaseContext().getResources().updateConfiguration(theConfig, getBaseContext().getResources().getDisplayMetrics());
 			// Read after the configuration update so that a locale-specific value, if one is
 			// defined, is used; 80 becomes 0.8f.
@@ -564,13 +564,13 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 		private void createTitleImage() {
 			// The height is the full shorter screen side, the width keeps the bitmap's aspect, and
 			// the top margin is 1%; 720 px gives a 7 px margin.
-			int screenWidth = DisplayUtils.shorterSide;
-			int titleNaturalWidth = DisplayUtils.scaledWidthFromResource(getResources(), screenWidth, R.drawable.iphone_start_text);
-			double titleOffsetTop = (double)screenWidth * 0.01d;
+			int shortSide = DisplayUtils.shorterSide;
+			int titleNaturalWidth = DisplayUtils.scaledWidthFromResource(getResources(), shortSide, R.drawable.iphone_start_text);
+			double titleOffsetTop = (double)shortSide * 0.01d;
 			titleImage = (ImageView)findViewById(R.id.splash_bg_title_text);
 			titleDrawable = DisplayUtils.loadScaledBitmap(getResources(), R.drawable.iphone_start_text);
 			DisplayUtils.setBackgroundDrawable(titleImage, titleDrawable);
-			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(titleNaturalWidth, screenWidth, Gravity.CENTER);
+			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(titleNaturalWidth, shortSide, Gravity.CENTER);
 			layoutParams.setMargins(0, (int)titleOffsetTop, 0, 0);
 			titleImage.setLayoutParams(layoutParams);
 		}
@@ -588,9 +588,9 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 				final int minDimension = DisplayUtils.shorterSide;
 				// The layout is 37% of the shorter side tall, with width from the rate_us_0
 				// aspect; 720 px gives 266 px.
-				final int w = (int) (minDimension * 0.37);
-				int width = DisplayUtils.scaledWidthFromResource(getResources(), w, R.drawable.rate_us_0);
-				FrameLayout.LayoutParams rateLayoutParams = new FrameLayout.LayoutParams(width, w, Gravity.BOTTOM | Gravity.START);
+				final int height = (int) (minDimension * 0.37);
+				int width = DisplayUtils.scaledWidthFromResource(getResources(), height, R.drawable.rate_us_0);
+				FrameLayout.LayoutParams rateLayoutParams = new FrameLayout.LayoutParams(width, height, Gravity.BOTTOM | Gravity.START);
 				
 				rateLayout.setLayoutParams(rateLayoutParams);
 				
@@ -613,15 +613,15 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 
 		private void setupPlayButton() {
 			Resources resources = getResources();
-			final int kScreenWidth = DisplayUtils.shorterSide;
+			final int kShortSide = DisplayUtils.shorterSide;
 			
 			// All sizes scale with the shorter side. At 720 px the button and background are 345
 			// px square, the button sits 54 px below and 8 px right of centre, and the background
 			// sits 50 px below.
-			final int kBackgroundVerticalOffset = (int) (kScreenWidth * 0.07);
-			int kPlayButtonWidth = (int) (kScreenWidth * 0.48);
+			final int kBackgroundVerticalOffset = (int) (kShortSide * 0.07);
+			int kPlayButtonWidth = (int) (kShortSide * 0.48);
 			
-			int playButtonVerticalOffset = (int) (kScreenWidth * 0.076);
+			int playButtonVerticalOffset = (int) (kShortSide * 0.076);
 
 			playAnimation = createPlayAnimation();
 			
@@ -629,7 +629,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 			DisplayUtils.setBackgroundDrawable(playButton, playAnimation);
 			
 			FrameLayout.LayoutParams playLayoutParams = new FrameLayout.LayoutParams(kPlayButtonWidth, kPlayButtonWidth, Gravity.CENTER);
-			int leftMargin = (int) (kScreenWidth * 0.012);
+			int leftMargin = (int) (kShortSide * 0.012);
 			playLayoutParams.setMargins(leftMargin, playButtonVerticalOffset, 0, 0);
 			playButton.setLayoutParams(playLayoutParams);
 			
@@ -654,7 +654,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 
 				@Override
 				public void onTapAction(View buttonView) {
-					viewFader.swapEnabled(false);
+					touchDispatcher.swapEnabled(false);
 					clickSound.start();
 
 					// finish() makes onPause take the 1100 ms fade path.
@@ -663,7 +663,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 				
 			};
 			playButton.setOnTouchListener(listener);
-			viewFader.addView(playButton, false);
+			touchDispatcher.addView(playButton, false);
 			
 			// AnimationDrawable.start() does not animate while the view is not yet attached to a
 			// window. Posting defers it until after attachment, and the isFinishing check skips it
@@ -701,11 +701,11 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					super.onAnimationEnd(animation);
-					viewFader.setTouchable(rateButton, true);
+					touchDispatcher.setTouchable(rateButton, true);
 					if(promotionImage != null)
-						viewFader.setTouchable(promotionImage, true);
-					viewFader.setTouchable(playButton, true);
-					viewFader.setTouchable(settingsButton, true);
+						touchDispatcher.setTouchable(promotionImage, true);
+					touchDispatcher.setTouchable(playButton, true);
+					touchDispatcher.setTouchable(settingsButton, true);
 				}
 			});
 			fadeIn.start();
@@ -828,19 +828,19 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 		 * it.
 		 */
 		private TextView createQuizLabel() {
-			int screenWidth = DisplayUtils.shorterSide;
-			double labelHeight = (double)screenWidth * 0.06d;
+			int shortSide = DisplayUtils.shorterSide;
+			double labelHeight = (double)shortSide * 0.06d;
 			int labelHeightInt = (int)labelHeight;
-			int topMargin = (int)((double)screenWidth * 0.02d);
+			int topMargin = (int)((double)shortSide * 0.02d);
 			topOffset += topMargin;
 			TextView quizLabel = new TextView(this);
 			quizLabel.setText(R.string.quiz);
 			quizLabel.setTextColor(Color.WHITE);
 			quizLabel.setTypeface(DisplayUtils.getTypeface());
 			quizLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelHeightInt * 0.9f);
-			FrameLayout.LayoutParams switchParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, labelHeightInt, Gravity.TOP | Gravity.START);
-			switchParams.setMargins(leftMargin, topOffset, 0, 0);
-			quizLabel.setLayoutParams(switchParams);
+			FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, labelHeightInt, Gravity.TOP | Gravity.START);
+			labelParams.setMargins(leftMargin, topOffset, 0, 0);
+			quizLabel.setLayoutParams(labelParams);
 			topOffset += labelHeightInt;
 			return quizLabel;
 		}
@@ -890,21 +890,21 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 		 */
 		private TextView createCategoriesLabel() {
 
-			int screenWidth = DisplayUtils.shorterSide;
-			double labelHeight = (double)screenWidth * 0.05d;
-			int lableHeightInt = (int)labelHeight;
+			int shortSide = DisplayUtils.shorterSide;
+			double labelHeight = (double)shortSide * 0.05d;
+			int labelHeightInt = (int)labelHeight;
 			
-			int topMargin = (int) ((double)screenWidth * 0.02d);
+			int topMargin = (int) ((double)shortSide * 0.02d);
 			topOffset += topMargin;
 			TextView categoriesLabel = new TextView(this);
 			categoriesLabel.setText(R.string.categories);
 			categoriesLabel.setTextColor(Color.WHITE);
 			categoriesLabel.setTypeface(DisplayUtils.getTypeface());
-			categoriesLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, lableHeightInt * 0.9f);
-			FrameLayout.LayoutParams switchParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, lableHeightInt, Gravity.TOP | Gravity.START);
-			switchParams.setMargins(leftMargin, topOffset, 0, 0);
-			categoriesLabel.setLayoutParams(switchParams);
-			topOffset += lableHeightInt;
+			categoriesLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelHeightInt * 0.9f);
+			FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, labelHeightInt, Gravity.TOP | Gravity.START);
+			labelParams.setMargins(leftMargin, topOffset, 0, 0);
+			categoriesLabel.setLayoutParams(labelParams);
+			topOffset += labelHeightInt;
 			return categoriesLabel;
 		}
 
@@ -914,10 +914,10 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 		 */
 		private List<CheckBox> createCategoryCheckBoxes(FrameLayout layout) {
 			List<CheckBox> checkBoxes = new ArrayList<>();
-			int screenWidth = DisplayUtils.shorterSide;
-			int rowSpacing = (int) ((double)screenWidth * 0.03d);
-			float textSize = screenWidth * 0.04f;
-			int drawablePadding = (int) ((double)screenWidth * 0.02d);
+			int shortSide = DisplayUtils.shorterSide;
+			int rowSpacing = (int) ((double)shortSide * 0.03d);
+			float textSize = shortSide * 0.04f;
+			int drawablePadding = (int) ((double)shortSide * 0.02d);
 
 			CheckBox farmCheck = (CheckBox)layout.findViewById(R.id.farmCheck);
 			farmCheck.setTag(Category.FARM);
@@ -970,7 +970,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 						checkBox.performClick();
 					}
 				});
-				viewFader.addView(checkBox, false);
+				touchDispatcher.addView(checkBox, false);
 			}
 			return checkBoxes;
 		}
@@ -979,11 +979,11 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 			Resources resources = getResources();
 			// The flags are laid out in two rows
 			int buttonsPerRow = (int) Math.ceil((double)Language.values().length / 2d);
-			int screenWidth = DisplayUtils.shorterSide;
-			int spacing = (int) ((double)screenWidth * 0.005d);
+			int shortSide = DisplayUtils.shorterSide;
+			int spacing = (int) ((double)shortSide * 0.005d);
 			topOffset += spacing;
-			int rowStart = (int) ((double)screenWidth * 0.045d);
-			int flagHeight = (int) ((double)screenWidth * 0.15d);
+			int rowStart = (int) ((double)shortSide * 0.045d);
+			int flagHeight = (int) ((double)shortSide * 0.15d);
 			// All flags are sized from flag_1_eng's aspect, with height 15% of the shorter side.
 			int flagWidth = DisplayUtils.scaledWidthFromResource(getResources(), flagHeight, R.drawable.flag_1_eng);
 			int step = flagWidth + spacing;
@@ -1027,7 +1027,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 						selectedLanguageButton = languageButton;
 					}
 				});
-				viewFader.addView(languageButton, false);
+				touchDispatcher.addView(languageButton, false);
 				FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(flagWidth, flagHeight, Gravity.TOP | Gravity.START);
 				buttonParams.setMargins(left, topOffset, 0, 0);
 				languageButton.setLayoutParams(buttonParams);
@@ -1046,7 +1046,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 		 */
 		private FrameLayout getSettingsLayout() {
 			if(settingsLayout == null) {
-				int screenWidth = DisplayUtils.shorterSide;
+				int shortSide = DisplayUtils.shorterSide;
 				
 				ViewGroup container = (FrameLayout)findViewById(R.id.container);
 				// The container is passed only for layout params. The layout is added last, above
@@ -1058,19 +1058,19 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 				DisplayUtils.setBackgroundDrawable(settingsLayout, backgroundDrawable);
 				
 				settingsLayout.setVisibility(View.GONE);
-				topOffset = (int) ((double)screenWidth * 0.03d);
-				leftMargin = (int) ((double)screenWidth * 0.07d);
+				topOffset = (int) ((double)shortSide * 0.03d);
+				leftMargin = (int) ((double)shortSide * 0.07d);
 				
-				int labelHeight = (int) ((double)screenWidth * 0.06d);
+				int labelHeight = (int) ((double)shortSide * 0.06d);
 				
 				languageLabel = new TextView(this);
 				languageLabel.setText(R.string.language);
 				languageLabel.setTextColor(Color.WHITE);
 				languageLabel.setTypeface(DisplayUtils.getTypeface());
 				languageLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)labelHeight * 0.9f);
-				FrameLayout.LayoutParams switchParams2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, labelHeight, Gravity.TOP | Gravity.START);
-				switchParams2.setMargins(leftMargin, topOffset, 0, 0);
-				languageLabel.setLayoutParams(switchParams2);
+				FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, labelHeight, Gravity.TOP | Gravity.START);
+				labelParams.setMargins(leftMargin, topOffset, 0, 0);
+				languageLabel.setLayoutParams(labelParams);
 				topOffset += labelHeight;
 
 				createLanguageButtons(settingsLayout);
@@ -1085,7 +1085,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 				
 				categoryCheckBoxes = createCategoryCheckBoxes(settingsLayout);
 
-				topOffset += (int) ((double)screenWidth * 0.03d);// Adjust on the Y axis
+				topOffset += (int) ((double)shortSide * 0.03d);// Adjust on the Y axis
 				TableLayout tableLayout = (TableLayout)settingsLayout.findViewById(R.id.settingsCatCheckBoxes);
 				FrameLayout.LayoutParams checkLayout = (FrameLayout.LayoutParams)tableLayout.getLayoutParams();
 				checkLayout.gravity = Gravity.TOP | Gravity.START;
@@ -1104,23 +1104,23 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 
 		private ImageButton createSettingsCloseButton() {
 			
-			int screenWidth = DisplayUtils.shorterSide;
+			int shortSide = DisplayUtils.shorterSide;
 			// Same 15% square as the settings button, top right; at 720 px it is 108 px, 25 px
 			// down and 21 px in.
-			int height = (int) ((double)screenWidth * 0.15d);
+			int height = (int) ((double)shortSide * 0.15d);
 			
-			int topMargin = (int) ((double)screenWidth * 0.036d);
-			int rightMargin = (int) ((double)screenWidth * 0.03d);
+			int topMargin = (int) ((double)shortSide * 0.036d);
+			int rightMargin = (int) ((double)shortSide * 0.03d);
 			
-			final ImageButton momentaryButton = new ImageButton(this);
+			final ImageButton closeButton = new ImageButton(this);
 			BitmapDrawable buttonBackground = DisplayUtils.loadScaledBitmap(getResources(), R.drawable.settings_close_button_60x60);
-			DisplayUtils.setBackgroundDrawable(momentaryButton, buttonBackground);
-			momentaryButton.setImageResource(0);
+			DisplayUtils.setBackgroundDrawable(closeButton, buttonBackground);
+			closeButton.setImageResource(0);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(height, height, Gravity.TOP | Gravity.END);
 			params.setMargins(0, topMargin, rightMargin, 0);
-			momentaryButton.setLayoutParams(params);
+			closeButton.setLayoutParams(params);
 			
-			momentaryButton.setOnTouchListener(new PressHighlightTouchListener(true) {
+			closeButton.setOnTouchListener(new PressHighlightTouchListener(true) {
 
 				@Override
 				public void onTapAction(View buttonView) {
@@ -1129,47 +1129,47 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 					if(promotionImage != null)
 					{
 						promotionImage.setVisibility(View.VISIBLE);
-						viewFader.setTouchable(promotionImage, true);
+						touchDispatcher.setTouchable(promotionImage, true);
 						DisplayUtils.clearTint(promotionImage);
 					}
-					viewFader.setTouchable(momentaryButton, false);
+					touchDispatcher.setTouchable(closeButton, false);
 					if(rateButton != null)
 					{
-						viewFader.setTouchable(rateButton, true);
+						touchDispatcher.setTouchable(rateButton, true);
 						DisplayUtils.clearTint(rateButton);
 					}
-					viewFader.setTouchable(SplashView.this.playButton, true);
+					touchDispatcher.setTouchable(SplashView.this.playButton, true);
 					DisplayUtils.clearTint(playButton);
 					for (CheckBox categoryCheckBox : categoryCheckBoxes) {
-						viewFader.setTouchable(categoryCheckBox, false);
+						touchDispatcher.setTouchable(categoryCheckBox, false);
 					}
 					for (RadioButton languageButton : languageButtons) {
-						viewFader.setTouchable(languageButton, false);
+						touchDispatcher.setTouchable(languageButton, false);
 					}
-					viewFader.setTouchable(settingsButton, true);
+					touchDispatcher.setTouchable(settingsButton, true);
 					settingsLayout.setVisibility(View.GONE);
 				}
 			});
-			viewFader.addView(momentaryButton, false);
+			touchDispatcher.addView(closeButton, false);
 			
-			return momentaryButton;
+			return closeButton;
 		}
 
 		private ImageButton createSettingsButton() {
 			ImageButton settingsButton = new ImageButton(this);
 			
-			int screenWidth = DisplayUtils.shorterSide;
+			int shortSide = DisplayUtils.shorterSide;
 			// At 720 px this is a 108 px square, 21 px from the top and right edges.
-			int width = (int) (screenWidth * .15);
+			int width = (int) (shortSide * .15);
 			
-			int topMargin = (int) (screenWidth * 0.03);
-			int rightMargin = (int) (screenWidth * 0.03);
+			int topMargin = (int) (shortSide * 0.03);
+			int rightMargin = (int) (shortSide * 0.03);
 			
-			ViewGroup.MarginLayoutParams pvlp = new FrameLayout.LayoutParams
+			ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams
 					(width, width, Gravity.TOP | Gravity.END);
 			
-			pvlp.setMargins(0, topMargin, rightMargin, 0);
-			settingsButton.setLayoutParams(pvlp);
+			params.setMargins(0, topMargin, rightMargin, 0);
+			settingsButton.setLayoutParams(params);
 			BitmapDrawable settingsDrawable = DisplayUtils.loadScaledBitmap(getResources(), R.drawable.settings_symbol);
 			DisplayUtils.setBackgroundDrawable(settingsButton, settingsDrawable);
 			settingsButton.setImageResource(0);
@@ -1184,27 +1184,27 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 					if(promotionImage != null)
 					{
 						promotionImage.setVisibility(View.INVISIBLE);
-						viewFader.setTouchable(promotionImage, false);
+						touchDispatcher.setTouchable(promotionImage, false);
 					}
 					if(rateButton != null)
 					{
-						viewFader.setTouchable(rateButton, false);
+						touchDispatcher.setTouchable(rateButton, false);
 					}
-					viewFader.setTouchable(playButton, false);
-					viewFader.setTouchable(button, false);
-					viewFader.setTouchable(settingsCloseButton, true);
+					touchDispatcher.setTouchable(playButton, false);
+					touchDispatcher.setTouchable(button, false);
+					touchDispatcher.setTouchable(settingsCloseButton, true);
 					for (CheckBox categoryCheckBox : categoryCheckBoxes) {
-						viewFader.setTouchable(categoryCheckBox, true);
+						touchDispatcher.setTouchable(categoryCheckBox, true);
 					}
 					for (RadioButton languageButton : languageButtons) {
-						viewFader.setTouchable(languageButton, true);
+						touchDispatcher.setTouchable(languageButton, true);
 					}
 					// Re-read on every open so the boxes reflect the current purchase state.
 					refreshCategoryChecks();
 					settingsLayout.setVisibility(View.VISIBLE);
 				}
 			});
-			viewFader.addView(settingsButton, false);
+			touchDispatcher.addView(settingsButton, false);
 			return settingsButton;
 		}
 
@@ -1214,34 +1214,34 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 				@Override
 				public void onTapAction(View buttonView) {
 					if (newPromotion != null)
-						viewFader.setTouchable(newPromotion, false);
+						touchDispatcher.setTouchable(newPromotion, false);
 					if (rateButton != null)
-						viewFader.setTouchable(rateButton, false);
+						touchDispatcher.setTouchable(rateButton, false);
 					if (settingsButton != null)
-						viewFader.setTouchable(settingsButton, false);
-					viewFader.setTouchable(playButton, false);
-					// Any earlier overlay is recycled and its buttons are removed from the fader
-					// before a new one is built, so the fader keeps no views from a discarded
+						touchDispatcher.setTouchable(settingsButton, false);
+					touchDispatcher.setTouchable(playButton, false);
+					// Any earlier overlay is recycled and its buttons are removed from the dispatcher
+					// before a new one is built, so the dispatcher keeps no views from a discarded
 					// layout.
 					if (promotionLayout != null) {
 						promotionLayout.recycleImages();
 						rootLayout.removeView(promotionLayout);
 						ImageButton icon = (ImageButton) promotionLayout
 								.findViewById(R.id.promotion_promotion_icon_1);
-						viewFader.removeView(icon);
+						touchDispatcher.removeView(icon);
 						icon = (ImageButton) promotionLayout
 								.findViewById(R.id.promotion_promotion_icon_2);
-						viewFader.removeView(icon);
+						touchDispatcher.removeView(icon);
 						icon = (ImageButton) promotionLayout
 								.findViewById(R.id.promotion_promotion_icon_3);
-						viewFader.removeView(icon);
+						touchDispatcher.removeView(icon);
 						ImageButton oldCloseButton = (ImageButton) promotionLayout
 								.findViewById(R.id.promotion_close_button);
-						viewFader.removeView(oldCloseButton);
+						touchDispatcher.removeView(oldCloseButton);
 					}
 					
 					promotionLayout = PromotionHelper.createPromotionView(
-							SplashView.this, rootLayout, promotionAdType);
+							SplashView.this, rootLayout, promotion);
 
 					final ImageButton icon1 = (ImageButton) promotionLayout
 							.findViewById(R.id.promotion_promotion_icon_1);
@@ -1257,7 +1257,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 					icon1.setOnTouchListener(listener);
 					// Overlay buttons are registered touchable at once, unlike the main-screen
 					// buttons.
-					viewFader.addView(icon1, true);
+					touchDispatcher.addView(icon1, true);
 
 					final ImageButton icon2 = (ImageButton) promotionLayout
 							.findViewById(R.id.promotion_promotion_icon_2);
@@ -1270,7 +1270,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 					};
 					listener.setDelayEnabled(false);
 					icon2.setOnTouchListener(listener);
-					viewFader.addView(icon2, true);
+					touchDispatcher.addView(icon2, true);
 
 					final ImageButton icon3 = (ImageButton) promotionLayout
 							.findViewById(R.id.promotion_promotion_icon_3);
@@ -1283,7 +1283,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 					};
 					listener.setDelayEnabled(false);
 					icon3.setOnTouchListener(listener);
-					viewFader.addView(icon3, true);
+					touchDispatcher.addView(icon3, true);
 
 					final ImageButton closeButton = (ImageButton) promotionLayout
 							.findViewById(R.id.promotion_close_button);
@@ -1291,22 +1291,22 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 
 						@Override
 						public void onTapAction(View buttonView) {
-							viewFader.setTouchable(icon1, false);
-							viewFader.setTouchable(icon2, false);
-							viewFader.setTouchable(icon3, false);
+							touchDispatcher.setTouchable(icon1, false);
+							touchDispatcher.setTouchable(icon2, false);
+							touchDispatcher.setTouchable(icon3, false);
 							hidePromotion(closeButton);
 						}
 					};
 					listener.setDelayEnabled(false);
 					closeButton.setOnTouchListener(listener);
-					viewFader.addView(closeButton, true);
+					touchDispatcher.addView(closeButton, true);
 
 					// Added last, so the overlay lies above everything else in the root.
 					rootLayout.addView(promotionLayout);
 					promotionLayout.setVisibility(View.VISIBLE);
 				}
 			});
-			viewFader.addView(newPromotion, false);
+			touchDispatcher.addView(newPromotion, false);
 		}
 
 		/**
@@ -1316,14 +1316,14 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 		private void updateOrientation() {
 			int rotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 		
-			int displayDevice;
+			int orientation;
 			if(DisplayUtils.isReversedRotation(rotation))
-				displayDevice = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+				orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 			else
-				displayDevice = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+				orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				
-			DisplayUtils.screenOrientation = displayDevice;			
-			setRequestedOrientation( displayDevice );	
+			DisplayUtils.screenOrientation = orientation;			
+			setRequestedOrientation( orientation );	
 		}
 
 		/**
@@ -1332,8 +1332,8 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 		 */
 		private void showPromotion(int visibility) { 
 			if(PromotionHelper.shouldShowPromotion(this)) {
-				promotionAdType = PromotionHelper.Promotion.create();
-				ImageView newPromotion = PromotionHelper.createAppIconView(this, promotionAdType);
+				promotion = PromotionHelper.Promotion.create();
+				ImageView newPromotion = PromotionHelper.createAppIconView(this, promotion);
 				ImageView oldPromotion = promotionImage;
 				if(oldPromotion != null)
 				{
