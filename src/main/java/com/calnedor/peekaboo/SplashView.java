@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.TypedValue;
@@ -711,7 +712,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 			fadeIn.start();
 		}
 		
-		@TargetApi(19)
+		@TargetApi(Build.VERSION_CODES.KITKAT)
 		private void startWakeTimer() {
 			// Created from onCreate, so it posts to the main thread.
 			if (uiHandler == null)
