@@ -567,7 +567,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 			// the top margin is 1%; 720 px gives a 7 px margin.
 			int shortSide = DisplayUtils.shorterSide;
 			int titleNaturalWidth = DisplayUtils.scaledWidthFromResource(getResources(), shortSide, R.drawable.iphone_start_text);
-			double titleOffsetTop = (double)shortSide * 0.01d;
+			double titleOffsetTop = shortSide * 0.01d;
 			titleImage = (ImageView)findViewById(R.id.splash_bg_title_text);
 			titleDrawable = DisplayUtils.loadScaledBitmap(getResources(), R.drawable.iphone_start_text);
 			DisplayUtils.setBackgroundDrawable(titleImage, titleDrawable);
@@ -830,9 +830,9 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 		 */
 		private TextView createQuizLabel() {
 			int shortSide = DisplayUtils.shorterSide;
-			double labelHeight = (double)shortSide * 0.06d;
+			double labelHeight = shortSide * 0.06d;
 			int labelHeightInt = (int)labelHeight;
-			int topMargin = (int)((double)shortSide * 0.02d);
+			int topMargin = (int)(shortSide * 0.02d);
 			topOffset += topMargin;
 			TextView quizLabel = new TextView(this);
 			quizLabel.setText(R.string.quiz);
@@ -892,10 +892,10 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 		private TextView createCategoriesLabel() {
 
 			int shortSide = DisplayUtils.shorterSide;
-			double labelHeight = (double)shortSide * 0.05d;
+			double labelHeight = shortSide * 0.05d;
 			int labelHeightInt = (int)labelHeight;
 			
-			int topMargin = (int) ((double)shortSide * 0.02d);
+			int topMargin = (int) (shortSide * 0.02d);
 			topOffset += topMargin;
 			TextView categoriesLabel = new TextView(this);
 			categoriesLabel.setText(R.string.categories);
@@ -916,9 +916,9 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 		private List<CheckBox> createCategoryCheckBoxes(FrameLayout layout) {
 			List<CheckBox> checkBoxes = new ArrayList<>();
 			int shortSide = DisplayUtils.shorterSide;
-			int rowSpacing = (int) ((double)shortSide * 0.03d);
+			int rowSpacing = (int) (shortSide * 0.03d);
 			float textSize = shortSide * 0.04f;
-			int drawablePadding = (int) ((double)shortSide * 0.02d);
+			int drawablePadding = (int) (shortSide * 0.02d);
 
 			CheckBox farmCheck = (CheckBox)layout.findViewById(R.id.farmCheck);
 			farmCheck.setTag(Category.FARM);
@@ -979,12 +979,12 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 		private List<RadioButton> createLanguageButtons(FrameLayout layout) {
 			Resources resources = getResources();
 			// The flags are laid out in two rows
-			int buttonsPerRow = (int) Math.ceil((double)Language.values().length / 2d);
+			int buttonsPerRow = (int) Math.ceil(Language.values().length / 2d);
 			int shortSide = DisplayUtils.shorterSide;
-			int spacing = (int) ((double)shortSide * 0.005d);
+			int spacing = (int) (shortSide * 0.005d);
 			topOffset += spacing;
-			int rowStart = (int) ((double)shortSide * 0.045d);
-			int flagHeight = (int) ((double)shortSide * 0.15d);
+			int rowStart = (int) (shortSide * 0.045d);
+			int flagHeight = (int) (shortSide * 0.15d);
 			// All flags are sized from flag_1_eng's aspect, with height 15% of the shorter side.
 			int flagWidth = DisplayUtils.scaledWidthFromResource(getResources(), flagHeight, R.drawable.flag_1_eng);
 			int step = flagWidth + spacing;
@@ -1059,16 +1059,16 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 				DisplayUtils.setBackgroundDrawable(settingsLayout, backgroundDrawable);
 				
 				settingsLayout.setVisibility(View.GONE);
-				topOffset = (int) ((double)shortSide * 0.03d);
-				leftMargin = (int) ((double)shortSide * 0.07d);
+				topOffset = (int) (shortSide * 0.03d);
+				leftMargin = (int) (shortSide * 0.07d);
 				
-				int labelHeight = (int) ((double)shortSide * 0.06d);
+				int labelHeight = (int) (shortSide * 0.06d);
 				
 				languageLabel = new TextView(this);
 				languageLabel.setText(R.string.language);
 				languageLabel.setTextColor(Color.WHITE);
 				languageLabel.setTypeface(DisplayUtils.getTypeface());
-				languageLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)labelHeight * 0.9f);
+				languageLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelHeight * 0.9f);
 				FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, labelHeight, Gravity.TOP | Gravity.START);
 				labelParams.setMargins(leftMargin, topOffset, 0, 0);
 				languageLabel.setLayoutParams(labelParams);
@@ -1086,7 +1086,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 				
 				categoryCheckBoxes = createCategoryCheckBoxes(settingsLayout);
 
-				topOffset += (int) ((double)shortSide * 0.03d);// Adjust on the Y axis
+				topOffset += (int) (shortSide * 0.03d);// Adjust on the Y axis
 				TableLayout tableLayout = (TableLayout)settingsLayout.findViewById(R.id.settingsCatCheckBoxes);
 				FrameLayout.LayoutParams checkLayout = (FrameLayout.LayoutParams)tableLayout.getLayoutParams();
 				checkLayout.gravity = Gravity.TOP | Gravity.START;
@@ -1108,10 +1108,10 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 			int shortSide = DisplayUtils.shorterSide;
 			// Same 15% square as the settings button, top right; at 720 px it is 108 px, 25 px
 			// down and 21 px in.
-			int height = (int) ((double)shortSide * 0.15d);
+			int height = (int) (shortSide * 0.15d);
 			
-			int topMargin = (int) ((double)shortSide * 0.036d);
-			int rightMargin = (int) ((double)shortSide * 0.03d);
+			int topMargin = (int) (shortSide * 0.036d);
+			int rightMargin = (int) (shortSide * 0.03d);
 			
 			final ImageButton closeButton = new ImageButton(this);
 			BitmapDrawable buttonBackground = DisplayUtils.loadScaledBitmap(getResources(), R.drawable.settings_close_button_60x60);
