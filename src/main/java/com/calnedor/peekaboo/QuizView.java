@@ -418,7 +418,7 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
     private void showFragmentWithFade(PictureCard answer){
         final FragmentTransaction t;
         currentFragment = answer.getCategory().createScreen();
-        currentFragment.setFocusListener(this);
+        currentFragment.setResultListener(this);
 
         t = fragmentManager.beginTransaction();
         t.setCustomAnimations(R.anim.fadein_faster, R.anim.fadeout_faster);
@@ -438,7 +438,7 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
     private void showFragment(PictureCard answer){
         final FragmentTransaction t;
         currentFragment = answer.getCategory().createScreen();
-        currentFragment.setFocusListener(this);
+        currentFragment.setResultListener(this);
 
         t = fragmentManager.beginTransaction();
         if (isFirstFragment){
@@ -455,7 +455,7 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
     private void showRewardFragment(){
         final FragmentTransaction t;
         currentFragment = new MusicRewardFragment();
-        currentFragment.setFocusListener(this);
+        currentFragment.setResultListener(this);
 
         t = fragmentManager.beginTransaction();
         t.setCustomAnimations(R.anim.fadein, R.anim.fadeout);

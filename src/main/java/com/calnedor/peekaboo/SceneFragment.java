@@ -79,7 +79,7 @@ public abstract class SceneFragment extends Fragment {
     }
 
     // The listener is held weakly
-    public void setFocusListener(ResultListener listener) {
+    public void setResultListener(ResultListener listener) {
         // Only a weak reference is kept, so the caller must hold the listener strongly or it may
         // be collected and events dropped.
         focusListenerRef = new WeakReference<>(listener);
