@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 // and utility functions that are common to all
 public abstract class SceneFragment extends Fragment {
 
-    private WeakReference<ResultListener> focusListenerRef;
+    private WeakReference<ResultListener> resultListenerRef;
 
     // Get fragment for our current category
     public static SceneFragment forCategory(Category category) {
@@ -49,30 +49,30 @@ public abstract class SceneFragment extends Fragment {
      * Returns null if no listener was ever set or it has been collected; the notify methods then
      * do nothing.
      */
-    private ResultListener getFocusListener() {
+    private ResultListener getResultListener() {
         ResultListener result = null;
-        if (focusListenerRef != null) {
-            result = focusListenerRef.get();
+        if (resultListenerRef != null) {
+            result = resultListenerRef.get();
         }
         return result;
     }
 
     public void notifyFocusLost() {
-        ResultListener listener = getFocusListener();
+        ResultListener listener = getResultListener();
         if (listener != null) {
             listener.onCorrect();
         }
     }
 
     public void notifyFocusGained() {
-        ResultListener listener = getFocusListener();
+        ResultListener listener = getResultListener();
         if (listener != null) {
             listener.onWrong();
         }
     }
 
     public void notifyRoundEnd() {
-        ResultListener listener = getFocusListener();
+        ResultListener listener = getResultListener();
         if (listener != null) {
             listener.onRoundEnd();
         }
@@ -82,7 +82,7 @@ public abstract class SceneFragment extends Fragment {
     public void setResultListener(ResultListener listener) {
         // Only a weak reference is kept, so the caller must hold the listener strongly or it may
         // be collected and events dropped.
-        focusListenerRef = new WeakReference<>(listener);
+        resultListenerRef = new WeakReference<>(listener);
     }
 
     // Implemented by child fragments
