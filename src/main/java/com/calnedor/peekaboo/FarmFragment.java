@@ -500,7 +500,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 		// Only an ANIMATION change on the current figure counts as the figure finishing.
 		if (animationKind == GameImageView.ChangeKind.ANIMATION) {
 			if (image == zoomImage) {
-				notifyFocusLost();
+				notifyFigureAnimationEnd();
 			}
 		}
 	}

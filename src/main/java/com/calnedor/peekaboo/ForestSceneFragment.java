@@ -739,7 +739,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
         // Release focus when the zoom image reports an animation change
         if (kind == GameImageView.ChangeKind.ANIMATION && image == zoomImage) {
             // Only animation changes from the current zoom image release focus.
-            notifyFocusLost();
+            notifyFigureAnimationEnd();
         }
     }
 

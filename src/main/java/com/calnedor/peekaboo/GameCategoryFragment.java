@@ -664,7 +664,7 @@ public class GameCategoryFragment
             // Only an ANIMATION change on the current zoom item ends the zoom. Taps on any other
             // item, or other change kinds, are ignored.
             if (which == zoomImage) {
-                notifyFocusLost();
+                notifyFigureAnimationEnd();
             }
         }
     }

@@ -772,7 +772,7 @@ public class MusicGameFragment extends SceneFragment implements
     public void onTap(GameCallbacks image, int touchCount, GameImageView.ChangeKind type) {
         // Only animation taps on the current zoomView count.
         if (type == GameImageView.ChangeKind.ANIMATION && image == this.zoomView) {
-            notifyFocusLost();
+            notifyFigureAnimationEnd();
         }
     }
 

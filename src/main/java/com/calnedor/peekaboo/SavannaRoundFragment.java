@@ -515,7 +515,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	public void onTap(GameCallbacks image, int type, GameImageView.ChangeKind change) {
 		// Only an animation change on the current zoom image ends the zoom.
 		if (change == GameImageView.ChangeKind.ANIMATION && image == zoomImage) {
-			notifyFocusLost();
+			notifyFigureAnimationEnd();
 		}
 	}
 

@@ -57,7 +57,7 @@ public abstract class SceneFragment extends Fragment {
         return result;
     }
 
-    public void notifyFocusLost() {
+    public void notifyFigureAnimationEnd() {
         ResultListener listener = getResultListener();
         if (listener != null) {
             listener.onCorrect();
