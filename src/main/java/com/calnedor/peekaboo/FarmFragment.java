@@ -436,7 +436,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 									// the loop alone between scenes.
 									resumed.set(false);
 									sendLoopCommand(GameThread.ThreadState.PAUSE);
-									FarmFragment.this.notifyFocusGained();
+									FarmFragment.this.notifySceneEnd();
 								}
 							}
 						});

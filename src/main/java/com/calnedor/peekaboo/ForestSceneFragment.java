@@ -649,7 +649,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
                                     zoomImage.setAlpha(0.0f);
                                     setState(PlayState.SHAKING);
                                     sendLoopCommand(GameThread.ThreadState.PAUSE);
-                                    notifyFocusGained();
+                                    notifySceneEnd();
                                 }
                             }
                         });

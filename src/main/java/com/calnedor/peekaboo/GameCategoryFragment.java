@@ -557,7 +557,7 @@ public class GameCategoryFragment
                             zoomImage.setAlpha(0.0f);
                             setState(GameState.SHAKING);
                             applyPlaybackCommand(GameThread.ThreadState.PAUSE);
-                            notifyFocusGained();
+                            notifySceneEnd();
                         }
                     });
 

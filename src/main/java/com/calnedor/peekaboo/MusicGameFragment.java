@@ -615,7 +615,7 @@ public class MusicGameFragment extends SceneFragment implements
 
                                     sendMusicCommand(GameThread.ThreadState.PAUSE);
 
-                                    notifyFocusGained();
+                                    notifySceneEnd();
                                 }
                             }
                         });

@@ -244,7 +244,7 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 	
 	@Override
 	public void onPictureSelected(RewardScene scene, boolean isPlaying) {
-		notifyFocusGained();
+		notifySceneEnd();
 	}
 	
 	@Override

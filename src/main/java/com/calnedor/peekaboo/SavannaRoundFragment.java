@@ -449,11 +449,11 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 							public void run() {
 								if (getContext() != null) {
 									// Hides the zoom image, returns to SHAKING and pauses the
-									// thread before notifyFocusGained is reported.
+									// thread before notifySceneEnd is reported.
 									zoomImage.setAlpha(0.0f);
 									setPhase(GamePhase.SHAKING);
 									dispatchAnimationCommand(GameThread.ThreadState.PAUSE);
-									notifyFocusGained();
+									notifySceneEnd();
 								}
 							}
 						});

@@ -64,7 +64,7 @@ public abstract class SceneFragment extends Fragment {
         }
     }
 
-    public void notifyFocusGained() {
+    public void notifySceneEnd() {
         ResultListener listener = getResultListener();
         if (listener != null) {
             listener.onWrong();
