@@ -559,7 +559,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 				public void onAnimationEnd(Animation animation) {
 					if (FarmFragment.this.getActivity() != null) {
 						FarmFragment.this.disableLayerHardware();
-						FarmFragment.this.notifyRoundEnd();
+						FarmFragment.this.notifyTransitionEnd();
 					}
 				}
 			});

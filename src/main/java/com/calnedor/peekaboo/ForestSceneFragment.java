@@ -808,7 +808,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
                         disableLayerHardware();
                         // The round end is reported only when an animation ran and the activity is
                         // still attached.
-                        notifyRoundEnd();
+                        notifyTransitionEnd();
                     }
                 }
             });

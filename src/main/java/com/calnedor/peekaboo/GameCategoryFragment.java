@@ -700,7 +700,7 @@ public class GameCategoryFragment
                     // The transition finishes and the scene is reported ready only while attached.
                     if (getContext() != null) {
                         disableLayerHardware();
-                        notifyRoundEnd();
+                        notifyTransitionEnd();
 
                     }
                 }

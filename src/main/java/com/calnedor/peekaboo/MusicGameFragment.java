@@ -794,7 +794,7 @@ public class MusicGameFragment extends SceneFragment implements
 
     /**
      * When super supplies no animation, nextAnim is loaded instead. If there is still none, none
-     * of enableLayerHardware, disableLayerHardware or notifyRoundEnd is called.
+     * of enableLayerHardware, disableLayerHardware or notifyTransitionEnd is called.
      */
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
@@ -821,7 +821,7 @@ public class MusicGameFragment extends SceneFragment implements
                 public void onAnimationEnd(Animation animation) {
                     if (getActivity() != null) {
                         disableLayerHardware();
-                        notifyRoundEnd();
+                        notifyTransitionEnd();
                     }
                 }
             });

@@ -598,7 +598,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 					// Transition end is reported only while the fragment is still attached.
 					if (getContext() != null) {
 						disableLayerHardware();
-						notifyRoundEnd();
+						notifyTransitionEnd();
 					}
 				}
 

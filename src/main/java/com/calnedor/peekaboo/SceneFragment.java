@@ -71,7 +71,7 @@ public abstract class SceneFragment extends Fragment {
         }
     }
 
-    public void notifyRoundEnd() {
+    public void notifyTransitionEnd() {
         ResultListener listener = getResultListener();
         if (listener != null) {
             listener.onRoundEnd();
