@@ -645,7 +645,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
                             public void run() {
                                 if (getActivity() != null) {
                                     // Hides the zoom image and returns to SHAKING before the loop
-                                    // is paused and focus is handed back.
+                                    // is paused and the scene end is reported.
                                     zoomImage.setAlpha(0.0f);
                                     setState(PlayState.SHAKING);
                                     sendLoopCommand(GameThread.ThreadState.PAUSE);
@@ -736,9 +736,9 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
 
     @Override
     public void onTap(GameCallbacks image, int x, GameImageView.ChangeKind kind) {
-        // Release focus when the zoom image reports an animation change
+        // Report the figure's animation end when the zoom image reports an animation change
         if (kind == GameImageView.ChangeKind.ANIMATION && image == zoomImage) {
-            // Only animation changes from the current zoom image release focus.
+            // Only animation changes from the current zoom image are reported.
             notifyFigureAnimationEnd();
         }
     }
@@ -806,7 +806,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
                     if (getActivity() != null) {
                         // Switch back to software layer
                         disableLayerHardware();
-                        // The round end is reported only when an animation ran and the activity is
+                        // The transition end is reported only when an animation ran and the activity is
                         // still attached.
                         notifyTransitionEnd();
                     }
