@@ -68,7 +68,7 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
     private int roundsPlayed;
     private int roundsPerReward;
     private FragmentManager fragmentManager;
-    private com.calnedor.peekaboo.SceneFragment currentFragment, lastFragment;
+    private SceneFragment currentFragment, lastFragment;
     private View zoomInView;
     private GlobalTouchController touchContainer;
     private GlobalTouchController.TouchDispatcher touchController;
@@ -751,7 +751,7 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
 
     private void placeRedCross(int ix, ImageView wrapper){
 
-        android.widget.FrameLayout.LayoutParams parentlp = (FrameLayout.LayoutParams) leftCircleParent.getLayoutParams();
+        FrameLayout.LayoutParams parentlp = (FrameLayout.LayoutParams) leftCircleParent.getLayoutParams();
 
         int newWidth = DisplayUtils.toScaledWidth(244);
         int newHeight = DisplayUtils.scaledHeightFromResource(getResources(), newWidth, R.drawable.quiz_cross_red);
@@ -761,7 +761,7 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
         int x = (int) (parentlp.width/2.f - newWidth/2.f);
         int y = (int) (parentlp.height/2.f - newHeight/2.f);
 
-        android.widget.FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(newWidth,
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(newWidth,
                 newHeight, Gravity.TOP | Gravity.START);
 
 
@@ -812,7 +812,7 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
             }
         }
 
-        android.widget.FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(newWidth,
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(newWidth,
                 newHeight, Gravity.TOP | Gravity.START);
 
         lp.leftMargin = x;
