@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class QuizView extends FragmentActivity implements ActivityStateTracker.LifecycleListener, ResultListener{
 
-    private IdleTimer homeKeyLock;
+    private IdleTimer homeKeyTimer;
     private boolean leaving;
     private ImageButton menuButton;
     private Timer uiHideTimer;
@@ -100,7 +100,7 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
         super.onCreate(savedInstanceState);
 
         DisplayUtils.killProcessIfAllowed();
-        homeKeyLock = new IdleTimer();
+        homeKeyTimer = new IdleTimer();
         setContentView(R.layout.quiz_view);
         pauseStateTracker = new ActivityStateTracker(this);
         active = new AtomicBoolean(true);
@@ -264,9 +264,9 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
 
         // Leaving with the Home key starts the timer checked when the user returns
         if (!isFinishing() && !leaving){
-            homeKeyLock.start();
+            homeKeyTimer.start();
         } else{
-            homeKeyLock.reset();
+            homeKeyTimer.reset();
         }
     }
 
@@ -289,14 +289,14 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
     public void onReady() {
 
         // An expired home-key timer restarts the app instead of resuming the quiz.
-        if (homeKeyLock.isExpired()){
+        if (homeKeyTimer.isExpired()){
             // This section is for restarting the app if the user returns from home key and is
-            // past the threshold which is determined by the homeKeyLock.
+            // past the threshold which is determined by the homeKeyTimer.
             DisplayUtils.restartApp(this);
 
         } else {
             DisplayUtils.applyLocale(this);
-            homeKeyLock.reset();
+            homeKeyTimer.reset();
             leaving = false;
 
             // hide notification bar
