@@ -472,14 +472,14 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
 
     private void startNewRound(){
         hideRedCrosses();
-        List<PictureCard> rnd = questionDeck.nextRound();
+        List<PictureCard> roundCards = questionDeck.nextRound();
         // nextRound puts the correct card first. It is taken before the shuffle, and its index
         // after the shuffle tells which circle is right (0 left, 1 middle, 2 right).
-        currentQuestion = rnd.get(0);
-        Collections.shuffle(rnd);
+        currentQuestion = roundCards.get(0);
+        Collections.shuffle(roundCards);
 
-        correctIndex = rnd.indexOf(currentQuestion);
-        placeCircles(rnd);
+        correctIndex = roundCards.indexOf(currentQuestion);
+        placeCircles(roundCards);
 
         // After a reward the next question fades in and waits, and onRoundEnd reveals it
         // later. Otherwise it is revealed right away.
