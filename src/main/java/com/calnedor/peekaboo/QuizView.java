@@ -275,14 +275,14 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
         super.onWindowFocusChanged(hasFocus);
 
         // window focus states are used to figure out wether onresume has finished running
-        ActivityStateTracker.LifecycleEvent tr;
+        ActivityStateTracker.LifecycleEvent event;
         if (hasFocus){
-            tr = ActivityStateTracker.LifecycleEvent.onWindowFocusChangedFocused;
+            event = ActivityStateTracker.LifecycleEvent.onWindowFocusChangedFocused;
         }else{
-            tr = ActivityStateTracker.LifecycleEvent.onWindowFocusChangedNotFocused;
+            event = ActivityStateTracker.LifecycleEvent.onWindowFocusChangedNotFocused;
         }
 
-        pauseStateTracker.notifyEvent(tr);
+        pauseStateTracker.notifyEvent(event);
     }
 
     @Override
