@@ -484,7 +484,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onToggle(boolean isVisible) {
+	public void onToggle(boolean ready) {
 	}
 
 	@Override
@@ -496,7 +496,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onTap(GameCallbacks image, int sketchKey, GameImageView.ChangeKind animationKind) {
+	public void onTap(GameCallbacks image, int modelIndex, GameImageView.ChangeKind animationKind) {
 		// Only an ANIMATION change on the current figure counts as the figure finishing.
 		if (animationKind == GameImageView.ChangeKind.ANIMATION) {
 			if (image == zoomImage) {

@@ -239,7 +239,7 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 	}
 
 	@Override
-	public void onToggle(boolean isVisible) {
+	public void onToggle(boolean ready) {
 	}
 	
 	@Override
