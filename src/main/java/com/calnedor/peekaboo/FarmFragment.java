@@ -429,14 +429,14 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								if (FarmFragment.this.getActivity() != null) {
+								if (getActivity() != null) {
 									zoomImage.setAlpha(0.0f);
 									DisplayUtils.setLayerTypeForViews(View.LAYER_TYPE_NONE, smallCloud, bigCloud, leftDoor, rightDoor, backgroundImage);
 									// resumed is cleared before pausing so onPause and onReady leave
 									// the loop alone between scenes.
 									resumed.set(false);
 									sendLoopCommand(GameThread.ThreadState.PAUSE);
-									FarmFragment.this.notifySceneEnd();
+									notifySceneEnd();
 								}
 							}
 						});
@@ -557,9 +557,9 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 				
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					if (FarmFragment.this.getActivity() != null) {
-						FarmFragment.this.disableLayerHardware();
-						FarmFragment.this.notifyTransitionEnd();
+					if (getActivity() != null) {
+						disableLayerHardware();
+						notifyTransitionEnd();
 					}
 				}
 			});

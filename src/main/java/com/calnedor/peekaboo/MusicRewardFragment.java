@@ -275,8 +275,8 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 				
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					if (MusicRewardFragment.this.getActivity() != null) {							
-						MusicRewardFragment.this.disableLayerHardware();
+					if (getActivity() != null) {							
+						disableLayerHardware();
 					}
 				}
 			});
