@@ -243,7 +243,7 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 	}
 	
 	@Override
-	public void onPictureSelected(RewardScene scene, boolean isPlaying) {
+	public void onPictureSelected(RewardScene scene, boolean finished) {
 		notifySceneEnd();
 	}
 	
