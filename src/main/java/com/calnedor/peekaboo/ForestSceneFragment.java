@@ -261,7 +261,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     }
 
     // Build the zoom-in animation once
-    private void startZoomInAnimation() {
+    private void buildZoomIn() {
         // Built once per view; later calls do nothing. The view references are captured here, so
         // views replaced afterwards are not animated.
         if (zoomInAnimator == null) {
@@ -689,7 +689,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
             synchronized(threadLock) {
                 // First time setup for this fragment
                 if (firstRun) {
-                    startZoomInAnimation();
+                    buildZoomIn();
                     firstRun = false;
                 } else {
                     // Remove the previous model from the game thread

@@ -181,7 +181,7 @@ public class GameCategoryFragment
      * the doors keep their place in the zoomed scene. For example, scale 1.5 and a scaled left-door
      * start x of 200 give translationX 300.
      */
-    private void startZoomInAnimation() {
+    private void buildZoomIn() {
 
         if (zoomInAnimator != null) {
             return;
@@ -595,7 +595,7 @@ public class GameCategoryFragment
         synchronized (threadLock) {
             // the zoom-in animation is built once; later items replace the previous one on the thread
             if (firstRun) {
-                startZoomInAnimation();
+                buildZoomIn();
                 firstRun = false;
             } else {
                 animationThread.removeObject(zoomImage);
