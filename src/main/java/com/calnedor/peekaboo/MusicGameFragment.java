@@ -702,7 +702,7 @@ public class MusicGameFragment extends SceneFragment implements
     }
 
     @Override
-    public void onToggle(boolean isPaused) {
+    public void onToggle(boolean ready) {
     }
 
     /**
@@ -769,7 +769,7 @@ public class MusicGameFragment extends SceneFragment implements
     }
 
     @Override
-    public void onTap(GameCallbacks image, int touchCount, GameImageView.ChangeKind type) {
+    public void onTap(GameCallbacks image, int modelIndex, GameImageView.ChangeKind type) {
         // Only animation taps on the current zoomView count.
         if (type == GameImageView.ChangeKind.ANIMATION && image == this.zoomView) {
             notifyFigureAnimationEnd();
