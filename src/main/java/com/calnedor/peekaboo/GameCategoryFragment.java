@@ -53,7 +53,7 @@ public class GameCategoryFragment
     private Object stateLock;
     private ImageView sky;
 
-    private Point screenSize;
+    private Point figurePosition;
     private GameState state;
     private FrameLayout container;
 
@@ -360,9 +360,9 @@ public class GameCategoryFragment
         animationThread = new GameThread(this);
         firstRun = true;
         this.category = category;
-        // screenSize holds the scaled figure position and is used as the zoom pivot for every
+        // figurePosition holds the scaled figure position and is used as the zoom pivot for every
         // view.
-        screenSize = DisplayUtils.scalePoint(category.getFigurePosition());
+        figurePosition = DisplayUtils.scalePoint(category.getFigurePosition());
 
         // The background and doors must be set up before the clouds and before any animator is
         // built, because the animators capture these view references.
@@ -460,7 +460,7 @@ public class GameCategoryFragment
 
     /**
      * Needs showZoomItem to have run at least once, because that is where zoomInAnimator is built;
-     * otherwise the start call below has no animator. Pivots are set to screenSize before the
+     * otherwise the start call below has no animator. Pivots are set to figurePosition before the
      * scale starts, so every view zooms toward the same point.
      */
     @Override
@@ -477,22 +477,22 @@ public class GameCategoryFragment
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) zoomImage.getLayoutParams();
 
         zoomImage.setLayoutParams(params);
-        DisplayUtils.setPivotFromPoint(screenSize, zoomImage);
+        DisplayUtils.setPivotFromPoint(figurePosition, zoomImage);
 
-        DisplayUtils.setPivotFromPoint(screenSize, leftDoor);
-        DisplayUtils.setPivotFromPoint(screenSize, rightDoor);
-        DisplayUtils.setPivotFromPoint(screenSize, background);
+        DisplayUtils.setPivotFromPoint(figurePosition, leftDoor);
+        DisplayUtils.setPivotFromPoint(figurePosition, rightDoor);
+        DisplayUtils.setPivotFromPoint(figurePosition, background);
         // The clouds use the view-relative pivot helper while the other views use
         // setPivotFromPoint.
-        DisplayUtils.setPivotFromViewPoint(screenSize, smallCloud);
-        DisplayUtils.setPivotFromViewPoint(screenSize, bigCloud);
+        DisplayUtils.setPivotFromViewPoint(figurePosition, smallCloud);
+        DisplayUtils.setPivotFromViewPoint(figurePosition, bigCloud);
 
         zoomInAnimator.start();
     }
 
     @Override
     public void startZoomOutAnimation() {
-        DisplayUtils.setPivotFromPoint(screenSize, zoomImage);
+        DisplayUtils.setPivotFromPoint(figurePosition, zoomImage);
 
         if (zoomOutAnimator == null) {
             final int desiredDuration = FarmFragment.getZoomOutDuration();

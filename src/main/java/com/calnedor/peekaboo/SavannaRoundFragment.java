@@ -51,7 +51,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	private boolean firstZoom;
 
 	private Handler handler;
-	private Point screenSize;
+	private Point figurePosition;
 	private AnimatorSet zoomInSet;
 	private AnimatorSet zoomOutSet;
 
@@ -303,9 +303,9 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 		zoomLock = new Object();
 		animationThread = new GameThread(this);
 		this.roomConfig = roomConfig;
-		// Despite its name, this holds the scaled figure position, which startZoom and startZoomOutAnimation use as
+		// This holds the scaled figure position, which startZoom and startZoomOutAnimation use as
 		// the pivot for every zoomed view.
-		this.screenSize = DisplayUtils.scalePoint(roomConfig.getFigurePosition());
+		this.figurePosition = DisplayUtils.scalePoint(roomConfig.getFigurePosition());
 
 		setupDoors(roomConfig);
 		setupHill();
@@ -386,11 +386,11 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 		// Reassigning the same params requests a new layout pass for the zoom image.
 		zoomImage.setLayoutParams(layoutParams);
 		// All zoomed views share one pivot, so they scale together around the same point.
-		DisplayUtils.setPivotFromPoint(screenSize, leftDoor);
-		DisplayUtils.setPivotFromPoint(screenSize, rightDoor);
-		DisplayUtils.setPivotFromPoint(screenSize, backgroundImage);
-		DisplayUtils.setPivotFromPoint(screenSize, zoomImage);
-		DisplayUtils.setPivotFromPoint(screenSize, hillImage);
+		DisplayUtils.setPivotFromPoint(figurePosition, leftDoor);
+		DisplayUtils.setPivotFromPoint(figurePosition, rightDoor);
+		DisplayUtils.setPivotFromPoint(figurePosition, backgroundImage);
+		DisplayUtils.setPivotFromPoint(figurePosition, zoomImage);
+		DisplayUtils.setPivotFromPoint(figurePosition, hillImage);
 
 		zoomInSet.start();
 	}
@@ -401,7 +401,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	 */
 	@Override
 	public void startZoomOutAnimation() {
-		DisplayUtils.setPivotFromPoint(screenSize, zoomImage);
+		DisplayUtils.setPivotFromPoint(figurePosition, zoomImage);
 		if (zoomOutSet == null) {
 			int duration = FarmFragment.getZoomOutDuration();
 			float totalScale = roomConfig.getScale();
