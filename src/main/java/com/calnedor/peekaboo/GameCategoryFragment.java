@@ -33,7 +33,7 @@ public class GameCategoryFragment
         ImageEventListener,
         ToggleListener
 {
-    private ActivityStateTracker playbackController;
+    private ActivityStateTracker lifecycleTracker;
     private ImageView background;
     private ImageView bigCloud;
     private ImageView rightDoor;
@@ -254,7 +254,7 @@ public class GameCategoryFragment
 
                             // The thread is started only when the lifecycle tracker is not paused.
                             // Otherwise the command is skipped.
-                            if (playbackController.isPaused() == false) {
+                            if (lifecycleTracker.isPaused() == false) {
                                 applyPlaybackCommand(GameThread.ThreadState.START);
                             }
 
@@ -346,7 +346,7 @@ public class GameCategoryFragment
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstance) {
         super.onCreate(savedInstance);
         View mainView = inflater.inflate(R.layout.game_category_view, container, false);
-        playbackController = new ActivityStateTracker(this);
+        lifecycleTracker = new ActivityStateTracker(this);
         this.container = (FrameLayout) mainView.findViewById(R.id.container);
         // state is written directly here because stateLock is not created until a few lines below.
         // Every later access goes through getState and setState.
@@ -437,7 +437,7 @@ public class GameCategoryFragment
     @Override
     public void onPause() {
         super.onPause();
-        playbackController.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
+        lifecycleTracker.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
 
         // A null context here means the fragment is already detached. The thread is then
         // soft-released instead of paused, and the zoom item is paused. While attached, the thread
@@ -575,7 +575,7 @@ public class GameCategoryFragment
     @Override
     public void onResume() {
         super.onResume();
-        playbackController.notifyEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
+        lifecycleTracker.notifyEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
     }
 
 

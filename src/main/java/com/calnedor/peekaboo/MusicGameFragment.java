@@ -72,7 +72,7 @@ public class MusicGameFragment extends SceneFragment implements
 
     private Handler handler;
 
-    private ActivityStateTracker sceneController;
+    private ActivityStateTracker lifecycleTracker;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -81,7 +81,7 @@ public class MusicGameFragment extends SceneFragment implements
 
         View view = inflater.inflate(R.layout.game_category_view_music, container, false);
 
-        sceneController = new ActivityStateTracker(this);
+        lifecycleTracker = new ActivityStateTracker(this);
 
         //get the screen layout for this category
         this.rootContainer = (FrameLayout) view.findViewById(R.id.container);
@@ -121,7 +121,7 @@ public class MusicGameFragment extends SceneFragment implements
         super.onResume();
 
         //set resume state
-        this.sceneController.notifyEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
+        this.lifecycleTracker.notifyEvent(ActivityStateTracker.LifecycleEvent.onresume_running);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class MusicGameFragment extends SceneFragment implements
     public void onPause() {
         super.onPause();
 
-        this.sceneController.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
+        this.lifecycleTracker.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
 
         if (this.getActivity() == null) {
             if (this.musicTrack != null) {
@@ -493,7 +493,7 @@ public class MusicGameFragment extends SceneFragment implements
                         }
 
                         //start the music unless the tracker reports a pause
-                        if (!sceneController.isPaused()) {
+                        if (!lifecycleTracker.isPaused()) {
                             sendMusicCommand(GameThread.ThreadState.START);
                         }
                     }
