@@ -132,9 +132,9 @@ public class GameCategoryFragment
         viewYPosition = DisplayUtils.scaleHeight(pivotPoint.y);
         rightDoor = container.findViewById(R.id.game_right_door);
 
-        leftDoorPicture = DisplayUtils.loadScaledBitmap(getResources(), category.getRightDoorImage());
+        BitmapDrawable rightDoorPicture = DisplayUtils.loadScaledBitmap(getResources(), category.getRightDoorImage());
 
-        DisplayUtils.setBackgroundDrawable(rightDoor, leftDoorPicture);
+        DisplayUtils.setBackgroundDrawable(rightDoor, rightDoorPicture);
 
         params = new FrameLayout.LayoutParams(newWidth, newHeight, Gravity.TOP | Gravity.START);
         rightDoor.setLayoutParams(params);
