@@ -97,9 +97,9 @@ public class GameCategoryFragment
         final int frontImageDrawable = category.getFrontBackground();
         background = container.findViewById(R.id.game_background);
 
-        BitmapDrawable bitMap = this.backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(), frontImageDrawable);
+        backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(), frontImageDrawable);
 
-        DisplayUtils.setBackgroundDrawable(background, bitMap);
+        DisplayUtils.setBackgroundDrawable(background, backgroundDrawable);
 
         // Each door's pivot point gives its layout size: x becomes the width and y the height. The
         // left door is placed at its end point and the right door at its start point.
