@@ -42,7 +42,7 @@ public class MusicGameFragment extends SceneFragment implements
     private Object phaseLock;
     private StagePhase phase;
 
-    private GameThread musicTrack;
+    private GameThread gameThread;
 
     private FrameLayout rootContainer;
 
@@ -64,9 +64,9 @@ public class MusicGameFragment extends SceneFragment implements
     private FrameLayout rewardContainer;
     private boolean firstOpen;
     /**
-     * This lock guards musicTrack commands and swaps of zoomView.
+     * This lock guards gameThread commands and swaps of zoomView.
      */
-    private Object playerLock;
+    private Object threadLock;
 
     private CategoryConfig sceneConfig;
 
@@ -95,9 +95,9 @@ public class MusicGameFragment extends SceneFragment implements
         CategoryConfig config = Category.MUSIC_SCENE.createDeck();
 
         this.firstOpen = true;
-        this.playerLock = new Object();
+        this.threadLock = new Object();
 
-        this.musicTrack = new GameThread(this);
+        this.gameThread = new GameThread(this);
 
         sceneConfig = config; //cache scene config
 
@@ -129,7 +129,7 @@ public class MusicGameFragment extends SceneFragment implements
 
         super.onDestroyView();
 
-        // Pending runnables are removed before the views and the music track are released, because
+        // Pending runnables are removed before the views and the game thread are released, because
         // the posted zoom-out step touches both.
         this.handler.removeCallbacksAndMessages(null);
 
@@ -137,11 +137,11 @@ public class MusicGameFragment extends SceneFragment implements
                 this.backgroundView, this.topCoverDoor, this.spotlightView,
                 this.leftDoor, this.rightDoor);
 
-        //release the background music track
-        if (this.musicTrack != null) {
-            // A full release also releases zoomView and nulls musicTrack, so any later
-            // sendMusicCommand returns false.
-            this.sendMusicCommand(GameThread.ThreadState.STOP_AND_FULL_RELEASE);
+        //release the game thread
+        if (this.gameThread != null) {
+            // A full release also releases zoomView and nulls gameThread, so any later
+            // sendLoopCommand returns false.
+            this.sendLoopCommand(GameThread.ThreadState.STOP_AND_FULL_RELEASE);
         }
 
         //release the background image resources
@@ -192,18 +192,18 @@ public class MusicGameFragment extends SceneFragment implements
         this.lifecycleTracker.notifyEvent(ActivityStateTracker.LifecycleEvent.pause);
 
         if (this.getActivity() == null) {
-            if (this.musicTrack != null) {
-                this.sendMusicCommand(GameThread.ThreadState.STOP_AND_SOFT_RELEASE);
+            if (this.gameThread != null) {
+                this.sendLoopCommand(GameThread.ThreadState.STOP_AND_SOFT_RELEASE);
 
                 if (zoomView != null) {
                     zoomView.softRelease();
                 }
             }
         } else {
-            // Music only plays during ZOOM: it starts when the open zoom ends and is paused once
+            // The thread only runs during ZOOM: it starts when the open zoom ends and is paused once
             // the close zoom sets SHAKING.
             if (this.getPhase() == StagePhase.ZOOM) {
-                this.sendMusicCommand(GameThread.ThreadState.PAUSE);
+                this.sendLoopCommand(GameThread.ThreadState.PAUSE);
             }
         }
     }
@@ -349,8 +349,8 @@ public class MusicGameFragment extends SceneFragment implements
         //do work after setting phase
         if (this.getPhase() == StagePhase.ZOOM) {
 
-            if (this.musicTrack != null) {
-                this.musicTrack.addObject(this.zoomView);
+            if (this.gameThread != null) {
+                this.gameThread.addObject(this.zoomView);
             }
 
         }
@@ -480,9 +480,9 @@ public class MusicGameFragment extends SceneFragment implements
                                 backgroundView, topCoverDoor, spotlightView,
                                 leftDoor, rightDoor);
 
-                        // playerLock keeps this from overlapping a zoomView replacement in
+                        // threadLock keeps this from overlapping a zoomView replacement in
                         // showZoomItem.
-                        synchronized(playerLock) {
+                        synchronized(threadLock) {
                             if (zoomView != null) {
 
                                 //keep current transformation
@@ -492,9 +492,9 @@ public class MusicGameFragment extends SceneFragment implements
                             }
                         }
 
-                        //start the music unless the tracker reports a pause
+                        //start the thread unless the tracker reports a pause
                         if (!lifecycleTracker.isPaused()) {
-                            sendMusicCommand(GameThread.ThreadState.START);
+                            sendLoopCommand(GameThread.ThreadState.START);
                         }
                     }
                 }
@@ -613,7 +613,7 @@ public class MusicGameFragment extends SceneFragment implements
 
                                     setPhase(StagePhase.SHAKING);
 
-                                    sendMusicCommand(GameThread.ThreadState.PAUSE);
+                                    sendLoopCommand(GameThread.ThreadState.PAUSE);
 
                                     notifySceneEnd();
                                 }
@@ -636,17 +636,17 @@ public class MusicGameFragment extends SceneFragment implements
     }
 
     /**
-     * Applies a state change to the music track. Returns true when the command was handled.
+     * Applies a state change to the game thread. Returns true when the command was handled.
      */
-    private boolean sendMusicCommand(GameThread.ThreadState command) {
+    private boolean sendLoopCommand(GameThread.ThreadState command) {
 
-        synchronized (this.playerLock) {
+        synchronized (this.threadLock) {
 
-            if (this.musicTrack != null) {
+            if (this.gameThread != null) {
 
                 if (command == GameThread.ThreadState.STOP_AND_FULL_RELEASE) {
-                    this.musicTrack.fullRelease();
-                    this.musicTrack = null;
+                    this.gameThread.fullRelease();
+                    this.gameThread = null;
 
                     if (zoomView != null) {
                         zoomView.fullRelease();
@@ -654,9 +654,9 @@ public class MusicGameFragment extends SceneFragment implements
 
                     return true;
                 } else if (command == GameThread.ThreadState.STOP_AND_SOFT_RELEASE) {
-                    // A soft release keeps the musicTrack reference, so later commands still reach
+                    // A soft release keeps the gameThread reference, so later commands still reach
                     // it.
-                    this.musicTrack.shutdown();
+                    this.gameThread.shutdown();
                     return true;
                 }
 
@@ -665,22 +665,22 @@ public class MusicGameFragment extends SceneFragment implements
                         case START:
                             // The thread is started on the first command and resumed on later
                             // ones.
-                            if (!this.musicTrack.isAlive()) {
-                                this.musicTrack.start();
+                            if (!this.gameThread.isAlive()) {
+                                this.gameThread.start();
                             } else {
-                                this.musicTrack.notifyWaiter();
+                                this.gameThread.notifyWaiter();
                             }
                             return true;
 
                         case PAUSE:
-                            this.musicTrack.requestPause();
+                            this.gameThread.requestPause();
                             return true;
 
                         case UNPAUSE:
-                            if (!this.musicTrack.isAlive()) {
-                                this.musicTrack.start();
+                            if (!this.gameThread.isAlive()) {
+                                this.gameThread.start();
                             } else {
-                                this.musicTrack.notifyWaiter();
+                                this.gameThread.notifyWaiter();
                             }
                             return true;
                         default:
@@ -695,9 +695,9 @@ public class MusicGameFragment extends SceneFragment implements
 
     @Override
     public void onReady() {
-        // The music is resumed only while zoomed in, matching the pause done in onPause.
+        // The thread is resumed only while zoomed in, matching the pause done in onPause.
         if (this.getPhase() == StagePhase.ZOOM) {
-            this.sendMusicCommand(GameThread.ThreadState.UNPAUSE);
+            this.sendLoopCommand(GameThread.ThreadState.UNPAUSE);
         }
     }
 
@@ -708,13 +708,13 @@ public class MusicGameFragment extends SceneFragment implements
     /**
      * The first selection builds the open animator and looks up the zoom, spotlight and reward
      * views. Later selections unbind the previous zoomView from the track before it is replaced.
-     * Both happen under playerLock.
+     * Both happen under threadLock.
      */
     @Override
     public void showZoomItem(int id) {
         if (this.getActivity() != null) {
 
-            synchronized (this.playerLock) {
+            synchronized (this.threadLock) {
 
                 updateSpotlight();
 
@@ -722,7 +722,7 @@ public class MusicGameFragment extends SceneFragment implements
                     this.createOpenAnimator();
                     this.firstOpen = false;
                 } else {
-                    this.musicTrack.removeObject(this.zoomView);
+                    this.gameThread.removeObject(this.zoomView);
                 }
 
                 // The current zoomView is handed to the factory, and whatever it returns becomes
