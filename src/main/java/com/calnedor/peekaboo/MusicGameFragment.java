@@ -59,7 +59,7 @@ public class MusicGameFragment extends SceneFragment implements
 
     private GameImageView zoomView;
 
-    private Point stageOffset;
+    private Point figurePosition;
 
     private FrameLayout rewardContainer;
     private boolean firstOpen;
@@ -103,7 +103,7 @@ public class MusicGameFragment extends SceneFragment implements
 
         // Every zoomed view pivots on this one scaled point, so all the layers grow and shrink
         // around the same place.
-        stageOffset = DisplayUtils.scalePoint(config.getFigurePosition());
+        figurePosition = DisplayUtils.scalePoint(config.getFigurePosition());
 
         this.buildScene(config);
 
@@ -360,7 +360,7 @@ public class MusicGameFragment extends SceneFragment implements
 
         this.zoomView.setLayoutParams(imageParams);
 
-        Point pivot = this.stageOffset;
+        Point pivot = this.figurePosition;
 
         DisplayUtils.setPivotFromPoint(pivot, this.zoomView);
 
@@ -510,7 +510,7 @@ public class MusicGameFragment extends SceneFragment implements
 
         // The pivot is set again before zooming out, so the animal shrinks around the same stage
         // point.
-        DisplayUtils.setPivotFromPoint(this.stageOffset, this.zoomView);
+        DisplayUtils.setPivotFromPoint(this.figurePosition, this.zoomView);
 
         if (this.closeAnimator == null) {
 
