@@ -404,13 +404,13 @@ public class MusicGameFragment extends SceneFragment implements
 
         int span = FarmFragment.getZoomInDuration();
 
-        Point v = this.sceneConfig.getLeftDoorStart();
-        float leftEndX = DisplayUtils.scaleWidth(v.x);
-        float leftEndY = DisplayUtils.scaleHeight(v.y);
+        Point leftDoorStart = this.sceneConfig.getLeftDoorStart();
+        float leftEndX = DisplayUtils.scaleWidth(leftDoorStart.x);
+        float leftEndY = DisplayUtils.scaleHeight(leftDoorStart.y);
 
-        Point v2 = this.sceneConfig.getRightDoorEnd();
-        float rightEndX = DisplayUtils.scaleWidth(v2.x);
-        float rightEndY = DisplayUtils.scaleHeight(v2.y);
+        Point rightDoorEnd = this.sceneConfig.getRightDoorEnd();
+        float rightEndX = DisplayUtils.scaleWidth(rightDoorEnd.x);
+        float rightEndY = DisplayUtils.scaleHeight(rightDoorEnd.y);
 
         PropertyValuesHolder scaleX, scaleY, spotlightAlpha, transparentAlpha,
                 leftDoorTransX, leftDoorTransY, rightDoorTransX, rightDoorTransY;
