@@ -228,9 +228,9 @@ public class MusicGameFragment extends SceneFragment implements
         int leftWidth = DisplayUtils.toScaledWidth(leftDoorPivot.x);
         // The closed position comes from getLeftDoorEnd. Opening moves toward getLeftDoorStart,
         // and closing returns here.
-        Point lStart = config.getLeftDoorEnd();
-        float leftRestPositionX = DisplayUtils.scaleWidth(lStart.x);
-        float leftRestPositionY = DisplayUtils.scaleHeight(lStart.y);
+        Point leftDoorEnd = config.getLeftDoorEnd();
+        float leftRestPositionX = DisplayUtils.scaleWidth(leftDoorEnd.x);
+        float leftRestPositionY = DisplayUtils.scaleHeight(leftDoorEnd.y);
 
         this.leftDoor = (ImageView) this.rootContainer.findViewById(R.id.game_left_door);
 
@@ -252,9 +252,9 @@ public class MusicGameFragment extends SceneFragment implements
         int rightWidth = DisplayUtils.toScaledWidth(rightDoorPivot.x);
         // For the right door the naming is reversed: getRightDoorStart is the closed position, and
         // opening moves toward getRightDoorEnd.
-        Point rStart = config.getRightDoorStart();
-        float rightRestPositionX = DisplayUtils.scaleWidth(rStart.x);
-        float rightRestPositionY = DisplayUtils.scaleHeight(rStart.y);
+        Point rightDoorStart = config.getRightDoorStart();
+        float rightRestPositionX = DisplayUtils.scaleWidth(rightDoorStart.x);
+        float rightRestPositionY = DisplayUtils.scaleHeight(rightDoorStart.y);
 
         this.rightDoor = (ImageView) this.rootContainer.findViewById(R.id.game_right_door);
 
