@@ -272,18 +272,18 @@ public class MusicGameFragment extends SceneFragment implements
         this.rightDoor.setY(rightRestPositionY);
 
         //full screen door
-        int door3H = DisplayUtils.shorterSide;
+        int coverHeight = DisplayUtils.shorterSide;
         // The full-screen cover takes the longer side as its width and the shorter side as its
         // height.
-        int door3W = DisplayUtils.longerSide;
+        int coverWidth = DisplayUtils.longerSide;
 
-        Point door3Offset = new Point(0, 0);
-        int screenMarginX = (int) DisplayUtils.scaleWidth(door3Offset.x);
-        int screenMarginY = (int) DisplayUtils.scaleHeight(door3Offset.y);
+        Point coverOffset = new Point(0, 0);
+        int screenMarginX = (int) DisplayUtils.scaleWidth(coverOffset.x);
+        int screenMarginY = (int) DisplayUtils.scaleHeight(coverOffset.y);
 
         this.topCoverDoor = (ImageView) this.rootContainer.findViewById(R.id.game_on_top_cover_door);
 
-        FrameLayout.LayoutParams screenParams = new FrameLayout.LayoutParams(door3W, door3H,
+        FrameLayout.LayoutParams screenParams = new FrameLayout.LayoutParams(coverWidth, coverHeight,
                 Gravity.TOP | Gravity.START);
 
         screenParams.setMargins(screenMarginX, screenMarginY, 0, 0);
