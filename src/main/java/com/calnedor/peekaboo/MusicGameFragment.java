@@ -307,9 +307,9 @@ public class MusicGameFragment extends SceneFragment implements
         Point frontPosition = config.getFrontPosition();
         int stageWidth = DisplayUtils.toScaledWidth(frontPosition.x);
         int stageHeight = DisplayUtils.toScaledHeight(frontPosition.y);
-        Point peakPos = config.getPeekPosition();
-        int screenMarginX = (int) DisplayUtils.scaleWidth(peakPos.x);
-        int screenMarginY = (int) DisplayUtils.scaleHeight(peakPos.y);
+        Point peekPosition = config.getPeekPosition();
+        int screenMarginX = (int) DisplayUtils.scaleWidth(peekPosition.x);
+        int screenMarginY = (int) DisplayUtils.scaleHeight(peekPosition.y);
 
         this.stageImage = new ImageView(this.getActivity());
 
