@@ -749,9 +749,9 @@ public class MusicGameFragment extends SceneFragment implements
 
         this.spotlightView = (ImageView) this.rootContainer.findViewById(R.id.game_music_spotlight);
 
-        FrameLayout.LayoutParams dParams = new FrameLayout.LayoutParams(spotlightWidth,
+        FrameLayout.LayoutParams spotlightParams = new FrameLayout.LayoutParams(spotlightWidth,
                 spotlightHeight, Gravity.TOP | Gravity.START);
-        dParams.setMargins(screenMarginX, screenMarginY, 0, 0);
+        spotlightParams.setMargins(screenMarginX, screenMarginY, 0, 0);
 
         // The bitmap is loaded once per view and reused, but the size and margins are reapplied on
         // every call.
@@ -765,7 +765,7 @@ public class MusicGameFragment extends SceneFragment implements
 
         }
 
-        this.spotlightView.setLayoutParams(dParams);
+        this.spotlightView.setLayoutParams(spotlightParams);
     }
 
     @Override
