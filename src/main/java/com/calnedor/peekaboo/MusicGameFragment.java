@@ -518,13 +518,13 @@ public class MusicGameFragment extends SceneFragment implements
 
             float scaleBy = sceneConfig.getScale();
 
-            Point stageEndPt = sceneConfig.getRightDoorStart();
-            float stageEndX = DisplayUtils.scaleWidth(stageEndPt.x);
-            float stageEndY = DisplayUtils.scaleHeight(stageEndPt.y);
+            Point rightDoorStart = sceneConfig.getRightDoorStart();
+            float rightDoorStartX = DisplayUtils.scaleWidth(rightDoorStart.x);
+            float rightDoorStartY = DisplayUtils.scaleHeight(rightDoorStart.y);
 
-            Point stageStartPt = sceneConfig.getLeftDoorEnd();
-            float stageStartX = DisplayUtils.scaleWidth(stageStartPt.x);
-            float stageStartY = DisplayUtils.scaleHeight(stageStartPt.y);
+            Point leftDoorEnd = sceneConfig.getLeftDoorEnd();
+            float leftDoorEndX = DisplayUtils.scaleWidth(leftDoorEnd.x);
+            float leftDoorEndY = DisplayUtils.scaleHeight(leftDoorEnd.y);
 
             this.closeAnimator = new AnimatorSet();
 
@@ -552,11 +552,11 @@ public class MusicGameFragment extends SceneFragment implements
 
             // The doors go back to their closed translations unscaled, since their scale returns
             // to 1.
-            PropertyValuesHolder leftDoorTransX = PropertyValuesHolder.ofFloat("translationX", stageStartX);
-            PropertyValuesHolder leftDoorTransY = PropertyValuesHolder.ofFloat("translationY", stageStartY);
+            PropertyValuesHolder leftDoorTransX = PropertyValuesHolder.ofFloat("translationX", leftDoorEndX);
+            PropertyValuesHolder leftDoorTransY = PropertyValuesHolder.ofFloat("translationY", leftDoorEndY);
 
-            PropertyValuesHolder rightDoorTransX = PropertyValuesHolder.ofFloat("translationX", stageEndX);
-            PropertyValuesHolder rightDoorTransY = PropertyValuesHolder.ofFloat("translationY", stageEndY);
+            PropertyValuesHolder rightDoorTransX = PropertyValuesHolder.ofFloat("translationX", rightDoorStartX);
+            PropertyValuesHolder rightDoorTransY = PropertyValuesHolder.ofFloat("translationY", rightDoorStartY);
 
             // topCoverDoor only scales here. Its alpha is restored to 1 before start, below.
             this.closeAnimator.play(ObjectAnimator.ofPropertyValuesHolder(this.backgroundView,
