@@ -77,10 +77,10 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	 */
 	private FrameLayout setupDoors(CategoryConfig config) {
 
-		int doorfrontImage = config.getFrontBackground();
+		int frontBackground = config.getFrontBackground();
 
 		backgroundImage = (ImageView) container.findViewById(R.id.game_background);
-		backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(), doorfrontImage);
+		backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(), frontBackground);
 		DisplayUtils.setBackgroundDrawable(backgroundImage, backgroundDrawable);
 		Point rawDoorSize = config.getLeftDoorPivot();
 		int leftDoorWidth = DisplayUtils.toScaledHeight(rawDoorSize.y);
