@@ -178,11 +178,11 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 			PropertyValuesHolder phLeftDoorY = PropertyValuesHolder.ofFloat("translationY", leftDoorY * totalScale);
 			PropertyValuesHolder phRightDoorX = PropertyValuesHolder.ofFloat("translationX", rightDoorX * totalScale);
 			PropertyValuesHolder phRightDoorY = PropertyValuesHolder.ofFloat("translationY", rightDoorY * totalScale);
-			PropertyValuesHolder phayDropHill = PropertyValuesHolder.ofFloat("translationY", hillDropTo);
+			PropertyValuesHolder phDropHill = PropertyValuesHolder.ofFloat("translationY", hillDropTo);
 
 			// The hill scales only horizontally and slides down to y 600 (scaled), out from under
 			// the zoom.
-			ObjectAnimator dropHill = ObjectAnimator.ofPropertyValuesHolder(hillImage, phayDropHill, phScaleX);
+			ObjectAnimator dropHill = ObjectAnimator.ofPropertyValuesHolder(hillImage, phDropHill, phScaleX);
 
 			zoomInSet = new AnimatorSet();
 			zoomInSet.play(ObjectAnimator.ofPropertyValuesHolder(backgroundImage, phScaleX, phScaleY))
@@ -422,7 +422,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 			PropertyValuesHolder phLeftDoorOpenY = PropertyValuesHolder.ofFloat("translationY", leftDoorEndY);
 			PropertyValuesHolder phRightDoorOpenX = PropertyValuesHolder.ofFloat("translationX", rightDoorStartX);
 			PropertyValuesHolder phRightDoorOpenY = PropertyValuesHolder.ofFloat("translationY", rightDoorStartY);
-			PropertyValuesHolder phRpackHillY = PropertyValuesHolder.ofFloat("translationY", this.hillPosition.y);
+			PropertyValuesHolder phBackHillY = PropertyValuesHolder.ofFloat("translationY", this.hillPosition.y);
 
 			Animator slideLeftDoorOut = ObjectAnimator.ofPropertyValuesHolder(leftDoor, phKeepScaleX, phKeepScaleY,
 					phLeftDoorOpenX, phLeftDoorOpenY);
@@ -436,7 +436,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 					.play(ObjectAnimator.ofPropertyValuesHolder(backgroundImage, phKeepScaleX, phKeepScaleY))
 					.with(ObjectAnimator.ofPropertyValuesHolder(zoomImage, phViewBackToBeginScaleX, phViewBackToBeginScaleY)).with(slideLeftDoorOut)
 					.with(slideRightDoorOut)
-					.with(ObjectAnimator.ofPropertyValuesHolder(hillImage, phRpackHillY, phKeepScaleX));
+					.with(ObjectAnimator.ofPropertyValuesHolder(hillImage, phBackHillY, phKeepScaleX));
 			zoomOutSet.setInterpolator(new DecelerateInterpolator());
 			zoomOutSet.setDuration(duration);
 			zoomOutSet.addListener(new AnimatorListenerAdapter() {
