@@ -418,18 +418,18 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 			PropertyValuesHolder phKeepScaleY = PropertyValuesHolder.ofFloat("scaleY", totalScale, 1.0f);
 			PropertyValuesHolder phViewBackToBeginScaleX = PropertyValuesHolder.ofFloat("scaleX", totalScale, 1.0f);
 			PropertyValuesHolder phViewBackToBeginScaleY = PropertyValuesHolder.ofFloat("scaleY", totalScale, 1.0f);
-			PropertyValuesHolder phLeftDoorOpenX = PropertyValuesHolder.ofFloat("translationX", leftDoorEndX);
-			PropertyValuesHolder phLeftDoorOpenY = PropertyValuesHolder.ofFloat("translationY", leftDoorEndY);
-			PropertyValuesHolder phRightDoorOpenX = PropertyValuesHolder.ofFloat("translationX", rightDoorStartX);
-			PropertyValuesHolder phRightDoorOpenY = PropertyValuesHolder.ofFloat("translationY", rightDoorStartY);
+			PropertyValuesHolder phLeftDoorRestX = PropertyValuesHolder.ofFloat("translationX", leftDoorEndX);
+			PropertyValuesHolder phLeftDoorRestY = PropertyValuesHolder.ofFloat("translationY", leftDoorEndY);
+			PropertyValuesHolder phRightDoorRestX = PropertyValuesHolder.ofFloat("translationX", rightDoorStartX);
+			PropertyValuesHolder phRightDoorRestY = PropertyValuesHolder.ofFloat("translationY", rightDoorStartY);
 			PropertyValuesHolder phBackHillY = PropertyValuesHolder.ofFloat("translationY", this.hillPosition.y);
 
 			Animator slideLeftDoorOut = ObjectAnimator.ofPropertyValuesHolder(leftDoor, phKeepScaleX, phKeepScaleY,
-					phLeftDoorOpenX, phLeftDoorOpenY);
+					phLeftDoorRestX, phLeftDoorRestY);
 			// The doors start sliding back 200 ms after the scale-down begins.
 			slideLeftDoorOut.setStartDelay(200L);
 			Animator slideRightDoorOut = ObjectAnimator.ofPropertyValuesHolder(rightDoor, phKeepScaleX, phKeepScaleY,
-					phRightDoorOpenX, phRightDoorOpenY);
+					phRightDoorRestX, phRightDoorRestY);
 			slideRightDoorOut.setStartDelay(200L);
 			zoomOutSet = new AnimatorSet();
 			zoomOutSet
