@@ -83,16 +83,16 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 		backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(), frontBackground);
 		DisplayUtils.setBackgroundDrawable(backgroundImage, backgroundDrawable);
 		Point rawDoorSize = config.getLeftDoorPivot();
-		int leftDoorWidth = DisplayUtils.toScaledHeight(rawDoorSize.y);
-		int leftDoorHeight = DisplayUtils.toScaledWidth(rawDoorSize.x);
+		int leftDoorHeight = DisplayUtils.toScaledHeight(rawDoorSize.y);
+		int leftDoorWidth = DisplayUtils.toScaledWidth(rawDoorSize.x);
 		Point rawEndLocation = config.getLeftDoorEnd();
 		float leftDoorX = DisplayUtils.scaleWidth(rawEndLocation.x);
 		float leftDoorY = DisplayUtils.scaleHeight(rawEndLocation.y);
 		leftDoor = (ImageView) container.findViewById(R.id.game_left_door);
 		BitmapDrawable bitmap = DisplayUtils.loadScaledBitmap(getResources(), config.getLeftDoorImage());
 		// The layout width is the pivot's x scaled horizontally and the height is its y scaled
-		// vertically. leftDoorHeight holds the width value here.
-		FrameLayout.LayoutParams leftDoorParams = new FrameLayout.LayoutParams(leftDoorHeight, leftDoorWidth, Gravity.TOP
+		// vertically.
+		FrameLayout.LayoutParams leftDoorParams = new FrameLayout.LayoutParams(leftDoorWidth, leftDoorHeight, Gravity.TOP
 				| Gravity.START);
 		DisplayUtils.setBackgroundDrawable(leftDoor, bitmap);
 		leftDoor.setLayoutParams(leftDoorParams);
@@ -100,13 +100,13 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 		leftDoor.setY(leftDoorY);
 
 		rawDoorSize = config.getRightDoorPivot();
-		int rightDoorWidth = DisplayUtils.toScaledHeight(rawDoorSize.y);
-		int rightDoorHeight = DisplayUtils.toScaledWidth(rawDoorSize.x);
+		int rightDoorHeight = DisplayUtils.toScaledHeight(rawDoorSize.y);
+		int rightDoorWidth = DisplayUtils.toScaledWidth(rawDoorSize.x);
 		rawEndLocation = config.getRightDoorStart();
 		float rightDoorX = DisplayUtils.scaleWidth(rawEndLocation.x);
 		float rightDoorY = DisplayUtils.scaleHeight(rawEndLocation.y);
 		rightDoor = (ImageView) container.findViewById(R.id.game_right_door);
-		FrameLayout.LayoutParams rightDoorParams = new FrameLayout.LayoutParams(rightDoorHeight, rightDoorWidth, Gravity.TOP
+		FrameLayout.LayoutParams rightDoorParams = new FrameLayout.LayoutParams(rightDoorWidth, rightDoorHeight, Gravity.TOP
 				| Gravity.START);
 		bitmap = DisplayUtils.loadScaledBitmap(getResources(), config.getRightDoorImage());
 		DisplayUtils.setBackgroundDrawable(rightDoor, bitmap);
