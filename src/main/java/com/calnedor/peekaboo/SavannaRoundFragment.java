@@ -131,12 +131,12 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	private void setupHill() {
 
 		// load the hill image and scale it
-		int imageHeight = (int) DisplayUtils.toScaledHeight(228);
+		int imageHeight = DisplayUtils.toScaledHeight(228);
 		int imageWidth = DisplayUtils.toScaledWidth(1136);
 		float y = DisplayUtils.scaleHeight(412);
 		// Adding 0.5 before truncating rounds to the nearest pixel, e.g. 205.6 becomes 206.
 		hillPosition = new Point(0, (int) (y + 0.5f));
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) imageWidth, (int) imageHeight,
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(imageWidth, imageHeight,
 				Gravity.TOP | Gravity.START);
 		hillImage = (ImageView) container.findViewById(R.id.game_savanna_hill);
 		BitmapDrawable bitmap = DisplayUtils.loadScaledBitmap(getResources(), R.drawable.iphone5_savann_hill);
@@ -310,7 +310,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 		setupDoors(roomConfig);
 		setupHill();
 		handler = new Handler();
-		return (View) frame;
+		return frame;
 	}
 
 	/**
