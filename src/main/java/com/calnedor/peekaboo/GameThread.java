@@ -123,12 +123,12 @@ public class GameThread extends Thread {
             Iterator<GameCallbacks> iterator = this.objects.iterator();
 
             while (iterator.hasNext()) {
-               GameCallbacks obj = iterator.next();
+               GameCallbacks object = iterator.next();
                if (!this.running) {
                   break;
                }
 
-               obj.onDestroy();
+               object.onDestroy();
             }
          }
 
@@ -145,12 +145,12 @@ public class GameThread extends Thread {
             Iterator<GameCallbacks> iterator = this.objects.iterator();
 
             while (iterator.hasNext()) {
-               GameCallbacks obj = iterator.next();
+               GameCallbacks object = iterator.next();
                if (!this.running) {
                   break;
                }
 
-               obj.onStop();
+               object.onStop();
             }
          }
 
@@ -171,12 +171,12 @@ public class GameThread extends Thread {
             Iterator<GameCallbacks> iterator = this.objects.iterator();
 
             while (iterator.hasNext()) {
-               GameCallbacks obj = iterator.next();
+               GameCallbacks object = iterator.next();
                if (!this.running) {
                   break;
                }
 
-               obj.onUpdate(this.elapsedTime);
+               object.onUpdate(this.elapsedTime);
             }
          }
 
@@ -188,8 +188,8 @@ public class GameThread extends Thread {
       }
    }
 
-   public void addObject(GameCallbacks obj) {
-      this.objects.add(obj);
+   public void addObject(GameCallbacks object) {
+      this.objects.add(object);
    }
 
    public void requestPause() {
@@ -207,14 +207,14 @@ public class GameThread extends Thread {
             Iterator<GameCallbacks> iterator = this.objects.iterator();
 
             while (iterator.hasNext()) {
-               GameCallbacks obj = iterator.next();
+               GameCallbacks object = iterator.next();
                // As in pauseObjects: an object that shutdown has started is not started again.
                if (!pausedCopy) {
                   this.paused = true;
-                  obj.onStart();
+                  object.onStart();
                }
 
-               obj.onReset();
+               object.onReset();
             }
          }
 
@@ -227,9 +227,9 @@ public class GameThread extends Thread {
     * onReset runs only if the object was actually in the list. An object added twice loses one
     * entry per call.
     */
-   public void removeObject(GameCallbacks obj) {
-      if (this.objects.remove(obj)) {
-         obj.onReset();
+   public void removeObject(GameCallbacks object) {
+      if (this.objects.remove(object)) {
+         object.onReset();
       }
 
    }
@@ -263,21 +263,21 @@ public class GameThread extends Thread {
       // Bound to the main looper, so FrameTask runs on the UI thread, not this one.
       this.handler = new Handler(Looper.getMainLooper());
       this.frameTask = new FrameTask();
-      label186:
+      stepping:
       {
-         label185:
+         beforeInterrupt:
          {
             try {
                // An interrupt during the start delay goes to the second loop.
                Thread.sleep(this.startDelay);
             } catch (InterruptedException e) {
-               break label185;
+               break beforeInterrupt;
             }
 
             // one frame step of 33 ms
             while (true) {
                if (!this.running) {
-                  break label186;
+                  break stepping;
                }
 
                if (this.pauseRequested) {
@@ -295,7 +295,7 @@ public class GameThread extends Thread {
                         }
                      } catch (InterruptedException e) {
                         e.printStackTrace();
-                        break label186;
+                        break stepping;
                      }
                   }
                   this.updateResumedObjects();
@@ -307,7 +307,7 @@ public class GameThread extends Thread {
                // 30 steps give 990.
                this.elapsedTime += 33L;
                if (this.isInterrupted()) {
-                  break label185;
+                  break beforeInterrupt;
                }
 
                try {
@@ -316,7 +316,7 @@ public class GameThread extends Thread {
                   }
                } catch (InterruptedException e) {
                   this.running = false;
-                  break label186;
+                  break stepping;
                }
             }
          }
@@ -324,7 +324,7 @@ public class GameThread extends Thread {
          while (true) {
             this.running = false;
             if (!this.running) {
-               break label186;
+               break stepping;
             }
 
             if (this.pauseRequested) {
@@ -335,7 +335,7 @@ public class GameThread extends Thread {
                      this.updateResumedObjects();
                   } catch (InterruptedException e) {
                      e.printStackTrace();
-                     break label186;
+                     break stepping;
                   }
                }
             }
@@ -381,12 +381,12 @@ public class GameThread extends Thread {
             Iterator<GameCallbacks> iterator = GameThread.this.objects.iterator();
 
             while (iterator.hasNext()) {
-               GameCallbacks obj = iterator.next();
+               GameCallbacks object = iterator.next();
                if (!GameThread.this.running) {
                   break;
                }
 
-               obj.onPause();
+               object.onPause();
             }
 
             if (GameThread.this.running && GameThread.this.listener != null) {
