@@ -41,7 +41,7 @@ public class GameThread extends Thread {
       this.objects = Collections.synchronizedList(new ArrayList<>());
       this.paused = false;
       this.pauseRequested = false;
-      this.startDelay = (long) startDelay;
+      this.startDelay = startDelay;
       // Set before start, so a stop that comes before run begins is not skipped.
       this.running = true;
    }
@@ -358,7 +358,7 @@ public class GameThread extends Thread {
          }
       }
 
-      this.handler.removeCallbacks((Runnable) null);
+      this.handler.removeCallbacks(null);
    }
 
    public enum ThreadState {
