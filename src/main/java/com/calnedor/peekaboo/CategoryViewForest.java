@@ -1129,7 +1129,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	}
 
 	@Override
-	public void onCreate2(GameCallbacks sender)
+	public void onLoopEnded(GameCallbacks sender)
 	{}
 
 	@Override

@@ -322,7 +322,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     }
 
     @Override
-    public void onCreate2(GameCallbacks gameImage) {
+    public void onLoopEnded(GameCallbacks gameImage) {
     }
 
     // on touch decides to show zoom or return to menu

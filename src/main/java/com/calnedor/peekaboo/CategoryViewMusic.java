@@ -1188,7 +1188,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onCreate2(GameCallbacks source) 
+	public void onLoopEnded(GameCallbacks source) 
 	{
 		
 	}

@@ -87,7 +87,7 @@ public class CategoryViewSavanna extends Activity implements
 	private IdleTimer idleTimer;
 
 	@Override
-	public void onCreate2(GameCallbacks image) {
+	public void onLoopEnded(GameCallbacks image) {
 
 	}
 

@@ -480,7 +480,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onCreate2(GameCallbacks image) {
+	public void onLoopEnded(GameCallbacks image) {
 	}
 
 	@Override

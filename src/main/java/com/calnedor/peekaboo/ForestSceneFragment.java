@@ -719,7 +719,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     }
 
     @Override
-    public void onCreate2(GameCallbacks image) {
+    public void onLoopEnded(GameCallbacks image) {
     }
 
     @Override

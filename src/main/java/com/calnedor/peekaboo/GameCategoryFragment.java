@@ -639,7 +639,7 @@ public class GameCategoryFragment
     }
 
     @Override
-    public void onCreate2(GameCallbacks which) {
+    public void onLoopEnded(GameCallbacks which) {
     }
 
     @Override

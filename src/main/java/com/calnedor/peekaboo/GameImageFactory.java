@@ -131,7 +131,7 @@ public abstract class GameImageFactory {
     public static class DelayedSound implements ImageEventListener {
         /**
          * Plays one sound once the current model has been animating for delayMs milliseconds,
-         * counted in 33 ms steps. The pool and view are owned here until onCreate2 releases them.
+         * counted in 33 ms steps. The pool and view are owned here until onLoopEnded releases them.
          */
         private SoundPool player;
         private GameImageView view;
@@ -158,7 +158,7 @@ public abstract class GameImageFactory {
             this.delayMs = delayMs;
             started = new AtomicBoolean(false);
             frameCount = new AtomicInteger(0);
-            // The pool is built here, so every callback below can use it until onCreate2 runs.
+            // The pool is built here, so every callback below can use it until onLoopEnded runs.
             loadSound();
         }
 
@@ -192,7 +192,7 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onCreate2(GameCallbacks callbacks) {
+        public void onLoopEnded(GameCallbacks callbacks) {
             // Drops the pool and the view. Every other callback here dereferences them, so none
             // may run after this.
             if(player != null) {
@@ -384,7 +384,7 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onCreate2(GameCallbacks callbacks) {
+        public void onLoopEnded(GameCallbacks callbacks) {
             // Drops the pool, view and frame map. Every other callback here dereferences the pool
             // or view, so none may run after this.
             if(player != null) {
@@ -684,7 +684,7 @@ public abstract class GameImageFactory {
 
         /**
          * Plays cow_sound once on frame 0 and, after a tap, cow_voice 500 ms later. It owns its
-         * pool until onCreate2.
+         * pool until onLoopEnded.
          */
         private static class CowBehavior implements ImageEventListener {
             private SoundPool player;
@@ -723,7 +723,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the delayed voice runnable
                 // dereference them.
                 if(player != null) {
@@ -871,7 +871,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnable need them.
                 if(player != null) {
                     player.release();
@@ -1066,7 +1066,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks dereference them.
                 if(player != null) {
                     player.release();
@@ -1827,7 +1827,7 @@ public abstract class GameImageFactory {
                 soundIds.put(soundId, streamId);
             }
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks dereference them.
                 if(player != null) {
                     player.release();
@@ -2115,7 +2115,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 if(player != null) {
                     // Drops the pool and view. The other callbacks dereference them.
                     player.release();
@@ -2273,7 +2273,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks dereference them.
                 if(player != null) {
                     player.release();
@@ -2582,7 +2582,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnable dereference
                 // them.
                 if(player != null) {
@@ -3020,7 +3020,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks dereference them.
                 if(player != null) {
                     player.release();
@@ -3174,7 +3174,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnable dereference
                 // them.
                 if(player != null) {
@@ -3311,7 +3311,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnable dereference
                 // them.
                 if(player != null) {
@@ -3452,7 +3452,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnable dereference
                 // them.
                 if(player != null) {
@@ -3593,7 +3593,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks dereference them.
                 if(player != null) {
                     player.release();
@@ -3729,7 +3729,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnable dereference
                 // them.
                 if(player != null) {
@@ -3880,7 +3880,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks dereference them.
                 if(player != null) {
                     player.release();
@@ -4040,7 +4040,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks dereference them.
                 if(player != null) {
                     player.release();
@@ -4205,7 +4205,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks dereference them.
                 if(player != null) {
                     player.release();
@@ -4374,7 +4374,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks dereference them.
                 if(player != null) {
                     player.release();
@@ -4523,7 +4523,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnable dereference
                 // them.
                 if(player != null) {
@@ -4737,7 +4737,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnable dereference
                 // them.
                 if(player != null) {
@@ -4867,7 +4867,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnable dereference
                 // them.
                 if(player != null) {
@@ -4998,7 +4998,7 @@ public abstract class GameImageFactory {
                 }
             }
             @Override
-            public void onCreate2(GameCallbacks callbacks) {
+            public void onLoopEnded(GameCallbacks callbacks) {
                 // Drops the pool and view. The other callbacks and the posted runnables
                 // dereference them.
                 if(player != null) {

@@ -298,7 +298,7 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
     public void onStart() {
         Log.d("gameloopclose","GameImageView->loopEnded()");
         for (ImageEventListener listener: listeners){
-            listener.onCreate2(this);
+            listener.onLoopEnded(this);
         }
     }
 
@@ -496,7 +496,7 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
         if (listeners!=null) {
             for (ImageEventListener listener: listeners) {
                 if (listener!=null) {
-                    listener.onCreate2(this);
+                    listener.onLoopEnded(this);
                 }
             }
             listeners.clear();

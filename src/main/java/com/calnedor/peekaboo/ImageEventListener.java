@@ -8,7 +8,7 @@ import app.animation.GameCallbacks;
 public interface ImageEventListener {
    void onTap(GameCallbacks gameCallbacks, int index, GameImageView.ChangeKind kind);
 
-   void onCreate2(GameCallbacks gameCallbacks);
+   void onLoopEnded(GameCallbacks gameCallbacks);
 
    void onRelease(GameCallbacks gameCallbacks);
 

@@ -834,7 +834,7 @@ public class MusicGameFragment extends SceneFragment implements
     public void onUpdate(GameCallbacks image) { }
 
     @Override
-    public void onCreate2(GameCallbacks image) { }
+    public void onLoopEnded(GameCallbacks image) { }
 
     @Override
     public void onStart(GameCallbacks image) { }

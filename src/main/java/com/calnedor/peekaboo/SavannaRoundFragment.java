@@ -493,7 +493,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	@Override
-	public void onCreate2(GameCallbacks image) {
+	public void onLoopEnded(GameCallbacks image) {
 	}
 
 	@Override

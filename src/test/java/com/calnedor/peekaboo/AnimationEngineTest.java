@@ -92,7 +92,7 @@ public class AnimationEngineTest {
         Bitmap first = tap.getFrames()[0].getBitmap();
         thread.fullRelease();
         assertNull(view.getModels());
-        assertTrue(first.isRecycled() && screen.events.contains("onCreate2"));
+        assertTrue(first.isRecycled() && screen.events.contains("onLoopEnded"));
         assertEquals(1, screen.taps().size());
     }
 
@@ -180,7 +180,7 @@ public class AnimationEngineTest {
         assertSame(shown, frames[1].getBitmap());
         assertFalse(shown.isRecycled());
         assertTrue(first.isRecycled() && frames[0] == null && frames[2] == null);
-        assertTrue(screen.events.contains("onCreate2"));
+        assertTrue(screen.events.contains("onLoopEnded"));
         run(view, model, 200, 500, null);
         assertEquals(1, model.getCurrentFrame());
 
@@ -358,7 +358,7 @@ public class AnimationEngineTest {
         @Override public void onTap(GameCallbacks c, int index, GameImageView.ChangeKind kind) {
             events.add("tap " + kind + " " + index);
         }
-        @Override public void onCreate2(GameCallbacks c) { events.add("onCreate2"); }
+        @Override public void onLoopEnded(GameCallbacks c) { events.add("onLoopEnded"); }
         @Override public void onRelease(GameCallbacks c) { events.add("onRelease"); }
         @Override public void onUpdate(GameCallbacks c) { events.add("onUpdate"); }
         @Override public void onPause2(GameCallbacks c) { }
