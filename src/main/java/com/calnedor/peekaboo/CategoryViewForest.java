@@ -1141,7 +1141,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	{}
 
 	@Override
-	public void onPause2(GameCallbacks sender)
+	public void onTick(GameCallbacks sender)
 	{}
 
 	@Override

@@ -968,7 +968,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     }
 
     @Override
-    public void onPause2(GameCallbacks gameImage) {
+    public void onTick(GameCallbacks gameImage) {
 
     }
 

@@ -1220,7 +1220,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onPause2(GameCallbacks source) 
+	public void onTick(GameCallbacks source) 
 	{
 		
 	}

@@ -136,7 +136,7 @@ public class CategoryViewSavanna extends Activity implements
 	}
 
 	@Override
-	public void onPause2(GameCallbacks image) {
+	public void onTick(GameCallbacks image) {
 	}
 
 	@Override

@@ -488,7 +488,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onPause2(GameCallbacks image) {
+	public void onTick(GameCallbacks image) {
 	}
 
 	@Override

@@ -727,7 +727,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     }
 
     @Override
-    public void onPause2(GameCallbacks image) {
+    public void onTick(GameCallbacks image) {
     }
 
     @Override

@@ -647,7 +647,7 @@ public class GameCategoryFragment
     }
 
     @Override
-    public void onPause2(GameCallbacks which) {
+    public void onTick(GameCallbacks which) {
     }
 
     @Override

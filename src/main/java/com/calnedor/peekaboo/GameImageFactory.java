@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public abstract class GameImageFactory {
     /**
-     * Each onPause2 call in DelayedSound counts as one frame of this many milliseconds when it
+     * Each onTick call in DelayedSound counts as one frame of this many milliseconds when it
      * measures its delay.
      */
     private static final int FRAME_DURATION_MS = 33; // Milliseconds counted per frame update
@@ -140,7 +140,7 @@ public abstract class GameImageFactory {
         private AtomicBoolean started;
         private int delayMs;
         /**
-         * Counts onPause2 calls made while the model was animating and the sound had not yet
+         * Counts onTick calls made while the model was animating and the sound had not yet
          * started.
          */
         AtomicInteger frameCount;
@@ -203,7 +203,7 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onPause2(GameCallbacks callbacks) {
+        public void onTick(GameCallbacks callbacks) {
             // The count only advances while the model is animating, and stops once the sound has
             // started. A still model never uses up the delay.
             if(!started.get() && view.getCurrentModelInUse().isRunning()) {
@@ -396,8 +396,8 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onPause2(GameCallbacks callbacks) {
-            // Sound cues are checked on each onPause2 call.
+        public void onTick(GameCallbacks callbacks) {
+            // Sound cues are checked on each onTick call.
             updateFrame();
         }
 
@@ -558,10 +558,10 @@ public abstract class GameImageFactory {
                 // trackers never interfere.
                 int lastFrame = -1;
                 @Override
-                public void onPause2(GameCallbacks callbacks) {
+                public void onTick(GameCallbacks callbacks) {
                     // super runs first, so the cue for the current frame plays before the duration
                     // changes.
-                    super.onPause2(callbacks);
+                    super.onTick(callbacks);
                     // This reads the first model directly, not the model currently in use.
                     int currentFrame = model.getCurrentFrame();
                     if((lastFrame != currentFrame)) {
@@ -734,7 +734,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 // mooed is never cleared, so cow_sound plays only once for the life of this
@@ -881,7 +881,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 // There is no once-only flag, so every change to frame 0 barks again.
@@ -1027,13 +1027,13 @@ public abstract class GameImageFactory {
         }
 
         /**
-         * Sounds follow frame changes in onPause2. Hiding follows frame changes in onStart. Each
+         * Sounds follow frame changes in onTick. Hiding follows frame changes in onStart. Each
          * uses its own tracker.
          */
         private static class RabbitBehavior implements ImageEventListener {
             private SoundPool player;
             /**
-             * lastFrame is used only by onStart and prevFrame only by onPause2, so the two
+             * lastFrame is used only by onStart and prevFrame only by onTick, so the two
              * callbacks detect the same change independently.
              */
             private int lastFrame = -1;
@@ -1076,7 +1076,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 // Frame 0 plays rabbit_sound. Frames 2, 4 and 6 play handsflap.
@@ -1837,7 +1837,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 // Reacts only to frame changes, so each frame's action happens once per change.
@@ -2125,7 +2125,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 if(currentFrame != lastFrame) {
@@ -2283,7 +2283,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 if(lastFrame != currentFrame) {
@@ -2593,7 +2593,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 // There is no once-only flag, so every change to frame 0 plays the drums again.
@@ -2968,7 +2968,7 @@ public abstract class GameImageFactory {
         }
 
         /**
-         * Starts the engine once on frame 0 and starts driving once on frame 2. Each onPause2 call
+         * Starts the engine once on frame 0 and starts driving once on frame 2. Each onTick call
          * while moving adds to the model speed. When the scaled right edge reaches exitX it stops
          * the engine, hides the view and calls onResume once.
          */
@@ -3029,7 +3029,7 @@ public abstract class GameImageFactory {
                 view = null;
             }
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
 
@@ -3184,7 +3184,7 @@ public abstract class GameImageFactory {
                 view = null;
             }
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 // The order reaches frame 0 at positions 0, 2 and 4, but lookup is by position, so
@@ -3321,7 +3321,7 @@ public abstract class GameImageFactory {
                 view = null;
             }
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
             }
 
             @Override
@@ -3331,7 +3331,7 @@ public abstract class GameImageFactory {
 
             @Override
             public void onStart(GameCallbacks callbacks) {
-                // Here the frame is checked in onStart, not onPause2.
+                // Here the frame is checked in onStart, not onTick.
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 if(prevFrame != currentFrame) {
@@ -3463,7 +3463,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 if(prevFrame != currentFrame) {
@@ -3556,7 +3556,7 @@ public abstract class GameImageFactory {
         }
 
         /**
-         * Plays the engine each time onPause2 sees frame 0 and hides the view when onStart sees
+         * Plays the engine each time onTick sees frame 0 and hides the view when onStart sees
          * the last order position.
          */
         private static class RacingCarBehavior implements ImageEventListener {
@@ -3603,7 +3603,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 if(prevFrame != currentFrame) {
@@ -3740,7 +3740,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 if(prevFrame != currentFrame) {
@@ -3890,7 +3890,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 if(lastFrame != currentFrame) {
@@ -4049,7 +4049,7 @@ public abstract class GameImageFactory {
                 view = null;
             }
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
 
@@ -4155,7 +4155,7 @@ public abstract class GameImageFactory {
         }
 
         /**
-         * Honks once on frame 0, starts driving once on frame 4 and grows the speed each onPause2
+         * Honks once on frame 0, starts driving once on frame 4 and grows the speed each onTick
          * call while driving. It exits once the scaled left edge reaches exitThreshold.
          */
         private static class CarBehavior implements ImageEventListener {
@@ -4215,7 +4215,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
 
@@ -4325,7 +4325,7 @@ public abstract class GameImageFactory {
         }
 
         /**
-         * Starts the engine once on frame 0 in onStart, and starts moving in onPause2 on each
+         * Starts the engine once on frame 0 in onStart, and starts moving in onTick on each
          * change to frame 2. It exits once the scaled left edge passes exitThreshold.
          */
         private static class BusBehavior implements ImageEventListener {
@@ -4384,7 +4384,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
 
@@ -4534,7 +4534,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
             }
 
             @Override
@@ -4748,7 +4748,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
             }
 
             @Override
@@ -4833,7 +4833,7 @@ public abstract class GameImageFactory {
         }
 
         /**
-         * Plays the siren each time onPause2 sees frame 0. After an ANIMATION tap it plays the
+         * Plays the siren each time onTick sees frame 0. After an ANIMATION tap it plays the
          * voice 500 ms later.
          */
         private static class AmbulanceBehavior implements ImageEventListener {
@@ -4878,7 +4878,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 if(prevFrame != currentFrame) {
@@ -5009,7 +5009,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onPause2(GameCallbacks callbacks) {
+            public void onTick(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 if(prevFrame != currentFrame) {

@@ -450,7 +450,7 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
         // Let the listeners react to the frame tick.
 
         for (ImageEventListener listener: listeners){
-            listener.onPause2(this);
+            listener.onTick(this);
         }
     }
 

@@ -14,7 +14,7 @@ public interface ImageEventListener {
 
    void onUpdate(GameCallbacks gameCallbacks);
 
-   void onPause2(GameCallbacks gameCallbacks);
+   void onTick(GameCallbacks gameCallbacks);
 
    void onStart(GameCallbacks gameCallbacks);
 

@@ -840,7 +840,7 @@ public class MusicGameFragment extends SceneFragment implements
     public void onStart(GameCallbacks image) { }
 
     @Override
-    public void onPause2(GameCallbacks image) { }
+    public void onTick(GameCallbacks image) { }
 
     @Override
     public void onResume2(GameCallbacks image) { }

@@ -502,7 +502,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	@Override
-	public void onPause2(GameCallbacks image) {
+	public void onTick(GameCallbacks image) {
 
 	}
 

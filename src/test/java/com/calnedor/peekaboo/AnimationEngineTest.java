@@ -361,7 +361,7 @@ public class AnimationEngineTest {
         @Override public void onLoopEnded(GameCallbacks c) { events.add("onLoopEnded"); }
         @Override public void onRelease(GameCallbacks c) { events.add("onRelease"); }
         @Override public void onUpdate(GameCallbacks c) { events.add("onUpdate"); }
-        @Override public void onPause2(GameCallbacks c) { }
+        @Override public void onTick(GameCallbacks c) { }
         @Override public void onStart(GameCallbacks c) { }
         @Override public void onResume2(GameCallbacks c) { events.add("onResume2"); }
     }
