@@ -1145,7 +1145,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	{}
 
 	@Override
-	public void onResume2(GameCallbacks sender)
+	public void onPaused(GameCallbacks sender)
 	{}
 
 	@Override

@@ -973,7 +973,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     }
 
     @Override
-    public void onResume2(GameCallbacks gameImage) {
+    public void onPaused(GameCallbacks gameImage) {
 
     }
 

@@ -1227,7 +1227,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 
 
 	@Override
-	public void onResume2(GameCallbacks source) 
+	public void onPaused(GameCallbacks source) 
 	{
 		
 	}

@@ -140,7 +140,7 @@ public class CategoryViewSavanna extends Activity implements
 	}
 
 	@Override
-	public void onResume2(GameCallbacks image) {
+	public void onPaused(GameCallbacks image) {
 
 	}
 

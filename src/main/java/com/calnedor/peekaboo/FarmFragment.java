@@ -492,7 +492,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onResume2(GameCallbacks image) {
+	public void onPaused(GameCallbacks image) {
 	}
 
 	@Override

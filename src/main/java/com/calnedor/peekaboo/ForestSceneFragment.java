@@ -731,7 +731,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     }
 
     @Override
-    public void onResume2(GameCallbacks image) {
+    public void onPaused(GameCallbacks image) {
     }
 
     @Override

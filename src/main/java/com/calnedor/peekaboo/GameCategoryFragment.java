@@ -643,7 +643,7 @@ public class GameCategoryFragment
     }
 
     @Override
-    public void onResume2(GameCallbacks which) {
+    public void onPaused(GameCallbacks which) {
     }
 
     @Override

@@ -219,7 +219,7 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onResume2(GameCallbacks callbacks) {
+        public void onPaused(GameCallbacks callbacks) {
             // autoPause pauses every active stream in this pool. onUpdate resumes them.
             player.autoPause();
         }
@@ -402,7 +402,7 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onResume2(GameCallbacks callbacks) {
+        public void onPaused(GameCallbacks callbacks) {
             // Pauses all of this pool's streams. onStart resumes them.
             player.autoPause();
         }
@@ -755,7 +755,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 // Pauses this pool's streams. onUpdate resumes them.
                 player.autoPause();
             }
@@ -900,7 +900,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
@@ -1100,7 +1100,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
@@ -1870,7 +1870,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
@@ -2152,7 +2152,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
@@ -2312,7 +2312,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
@@ -2612,7 +2612,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
@@ -3063,7 +3063,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
@@ -3202,7 +3202,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
@@ -3325,7 +3325,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
@@ -3485,7 +3485,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
@@ -3619,7 +3619,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
@@ -3760,7 +3760,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
@@ -3913,7 +3913,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
@@ -4075,7 +4075,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
@@ -4238,7 +4238,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
@@ -4401,7 +4401,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
@@ -4538,7 +4538,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
@@ -4752,7 +4752,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
@@ -4894,7 +4894,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 
@@ -5025,7 +5025,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onResume2(GameCallbacks callbacks) {
+            public void onPaused(GameCallbacks callbacks) {
                 player.autoPause();
             }
 

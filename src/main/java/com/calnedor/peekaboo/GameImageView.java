@@ -555,7 +555,7 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
     @Override
     public void onDestroy() {
         for (ImageEventListener listener: listeners){
-            listener.onResume2(this);
+            listener.onPaused(this);
         }
     }
 

@@ -18,5 +18,5 @@ public interface ImageEventListener {
 
    void onStart(GameCallbacks gameCallbacks);
 
-   void onResume2(GameCallbacks gameCallbacks);
+   void onPaused(GameCallbacks gameCallbacks);
 }

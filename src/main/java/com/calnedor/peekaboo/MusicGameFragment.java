@@ -843,7 +843,7 @@ public class MusicGameFragment extends SceneFragment implements
     public void onTick(GameCallbacks image) { }
 
     @Override
-    public void onResume2(GameCallbacks image) { }
+    public void onPaused(GameCallbacks image) { }
 
     @Override
     public void onRelease(GameCallbacks image) { }

@@ -507,7 +507,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	@Override
-	public void onResume2(GameCallbacks image) {
+	public void onPaused(GameCallbacks image) {
 
 	}
 

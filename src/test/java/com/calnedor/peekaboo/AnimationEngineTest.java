@@ -81,7 +81,7 @@ public class AnimationEngineTest {
 
         thread.requestPause();
         waitUntil(() -> thread.getState() == Thread.State.WAITING);
-        assertTrue(screen.events.contains("onResume2"));
+        assertTrue(screen.events.contains("onPaused"));
         int shown = idle.getCurrentFrame();
         Thread.sleep(700);
         assertEquals(shown, idle.getCurrentFrame());
@@ -363,7 +363,7 @@ public class AnimationEngineTest {
         @Override public void onUpdate(GameCallbacks c) { events.add("onUpdate"); }
         @Override public void onTick(GameCallbacks c) { }
         @Override public void onStart(GameCallbacks c) { }
-        @Override public void onResume2(GameCallbacks c) { events.add("onResume2"); }
+        @Override public void onPaused(GameCallbacks c) { events.add("onPaused"); }
     }
 
     /** Each step lasts 50 ms; a release during one is noted. */
