@@ -7,7 +7,7 @@ import com.calnedor.peekaboo.GameThread;
  */
 public interface LanguageListener {
 
-    void onFlagDown(GameThread view);
+    void onFrameDrawn(GameThread view);
 
     void onFlagUp(GameThread view);
 

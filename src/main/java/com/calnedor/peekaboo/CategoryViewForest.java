@@ -1120,7 +1120,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	}
 
 	@Override
-	public void onFlagDown(GameThread thread)
+	public void onFrameDrawn(GameThread thread)
 	{
 		if (thread == shakeThread)
 		{

@@ -54,7 +54,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     }
 
     @Override
-    public void onFlagDown(GameThread loop) {
+    public void onFrameDrawn(GameThread loop) {
         if (loop == gameThread) {
             updateClouds();
         }

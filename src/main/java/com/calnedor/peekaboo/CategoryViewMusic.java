@@ -1251,7 +1251,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 
 
 	@Override
-	public void onFlagDown(GameThread source) 
+	public void onFrameDrawn(GameThread source) 
 	{
 	}
 

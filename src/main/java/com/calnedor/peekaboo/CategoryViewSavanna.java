@@ -1051,7 +1051,7 @@ public class CategoryViewSavanna extends Activity implements
 	}
 
 	@Override
-	public void onFlagDown(GameThread thread) {
+	public void onFrameDrawn(GameThread thread) {
 	}
 
 	@Override

@@ -476,7 +476,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onFlagDown(GameThread loop) {
+	public void onFrameDrawn(GameThread loop) {
 	}
 
 	@Override

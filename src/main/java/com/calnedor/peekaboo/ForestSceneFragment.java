@@ -748,7 +748,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     }
 
     @Override
-    public void onFlagDown(GameThread thread) {
+    public void onFrameDrawn(GameThread thread) {
     }
 
     @Override

@@ -609,7 +609,7 @@ public class GameCategoryFragment
     }
 
     @Override
-    public void onFlagDown(GameThread thread) {
+    public void onFrameDrawn(GameThread thread) {
     }
 
     @Override

@@ -371,7 +371,7 @@ public class GameThread extends Thread {
    }
 
    /**
-    * Runs on the main thread: onPause on each object, then onFlagDown. Stops early once running is
+    * Runs on the main thread: onPause on each object, then onFrameDrawn. Stops early once running is
     * cleared.
     */
    private class FrameTask implements Runnable {
@@ -390,7 +390,7 @@ public class GameThread extends Thread {
             }
 
             if (GameThread.this.running && GameThread.this.listener != null) {
-               GameThread.this.listener.onFlagDown(GameThread.this);
+               GameThread.this.listener.onFrameDrawn(GameThread.this);
             }
 
          }

@@ -777,7 +777,7 @@ public class MusicGameFragment extends SceneFragment implements
     }
 
     @Override
-    public void onFlagDown(GameThread thread) {
+    public void onFrameDrawn(GameThread thread) {
     }
 
     @Override

@@ -488,7 +488,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	@Override
-	public void onFlagDown(GameThread player) {
+	public void onFrameDrawn(GameThread player) {
 
 	}
 

@@ -392,7 +392,7 @@ public class AnimationEngineTest {
     }
 
     private static class NoFlags implements LanguageListener {
-        @Override public void onFlagDown(GameThread thread) { }
+        @Override public void onFrameDrawn(GameThread thread) { }
         @Override public void onFlagUp(GameThread thread) { }
         @Override public void onFlagCancel(GameThread thread) { }
         @Override public void onFlagSelect(GameThread thread) { }
