@@ -11,7 +11,7 @@ public interface LanguageListener {
 
     void onFlagUp(GameThread view);
 
-    void onFlagCancel(GameThread gameThread);
+    void onFrameUpdated(GameThread gameThread);
 
     void onFlagSelect(GameThread view);
 

@@ -1073,7 +1073,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	{}
 
 	@Override
-	public void onFlagCancel(GameThread thread)
+	public void onFrameUpdated(GameThread thread)
 	{
 		if (thread == shakeThread)
 		{

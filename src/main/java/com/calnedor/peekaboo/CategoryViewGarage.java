@@ -66,7 +66,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
      * @param loop
      */
     @Override
-    public void onFlagCancel(GameThread loop) {
+    public void onFrameUpdated(GameThread loop) {
         if (loop == gameThread) {
             updateShakeSound();
         }
@@ -655,7 +655,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
         // SoundPool loads asynchronously, so a play request before loading completes produces no
         // sound.
         soundId = soundPool.load(this, config.getShakeSound(), 1);
-        // Registered with the game thread so its frames advance there and onFlagCancel can track
+        // Registered with the game thread so its frames advance there and onFrameUpdated can track
         // them.
         gameThread.addObject(shakingView);
     }

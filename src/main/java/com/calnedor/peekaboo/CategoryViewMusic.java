@@ -1240,7 +1240,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 
 
 	@Override
-	public void onFlagCancel(GameThread source) 
+	public void onFrameUpdated(GameThread source) 
 	{
 		if (source == shakeThread)
 		{

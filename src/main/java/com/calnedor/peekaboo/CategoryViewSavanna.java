@@ -1043,7 +1043,7 @@ public class CategoryViewSavanna extends Activity implements
 	}
 
 	@Override
-	public void onFlagCancel(GameThread thread) {
+	public void onFrameUpdated(GameThread thread) {
 		if (thread == this.shakeLoop) {
 			this.checkSoundStart();
 

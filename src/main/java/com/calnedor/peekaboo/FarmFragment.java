@@ -534,7 +534,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onFlagCancel(GameThread loop) {
+	public void onFrameUpdated(GameThread loop) {
 	}
 
 	@Override

@@ -715,7 +715,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     //
 
     @Override
-    public void onFlagCancel(GameThread thread) {
+    public void onFrameUpdated(GameThread thread) {
     }
 
     @Override

@@ -613,7 +613,7 @@ public class GameCategoryFragment
     }
 
     @Override
-    public void onFlagCancel(GameThread thread) {
+    public void onFrameUpdated(GameThread thread) {
     }
 
     @Override

@@ -182,7 +182,7 @@ public class GameThread extends Thread {
 
          // listener is set to null by fullRelease, hence the check.
          if (this.running && this.listener != null) {
-            this.listener.onFlagCancel(this);
+            this.listener.onFrameUpdated(this);
          }
 
       }

@@ -781,7 +781,7 @@ public class MusicGameFragment extends SceneFragment implements
     }
 
     @Override
-    public void onFlagCancel(GameThread thread) {
+    public void onFrameUpdated(GameThread thread) {
     }
 
     @Override

@@ -545,7 +545,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	@Override
-	public void onFlagCancel(GameThread player) {
+	public void onFrameUpdated(GameThread player) {
 
 	}
 
