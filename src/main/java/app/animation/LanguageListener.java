@@ -9,7 +9,7 @@ public interface LanguageListener {
 
     void onFrameDrawn(GameThread view);
 
-    void onFlagUp(GameThread view);
+    void onShutdown(GameThread view);
 
     void onFrameUpdated(GameThread gameThread);
 

@@ -1160,7 +1160,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	}
 
 	@Override
-	public void onFlagUp(GameThread sender)
+	public void onShutdown(GameThread sender)
 	{
 		// Stops the shake sound when the shake thread pauses, which happens when a zoom opens.
 		if (sender == shakeThread)

@@ -101,7 +101,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     }
 
     @Override
-    public void onFlagUp(GameThread loop) {
+    public void onShutdown(GameThread loop) {
         if (loop == gameThread) {
             playSound(SoundAction.STOP);
         }

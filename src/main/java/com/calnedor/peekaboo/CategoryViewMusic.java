@@ -1147,7 +1147,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	// -------------------------- EVENT LISTENER METHODS -----------------------------
 	
 	@Override
-	public void onFlagUp(GameThread source)
+	public void onShutdown(GameThread source)
 	{
 		if (source == this.shakeThread) this.controlSound(SoundCommand.STOP);
 	}

@@ -160,7 +160,7 @@ public class CategoryViewSavanna extends Activity implements
 	}
 
 	@Override
-	public void onFlagUp(GameThread thread) {
+	public void onShutdown(GameThread thread) {
 		if (thread == shakeLoop)
 			handleSound(SoundAction.STOP);
 

@@ -510,7 +510,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onFlagUp(GameThread loop) {
+	public void onShutdown(GameThread loop) {
 	}
 
 	@Override

@@ -772,7 +772,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     }
 
     @Override
-    public void onFlagUp(GameThread thread) {
+    public void onShutdown(GameThread thread) {
     }
 
     //

@@ -635,7 +635,7 @@ public class GameCategoryFragment
     }
 
     @Override
-    public void onFlagUp(GameThread thread) {
+    public void onShutdown(GameThread thread) {
     }
 
     @Override

@@ -94,7 +94,7 @@ public class GameThread extends Thread {
    }
 
    /**
-    * Fixed order: onPause on every object, then the listener's onFlagUp, then pauseObjects.
+    * Fixed order: onPause on every object, then the listener's onShutdown, then pauseObjects.
     */
    private void releaseObjects() {
       if (this.objects != null) {
@@ -107,7 +107,7 @@ public class GameThread extends Thread {
       }
 
       if (this.listener != null) {
-         this.listener.onFlagUp(this);
+         this.listener.onShutdown(this);
       }
 
       this.pauseObjects();

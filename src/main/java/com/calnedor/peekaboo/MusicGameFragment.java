@@ -789,7 +789,7 @@ public class MusicGameFragment extends SceneFragment implements
     }
 
     @Override
-    public void onFlagUp(GameThread thread) {
+    public void onShutdown(GameThread thread) {
     }
 
     /**

@@ -540,7 +540,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	@Override
-	public void onFlagUp(GameThread player) {
+	public void onShutdown(GameThread player) {
 
 	}
 

@@ -393,7 +393,7 @@ public class AnimationEngineTest {
 
     private static class NoFlags implements LanguageListener {
         @Override public void onFrameDrawn(GameThread thread) { }
-        @Override public void onFlagUp(GameThread thread) { }
+        @Override public void onShutdown(GameThread thread) { }
         @Override public void onFrameUpdated(GameThread thread) { }
         @Override public void onFlagSelect(GameThread thread) { }
     }
