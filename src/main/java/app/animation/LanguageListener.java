@@ -13,6 +13,6 @@ public interface LanguageListener {
 
     void onFrameUpdated(GameThread gameThread);
 
-    void onFlagSelect(GameThread view);
+    void onPauseChanged(GameThread view);
 
 }

@@ -232,7 +232,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		int index = model.getCurrentFrame();
 		// Plays the shake sound once each time the animation comes back to frame 0. Comparing with
 		// lastIndex stops a frame that stays at 0 over several thread frames from restarting the
-		// sound. onFlagSelect resets lastIndex to -1 so the first frame 0 after a restart plays
+		// sound. onPauseChanged resets lastIndex to -1 so the first frame 0 after a restart plays
 		// again.
 		if (model.isRunning() && index == 0 && index != lastIndex)
 			playSound(SoundAction.PLAY);
@@ -1082,7 +1082,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	}
 
 	@Override
-	public void onFlagSelect(GameThread thread)
+	public void onPauseChanged(GameThread thread)
 	{
 		if (thread == shakeThread)
 		{

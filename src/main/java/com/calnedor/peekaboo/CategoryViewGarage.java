@@ -73,7 +73,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     }
 
     @Override
-    public void onFlagSelect(GameThread loop) {
+    public void onPauseChanged(GameThread loop) {
         if (loop == gameThread) {
             try {
 

@@ -1157,7 +1157,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	 * lastIndex to -1 makes the next frame 0 play the sound again.
 	 */
 	@Override
-	public void onFlagSelect(GameThread source) 
+	public void onPauseChanged(GameThread source) 
 	{
 		if (source == shakeThread)
 		{

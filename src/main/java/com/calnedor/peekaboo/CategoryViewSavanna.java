@@ -1017,7 +1017,7 @@ public class CategoryViewSavanna extends Activity implements
 	}
 
 	@Override
-	public void onFlagSelect(GameThread thread) {
+	public void onPauseChanged(GameThread thread) {
 		// stopAnimation must run on the main thread, so it is posted when called from the loop
 		// thread. Resetting lastModelIndex lets the next frame 0 play the sound again.
 		if (thread == shakeLoop)

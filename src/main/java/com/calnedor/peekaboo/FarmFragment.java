@@ -522,7 +522,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onFlagSelect(GameThread loop) {
+	public void onPauseChanged(GameThread loop) {
 	}
 
 	@Override

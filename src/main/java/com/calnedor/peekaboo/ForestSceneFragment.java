@@ -760,7 +760,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     }
 
     @Override
-    public void onFlagSelect(GameThread thread) {
+    public void onPauseChanged(GameThread thread) {
     }
 
     @Override

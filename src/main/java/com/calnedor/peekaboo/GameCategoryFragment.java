@@ -580,7 +580,7 @@ public class GameCategoryFragment
 
 
     @Override
-    public void onFlagSelect(GameThread thread) {
+    public void onPauseChanged(GameThread thread) {
     }
 
     /**

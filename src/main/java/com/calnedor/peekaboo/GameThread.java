@@ -133,7 +133,7 @@ public class GameThread extends Thread {
          }
 
          if (this.running) {
-            this.listener.onFlagSelect(this);
+            this.listener.onPauseChanged(this);
          }
 
       }
@@ -155,7 +155,7 @@ public class GameThread extends Thread {
          }
 
          if (this.running) {
-            this.listener.onFlagSelect(this);
+            this.listener.onPauseChanged(this);
          }
 
       }

@@ -785,7 +785,7 @@ public class MusicGameFragment extends SceneFragment implements
     }
 
     @Override
-    public void onFlagSelect(GameThread thread) {
+    public void onPauseChanged(GameThread thread) {
     }
 
     @Override

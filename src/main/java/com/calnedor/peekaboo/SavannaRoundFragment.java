@@ -525,7 +525,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	@Override
-	public void onFlagSelect(GameThread player) {
+	public void onPauseChanged(GameThread player) {
 
 	}
 

@@ -238,12 +238,12 @@ public class AnimationEngineTest {
         assertFalse(quick.isAlive());
     }
 
-    /** Issue 20: a screen resumes under its own lock, which its onFlagSelect takes as the pause begins. */
+    /** Issue 20: a screen resumes under its own lock, which its onPauseChanged takes as the pause begins. */
     @Test
     public void aResumeUnderTheScreensLockAsThePauseBeginsDoesNotFreeze() throws Exception {
         Object screenLock = new Object();
         GameThread thread = new GameThread(new NoFlags() {
-            @Override public void onFlagSelect(GameThread t) {
+            @Override public void onPauseChanged(GameThread t) {
                 synchronized (screenLock) { }
             }
         });
@@ -270,7 +270,7 @@ public class AnimationEngineTest {
     public void aStopUnderTheScreensLockJustAfterAResumeDoesNotFreeze() throws Exception {
         AtomicInteger selects = new AtomicInteger();
         NoFlags screen = new NoFlags() {
-            @Override public void onFlagSelect(GameThread t) {
+            @Override public void onPauseChanged(GameThread t) {
                 selects.incrementAndGet();
                 synchronized (this) { }
             }
@@ -395,7 +395,7 @@ public class AnimationEngineTest {
         @Override public void onFrameDrawn(GameThread thread) { }
         @Override public void onShutdown(GameThread thread) { }
         @Override public void onFrameUpdated(GameThread thread) { }
-        @Override public void onFlagSelect(GameThread thread) { }
+        @Override public void onPauseChanged(GameThread thread) { }
     }
 
     /** Keeps every SoundPool that loads a sound, to ask which resources were played. */
