@@ -3,16 +3,17 @@ package app.animation;
 import com.calnedor.peekaboo.GameThread;
 
 /**
- * Flag touch stages (down, up, cancel and select), each given the GameThread.
+ * GameThread events (a frame drawn, shutdown, a frame updated, and a pause begun or ended), each
+ * given the GameThread.
  */
 public interface LanguageListener {
 
-    void onFrameDrawn(GameThread view);
+    void onFrameDrawn(GameThread thread);
 
-    void onShutdown(GameThread view);
+    void onShutdown(GameThread thread);
 
     void onFrameUpdated(GameThread gameThread);
 
-    void onPauseChanged(GameThread view);
+    void onPauseChanged(GameThread thread);
 
 }
