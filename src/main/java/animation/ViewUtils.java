@@ -288,8 +288,8 @@ public abstract class ViewUtils implements AnimationCallback {
 			this.totalDuration = config.getFrameDuration();
 			this.soundResId = config.getLoopStart();
 			this.frameResIds = config.getFrameResources(imageView.getResources());
-			this.loops = config.isReversed();
-			this.reversed = config.isLooping();
+			this.loops = config.isLooping();
+			this.reversed = config.isReversed();
 		}
 
 		private synchronized void stopTicker() {
@@ -440,7 +440,7 @@ public abstract class ViewUtils implements AnimationCallback {
 		}
 
 		@Override
-		public boolean isLooping() {
+		public boolean isReversed() {
 			return true;
 		}
 
@@ -456,7 +456,7 @@ public abstract class ViewUtils implements AnimationCallback {
 		}
 
 		@Override
-		public boolean isReversed() {
+		public boolean isLooping() {
 			return true;
 		}
 	}
@@ -480,7 +480,7 @@ public abstract class ViewUtils implements AnimationCallback {
 		}
 
 		@Override
-		public boolean isLooping() {
+		public boolean isReversed() {
 			return true;
 		}
 
@@ -495,7 +495,7 @@ public abstract class ViewUtils implements AnimationCallback {
 		}
 
 		@Override
-		public boolean isReversed() {
+		public boolean isLooping() {
 			return false;
 		}
 	}
@@ -525,12 +525,12 @@ public abstract class ViewUtils implements AnimationCallback {
 
 		int getFrameDuration();
 
-		boolean isLooping();
+		boolean isReversed();
 
 		int[] getFrameIndices();
 
 		int getLoopStart();
 
-		boolean isReversed();
+		boolean isLooping();
 	}
 }
