@@ -27,17 +27,17 @@ public abstract class ViewUtils implements AnimationCallback {
 
 			private BitmapDrawable[] drawables;
 			private boolean loops;
-			private boolean reversed;
+			private boolean holdLastFrame;
 			private int[] frameIndices;
 			private int frameDuration;
 
-			public FrameData(int[] frameIndices, BitmapDrawable[] drawables, int frameDuration, boolean loops, boolean reversed) {
+			public FrameData(int[] frameIndices, BitmapDrawable[] drawables, int frameDuration, boolean loops, boolean holdLastFrame) {
 				super();
 				this.frameIndices = frameIndices;
 				this.drawables = drawables;
 				this.frameDuration = frameDuration;
 				this.loops = loops;
-				this.reversed = reversed;
+				this.holdLastFrame = holdLastFrame;
 			}
 
 			public int[] getFrameIndices() {
@@ -56,8 +56,8 @@ public abstract class ViewUtils implements AnimationCallback {
 				return loops;
 			}
 
-			public boolean isReversed() {
-				return reversed;
+			public boolean holdsLastFrame() {
+				return holdLastFrame;
 			}
 		}
 
@@ -176,7 +176,7 @@ public abstract class ViewUtils implements AnimationCallback {
 
 				boolean success = false;
 
-				boolean onBreathe = false;
+				boolean holdingLastFrame = false;
 
 				{
 					boolean running = true;
@@ -189,7 +189,7 @@ public abstract class ViewUtils implements AnimationCallback {
 						try {
 							// Apply the next frame to the imageView
 							// if necessary.
-							if (!onBreathe) {
+							if (!holdingLastFrame) {
 								advanceFrame(numFrames);
 								postFrame();
 
@@ -207,7 +207,7 @@ public abstract class ViewUtils implements AnimationCallback {
 								}
 
 								// Once a non-looping run has shown every frame, it either ends or
-								// holds the last frame (onBreathe).
+								// holds the last frame (holdingLastFrame).
 								if (data.isLooping() || frameIndex < numFrames) {
 									if (sleepTime >= 0) {
 										Thread.sleep(sleepTime);
@@ -217,11 +217,11 @@ public abstract class ViewUtils implements AnimationCallback {
 								} else {
 									// Sleeps to finish the current tick before the hold phase
 									// starts counting.
-									if (data.isReversed()) {
+									if (data.holdsLastFrame()) {
 										if (sleepTime >= 0) {
 											Thread.sleep(sleepTime);
 										}
-										onBreathe = true;
+										holdingLastFrame = true;
 									} else {
 										running = false;
 									}
@@ -274,7 +274,7 @@ public abstract class ViewUtils implements AnimationCallback {
 		private final int[] frameResIds;
 		private BitmapDrawable[] drawables;
 		private boolean loops;
-		private boolean reversed;
+		private boolean holdLastFrame;
 		private final int soundResId;
 		private boolean finished;
 		private boolean drawablesLoaded;
@@ -289,7 +289,7 @@ public abstract class ViewUtils implements AnimationCallback {
 			this.soundResId = config.getLoopStart();
 			this.frameResIds = config.getFrameResources(imageView.getResources());
 			this.loops = config.isLooping();
-			this.reversed = config.isReversed();
+			this.holdLastFrame = config.holdsLastFrame();
 		}
 
 		private synchronized void stopTicker() {
@@ -395,7 +395,7 @@ public abstract class ViewUtils implements AnimationCallback {
 		protected void startTicker() {
 			// Does nothing after release() or start().
 			if (imageView != null && !finished) {
-				FrameData data = new FrameData(frameIndices, drawables, totalDuration, loops, reversed);
+				FrameData data = new FrameData(frameIndices, drawables, totalDuration, loops, holdLastFrame);
 				ticker = new FrameTicker(imageView, this, data);
 				// -1 means no sound. With a sound, the ticker starts from the player's prepared
 				// listener, not directly.
@@ -440,7 +440,7 @@ public abstract class ViewUtils implements AnimationCallback {
 		}
 
 		@Override
-		public boolean isReversed() {
+		public boolean holdsLastFrame() {
 			return true;
 		}
 
@@ -480,7 +480,7 @@ public abstract class ViewUtils implements AnimationCallback {
 		}
 
 		@Override
-		public boolean isReversed() {
+		public boolean holdsLastFrame() {
 			return true;
 		}
 
@@ -525,7 +525,7 @@ public abstract class ViewUtils implements AnimationCallback {
 
 		int getFrameDuration();
 
-		boolean isReversed();
+		boolean holdsLastFrame();
 
 		int[] getFrameIndices();
 
