@@ -286,7 +286,7 @@ public abstract class ViewUtils implements AnimationCallback {
 			
 			this.frameIndices = config.getFrameIndices();
 			this.totalDuration = config.getFrameDuration();
-			this.soundResId = config.getLoopStart();
+			this.soundResId = config.getSoundRes();
 			this.frameResIds = config.getFrameResources(imageView.getResources());
 			this.loops = config.isLooping();
 			this.holdLastFrame = config.holdsLastFrame();
@@ -450,7 +450,7 @@ public abstract class ViewUtils implements AnimationCallback {
 		}
 
 		@Override
-		public int getLoopStart() {
+		public int getSoundRes() {
 			// -1 makes the player skip sound.
 			return -1;
 		}
@@ -490,7 +490,7 @@ public abstract class ViewUtils implements AnimationCallback {
 		}
 
 		@Override
-		public int getLoopStart() {
+		public int getSoundRes() {
 			return -1;
 		}
 
@@ -529,7 +529,7 @@ public abstract class ViewUtils implements AnimationCallback {
 
 		int[] getFrameIndices();
 
-		int getLoopStart();
+		int getSoundRes();
 
 		boolean isLooping();
 	}
