@@ -270,7 +270,7 @@ public abstract class ViewUtils implements AnimationCallback {
 		private FrameTicker ticker;
 		private MediaPlayer mediaPlayer;
 		private final int[] frameIndices;
-		private final int totalDuration;
+		private final int frameDuration;
 		private final int[] frameResIds;
 		private BitmapDrawable[] drawables;
 		private boolean loops;
@@ -285,7 +285,7 @@ public abstract class ViewUtils implements AnimationCallback {
 			this.finished = false;
 			
 			this.frameIndices = config.getFrameIndices();
-			this.totalDuration = config.getFrameDuration();
+			this.frameDuration = config.getFrameDuration();
 			this.soundResId = config.getSoundRes();
 			this.frameResIds = config.getFrameResources(imageView.getResources());
 			this.loops = config.isLooping();
@@ -395,7 +395,7 @@ public abstract class ViewUtils implements AnimationCallback {
 		protected void startTicker() {
 			// Does nothing after release() or start().
 			if (imageView != null && !finished) {
-				FrameData data = new FrameData(frameIndices, drawables, totalDuration, loops, holdLastFrame);
+				FrameData data = new FrameData(frameIndices, drawables, frameDuration, loops, holdLastFrame);
 				ticker = new FrameTicker(imageView, this, data);
 				// -1 means no sound. With a sound, the ticker starts from the player's prepared
 				// listener, not directly.
