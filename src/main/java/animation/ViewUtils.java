@@ -15,7 +15,7 @@ import com.calnedor.peekaboo.R;
 import java.lang.ref.WeakReference;
 
 /**
- * Base type returned by create(); callers drive an animation through start(), resume() and stop()
+ * Base type returned by create(); callers drive an animation through finish(), resume() and stop()
  * and hear back through onFinished.
  */
 public abstract class ViewUtils implements AnimationCallback {
@@ -301,7 +301,7 @@ public abstract class ViewUtils implements AnimationCallback {
 
 		@Override
 		public void onFinished(boolean result) {
-			// After start() has set finished, late results are ignored. The caller hears only of
+			// After finish() has set finished, late results are ignored. The caller hears only of
 			// successful runs.
 			if (!finished) {
 				ticker = null;
@@ -317,7 +317,7 @@ public abstract class ViewUtils implements AnimationCallback {
 		}
 
 		@Override
-		public void start() {
+		public void finish() {
 			// Marks the player finished so startTicker() refuses to run again, then frees every
 			// resource.
 			finished = true;
@@ -393,7 +393,7 @@ public abstract class ViewUtils implements AnimationCallback {
 		}
 
 		protected void startTicker() {
-			// Does nothing after release() or start().
+			// Does nothing after release() or finish().
 			if (imageView != null && !finished) {
 				FrameData data = new FrameData(frameIndices, drawables, frameDuration, loops, holdLastFrame);
 				ticker = new FrameTicker(imageView, this, data);
@@ -514,7 +514,7 @@ public abstract class ViewUtils implements AnimationCallback {
 		}
 	}
 
-	public abstract void start();
+	public abstract void finish();
 
 	public abstract void resume();
 

@@ -789,11 +789,11 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 
 		private void releaseIntroAnimators() {
 			if(introAnimator != null) {
-				introAnimator.start();
+				introAnimator.finish();
 				introAnimator = null;
 			}
 			if(outroAnimator != null) {
-				outroAnimator.start();
+				outroAnimator.finish();
 				outroAnimator = null;
 			}
 			animationPlayCount = 0;
