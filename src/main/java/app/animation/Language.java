@@ -43,13 +43,13 @@ public enum Language {
     public static StateListDrawable createFlagDrawable(Resources resources, Language language, int width, int height) {
         // The flagNormalRes image is shown when checked; the flagSelectedRes image is shown when
         // unchecked and as the fallback.
-        var selessed = DisplayUtils.loadScaledDrawable(resources, width, height, language.flagSelectedRes);
+        var selected = DisplayUtils.loadScaledDrawable(resources, width, height, language.flagSelectedRes);
         var normal = DisplayUtils.loadScaledDrawable(resources, width, height, language.flagNormalRes);
         StateListDrawable drawable = new StateListDrawable();
         drawable.addState(new int[]{android.R.attr.state_checked}, normal);
-        drawable.addState(new int[]{-android.R.attr.state_checked}, selessed);
+        drawable.addState(new int[]{-android.R.attr.state_checked}, selected);
         // StateListDrawable uses the first matching state, so the wildcard must stay last.
-        drawable.addState(StateSet.WILD_CARD, selessed);
+        drawable.addState(StateSet.WILD_CARD, selected);
         return drawable;
     }
 
