@@ -15,7 +15,7 @@ public abstract class PictureCard {
 
     public abstract int getId();
 
-    public abstract int getPoints();
+    public abstract int getImageRes();
 
     public abstract Category getCategory();
 
@@ -72,7 +72,7 @@ public abstract class PictureCard {
         }
 
         @Override
-        public int getPoints() {
+        public int getImageRes() {
             return points;
         }
 

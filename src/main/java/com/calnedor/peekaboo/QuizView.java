@@ -788,7 +788,7 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
         FrameLayout.LayoutParams parentlp = (FrameLayout.LayoutParams) leftCircleParent.getLayoutParams();
         Point normalSize = item.getAnchor();
         int newWidth = DisplayUtils.toScaledWidth(normalSize.x);
-        int newHeight = DisplayUtils.scaledHeightFromResource(getResources(), newWidth, item.getPoints());
+        int newHeight = DisplayUtils.scaledHeightFromResource(getResources(), newWidth, item.getImageRes());
 
         Point labelPos = item.getLabelPosition();
         int x = (int) (parentlp.width/2.f - newWidth/2.f);
@@ -818,7 +818,7 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
         lp.leftMargin = x;
         lp.topMargin = y;
 
-        DisplayUtils.setBackgroundDrawable(imageView, DisplayUtils.loadScaledBitmap(getResources(), item.getPoints()));
+        DisplayUtils.setBackgroundDrawable(imageView, DisplayUtils.loadScaledBitmap(getResources(), item.getImageRes()));
         imageView.setLayoutParams(lp);
     }
 
