@@ -7,10 +7,10 @@ import android.graphics.Point;
  */
 public abstract class PictureCard {
 
-    public static PictureCard create(Category category, int id, int questionDrawable, Point labelPosition, int imageRes, Point buttonToEnable) {
+    public static PictureCard create(Category category, int id, int audioRes, Point labelPosition, int imageRes, Point anchor) {
         // The third argument is stored as the audio resource and the fifth as points.
         // Layout.createItem passes its image resource in the fifth.
-        return new PictureCardImpl(category, id, questionDrawable, labelPosition, imageRes, buttonToEnable);
+        return new PictureCardImpl(category, id, audioRes, labelPosition, imageRes, anchor);
     }
 
     public abstract int getId();
@@ -57,13 +57,13 @@ public abstract class PictureCard {
                 int  audioRes,
                 Point labelPosition,
                 int  points,
-                Point buttonToEnable) {
+                Point anchor) {
             this.category = category;
             this.id = id;
             this.labelPosition = labelPosition;
             this.audioRes = audioRes;
             this.points = points;
-            this.anchor = buttonToEnable;
+            this.anchor = anchor;
         }
 
         @Override
