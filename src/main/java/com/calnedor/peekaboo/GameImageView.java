@@ -625,7 +625,7 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
         this.nextY = nextY;
     }
 
-    public void start2() {
+    public void prepareAndShow() {
         prepareAndShow(0,0);
     }
 
