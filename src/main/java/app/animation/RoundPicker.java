@@ -92,7 +92,6 @@ public class RoundPicker {
         var added = 1;
         var index = 0;
         Collections.shuffle(categoryOrder);
-        var exclusionList = exclusions;
 
         // Retries until two distractors are accepted. There must be at least three distinct,
         // acceptable pictures across the categories, or this never ends.
@@ -103,7 +102,7 @@ public class RoundPicker {
             // contains relies on PictureCard.equals, which compares ids only.
             var acceptable = ! pictures.contains(picture);
             if (acceptable) {
-                for (PictureCard pictureCard : exclusionList) {
+                for (PictureCard pictureCard : exclusions) {
                     if (picture.equals(pictureCard)) {
                         acceptable = false;
                         break;
