@@ -1149,7 +1149,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	{}
 
 	@Override
-	public void onTap(GameCallbacks sender, int index, GameImageView.ChangeKind kind)
+	public void onEnded(GameCallbacks sender, int index, GameImageView.ChangeKind kind)
 	{
 		// Only an ANIMATION change from the current zoom view counts. Setting zoomFinished lets a
 		// tap on the zoom or the background close it.

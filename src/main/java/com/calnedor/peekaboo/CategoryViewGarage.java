@@ -876,7 +876,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
                 DisplayUtils.applyLocale(this);
                 final float scale = levelConfig.getScale();
                 // zoomView is reassigned from the factory result. The listener registration lets
-                // onTap enable zoom taps for the new view.
+                // onEnded enable zoom taps for the new view.
                 zoomView =  GameImageFactory.createAnimal(next, zoomView,
                     scale);
                 zoomView.addListener(this);
@@ -978,7 +978,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     }
 
     @Override
-    public void onTap(GameCallbacks gameImage, int modelIndex, GameImageView.ChangeKind kind) {
+    public void onEnded(GameCallbacks gameImage, int modelIndex, GameImageView.ChangeKind kind) {
         // A zoom tap is accepted only after the zoom view reports an animation change.
         if(kind == GameImageView.ChangeKind.ANIMATION && gameImage == zoomView){
             zoomTapEnabled.set(true);

@@ -1211,7 +1211,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	 * change.
 	 */
 	@Override
-	public void onTap(GameCallbacks source, int currentFrame, GameImageView.ChangeKind changeKind) 
+	public void onEnded(GameCallbacks source, int currentFrame, GameImageView.ChangeKind changeKind) 
 	{
 		if (changeKind == GameImageView.ChangeKind.ANIMATION && source == this.zoomImage)
 		{

@@ -145,7 +145,7 @@ public class CategoryViewSavanna extends Activity implements
 	}
 
 	@Override
-	public void onTap(GameCallbacks image, int key,
+	public void onEnded(GameCallbacks image, int key,
 			GameImageView.ChangeKind changeKind) {
 		// Returning from the zoom is allowed only after the zoom image reports an ANIMATION
 		// change. Other change kinds and other images leave returnEnabled unchanged.

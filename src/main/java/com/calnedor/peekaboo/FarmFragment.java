@@ -496,7 +496,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onTap(GameCallbacks image, int modelIndex, GameImageView.ChangeKind animationKind) {
+	public void onEnded(GameCallbacks image, int modelIndex, GameImageView.ChangeKind animationKind) {
 		// Only an ANIMATION change on the current figure counts as the figure finishing.
 		if (animationKind == GameImageView.ChangeKind.ANIMATION) {
 			if (image == zoomImage) {

@@ -735,7 +735,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     }
 
     @Override
-    public void onTap(GameCallbacks image, int modelIndex, GameImageView.ChangeKind kind) {
+    public void onEnded(GameCallbacks image, int modelIndex, GameImageView.ChangeKind kind) {
         // Report the figure's animation end when the zoom image reports an animation change
         if (kind == GameImageView.ChangeKind.ANIMATION && image == zoomImage) {
             // Only animation changes from the current zoom image are reported.

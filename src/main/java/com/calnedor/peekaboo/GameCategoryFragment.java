@@ -659,7 +659,7 @@ public class GameCategoryFragment
     }
 
     @Override
-    public void onTap(GameCallbacks which, int modelIndex, GameImageView.ChangeKind changeKind) {
+    public void onEnded(GameCallbacks which, int modelIndex, GameImageView.ChangeKind changeKind) {
         if (changeKind == GameImageView.ChangeKind.ANIMATION) {
             // Only an ANIMATION change on the current zoom item ends the zoom. Taps on any other
             // item, or other change kinds, are ignored.

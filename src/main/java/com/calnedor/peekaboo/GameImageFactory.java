@@ -235,7 +235,7 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+        public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
         }
 
         @Override
@@ -258,7 +258,7 @@ public abstract class GameImageFactory {
         private SoundPool player;
         /**
          * The view, and then frameMap, must be set before the behavior is used: loadSounds reads
-         * the view's context, and onTap switches models through the frame map.
+         * the view's context, and onEnded switches models through the frame map.
          */
         private GameImageView view;
         /**
@@ -417,7 +417,7 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+        public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
             // Only a tap whose kind is ANIMATION, with a frame map present, can change the model.
             if((frameMap != null) && (kind == GameImageView.ChangeKind.ANIMATION)) {
                 // Example: the barn scenes map model 0 to model 1, so a tap on model 0 switches to
@@ -770,7 +770,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 // Only ANIMATION taps react, and only when a frame map was given: without one
                 // there is no model switch and no voice.
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
@@ -914,7 +914,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 // Taps of any other kind play nothing.
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
                     // The voice waits 300 ms after the tap.
@@ -1126,7 +1126,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 // Plays on any tap kind, with no delay.
                 int soundId = soundIds.get(R.raw.rabbit_voice);
                 DisplayUtils.playVoice(player, soundId);
@@ -1898,7 +1898,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 // Plays on any tap kind, with no delay.
                 int soundId = soundIds.get(R.raw.bee_voice);
                 DisplayUtils.playVoice(player, soundId);
@@ -2178,7 +2178,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.hedgehog_voice);
                 DisplayUtils.playVoice(player, soundId);
             }
@@ -2341,7 +2341,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.ladybug_voice);
                 DisplayUtils.playVoice(player, soundId);
             }
@@ -2626,7 +2626,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
                     // The voice waits 500 ms after the tap.
                     view.postDelayed(new Runnable() {
@@ -3092,7 +3092,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.tractor_voice);
                 DisplayUtils.playVoice(player, soundId);
             }
@@ -3216,7 +3216,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
                     // The voice waits 500 ms after the tap.
                     view.postDelayed(new Runnable() {
@@ -3357,7 +3357,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 // Plays on any tap kind. The voice waits 300 ms.
                 view.postDelayed(new Runnable() {
                     @Override
@@ -3499,7 +3499,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, final int modelIndex, final GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, final int modelIndex, final GameImageView.ChangeKind kind) {
                 // Plays on any tap kind. The voice waits 300 ms.
                 view.postDelayed(new Runnable() {
                     @Override
@@ -3644,7 +3644,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, final int modelIndex, final GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, final int modelIndex, final GameImageView.ChangeKind kind) {
                 // Plays on any tap kind, with no delay.
                 int soundId = soundIds.get(R.raw.racingcar_voice);
                 DisplayUtils.playVoice(player, soundId);
@@ -3774,7 +3774,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.spacerocket_voice);
                 DisplayUtils.playVoice(player, soundId);
                 // setAlpha is posted, so it runs on the view's UI thread after the current
@@ -3942,7 +3942,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.train_voice);
                 DisplayUtils.playVoice(player, soundId);
             }
@@ -4107,7 +4107,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.truck_voice);
                 DisplayUtils.playVoice(player, soundId);
             }
@@ -4276,7 +4276,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.car_voice);
                 DisplayUtils.playVoice(player, soundId);
             }
@@ -4441,7 +4441,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 int soundId = soundIds.get(R.raw.bus_voice);
                 DisplayUtils.playVoice(player, soundId);
             }
@@ -4563,7 +4563,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
                     // The voice waits 870 ms, longer than any other delay here.
                     view.postDelayed(new Runnable() {
@@ -4778,7 +4778,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 // setAlpha is posted to run on the view's UI thread after the current message,
                 // while the voice starts right away. Taps of any kind hide it.
                 view.post(new Runnable() {
@@ -4908,7 +4908,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
                     // The voice waits 500 ms after the tap.
                     view.postDelayed(new Runnable() {
@@ -5039,7 +5039,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onTap(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
+            public void onEnded(GameCallbacks callbacks, int modelIndex, GameImageView.ChangeKind kind) {
                 if(kind == GameImageView.ChangeKind.ANIMATION) {
                     view.postDelayed(new Runnable() {
                         @Override

@@ -206,7 +206,7 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
     private void notifyAlphaChanged()
     {
         for (ImageEventListener listener: listeners){
-            listener.onTap(this, this.currentModelIndex, ChangeKind.ALPHA);
+            listener.onEnded(this, this.currentModelIndex, ChangeKind.ALPHA);
         }
         // Cleared so the ALPHA event is sent once per completion. Only onPause sets it again.
         alphaDone = false;
@@ -219,7 +219,7 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
         // when the event is actually sent.
         if (animationRunning.getAndSet(true) == false) {
             for (ImageEventListener listener: listeners){
-                listener.onTap(this, this.currentModelIndex, ChangeKind.ANIMATION);
+                listener.onEnded(this, this.currentModelIndex, ChangeKind.ANIMATION);
             }
             pendingEnd = false;
         }

@@ -6,7 +6,7 @@ import app.animation.GameCallbacks;
  * Per-image callbacks. Each method receives the GameCallbacks of the object concerned.
  */
 public interface ImageEventListener {
-   void onTap(GameCallbacks gameCallbacks, int index, GameImageView.ChangeKind kind);
+   void onEnded(GameCallbacks gameCallbacks, int index, GameImageView.ChangeKind kind);
 
    void onLoopEnded(GameCallbacks gameCallbacks);
 

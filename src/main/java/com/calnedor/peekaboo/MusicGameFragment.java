@@ -769,7 +769,7 @@ public class MusicGameFragment extends SceneFragment implements
     }
 
     @Override
-    public void onTap(GameCallbacks image, int modelIndex, GameImageView.ChangeKind type) {
+    public void onEnded(GameCallbacks image, int modelIndex, GameImageView.ChangeKind type) {
         // Only animation taps on the current zoomView count.
         if (type == GameImageView.ChangeKind.ANIMATION && image == this.zoomView) {
             notifyFigureAnimationEnd();

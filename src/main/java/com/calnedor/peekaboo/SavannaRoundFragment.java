@@ -512,7 +512,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	@Override
-	public void onTap(GameCallbacks image, int modelIndex, GameImageView.ChangeKind change) {
+	public void onEnded(GameCallbacks image, int modelIndex, GameImageView.ChangeKind change) {
 		// Only an animation change on the current zoom image ends the zoom.
 		if (change == GameImageView.ChangeKind.ANIMATION && image == zoomImage) {
 			notifyFigureAnimationEnd();

@@ -355,7 +355,7 @@ public class AnimationEngineTest {
             return taps;
         }
 
-        @Override public void onTap(GameCallbacks c, int index, GameImageView.ChangeKind kind) {
+        @Override public void onEnded(GameCallbacks c, int index, GameImageView.ChangeKind kind) {
             events.add("tap " + kind + " " + index);
         }
         @Override public void onLoopEnded(GameCallbacks c) { events.add("onLoopEnded"); }
