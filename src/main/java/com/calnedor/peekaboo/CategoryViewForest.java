@@ -1065,7 +1065,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	}
 
 	@Override
-	public void onRelease(GameCallbacks sender)
+	public void onStopped(GameCallbacks sender)
 	{}
 
 	@Override

@@ -986,7 +986,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     }
 
     @Override
-    public void onRelease(GameCallbacks gameImage) {
+    public void onStopped(GameCallbacks gameImage) {
 
     }
 

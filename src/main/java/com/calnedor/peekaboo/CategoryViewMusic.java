@@ -1233,7 +1233,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onRelease(GameCallbacks source) 
+	public void onStopped(GameCallbacks source) 
 	{
 		
 	}

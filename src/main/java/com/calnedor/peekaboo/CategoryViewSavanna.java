@@ -155,7 +155,7 @@ public class CategoryViewSavanna extends Activity implements
 	}
 
 	@Override
-	public void onRelease(GameCallbacks image) {
+	public void onStopped(GameCallbacks image) {
 
 	}
 

@@ -506,7 +506,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onRelease(GameCallbacks image) {
+	public void onStopped(GameCallbacks image) {
 	}
 
 	@Override

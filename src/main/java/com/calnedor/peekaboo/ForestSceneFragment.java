@@ -744,7 +744,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     }
 
     @Override
-    public void onRelease(GameCallbacks image) {
+    public void onStopped(GameCallbacks image) {
     }
 
     @Override

@@ -670,7 +670,7 @@ public class GameCategoryFragment
     }
 
     @Override
-    public void onRelease(GameCallbacks which) {
+    public void onStopped(GameCallbacks which) {
     }
 
     @Override

@@ -239,7 +239,7 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onRelease(GameCallbacks callbacks) {
+        public void onStopped(GameCallbacks callbacks) {
             // This builds a new pool and reloads the sound, so the sound plays once more on the
             // next animation.
             loadSound(); // Reload the sound and reset state
@@ -333,7 +333,7 @@ public abstract class GameImageFactory {
             // with only 10 drawables.
             int currentFrame = view.getCurrentModelInUse().getCurrentFrame();
             // Once frameIndex reaches cues.length, no cue plays. With a single SoundCue, a tap
-            // that switches to model 1 silences cues until onRelease sets frameIndex back to 0.
+            // that switches to model 1 silences cues until onStopped sets frameIndex back to 0.
             if(cues.length > frameIndex) {
                 int[] frames = cues[frameIndex].getFrames();
                 // A sound fires only on the call where the frame changes, so a frame held over
@@ -433,7 +433,7 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onRelease(GameCallbacks callbacks) {
+        public void onStopped(GameCallbacks callbacks) {
             // Reset frame tracking
             resetState();
         }
@@ -795,7 +795,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -929,7 +929,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -1133,7 +1133,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -1905,7 +1905,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -2184,7 +2184,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -2347,7 +2347,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -2640,7 +2640,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -3098,7 +3098,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -3230,7 +3230,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -3371,7 +3371,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -3513,7 +3513,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -3651,7 +3651,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -3787,7 +3787,7 @@ public abstract class GameImageFactory {
                 });
             }
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -3948,7 +3948,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -4113,7 +4113,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -4282,7 +4282,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -4447,7 +4447,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -4577,7 +4577,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -4792,7 +4792,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -4922,7 +4922,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }
@@ -5060,7 +5060,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onRelease(GameCallbacks callbacks) {
+            public void onStopped(GameCallbacks callbacks) {
             }
         }
     }

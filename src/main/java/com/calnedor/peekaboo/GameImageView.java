@@ -595,7 +595,7 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
 
     public void stopAnimation() {
         for (ImageEventListener listener: listeners) {
-            listener.onRelease(this);
+            listener.onStopped(this);
         }
         // Listeners are notified before the state is reset.
         resetState();

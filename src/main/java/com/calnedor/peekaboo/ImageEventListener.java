@@ -10,7 +10,7 @@ public interface ImageEventListener {
 
    void onLoopEnded(GameCallbacks gameCallbacks);
 
-   void onRelease(GameCallbacks gameCallbacks);
+   void onStopped(GameCallbacks gameCallbacks);
 
    void onUpdate(GameCallbacks gameCallbacks);
 

@@ -846,7 +846,7 @@ public class MusicGameFragment extends SceneFragment implements
     public void onPaused(GameCallbacks image) { }
 
     @Override
-    public void onRelease(GameCallbacks image) { }
+    public void onStopped(GameCallbacks image) { }
 
     @Override
     public void onFinished() { }

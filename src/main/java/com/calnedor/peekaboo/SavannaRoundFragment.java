@@ -535,7 +535,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	@Override
-	public void onRelease(GameCallbacks image) {
+	public void onStopped(GameCallbacks image) {
 
 	}
 

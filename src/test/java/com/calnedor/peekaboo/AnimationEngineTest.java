@@ -359,7 +359,7 @@ public class AnimationEngineTest {
             events.add("tap " + kind + " " + index);
         }
         @Override public void onLoopEnded(GameCallbacks c) { events.add("onLoopEnded"); }
-        @Override public void onRelease(GameCallbacks c) { events.add("onRelease"); }
+        @Override public void onStopped(GameCallbacks c) { events.add("onStopped"); }
         @Override public void onUpdate(GameCallbacks c) { events.add("onUpdate"); }
         @Override public void onTick(GameCallbacks c) { }
         @Override public void onStart(GameCallbacks c) { }
