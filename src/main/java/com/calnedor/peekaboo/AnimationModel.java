@@ -111,7 +111,7 @@ class AnimationModel {
      * zero, with no exception thrown.
      */
     private void updateTiming() {
-        float duration = (float)getDuration() / 33.0f; // number of 33 ms steps
+        float duration = getDuration() / 33.0f; // number of 33 ms steps
         frameCount = (int)Math.ceil(duration);
         stepPerFrame = (getOffsetY() - getOffsetX()) / duration;
     }
