@@ -1137,7 +1137,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	{}
 
 	@Override
-	public void onUpdate(GameCallbacks sender)
+	public void onResumed(GameCallbacks sender)
 	{}
 
 	@Override

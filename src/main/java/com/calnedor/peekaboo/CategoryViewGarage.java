@@ -1002,7 +1002,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     }
 
     @Override
-    public void onUpdate(GameCallbacks gameImage) {
+    public void onResumed(GameCallbacks gameImage) {
 
     }
 

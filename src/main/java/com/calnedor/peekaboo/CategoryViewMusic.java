@@ -1195,7 +1195,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 
 
 	@Override
-	public void onUpdate(GameCallbacks source) 
+	public void onResumed(GameCallbacks source) 
 	{
 		
 	}

@@ -1013,7 +1013,7 @@ public class CategoryViewSavanna extends Activity implements
 	}
 
 	@Override
-	public void onUpdate(GameCallbacks image) {
+	public void onResumed(GameCallbacks image) {
 	}
 
 	@Override

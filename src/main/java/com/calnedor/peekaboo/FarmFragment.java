@@ -518,7 +518,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onUpdate(GameCallbacks image) {
+	public void onResumed(GameCallbacks image) {
 	}
 
 	@Override

@@ -756,7 +756,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     }
 
     @Override
-    public void onUpdate(GameCallbacks image) {
+    public void onResumed(GameCallbacks image) {
     }
 
     @Override

@@ -655,7 +655,7 @@ public class GameCategoryFragment
     }
 
     @Override
-    public void onUpdate(GameCallbacks which) {
+    public void onResumed(GameCallbacks which) {
     }
 
     @Override

@@ -220,7 +220,7 @@ public abstract class GameImageFactory {
 
         @Override
         public void onPaused(GameCallbacks callbacks) {
-            // autoPause pauses every active stream in this pool. onUpdate resumes them.
+            // autoPause pauses every active stream in this pool. onResumed resumes them.
             player.autoPause();
         }
 
@@ -229,7 +229,7 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onUpdate(GameCallbacks callbacks) {
+        public void onResumed(GameCallbacks callbacks) {
             // autoResume only resumes streams that autoPause paused.
             player.autoResume();
         }
@@ -413,7 +413,7 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onUpdate(GameCallbacks callbacks) {
+        public void onResumed(GameCallbacks callbacks) {
         }
 
         @Override
@@ -756,7 +756,7 @@ public abstract class GameImageFactory {
 
             @Override
             public void onPaused(GameCallbacks callbacks) {
-                // Pauses this pool's streams. onUpdate resumes them.
+                // Pauses this pool's streams. onResumed resumes them.
                 player.autoPause();
             }
 
@@ -765,7 +765,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -909,7 +909,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -1121,7 +1121,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -1893,7 +1893,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -2173,7 +2173,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -2336,7 +2336,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -2621,7 +2621,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -3087,7 +3087,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -3211,7 +3211,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -3352,7 +3352,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -3494,7 +3494,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -3639,7 +3639,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -3769,7 +3769,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -3937,7 +3937,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -4102,7 +4102,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -4271,7 +4271,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -4436,7 +4436,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -4558,7 +4558,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -4773,7 +4773,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -4903,7 +4903,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 
@@ -5034,7 +5034,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onUpdate(GameCallbacks callbacks) {
+            public void onResumed(GameCallbacks callbacks) {
                 player.autoResume();
             }
 

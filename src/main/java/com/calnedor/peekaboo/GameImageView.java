@@ -462,7 +462,7 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
     @Override
     public void onStop() {
         for (ImageEventListener listener: listeners){
-            listener.onUpdate(this);
+            listener.onResumed(this);
         }
     }
 

@@ -12,7 +12,7 @@ public interface ImageEventListener {
 
    void onStopped(GameCallbacks gameCallbacks);
 
-   void onUpdate(GameCallbacks gameCallbacks);
+   void onResumed(GameCallbacks gameCallbacks);
 
    void onTick(GameCallbacks gameCallbacks);
 

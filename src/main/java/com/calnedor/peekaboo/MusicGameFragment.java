@@ -831,7 +831,7 @@ public class MusicGameFragment extends SceneFragment implements
     }
 
     @Override
-    public void onUpdate(GameCallbacks image) { }
+    public void onResumed(GameCallbacks image) { }
 
     @Override
     public void onLoopEnded(GameCallbacks image) { }

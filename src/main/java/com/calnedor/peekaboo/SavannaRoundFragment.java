@@ -530,7 +530,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	@Override
-	public void onUpdate(GameCallbacks image) {
+	public void onResumed(GameCallbacks image) {
 
 	}
 

@@ -87,7 +87,7 @@ public class AnimationEngineTest {
         assertEquals(shown, idle.getCurrentFrame());
         thread.notifyWaiter();
         waitUntil(() -> idle.getCurrentFrame() != shown);
-        assertTrue(screen.events.contains("onUpdate"));
+        assertTrue(screen.events.contains("onResumed"));
 
         Bitmap first = tap.getFrames()[0].getBitmap();
         thread.fullRelease();
@@ -360,7 +360,7 @@ public class AnimationEngineTest {
         }
         @Override public void onLoopEnded(GameCallbacks c) { events.add("onLoopEnded"); }
         @Override public void onStopped(GameCallbacks c) { events.add("onStopped"); }
-        @Override public void onUpdate(GameCallbacks c) { events.add("onUpdate"); }
+        @Override public void onResumed(GameCallbacks c) { events.add("onResumed"); }
         @Override public void onTick(GameCallbacks c) { }
         @Override public void onStart(GameCallbacks c) { }
         @Override public void onPaused(GameCallbacks c) { events.add("onPaused"); }
