@@ -5,21 +5,21 @@ package app.animation;
  */
 public interface GameCallbacks {
 
-    void onStart();
+    void onLoopEnded();
 
-    void onPause();
+    void onDrawFrame();
 
     void onUpdate(long elapsedMs);
 
-    void onResume();
+    void onAnimationEnded();
 
-    void onStop();
+    void onResumed();
 
-    void onReset();
+    void onFullRelease();
 
-    void onDraw();
+    void onSoftRelease();
 
-    void onDestroy();
+    void onPaused();
 
 
 }

@@ -108,31 +108,31 @@ public class BackgroundView extends SurfaceView implements SurfaceHolder.Callbac
          }
 
          @Override
-         public void onStart() {
+         public void onLoopEnded() {
          }
 
          @Override
-         public void onPause() {
+         public void onDrawFrame() {
          }
 
          @Override
-         public void onResume() {
+         public void onAnimationEnded() {
          }
 
          @Override
-         public void onStop() {
+         public void onResumed() {
          }
 
          @Override
-         public void onDraw() {
+         public void onSoftRelease() {
          }
 
          @Override
-         public void onReset() {
+         public void onFullRelease() {
          }
 
          @Override
-         public void onDestroy() {
+         public void onPaused() {
          }
       };
       this.objects.add(cloud);

@@ -1133,7 +1133,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	{}
 
 	@Override
-	public void onStart(GameCallbacks sender)
+	public void onDrawn(GameCallbacks sender)
 	{}
 
 	@Override

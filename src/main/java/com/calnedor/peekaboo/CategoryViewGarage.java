@@ -1007,7 +1007,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     }
 
     @Override
-    public void onStart(GameCallbacks gameImage) {
+    public void onDrawn(GameCallbacks gameImage) {
 
     }
 

@@ -1202,7 +1202,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	
 
 	@Override
-	public void onStart(GameCallbacks source) 
+	public void onDrawn(GameCallbacks source) 
 	{	
 	}
 

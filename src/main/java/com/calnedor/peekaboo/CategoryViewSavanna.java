@@ -175,7 +175,7 @@ public class CategoryViewSavanna extends Activity implements
 	}
 
 	@Override
-	public void onStart(GameCallbacks image) {
+	public void onDrawn(GameCallbacks image) {
 	}
 
 	/**

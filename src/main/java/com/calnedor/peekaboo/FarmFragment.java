@@ -514,7 +514,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onStart(GameCallbacks image) {
+	public void onDrawn(GameCallbacks image) {
 	}
 
 	@Override

@@ -752,7 +752,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     }
 
     @Override
-    public void onStart(GameCallbacks image) {
+    public void onDrawn(GameCallbacks image) {
     }
 
     @Override

@@ -651,7 +651,7 @@ public class GameCategoryFragment
     }
 
     @Override
-    public void onStart(GameCallbacks which) {
+    public void onDrawn(GameCallbacks which) {
     }
 
     @Override

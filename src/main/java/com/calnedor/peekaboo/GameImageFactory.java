@@ -225,7 +225,7 @@ public abstract class GameImageFactory {
         }
 
         @Override
-        public void onStart(GameCallbacks callbacks) {
+        public void onDrawn(GameCallbacks callbacks) {
         }
 
         @Override
@@ -403,12 +403,12 @@ public abstract class GameImageFactory {
 
         @Override
         public void onPaused(GameCallbacks callbacks) {
-            // Pauses all of this pool's streams. onStart resumes them.
+            // Pauses all of this pool's streams. onDrawn resumes them.
             player.autoPause();
         }
 
         @Override
-        public void onStart(GameCallbacks callbacks) {
+        public void onDrawn(GameCallbacks callbacks) {
             player.autoResume();
         }
 
@@ -761,7 +761,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
             }
 
             @Override
@@ -905,7 +905,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
             }
 
             @Override
@@ -1027,13 +1027,13 @@ public abstract class GameImageFactory {
         }
 
         /**
-         * Sounds follow frame changes in onTick. Hiding follows frame changes in onStart. Each
+         * Sounds follow frame changes in onTick. Hiding follows frame changes in onDrawn. Each
          * uses its own tracker.
          */
         private static class RabbitBehavior implements ImageEventListener {
             private SoundPool player;
             /**
-             * lastFrame is used only by onStart and prevFrame only by onTick, so the two
+             * lastFrame is used only by onDrawn and prevFrame only by onTick, so the two
              * callbacks detect the same change independently.
              */
             private int lastFrame = -1;
@@ -1105,7 +1105,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
 
@@ -1785,7 +1785,7 @@ public abstract class GameImageFactory {
 
         /**
          * Buzzes on frame 0 and starts the translation once on frame 1. When the scaled right edge
-         * reaches x 0 it stops the buzz, hides the view and calls onResume on the callbacks once.
+         * reaches x 0 it stops the buzz, hides the view and calls onAnimationEnded on the callbacks once.
          */
         private static class BeeBehavior implements ImageEventListener {
             private SoundPool player;
@@ -1846,7 +1846,7 @@ public abstract class GameImageFactory {
                     switch (currentFrame) {
                         case 0:
                             int soundId = soundIds.get(R.raw.bee_sound);
-                            // The stream is kept so the exit in onStart can stop this buzz.
+                            // The stream is kept so the exit in onDrawn can stop this buzz.
                             streamId = DisplayUtils.playSound(player, soundId);
                             break;
 
@@ -1875,20 +1875,20 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
                 AnimationModel currentModel = view.getCurrentModelInUse();
                 // Right edge of the scaled view: left edge plus startScale * width. With width 0
                 // this is NaN and the test below stays false.
                 float edgeX = computeScaleOffset(view, startScale) + (startScale * view.getWidth());
 
-                // exited keeps the stop, hide and onResume call to a single time.
+                // exited keeps the stop, hide and onAnimationEnded call to a single time.
                 if(!exited && (edgeX <= exitX)) {
                     exited = true;
                     currentModel.setMoving(false);
                     currentModel.setLooping(false);
                     view.setAlpha(0.0f);
                     player.stop(streamId);
-                    callbacks.onResume();
+                    callbacks.onAnimationEnded();
                 }
             }
 
@@ -2072,7 +2072,7 @@ public abstract class GameImageFactory {
 
         /**
          * Plays the sound on frame 0 and starts moving on frame 2. When the scaled right edge
-         * reaches x 0 it stops the sound, hides the view and calls onResume once.
+         * reaches x 0 it stops the sound, hides the view and calls onAnimationEnded once.
          */
         private static class HedgehogBehavior implements ImageEventListener {
             private SoundPool player;
@@ -2133,7 +2133,7 @@ public abstract class GameImageFactory {
                     switch (currentFrame) {
                         case 0:
                             int soundId = soundIds.get(R.raw.hedgehog_sound);
-                            // The stream is kept so the exit in onStart can stop it.
+                            // The stream is kept so the exit in onDrawn can stop it.
                             streamId = DisplayUtils.playSound(player, soundId);
                             break;
 
@@ -2157,7 +2157,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 // Right edge of the scaled view. With width 0 this is NaN and the exit stays off.
                 float edgeX = computeScaleOffset(view, startScale) + (startScale * view.getWidth());
@@ -2168,7 +2168,7 @@ public abstract class GameImageFactory {
                     model.setLooping(false);
                     view.setAlpha(0.0f);
                     player.stop(streamId);
-                    callbacks.onResume();
+                    callbacks.onAnimationEnded();
                 }
             }
 
@@ -2227,7 +2227,7 @@ public abstract class GameImageFactory {
 
         /**
          * Plays the jump sound on frame 0. Walks, with its sound, on frame 3. When the scaled
-         * right edge reaches x 0 it stops the jump stream, hides the view and calls onResume once.
+         * right edge reaches x 0 it stops the jump stream, hides the view and calls onAnimationEnded once.
          */
         private static class LadybugBehavior implements ImageEventListener {
             private SoundPool player;
@@ -2317,7 +2317,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
 
@@ -2330,7 +2330,7 @@ public abstract class GameImageFactory {
                     view.setAlpha(0.0f);
                     player.stop(streamId);
                     model.setLooping(false);
-                    callbacks.onResume();
+                    callbacks.onAnimationEnded();
                 }
                 prevFrame = frame;
             }
@@ -2617,7 +2617,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
             }
 
             @Override
@@ -2970,7 +2970,7 @@ public abstract class GameImageFactory {
         /**
          * Starts the engine once on frame 0 and starts driving once on frame 2. Each onTick call
          * while moving adds to the model speed. When the scaled right edge reaches exitX it stops
-         * the engine, hides the view and calls onResume once.
+         * the engine, hides the view and calls onAnimationEnded once.
          */
         private static class TractorBehavior implements ImageEventListener {
             private SoundPool player;
@@ -3068,7 +3068,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
 
@@ -3081,7 +3081,7 @@ public abstract class GameImageFactory {
                     view.setAlpha(0.0f);
                     model.setLooping(false);
                     player.stop(streamId);
-                    callbacks.onResume();
+                    callbacks.onAnimationEnded();
                 }
                 prevFrame = frame;
             }
@@ -3207,7 +3207,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
             }
 
             @Override
@@ -3272,7 +3272,7 @@ public abstract class GameImageFactory {
         }
 
         /**
-         * Plays the digging sound once, the first time onStart sees frame 0. A tap plays the voice
+         * Plays the digging sound once, the first time onDrawn sees frame 0. A tap plays the voice
          * 300 ms later and passes the digging stream to fadeSoundPool.
          */
         private static class DiggerBehavior implements ImageEventListener {
@@ -3330,8 +3330,8 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
-                // Here the frame is checked in onStart, not onTick.
+            public void onDrawn(GameCallbacks callbacks) {
+                // Here the frame is checked in onDrawn, not onTick.
                 AnimationModel model = view.getCurrentModelInUse();
                 int currentFrame = model.getCurrentFrame();
                 if(prevFrame != currentFrame) {
@@ -3490,7 +3490,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
             }
 
             @Override
@@ -3556,7 +3556,7 @@ public abstract class GameImageFactory {
         }
 
         /**
-         * Plays the engine each time onTick sees frame 0 and hides the view when onStart sees
+         * Plays the engine each time onTick sees frame 0 and hides the view when onDrawn sees
          * the last order position.
          */
         private static class RacingCarBehavior implements ImageEventListener {
@@ -3624,7 +3624,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
 
@@ -3765,7 +3765,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
             }
 
             @Override
@@ -3831,7 +3831,7 @@ public abstract class GameImageFactory {
 
         /**
          * Whistles once on frame 1 and starts moving once on frame 2. When the scaled right edge
-         * reaches exitX it stops the whistle, hides the view and calls onResume once.
+         * reaches exitX it stops the whistle, hides the view and calls onAnimationEnded once.
          */
         private static class TrainBehavior implements ImageEventListener {
             private SoundPool player;
@@ -3918,7 +3918,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
 
@@ -3931,7 +3931,7 @@ public abstract class GameImageFactory {
                     player.stop(streamId);
                     view.setAlpha(0.0f);
                     model.setLooping(false);
-                    callbacks.onResume();
+                    callbacks.onAnimationEnded();
                 }
                 prevFrame = frame;
             }
@@ -4080,7 +4080,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
 
@@ -4096,7 +4096,7 @@ public abstract class GameImageFactory {
                     view.setAlpha(0.0f);
                     model.setLooping(false);
                     player.stop(streamId);
-                    callbacks.onResume();
+                    callbacks.onAnimationEnded();
                 }
                 prevFrame = frame;
             }
@@ -4243,12 +4243,12 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
 
                 if(prevFrame != frame) {
-                    // honked keeps the horn to one play, the first time onStart sees frame 0.
+                    // honked keeps the horn to one play, the first time onDrawn sees frame 0.
                     if(!honked && (frame == 0)) {
                         honked = true;
                         int soundId = soundIds.get(R.raw.car1);
@@ -4265,7 +4265,7 @@ public abstract class GameImageFactory {
                     model.setMoving(false);
                     view.setAlpha(0.0f);
                     model.setLooping(false);
-                    callbacks.onResume();
+                    callbacks.onAnimationEnded();
                 }
                 prevFrame = frame;
             }
@@ -4325,7 +4325,7 @@ public abstract class GameImageFactory {
         }
 
         /**
-         * Starts the engine once on frame 0 in onStart, and starts moving in onTick on each
+         * Starts the engine once on frame 0 in onDrawn, and starts moving in onTick on each
          * change to frame 2. It exits once the scaled left edge passes exitThreshold.
          */
         private static class BusBehavior implements ImageEventListener {
@@ -4406,7 +4406,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
 
@@ -4430,7 +4430,7 @@ public abstract class GameImageFactory {
                     view.setAlpha(0.0f);
                     player.stop(streamId);
                     model.setLooping(false);
-                    callbacks.onResume();
+                    callbacks.onAnimationEnded();
                 }
                 prevFrame = frame;
             }
@@ -4489,7 +4489,7 @@ public abstract class GameImageFactory {
         }
 
         /**
-         * Plays boat1 when onStart sees frame 0. After an ANIMATION tap it plays the voice 870 ms
+         * Plays boat1 when onDrawn sees frame 0. After an ANIMATION tap it plays the voice 870 ms
          * later.
          */
         private static class BoatBehavior implements ImageEventListener {
@@ -4543,7 +4543,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
 
@@ -4701,7 +4701,7 @@ public abstract class GameImageFactory {
         }
 
         /**
-         * Plays the rotor sound once on frame 0 in onStart. A tap hides the view and plays the
+         * Plays the rotor sound once on frame 0 in onDrawn. A tap hides the view and plays the
          * voice.
          */
         private static class HelicopterBehavior implements ImageEventListener {
@@ -4757,7 +4757,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
                 AnimationModel model = view.getCurrentModelInUse();
                 int frame = model.getCurrentFrame();
                 if(prevFrame != frame) {
@@ -4899,7 +4899,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
             }
 
             @Override
@@ -5030,7 +5030,7 @@ public abstract class GameImageFactory {
             }
 
             @Override
-            public void onStart(GameCallbacks callbacks) {
+            public void onDrawn(GameCallbacks callbacks) {
             }
 
             @Override

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Animates the model at currentModelIndex. onUpdate(long) works out the next position, alpha and
- * frame and counts each one in its atomic counter. onPause applies one pending update of each kind
+ * frame and counts each one in its atomic counter. onDrawFrame applies one pending update of each kind
  * to the view and decrements that counter, so each counter holds the values computed but not yet
  * shown.
  */
@@ -135,7 +135,7 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
         // The frame sequence must not be empty, or the modulo below divides by zero.
         int frameSize = model.getFrameOrder().length;
         // currentFrame holds the frame number stored in the sequence, not the position in it.
-        // onPause uses it to pick from getFrames().
+        // onDrawFrame uses it to pick from getFrames().
         currentFrame = model.getFrameOrder()[frameIndex];
 
         // Move to the next frame
@@ -208,14 +208,14 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
         for (ImageEventListener listener: listeners){
             listener.onEnded(this, this.currentModelIndex, ChangeKind.ALPHA);
         }
-        // Cleared so the ALPHA event is sent once per completion. Only onPause sets it again.
+        // Cleared so the ALPHA event is sent once per completion. Only onDrawFrame sets it again.
         alphaDone = false;
     }
 
     private void notifyAnimationChanged()
     {
         // getAndSet sends the ANIMATION event at most once until resetState clears
-        // animationRunning. onResume uses the same flag, and pendingEnd is cleared only
+        // animationRunning. onAnimationEnded uses the same flag, and pendingEnd is cleared only
         // when the event is actually sent.
         if (animationRunning.getAndSet(true) == false) {
             for (ImageEventListener listener: listeners){
@@ -295,7 +295,7 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
     }
 
     @Override
-    public void onStart() {
+    public void onLoopEnded() {
         Log.d("gameloopclose","GameImageView->loopEnded()");
         for (ImageEventListener listener: listeners){
             listener.onLoopEnded(this);
@@ -308,7 +308,7 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
      */
 
     @Override
-    public void onPause() {
+    public void onDrawFrame() {
 
         AnimationModel model = models[currentModelIndex];
 
@@ -355,7 +355,7 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
 
         if (translate || animate || alpha) {
             for (ImageEventListener listener: listeners){
-                listener.onStart(this);
+                listener.onDrawn(this);
             }
         }
     }
@@ -455,12 +455,12 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
     }
 
     @Override
-    public void onResume() {
+    public void onAnimationEnded() {
         notifyAnimationChanged();
     }
 
     @Override
-    public void onStop() {
+    public void onResumed() {
         for (ImageEventListener listener: listeners){
             listener.onResumed(this);
         }
@@ -471,7 +471,7 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
      */
 
     @Override
-    public void onReset() {
+    public void onFullRelease() {
         fullRelease();
     }
 
@@ -535,7 +535,7 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
     }
 
     @Override
-    public void onDraw() {
+    public void onSoftRelease() {
         softRelease();
     }
 
@@ -553,7 +553,7 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
     }
 
     @Override
-    public void onDestroy() {
+    public void onPaused() {
         for (ImageEventListener listener: listeners){
             listener.onPaused(this);
         }

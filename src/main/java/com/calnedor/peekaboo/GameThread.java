@@ -47,8 +47,8 @@ public class GameThread extends Thread {
    }
 
    /**
-    * Calls onStart only when paused was false on entry, so repeated calls start each object once.
-    * onDraw runs on every call.
+    * Calls onLoopEnded only when paused was false on entry, so repeated calls end each object's loop
+    * once. onSoftRelease runs on every call.
     */
    private void pauseObjects() {
       if (this.objects != null) {
@@ -59,10 +59,10 @@ public class GameThread extends Thread {
          while (iterator.hasNext()) {
             GameCallbacks gameCallbacks = iterator.next();
             if (!pausedCopy) {
-               gameCallbacks.onStart();
+               gameCallbacks.onLoopEnded();
             }
 
-            gameCallbacks.onDraw();
+            gameCallbacks.onSoftRelease();
          }
       }
 
@@ -94,7 +94,7 @@ public class GameThread extends Thread {
    }
 
    /**
-    * Fixed order: onPause on every object, then the listener's onShutdown, then pauseObjects.
+    * Fixed order: onDrawFrame on every object, then the listener's onShutdown, then pauseObjects.
     */
    private void releaseObjects() {
       if (this.objects != null) {
@@ -102,7 +102,7 @@ public class GameThread extends Thread {
 
          while (iterator.hasNext()) {
             GameCallbacks gameCallbacks = iterator.next();
-            gameCallbacks.onPause();
+            gameCallbacks.onDrawFrame();
          }
       }
 
@@ -114,7 +114,7 @@ public class GameThread extends Thread {
    }
 
    /**
-    * onDestroy on each object right before the thread waits. updateResumedObjects calls onStop
+    * onPaused on each object right before the thread waits. updateResumedObjects calls onResumed
     * after it wakes. Both stop early once running is cleared.
     */
    private void updatePausedObjects() {
@@ -128,7 +128,7 @@ public class GameThread extends Thread {
                   break;
                }
 
-               object.onDestroy();
+               object.onPaused();
             }
          }
 
@@ -150,7 +150,7 @@ public class GameThread extends Thread {
                   break;
                }
 
-               object.onStop();
+               object.onResumed();
             }
          }
 
@@ -208,13 +208,13 @@ public class GameThread extends Thread {
 
             while (iterator.hasNext()) {
                GameCallbacks object = iterator.next();
-               // As in pauseObjects: an object that shutdown has started is not started again.
+               // As in pauseObjects: an object whose loop shutdown has ended is not ended again.
                if (!pausedCopy) {
                   this.paused = true;
-                  object.onStart();
+                  object.onLoopEnded();
                }
 
-               object.onReset();
+               object.onFullRelease();
             }
          }
 
@@ -224,12 +224,12 @@ public class GameThread extends Thread {
    }
 
    /**
-    * onReset runs only if the object was actually in the list. An object added twice loses one
+    * onFullRelease runs only if the object was actually in the list. An object added twice loses one
     * entry per call.
     */
    public void removeObject(GameCallbacks object) {
       if (this.objects.remove(object)) {
-         object.onReset();
+         object.onFullRelease();
       }
 
    }
@@ -371,7 +371,7 @@ public class GameThread extends Thread {
    }
 
    /**
-    * Runs on the main thread: onPause on each object, then onFrameDrawn. Stops early once running is
+    * Runs on the main thread: onDrawFrame on each object, then onFrameDrawn. Stops early once running is
     * cleared.
     */
    private class FrameTask implements Runnable {
@@ -386,7 +386,7 @@ public class GameThread extends Thread {
                   break;
                }
 
-               object.onPause();
+               object.onDrawFrame();
             }
 
             if (GameThread.this.running && GameThread.this.listener != null) {

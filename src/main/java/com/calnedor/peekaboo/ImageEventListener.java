@@ -16,7 +16,7 @@ public interface ImageEventListener {
 
    void onTick(GameCallbacks gameCallbacks);
 
-   void onStart(GameCallbacks gameCallbacks);
+   void onDrawn(GameCallbacks gameCallbacks);
 
    void onPaused(GameCallbacks gameCallbacks);
 }

@@ -837,7 +837,7 @@ public class MusicGameFragment extends SceneFragment implements
     public void onLoopEnded(GameCallbacks image) { }
 
     @Override
-    public void onStart(GameCallbacks image) { }
+    public void onDrawn(GameCallbacks image) { }
 
     @Override
     public void onTick(GameCallbacks image) { }

@@ -520,7 +520,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	@Override
-	public void onStart(GameCallbacks image) {
+	public void onDrawn(GameCallbacks image) {
 
 	}
 

@@ -141,8 +141,8 @@ public class AnimationEngineTest {
         assertTrue(times.get(3) - times.get(2) >= 600);
         // A restarting figure (a vehicle) does not end by itself: it ends when it has left.
         assertTrue(screen.taps().isEmpty());
-        view.onResume();
-        view.onResume();
+        view.onAnimationEnded();
+        view.onAnimationEnded();
         assertEquals(List.of("tap ANIMATION 0"), screen.taps());
     }
 
@@ -327,7 +327,7 @@ public class AnimationEngineTest {
         int last = model.getCurrentFrame();
         for (long time = from; time <= to; time += 33) {
             view.onUpdate(time);
-            view.onPause();
+            view.onDrawFrame();
             if (model.getCurrentFrame() != last) {
                 last = model.getCurrentFrame();
                 shown.add(last);
@@ -362,7 +362,7 @@ public class AnimationEngineTest {
         @Override public void onStopped(GameCallbacks c) { events.add("onStopped"); }
         @Override public void onResumed(GameCallbacks c) { events.add("onResumed"); }
         @Override public void onTick(GameCallbacks c) { }
-        @Override public void onStart(GameCallbacks c) { }
+        @Override public void onDrawn(GameCallbacks c) { }
         @Override public void onPaused(GameCallbacks c) { events.add("onPaused"); }
     }
 
@@ -382,13 +382,13 @@ public class AnimationEngineTest {
             }
             inStep = false;
         }
-        @Override public void onReset() { releasedMidStep = inStep; }
-        @Override public void onStart() { }
-        @Override public void onPause() { }
-        @Override public void onResume() { }
-        @Override public void onStop() { }
-        @Override public void onDraw() { }
-        @Override public void onDestroy() { }
+        @Override public void onFullRelease() { releasedMidStep = inStep; }
+        @Override public void onLoopEnded() { }
+        @Override public void onDrawFrame() { }
+        @Override public void onAnimationEnded() { }
+        @Override public void onResumed() { }
+        @Override public void onSoftRelease() { }
+        @Override public void onPaused() { }
     }
 
     private static class NoFlags implements LanguageListener {
