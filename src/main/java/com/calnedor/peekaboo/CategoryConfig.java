@@ -32,9 +32,9 @@ public abstract class CategoryConfig {
 
    public abstract Point getPeekPosition();
 
-   public abstract int getSceneWidth();
+   public abstract int getZoomInDuration();
 
-   public abstract int getSceneHeight();
+   public abstract int getZoomOutDuration();
 
    /**
     * Values in use: barn 0, savanna 1, forest 2, garage 3, and music 4 or 8 depending on
@@ -67,7 +67,7 @@ public abstract class CategoryConfig {
     */
    public abstract AnimationModel buildAnimation();
 
-   public abstract Point getFrontPosition();
+   public abstract Point getFrontSize();
 
    public abstract Point getFigurePosition();
 
@@ -79,7 +79,7 @@ public abstract class CategoryConfig {
 
    public abstract int getLeftDoorImage();
 
-   public abstract Point getLeftDoorPivot();
+   public abstract Point getLeftDoorSize();
 
    public abstract Point getRightDoorStart();
 
@@ -87,7 +87,7 @@ public abstract class CategoryConfig {
 
    public abstract int getRightDoorImage();
 
-   public abstract Point getRightDoorPivot();
+   public abstract Point getRightDoorSize();
 
    public abstract int getShakeSound();
 
@@ -114,12 +114,12 @@ public abstract class CategoryConfig {
       }
 
       @Override
-      public int getSceneWidth() {
+      public int getZoomInDuration() {
          return 850;
       }
 
       @Override
-      public int getSceneHeight() {
+      public int getZoomOutDuration() {
          return 1000;
       }
 
@@ -172,7 +172,7 @@ public abstract class CategoryConfig {
       }
 
       @Override
-      public Point getFrontPosition() {
+      public Point getFrontSize() {
          return new Point(624, 556);
       }
 
@@ -209,7 +209,7 @@ public abstract class CategoryConfig {
       }
 
       @Override
-      public Point getLeftDoorPivot() {
+      public Point getLeftDoorSize() {
          return new Point(218, 275);
       }
 
@@ -229,8 +229,8 @@ public abstract class CategoryConfig {
       }
 
       @Override
-      public Point getRightDoorPivot() {
-         // One less than the left pivot's x (218); the garage uses 217 for both doors.
+      public Point getRightDoorSize() {
+         // One less than the left door's width (218); the garage uses 217 for both doors.
          return new Point(217, 275);
       }
 
@@ -259,12 +259,12 @@ public abstract class CategoryConfig {
       }
 
       @Override
-      public int getSceneWidth() {
+      public int getZoomInDuration() {
          return 950;
       }
 
       @Override
-      public int getSceneHeight() {
+      public int getZoomOutDuration() {
          return 1100;
       }
 
@@ -317,7 +317,7 @@ public abstract class CategoryConfig {
       }
 
       @Override
-      public Point getFrontPosition() {
+      public Point getFrontSize() {
          return new Point(531, 426);
       }
 
@@ -368,12 +368,12 @@ public abstract class CategoryConfig {
       }
 
       @Override
-      public Point getLeftDoorPivot() {
+      public Point getLeftDoorSize() {
          return new Point(365, 380);
       }
 
       @Override
-      public Point getRightDoorPivot() {
+      public Point getRightDoorSize() {
          return new Point(353, 327);
       }
 
@@ -401,12 +401,12 @@ public abstract class CategoryConfig {
       }
 
       @Override
-      public int getSceneWidth() {
+      public int getZoomInDuration() {
          return 1000;
       }
 
       @Override
-      public int getSceneHeight() {
+      public int getZoomOutDuration() {
          return 1000;
       }
 
@@ -459,7 +459,7 @@ public abstract class CategoryConfig {
       }
 
       @Override
-      public Point getFrontPosition() {
+      public Point getFrontSize() {
          return new Point(666, 475);
       }
 
@@ -496,7 +496,7 @@ public abstract class CategoryConfig {
       }
 
       @Override
-      public Point getLeftDoorPivot() {
+      public Point getLeftDoorSize() {
          return new Point(459, 475);
       }
 
@@ -516,7 +516,7 @@ public abstract class CategoryConfig {
       }
 
       @Override
-      public Point getRightDoorPivot() {
+      public Point getRightDoorSize() {
          return new Point(459, 475);
       }
 
@@ -541,12 +541,12 @@ public abstract class CategoryConfig {
       }
 
       @Override
-      public int getSceneWidth() {
+      public int getZoomInDuration() {
          return 950;
       }
 
       @Override
-      public int getSceneHeight() {
+      public int getZoomOutDuration() {
          return 1050;
       }
 
@@ -599,7 +599,7 @@ public abstract class CategoryConfig {
       }
 
       @Override
-      public Point getFrontPosition() {
+      public Point getFrontSize() {
          return new Point(743, 571);
       }
 
@@ -634,7 +634,7 @@ public abstract class CategoryConfig {
       }
 
       @Override
-      public Point getLeftDoorPivot() {
+      public Point getLeftDoorSize() {
          return new Point(217, 275);
       }
 
@@ -654,7 +654,7 @@ public abstract class CategoryConfig {
       }
 
       @Override
-      public Point getRightDoorPivot() {
+      public Point getRightDoorSize() {
          return new Point(217, 275);
       }
 
@@ -680,12 +680,12 @@ public abstract class CategoryConfig {
       }
 
       @Override
-      public int getSceneWidth() {
+      public int getZoomInDuration() {
          return 950;
       }
 
       @Override
-      public int getSceneHeight() {
+      public int getZoomOutDuration() {
          return 950;
       }
 
@@ -740,7 +740,7 @@ public abstract class CategoryConfig {
       }
 
       @Override
-      public Point getFrontPosition() {
+      public Point getFrontSize() {
          return new Point(625, 485);
       }
 
@@ -776,7 +776,7 @@ public abstract class CategoryConfig {
       }
 
       @Override
-      public Point getLeftDoorPivot() {
+      public Point getLeftDoorSize() {
          return new Point(274, 410);
       }
 
@@ -796,7 +796,7 @@ public abstract class CategoryConfig {
       }
 
       @Override
-      public Point getRightDoorPivot() {
+      public Point getRightDoorSize() {
          return new Point(271, 409);
       }
 

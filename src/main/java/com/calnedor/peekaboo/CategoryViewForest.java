@@ -366,9 +366,9 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 
 	private void setupShaking(CategoryConfig config)
 	{
-		// The front position is used as the width and height of the shaking view. The peek
+		// The front size is the width and height of the shaking view. The peek
 		// position supplies its left and top margins.
-		Point position = config.getFrontPosition();
+		Point position = config.getFrontSize();
 		int width = DisplayUtils.toScaledWidth(position.x);
 		int height = DisplayUtils.toScaledHeight(position.y);
 		Point peekPosition = config.getPeekPosition();
@@ -443,7 +443,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 			DisplayUtils.setPivotFromPoint(pivot, rightDoor);
 			DisplayUtils.setPivotFromPoint(pivot, background);
 			float scale = levelConfig.getScale();
-			int duration = levelConfig.getSceneWidth();
+			int duration = levelConfig.getZoomInDuration();
 
 			Point leftDoorStart = levelConfig.getLeftDoorStart();
 			float leftDoorX = DisplayUtils.scaleWidth(leftDoorStart.x);
@@ -585,7 +585,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		DisplayUtils.setPivotFromPoint(pivot, zoomImage);
 		if (exitAnimation == null)
 		{
-			int duration = levelConfig.getSceneHeight();
+			int duration = levelConfig.getZoomOutDuration();
 			float scale = levelConfig.getScale();
 			Point rightDoorStart = levelConfig.getRightDoorStart();
 			float rightDoorX = DisplayUtils.scaleWidth(rightDoorStart.x);
@@ -1216,8 +1216,8 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		// The zoom view and both doors stay invisible until showZoomResult sets their alpha to 1.
 		zoomImage.setAlpha(0f);
 
-		Point leftDoorPivot = levelConfig.getLeftDoorPivot();
-		// The door pivot points are used as sizes, with x as the width and y as the height.
+		Point leftDoorPivot = levelConfig.getLeftDoorSize();
+		// The door sizes have x as the width and y as the height.
 		int leftHeight = DisplayUtils.toScaledHeight(leftDoorPivot.y);
 		int leftWidth = DisplayUtils.toScaledWidth(leftDoorPivot.x);
 		Point leftDoorTargetPosition = levelConfig.getLeftDoorEnd();
@@ -1232,7 +1232,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		leftDoor.setY(leftTargetY);
 		leftDoor.setAlpha(0f);
 
-		Point rightDoorPivot = levelConfig.getRightDoorPivot();
+		Point rightDoorPivot = levelConfig.getRightDoorSize();
 		int rightHeight = DisplayUtils.toScaledHeight(rightDoorPivot.y);
 		int rightWidth = DisplayUtils.toScaledWidth(rightDoorPivot.x);
 		Point rightDoorTargetPosition = levelConfig.getRightDoorStart();

@@ -423,8 +423,8 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
             DisplayUtils.setPivotFromPoint(pivotPoint, backgroundView);
 
             final float scale = levelConfig.getScale();
-            // The animation duration in milliseconds is taken from getSceneWidth().
-            final int duration = levelConfig.getSceneWidth();
+            // The animation duration in milliseconds is taken from getZoomInDuration().
+            final int duration = levelConfig.getZoomInDuration();
             // move config
             final Point start = levelConfig.getLeftDoorStart();
             final float startX = DisplayUtils.scaleWidth(start.x);
@@ -637,7 +637,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     private void setupShakingView(CategoryConfig config) {
         // frontPosition gives the view's width and height; peekPosition gives its top-left
         // margins.
-        Point frontPosition = config.getFrontPosition();
+        Point frontPosition = config.getFrontSize();
         int width = DisplayUtils.toScaledWidth(frontPosition.x);
         int height = DisplayUtils.toScaledHeight(frontPosition.y);
         Point peekPosition = config.getPeekPosition();
@@ -752,9 +752,9 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
         // last zoom.
         DisplayUtils.setPivotFromPoint(pivotPoint, zoomView);
         if (exitAnimation == null) {
-            // The duration in milliseconds is taken from getSceneHeight(). The animation is built
+            // The duration in milliseconds is taken from getZoomOutDuration(). The animation is built
             // once and reused.
-            int duration = levelConfig.getSceneHeight();
+            int duration = levelConfig.getZoomOutDuration();
             final float scale = levelConfig.getScale();
             final Point end = levelConfig.getRightDoorStart();
             final float endX = DisplayUtils.scaleWidth(end.x);
@@ -910,10 +910,10 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
             zoomView.setAlpha(0f);
 
             levelConfig.getScale();
-            levelConfig.getSceneWidth();
+            levelConfig.getZoomInDuration();
             // door animation config
-            Point leftDoorPivot = levelConfig.getLeftDoorPivot();
-            // The pivot point's coordinates are used as the door's width and height.
+            Point leftDoorPivot = levelConfig.getLeftDoorSize();
+            // The size's x is the door's width and its y the height.
             int leftDoorPivotHeight = DisplayUtils.toScaledHeight(leftDoorPivot.y);
             int leftDoorPivotWidth = DisplayUtils.toScaledWidth(leftDoorPivot.x);
 
@@ -934,7 +934,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
             leftDoor.setAlpha(0f);
 
 
-            Point rightDoorPivot = levelConfig.getRightDoorPivot();
+            Point rightDoorPivot = levelConfig.getRightDoorSize();
             int rightDoorPivotHeight = DisplayUtils.toScaledHeight(rightDoorPivot.y);
             int rightDoorPivotWidth = DisplayUtils.toScaledWidth(rightDoorPivot.x);
 

@@ -327,7 +327,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	
 	private void setupShakingView(CategoryConfig levelConfig)
 	{
-		Point localSize = levelConfig.getFrontPosition();
+		Point localSize = levelConfig.getFrontSize();
 		int height=DisplayUtils.toScaledHeight(localSize.y);
 		int width=DisplayUtils.toScaledWidth(localSize.x);
 		Point p = levelConfig.getPeekPosition();
@@ -435,8 +435,8 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		float scale = this.levelConfig.getScale();
 
 		
-		// getSceneWidth() is used here as the animation duration in milliseconds.
-		int transitionTime = this.levelConfig.getSceneWidth();
+		// getZoomInDuration() is used here as the animation duration in milliseconds.
+		int transitionTime = this.levelConfig.getZoomInDuration();
 		
 		FrameLayout.LayoutParams params;
 
@@ -450,7 +450,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
         float rightY;
 
 		
-		Point frameSize = this.levelConfig.getLeftDoorPivot();
+		Point frameSize = this.levelConfig.getLeftDoorSize();
 		leftDoorHeight=DisplayUtils.toScaledHeight(frameSize.y);
 		leftDoorWidth=DisplayUtils.toScaledWidth(frameSize.x);
 		Point frameOrigin = this.levelConfig.getLeftDoorEnd();
@@ -465,7 +465,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		this.leftDoor.setY(leftY);
 		this.leftDoor.setAlpha(0f);
 		
-		frameSize = this.levelConfig.getRightDoorPivot();
+		frameSize = this.levelConfig.getRightDoorSize();
 		rightDoorHeight=DisplayUtils.toScaledHeight(frameSize.y);
         rightDoorWidth=DisplayUtils.toScaledWidth(frameSize.x);
         frameOrigin = this.levelConfig.getRightDoorStart();
@@ -565,7 +565,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	{
 		if (this.exitAnimation != null) return;
 		
-		int transitionTime = this.levelConfig.getSceneWidth();
+		int transitionTime = this.levelConfig.getZoomInDuration();
 		
 		float scale = this.levelConfig.getScale();
 		
@@ -646,7 +646,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		{
 			
 			
-			int transitionTime = this.levelConfig.getSceneWidth();
+			int transitionTime = this.levelConfig.getZoomInDuration();
 			
 			float scale = this.levelConfig.getScale();
 			

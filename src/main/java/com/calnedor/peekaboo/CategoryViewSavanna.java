@@ -307,7 +307,7 @@ public class CategoryViewSavanna extends Activity implements
 	}
 
 	private void setupShakingImage(CategoryConfig config) {
-		Point sz = config.getFrontPosition();
+		Point sz = config.getFrontSize();
 		int frontWidth = DisplayUtils.toScaledWidth(sz.x);
 		int frontHeight = DisplayUtils.toScaledHeight(sz.y);
 
@@ -351,9 +351,9 @@ public class CategoryViewSavanna extends Activity implements
 			DisplayUtils.setPivotFromPoint(pivot, backgroundView);
 			DisplayUtils.setPivotFromPoint(pivot, savannaHill);
 
-			// The duration in ms is taken from getSceneWidth.
+			// The duration in ms is taken from getZoomInDuration.
 			float scale = this.levelConfig.getScale();
-			int millis = this.levelConfig.getSceneWidth();
+			int millis = this.levelConfig.getZoomInDuration();
 
 			Point leftDoorStartPoint = levelConfig.getLeftDoorStart();
 			float scaledX = DisplayUtils.scaleWidth(leftDoorStartPoint.x);
@@ -538,8 +538,8 @@ public class CategoryViewSavanna extends Activity implements
 		DisplayUtils.setPivotFromPoint(pivot, zoomImage);
 
 		if (zoomOutSet == null) {
-			// The duration in ms is taken from getSceneHeight.
-			int millis = this.levelConfig.getSceneHeight();
+			// The duration in ms is taken from getZoomOutDuration.
+			int millis = this.levelConfig.getZoomOutDuration();
 			float scale = this.levelConfig.getScale();
 			Point rightDoorStartPoint = levelConfig.getRightDoorStart();
 			float scaledX = DisplayUtils.scaleWidth(rightDoorStartPoint.x);
@@ -834,7 +834,7 @@ public class CategoryViewSavanna extends Activity implements
 			}
 			zoomImage.setAlpha(0f);
 
-			Point leftPivotPoint = levelConfig.getLeftDoorPivot();
+			Point leftPivotPoint = levelConfig.getLeftDoorSize();
 			leftPivotY = DisplayUtils.toScaledHeight(leftPivotPoint.y);
 			leftPivotX = DisplayUtils.toScaledWidth(leftPivotPoint.x);
 
@@ -857,7 +857,7 @@ public class CategoryViewSavanna extends Activity implements
 			leftDoor.setAlpha(0f);
 
 			// setup right door
-			Point rightPivotPoint = levelConfig.getRightDoorPivot();
+			Point rightPivotPoint = levelConfig.getRightDoorSize();
 			rightPivotY = DisplayUtils.toScaledHeight(rightPivotPoint.y);
 			rightPivotX = DisplayUtils.toScaledWidth(rightPivotPoint.x);
 

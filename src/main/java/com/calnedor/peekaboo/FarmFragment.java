@@ -90,7 +90,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 		backgroundImage = (ImageView) container.findViewById(R.id.game_background);
 		backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(), backgroundImageFrontResource);
 		DisplayUtils.setBackgroundDrawable(backgroundImage, backgroundDrawable);
-		final Point doorPivot = config.getLeftDoorPivot();
+		final Point doorPivot = config.getLeftDoorSize();
 		int leftDoorHeight = DisplayUtils.toScaledHeight(doorPivot.y);		
 		int leftDoorWidth = DisplayUtils.toScaledWidth(doorPivot.x);
 		final Point doorEnd = config.getLeftDoorEnd();
@@ -103,7 +103,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 		leftDoor.setLayoutParams(params);
 		leftDoor.setX(leftDoorFinalX);
 		leftDoor.setY(leftDoorFinalY);
-		final Point rightDoorPivot = config.getRightDoorPivot();
+		final Point rightDoorPivot = config.getRightDoorSize();
 		int rightDoorHeight = DisplayUtils.toScaledHeight(rightDoorPivot.y);
 		int rightDoorWidth = DisplayUtils.toScaledWidth(rightDoorPivot.x);
 		final Point rightDoorStart = config.getRightDoorStart();

@@ -157,8 +157,8 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
         Point point;
 
         // Left door size
-        point = sceneConfig.getLeftDoorPivot();
-        // The pivot point doubles as the door's size: x is the width and y the height.
+        point = sceneConfig.getLeftDoorSize();
+        // x is the door's width and y its height.
         logicalHeight = point.y;
         int leftDoorHeight = DisplayUtils.toScaledHeight(logicalHeight);
         logicalWidth = point.x;
@@ -185,7 +185,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
         leftDoor.setY(leftDoorStartY);
 
         // Right door size
-        point = sceneConfig.getRightDoorPivot();
+        point = sceneConfig.getRightDoorSize();
         logicalHeight = point.y;
         int rightDoorHeight = DisplayUtils.toScaledHeight(logicalHeight);
         logicalWidth = point.x;

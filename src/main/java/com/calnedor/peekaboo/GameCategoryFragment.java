@@ -103,7 +103,7 @@ public class GameCategoryFragment
 
         // Each door's pivot point gives its layout size: x becomes the width and y the height. The
         // left door is placed at its end point and the right door at its start point.
-        Point pivotPoint = category.getLeftDoorPivot();
+        Point pivotPoint = category.getLeftDoorSize();
 
         int newHeight = DisplayUtils.toScaledHeight(pivotPoint.y);
         int newWidth = DisplayUtils.toScaledWidth(pivotPoint.x);
@@ -123,7 +123,7 @@ public class GameCategoryFragment
         leftDoor.setY(viewYPosition);
 
 
-        pivotPoint = category.getRightDoorPivot();
+        pivotPoint = category.getRightDoorSize();
         newHeight = DisplayUtils.toScaledHeight(pivotPoint.y);
         newWidth = DisplayUtils.toScaledWidth(pivotPoint.x);
 

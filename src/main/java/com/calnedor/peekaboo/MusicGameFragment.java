@@ -223,7 +223,7 @@ public class MusicGameFragment extends SceneFragment implements
                 this.backgroundDrawable);
 
         // The "pivot" point supplies the door's size: x gives the width and y gives the height.
-        Point leftDoorPivot = config.getLeftDoorPivot();
+        Point leftDoorPivot = config.getLeftDoorSize();
         int leftHeight = DisplayUtils.toScaledHeight(leftDoorPivot.y);
         int leftWidth = DisplayUtils.toScaledWidth(leftDoorPivot.x);
         // The closed position comes from getLeftDoorEnd. Opening moves toward getLeftDoorStart,
@@ -247,7 +247,7 @@ public class MusicGameFragment extends SceneFragment implements
         this.leftDoor.setX(leftRestPositionX);
         this.leftDoor.setY(leftRestPositionY);
 
-        Point rightDoorPivot = config.getRightDoorPivot();
+        Point rightDoorPivot = config.getRightDoorSize();
         int rightHeight = DisplayUtils.toScaledHeight(rightDoorPivot.y);
         int rightWidth = DisplayUtils.toScaledWidth(rightDoorPivot.x);
         // For the right door the naming is reversed: getRightDoorStart is the closed position, and
@@ -302,9 +302,9 @@ public class MusicGameFragment extends SceneFragment implements
 
     private void addStageImage(CategoryConfig config) {
 
-        // Here too a position point supplies the size, and peekPosition supplies the top and start
+        // Here too getFrontSize supplies the size, and peekPosition supplies the top and start
         // margins.
-        Point frontPosition = config.getFrontPosition();
+        Point frontPosition = config.getFrontSize();
         int stageWidth = DisplayUtils.toScaledWidth(frontPosition.x);
         int stageHeight = DisplayUtils.toScaledHeight(frontPosition.y);
         Point peekPosition = config.getPeekPosition();

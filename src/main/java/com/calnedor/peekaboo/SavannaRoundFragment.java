@@ -82,7 +82,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 		backgroundImage = (ImageView) container.findViewById(R.id.game_background);
 		backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(), frontBackground);
 		DisplayUtils.setBackgroundDrawable(backgroundImage, backgroundDrawable);
-		Point rawDoorSize = config.getLeftDoorPivot();
+		Point rawDoorSize = config.getLeftDoorSize();
 		int leftDoorHeight = DisplayUtils.toScaledHeight(rawDoorSize.y);
 		int leftDoorWidth = DisplayUtils.toScaledWidth(rawDoorSize.x);
 		Point rawEndLocation = config.getLeftDoorEnd();
@@ -90,7 +90,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 		float leftDoorY = DisplayUtils.scaleHeight(rawEndLocation.y);
 		leftDoor = (ImageView) container.findViewById(R.id.game_left_door);
 		BitmapDrawable bitmap = DisplayUtils.loadScaledBitmap(getResources(), config.getLeftDoorImage());
-		// The layout width is the pivot's x scaled horizontally and the height is its y scaled
+		// The layout width is the size's x scaled horizontally and the height is its y scaled
 		// vertically.
 		FrameLayout.LayoutParams leftDoorParams = new FrameLayout.LayoutParams(leftDoorWidth, leftDoorHeight, Gravity.TOP
 				| Gravity.START);
@@ -99,7 +99,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 		leftDoor.setX(leftDoorX);
 		leftDoor.setY(leftDoorY);
 
-		rawDoorSize = config.getRightDoorPivot();
+		rawDoorSize = config.getRightDoorSize();
 		int rightDoorHeight = DisplayUtils.toScaledHeight(rawDoorSize.y);
 		int rightDoorWidth = DisplayUtils.toScaledWidth(rawDoorSize.x);
 		rawEndLocation = config.getRightDoorStart();
