@@ -3,10 +3,10 @@ package app.animation;
 import com.calnedor.peekaboo.RewardScene;
 
 /**
- * Reports the chosen picture's RewardScene and the clickedById flag.
+ * Reports that a RewardScene has finished; finished is true then.
  */
 public interface PictureListener {
 
-    void onPictureSelected(RewardScene scene, boolean clickedById);
+    void onRewardFinished(RewardScene scene, boolean finished);
 
 }

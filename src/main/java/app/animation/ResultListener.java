@@ -1,13 +1,14 @@
 package app.animation;
 
 /**
- * Quiz outcome callbacks: a correct or wrong answer, then the round's end.
+ * Scene fragment events for the quiz: the figure's animation ended, the scene ended, or the
+ * fragment's transition ended.
  */
 public interface ResultListener {
 
-    void onCorrect();
-    void onWrong();
+    void onFigureAnimationEnd();
+    void onSceneEnd();
 
-    void onRoundEnd();
+    void onTransitionEnd();
 
 }

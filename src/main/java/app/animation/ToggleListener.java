@@ -1,10 +1,10 @@
 package app.animation;
 
 /**
- * Callback for a two-state switch; on carries the new state.
+ * Called once a figure or a reward scene has loaded; ready is true then.
  */
 public interface ToggleListener {
 
-    void onToggle(boolean on);
+    void onLoaded(boolean ready);
 
 }

@@ -1168,7 +1168,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	}
 
 	@Override
-	public void onToggle(boolean ready)
+	public void onLoaded(boolean ready)
 	{
 		// Re-enables taps once the next item is ready. onZoomStart turns them off again.
 		interactive.set(true);
@@ -1398,7 +1398,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	}
 
 	@Override
-	public void onPictureSelected(RewardScene scene, boolean success)
+	public void onRewardFinished(RewardScene scene, boolean success)
 	{
 		if (scene == rewardController)
 			if (success)

@@ -49,7 +49,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
         ToggleListener
 {
     @Override
-    public void onToggle(boolean isEnabled) {
+    public void onLoaded(boolean ready) {
         clickEnabled.set(true);
     }
 
@@ -1099,7 +1099,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     }
 
     @Override
-    public void onPictureSelected(RewardScene rewardScene, boolean done) {
+    public void onRewardFinished(RewardScene rewardScene, boolean done) {
         if (rewardScene == rewardScreen && done) {
             goToMenu();
         }

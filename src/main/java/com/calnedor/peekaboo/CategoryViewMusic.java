@@ -818,7 +818,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	}
 	
 	/**
-	 * interactive stays false until onToggle sets it again, which blocks a second tap while a
+	 * interactive stays false until onLoaded sets it again, which blocks a second tap while a
 	 * transition runs.
 	 */
 	private void handleTap()
@@ -1259,14 +1259,14 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	 * Input is re-enabled whatever newStatus is.
 	 */
 	@Override
-	public void onToggle(boolean newStatus) 
+	public void onLoaded(boolean ready) 
 	{
 		this.interactive.set(true);
 	}
 
 
 	@Override
-	public void onPictureSelected(RewardScene source, boolean done) 
+	public void onRewardFinished(RewardScene source, boolean done) 
 	{
 		if (source == rewardController)
 		{

@@ -123,14 +123,14 @@ public class CategoryViewSavanna extends Activity implements
 	}
 
 	@Override
-	public void onToggle(boolean start) {
-		// The flag is set whatever the value of start. This re-enables zooming after
+	public void onLoaded(boolean ready) {
+		// The flag is set whatever the value of ready. This re-enables zooming after
 		// onZoomStart cleared it.
 		zoomEnabled.set(true);
 	}
 
 	@Override
-	public void onPictureSelected(RewardScene scene, boolean success) {
+	public void onRewardFinished(RewardScene scene, boolean success) {
 		if (scene == rewardController && success)
 			goToMenu();
 	}

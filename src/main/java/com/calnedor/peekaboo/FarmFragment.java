@@ -484,7 +484,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onToggle(boolean ready) {
+	public void onLoaded(boolean ready) {
 	}
 
 	@Override

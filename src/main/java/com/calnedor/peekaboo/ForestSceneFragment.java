@@ -723,7 +723,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     }
 
     @Override
-    public void onToggle(boolean ready) {
+    public void onLoaded(boolean ready) {
     }
 
     @Override

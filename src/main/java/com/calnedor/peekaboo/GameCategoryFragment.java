@@ -631,7 +631,7 @@ public class GameCategoryFragment
     }
 
     @Override
-    public void onToggle(boolean ready) {
+    public void onLoaded(boolean ready) {
     }
 
     @Override

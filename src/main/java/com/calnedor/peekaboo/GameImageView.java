@@ -693,7 +693,7 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
                             if (callback != null) {
                                 // The callback runs only if both it and the view are still around
                                 // after loading.
-                                callback.onToggle(true);
+                                callback.onLoaded(true);
                             }
                         }
                     });

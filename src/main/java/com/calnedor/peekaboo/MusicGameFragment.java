@@ -702,7 +702,7 @@ public class MusicGameFragment extends SceneFragment implements
     }
 
     @Override
-    public void onToggle(boolean ready) {
+    public void onLoaded(boolean ready) {
     }
 
     /**

@@ -239,11 +239,11 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 	}
 
 	@Override
-	public void onToggle(boolean ready) {
+	public void onLoaded(boolean ready) {
 	}
 	
 	@Override
-	public void onPictureSelected(RewardScene scene, boolean finished) {
+	public void onRewardFinished(RewardScene scene, boolean finished) {
 		notifySceneEnd();
 	}
 	

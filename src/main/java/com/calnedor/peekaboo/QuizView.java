@@ -481,7 +481,7 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
         correctIndex = roundCards.indexOf(currentQuestion);
         placeCircles(roundCards);
 
-        // After a reward the next question fades in and waits, and onRoundEnd reveals it
+        // After a reward the next question fades in and waits, and onTransitionEnd reveals it
         // later. Otherwise it is revealed right away.
         if (pendingZoomIn){
             showFragmentWithFade(currentQuestion);
@@ -527,14 +527,14 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
     }
 
     @Override
-    public void onWrong(){
+    public void onSceneEnd(){
         // The zoom view stops taking taps between rounds.
         touchController.setTouchable(zoomInView, false);
         doNextRound();
     }
 
     @Override
-    public void onCorrect() {
+    public void onFigureAnimationEnd() {
         // The answer stays on screen for one second before the exit animation. On a reward round
         // the white layer is left clear.
         uiHandler.postDelayed(new Runnable(){
@@ -552,7 +552,7 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
     }
 
     @Override
-    public void onRoundEnd(){
+    public void onTransitionEnd(){
         // On a reward round this arms the zoom-in that follows the reward. On the next call, with
         // pendingZoomIn set, the question is revealed and the zoom view stops taking taps.
         if (isRewardRound()){

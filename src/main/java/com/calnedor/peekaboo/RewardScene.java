@@ -18,7 +18,7 @@ import app.animation.ToggleListener;
 /**
  * Reward played after the last item of a category and in the quiz. The variant's picture fades in
  * over the host layer with the variant's sound, stays for the rest of DURATION ms and then each
- * callback gets onPictureSelected(scene, true). Pictures and sounds are placeholders named
+ * callback gets onRewardFinished(scene, true). Pictures and sounds are placeholders named
  * reward_scene plus the variant.
  */
 public class RewardScene {
@@ -67,13 +67,13 @@ public class RewardScene {
 		return scene;
 	}
 
-	/** As create; the listener hears onToggle(true) once the scene is ready to play. */
+	/** As create; the listener hears onLoaded(true) once the scene is ready to play. */
 	public static RewardScene createWithListener(int variant, FrameLayout host, final ToggleListener listener) {
 		RewardScene scene = create(variant, host);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onToggle(true);
+				listener.onLoaded(true);
 			}
 		});
 		return scene;
@@ -154,7 +154,7 @@ public class RewardScene {
 			}
 			finished = true;
 			for (PictureListener callback : new ArrayList<PictureListener>(callbacks)) {
-				callback.onPictureSelected(RewardScene.this, true);
+				callback.onRewardFinished(RewardScene.this, true);
 			}
 		}
 	}

@@ -497,7 +497,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	@Override
-	public void onToggle(boolean ready) {
+	public void onLoaded(boolean ready) {
 
 	}
 

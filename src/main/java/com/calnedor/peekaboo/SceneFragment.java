@@ -60,21 +60,21 @@ public abstract class SceneFragment extends Fragment {
     public void notifyFigureAnimationEnd() {
         ResultListener listener = getResultListener();
         if (listener != null) {
-            listener.onCorrect();
+            listener.onFigureAnimationEnd();
         }
     }
 
     public void notifySceneEnd() {
         ResultListener listener = getResultListener();
         if (listener != null) {
-            listener.onWrong();
+            listener.onSceneEnd();
         }
     }
 
     public void notifyTransitionEnd() {
         ResultListener listener = getResultListener();
         if (listener != null) {
-            listener.onRoundEnd();
+            listener.onTransitionEnd();
         }
     }
 
