@@ -171,7 +171,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	private ImageView rightDoor;
 	private Point pivot;
 	private ActivityStateTracker tracker;
-	private IdleTimer pauseHelper;
+	private IdleTimer idleTimer;
 	private Handler mainHandler;
 	private Object modelLock;
 	private Object phaseLock;
@@ -796,7 +796,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	{
 		super.onCreate(savedInstanceState);
 		DisplayUtils.killProcessIfAllowed();
-		pauseHelper = new IdleTimer();
+		idleTimer = new IdleTimer();
 		setContentView(R.layout.game_category_view_forest);
 		tracker = new ActivityStateTracker(this);
 		startImmersiveMode();
@@ -962,11 +962,11 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		
 		if (!isFinishing())
 		{
-			pauseHelper.start();
+			idleTimer.start();
 		}
 		else
 		{
-			pauseHelper.reset();
+			idleTimer.reset();
 		}
 	}
 
@@ -1179,7 +1179,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	{
 		// Once the user has left the app, restartApp takes over instead of resuming the
 		// current phase.
-		if (pauseHelper.isExpired())
+		if (idleTimer.isExpired())
 		{
 			DisplayUtils.restartApp(this);
 		}
@@ -1199,7 +1199,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 				controlShakeThread(GameThread.ThreadState.START);
 			}
 			DisplayUtils.applyLocale(this);
-			pauseHelper.reset();
+			idleTimer.reset();
 			DisplayUtils.hideSystemUi(getWindow());
 			lockOrientation();
 		}

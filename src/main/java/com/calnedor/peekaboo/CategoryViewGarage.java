@@ -1067,7 +1067,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
      */
     private GameThread zoomThread;
     private Runnable hideSystemUiRunnable;
-    private IdleTimer resumeGuard;
+    private IdleTimer idleTimer;
     private ActivityStateTracker activityTracker;
     private int bigCloudOffscreenX;
     private float bigCloudTargetX;
@@ -1115,7 +1115,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
         // sounds and register views, and zoomLock before loadNextScene.
         super.onCreate(savedInstanceState);
         DisplayUtils.killProcessIfAllowed();
-        resumeGuard = new IdleTimer();
+        idleTimer = new IdleTimer();
         setContentView(R.layout.game_category_view_garage);
         activityTracker = new ActivityStateTracker(this);
         startImmersiveTimer();
@@ -1259,9 +1259,9 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
         super.onUserLeaveHint();
         // Audio is suspended when the user leaves without finishing, and released otherwise.
         if (!isFinishing()) {
-            resumeGuard.start();
+            idleTimer.start();
         } else {
-            resumeGuard.reset();
+            idleTimer.reset();
         }
     }
 
@@ -1280,9 +1280,9 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     @Override
     public void onReady() {
 
-        // Called by ActivityStateTracker when the activity is fully back. If resumeGuard reports the
+        // Called by ActivityStateTracker when the activity is fully back. If idleTimer reports the
         // audio session needs a restart, the whole app is restarted instead of resuming.
-        boolean idleExpired = resumeGuard.isExpired();
+        boolean idleExpired = idleTimer.isExpired();
 
         if (idleExpired) {
             DisplayUtils.restartApp(this);
@@ -1297,7 +1297,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
                 controlGameThread(GameThread.ThreadState.START);
             }
             DisplayUtils.applyLocale(this);
-            resumeGuard.reset();
+            idleTimer.reset();
             DisplayUtils.hideSystemUi(getWindow());
             lockOrientation();
         }

@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class QuizView extends FragmentActivity implements ActivityStateTracker.LifecycleListener, ResultListener{
 
-    private IdleTimer homeKeyTimer;
+    private IdleTimer idleTimer;
     private boolean leaving;
     private ImageButton menuButton;
     private Timer uiHideTimer;
@@ -100,7 +100,7 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
         super.onCreate(savedInstanceState);
 
         DisplayUtils.killProcessIfAllowed();
-        homeKeyTimer = new IdleTimer();
+        idleTimer = new IdleTimer();
         setContentView(R.layout.quiz_view);
         pauseStateTracker = new ActivityStateTracker(this);
         active = new AtomicBoolean(true);
@@ -264,9 +264,9 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
 
         // Leaving with the Home key starts the timer checked when the user returns
         if (!isFinishing() && !leaving){
-            homeKeyTimer.start();
+            idleTimer.start();
         } else{
-            homeKeyTimer.reset();
+            idleTimer.reset();
         }
     }
 
@@ -289,14 +289,14 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
     public void onReady() {
 
         // An expired home-key timer restarts the app instead of resuming the quiz.
-        if (homeKeyTimer.isExpired()){
+        if (idleTimer.isExpired()){
             // This section is for restarting the app if the user returns from home key and is
-            // past the threshold which is determined by the homeKeyTimer.
+            // past the threshold which is determined by the idleTimer.
             DisplayUtils.restartApp(this);
 
         } else {
             DisplayUtils.applyLocale(this);
-            homeKeyTimer.reset();
+            idleTimer.reset();
             leaving = false;
 
             // hide notification bar
