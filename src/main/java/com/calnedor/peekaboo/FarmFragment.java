@@ -472,7 +472,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	}
 
 	@Override
-	public void onFinished() {
+	public void onZoomViewTapped() {
 	}
 
 	@Override

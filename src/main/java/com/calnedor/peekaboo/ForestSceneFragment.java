@@ -707,7 +707,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
     }
 
     @Override
-    public void onFinished() {
+    public void onZoomViewTapped() {
     }
 
     //

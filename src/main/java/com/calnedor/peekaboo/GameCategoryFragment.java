@@ -617,7 +617,7 @@ public class GameCategoryFragment
     }
 
     @Override
-    public void onFinished() {
+    public void onZoomViewTapped() {
     }
 
     @Override

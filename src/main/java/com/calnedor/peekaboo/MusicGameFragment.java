@@ -849,5 +849,5 @@ public class MusicGameFragment extends SceneFragment implements
     public void onStopped(GameCallbacks image) { }
 
     @Override
-    public void onFinished() { }
+    public void onZoomViewTapped() { }
 }

@@ -233,7 +233,7 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 	}
 
 	@Override
-	public void onFinished() {
+	public void onZoomViewTapped() {
 		// Requires a player to exist.
 		rewardPlayer.resumeIfPaused();			
 	}

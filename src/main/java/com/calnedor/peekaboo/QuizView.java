@@ -154,7 +154,7 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
         zoomInView.setOnTouchListener(new TouchHoldListener(){
             @Override
             public void onClick(View v) {
-                currentFragment.onFinished();
+                currentFragment.onZoomViewTapped();
             }
         });
 

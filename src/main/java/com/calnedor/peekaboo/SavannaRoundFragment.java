@@ -483,7 +483,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 	}
 
 	@Override
-	public void onFinished() {
+	public void onZoomViewTapped() {
 
 	}
 

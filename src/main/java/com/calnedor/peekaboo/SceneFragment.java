@@ -87,7 +87,7 @@ public abstract class SceneFragment extends Fragment {
 
     // Implemented by child fragments
     public abstract void startZoom();
-    public abstract void onFinished();
+    public abstract void onZoomViewTapped();
     public abstract void startZoomOutAnimation();
 
     /**
