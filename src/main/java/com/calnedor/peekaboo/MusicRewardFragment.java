@@ -42,7 +42,7 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 	/** Guards rewardState */
 	private Object stateLock;
 	/** Id handed to the reward player on creation */
-	private int soundId;
+	private int rewardVariant;
 	/** Background and spotlight images */
 	private BitmapDrawable backgroundDrawable, spotlightDrawable;
 	private RewardScene rewardPlayer;
@@ -108,7 +108,7 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 		else if (getActivity() != null) {
 			if (command == RewardScene.MediaAction.CREATE) {
 				if (rewardPlayer == null) {
-					rewardPlayer = RewardScene.create(soundId, rewardLayer);
+					rewardPlayer = RewardScene.create(rewardVariant, rewardLayer);
 					rewardPlayer.addCallback(this);
 				}
 				return true;
@@ -224,10 +224,10 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 	}
 
 	@Override
-	public void showZoomItem(int soundId) {
+	public void showZoomItem(int rewardVariant) {
 		// CREATE builds a player only when none exists, so a later selection keeps the existing
-		// player while soundId changes.
-		this.soundId = soundId;
+		// player while rewardVariant changes.
+		this.rewardVariant = rewardVariant;
 		sendPlayerCommand(RewardScene.MediaAction.CREATE);
 		
 	}
