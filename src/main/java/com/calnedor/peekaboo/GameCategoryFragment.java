@@ -502,12 +502,12 @@ public class GameCategoryFragment
             // getLeftDoorEnd and the right door to getRightDoorStart. These targets are not
             // multiplied by the scale, unlike the zoom-in targets.
             Point pivotPoint = category.getRightDoorStart();
-            float nextXPosition = DisplayUtils.scaleWidth(pivotPoint.x);
-            float nextYPosition = DisplayUtils.scaleHeight(pivotPoint.y);
-
-            pivotPoint = category.getLeftDoorEnd();
             float nextXPositionRight = DisplayUtils.scaleWidth(pivotPoint.x);
             float nextYPositionRight = DisplayUtils.scaleHeight(pivotPoint.y);
+
+            pivotPoint = category.getLeftDoorEnd();
+            float nextXPosition = DisplayUtils.scaleWidth(pivotPoint.x);
+            float nextYPosition = DisplayUtils.scaleHeight(pivotPoint.y);
 
             PropertyValuesHolder scaleXHolder = PropertyValuesHolder.ofFloat("scaleX", scale, 1.0f);
             PropertyValuesHolder scaleYHolder = PropertyValuesHolder.ofFloat("scaleY", scale, 1.0f);
@@ -516,11 +516,11 @@ public class GameCategoryFragment
             PropertyValuesHolder zoomImageScaleXHolder = PropertyValuesHolder.ofFloat("scaleX", scale, 1.0f);
             PropertyValuesHolder zoomImageScaleYHolder = PropertyValuesHolder.ofFloat("scaleY", scale, 1.0f);
 
-            PropertyValuesHolder leftDoorTranslateXHolder = PropertyValuesHolder.ofFloat("translationX", nextXPositionRight);
-            PropertyValuesHolder leftDoorTranslateYHolder = PropertyValuesHolder.ofFloat("translationY", nextYPositionRight);
+            PropertyValuesHolder leftDoorTranslateXHolder = PropertyValuesHolder.ofFloat("translationX", nextXPosition);
+            PropertyValuesHolder leftDoorTranslateYHolder = PropertyValuesHolder.ofFloat("translationY", nextYPosition);
 
-            PropertyValuesHolder rightDoorTranslateXHolder = PropertyValuesHolder.ofFloat("translationX", nextXPosition);
-            PropertyValuesHolder rightDoorTranslateYHolder = PropertyValuesHolder.ofFloat("translationY", nextYPosition);
+            PropertyValuesHolder rightDoorTranslateXHolder = PropertyValuesHolder.ofFloat("translationX", nextXPositionRight);
+            PropertyValuesHolder rightDoorTranslateYHolder = PropertyValuesHolder.ofFloat("translationY", nextYPositionRight);
 
 
             zoomOutAnimator = new AnimatorSet();
