@@ -61,7 +61,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
     private CategoryViewForest.ShuffledCycle shuffledCycle;   
     private boolean firstShake;
     private Point pivot;
-    private AnimatorSet exitAnimation;
+    private AnimatorSet zoomInAnimation;
     private AnimatorSet enterAnimation;
     private AnimatorSet zoomOutAnimation;
     private Object modelLock;
@@ -403,7 +403,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	 */
 	private void setupZoomAndDoors()
 	{
-		if (this.exitAnimation != null) return;
+		if (this.zoomInAnimation != null) return;
 		
 		if (this.zoomImage == null)
 		{
@@ -561,9 +561,9 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	 * the zoom scale is baked into zoomImage, the model's animation is switched on, and the zoom loop
 	 * starts unless the tracker reports paused.
 	 */
-	private void setupExitAnimation()
+	private void setupZoomInAnimation()
 	{
-		if (this.exitAnimation != null) return;
+		if (this.zoomInAnimation != null) return;
 		
 		int transitionTime = this.levelConfig.getZoomInDuration();
 		
@@ -584,7 +584,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		PropertyValuesHolder pvhFadeIn = PropertyValuesHolder.ofFloat("alpha", 0f, 0f, 1f);
 		PropertyValuesHolder pvhFadeOut = PropertyValuesHolder.ofFloat("alpha", 1f, 1f, 0f);
 		
-		this.exitAnimation = new AnimatorSet();
+		this.zoomInAnimation = new AnimatorSet();
 
 		PropertyValuesHolder pvhTranslateX = PropertyValuesHolder.ofFloat("translationX", leftX * scale);
 		PropertyValuesHolder pvhTranslateY = PropertyValuesHolder.ofFloat("translationY", leftY * scale);
@@ -592,7 +592,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		PropertyValuesHolder pvhTranslateRX = PropertyValuesHolder.ofFloat("translationX", rightX * scale);
 		PropertyValuesHolder pvhTranslateRY = PropertyValuesHolder.ofFloat("translationY", rightY * scale);
 		
-		this.exitAnimation.play(ObjectAnimator.ofPropertyValuesHolder(this.background, pvhScaleX, pvhScaleY))
+		this.zoomInAnimation.play(ObjectAnimator.ofPropertyValuesHolder(this.background, pvhScaleX, pvhScaleY))
 		   					.with(ObjectAnimator.ofPropertyValuesHolder(this.coverDoor, pvhScaleX, pvhScaleY, pvhFadeOut))
 		   					.with(ObjectAnimator.ofPropertyValuesHolder(this.spotlight, pvhScaleX, pvhScaleY, pvhFadeIn))
 		   					
@@ -601,9 +601,9 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		   					.with(ObjectAnimator.ofPropertyValuesHolder(this.rightDoor, pvhScaleX, pvhScaleY,pvhTranslateRX, pvhTranslateRY))
 		   					
 		   					.with(ObjectAnimator.ofPropertyValuesHolder(this.backButton, pvhScaleX, pvhScaleY));
-		this.exitAnimation.setDuration(transitionTime);
-		this.exitAnimation.setInterpolator(new DecelerateInterpolator());
-        this.exitAnimation.addListener(new AnimatorListenerAdapter(){
+		this.zoomInAnimation.setDuration(transitionTime);
+		this.zoomInAnimation.setInterpolator(new DecelerateInterpolator());
+        this.zoomInAnimation.addListener(new AnimatorListenerAdapter(){
 
 			@Override
             public void onAnimationEnd(Animator animation) 
@@ -709,7 +709,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 								// This is posted so it runs after the animation callback returns.
 								// If the shuffled cycle is exhausted, the zoom thread is fully
 								// released and the reward is created. rewardMode then makes the
-								// next tap play enterAnimation instead of exitAnimation.
+								// next tap play enterAnimation instead of zoomInAnimation.
 								mainHandler.post(new Runnable(){
 
 									@Override
@@ -768,7 +768,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 			zoomThread.addObject(zoomImage);
 		}
 		
-		if (this.exitAnimation == null)
+		if (this.zoomInAnimation == null)
 		{
 			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.zoomImage.getLayoutParams();
 			this.zoomImage.setLayoutParams(params);
@@ -780,7 +780,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 			DisplayUtils.setPivotFromPoint(pivot,this.rewardLayout);
 			DisplayUtils.setPivotFromPoint(pivot,this.backButton);
 			
-			setupExitAnimation();
+			setupZoomInAnimation();
 		}
 		
 		DisplayUtils.setPivotFromPoint(pivot,this.zoomImage);
@@ -799,7 +799,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
         // soft-released when the reward flow starts.
         controlLoop(GameThread.ThreadState.PAUSE);
         if (this.rewardMode) this.enterAnimation.start();
-        else this.exitAnimation.start();
+        else this.zoomInAnimation.start();
 	}
 	
 

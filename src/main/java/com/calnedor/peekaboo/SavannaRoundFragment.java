@@ -159,13 +159,13 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 			float totalScale = roomConfig.getScale();
 			final int duration = FarmFragment.getZoomInDuration();
 
-			Point leftDoorPivot = roomConfig.getLeftDoorStart();
-			float leftDoorX = DisplayUtils.scaleWidth(leftDoorPivot.x);
-			float leftDoorY = DisplayUtils.scaleHeight(leftDoorPivot.y);
+			Point leftDoorStart = roomConfig.getLeftDoorStart();
+			float leftDoorX = DisplayUtils.scaleWidth(leftDoorStart.x);
+			float leftDoorY = DisplayUtils.scaleHeight(leftDoorStart.y);
 
-			Point rightDoorPivot = roomConfig.getRightDoorEnd();
-			float rightDoorX = DisplayUtils.scaleWidth(rightDoorPivot.x);
-			float rightDoorY = DisplayUtils.scaleHeight(rightDoorPivot.y);
+			Point rightDoorEnd = roomConfig.getRightDoorEnd();
+			float rightDoorX = DisplayUtils.scaleWidth(rightDoorEnd.x);
+			float rightDoorY = DisplayUtils.scaleHeight(rightDoorEnd.y);
 
 			float hillDropTo = DisplayUtils.scaleHeight(600);
 

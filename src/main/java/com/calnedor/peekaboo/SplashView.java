@@ -754,11 +754,11 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 		private void updateTitleImage() {
 			// Reloaded so the locale's title resource is used. The new bitmap is attached before
 			// the old one is recycled.
-			BitmapDrawable oldAnimation = titleDrawable;
+			BitmapDrawable oldTitle = titleDrawable;
 			titleDrawable = DisplayUtils.loadScaledBitmap(getResources(), R.drawable.iphone_start_text);
 			DisplayUtils.setBackgroundDrawable(titleImage, titleDrawable);
-			if(oldAnimation != null) {
-				Bitmap oldBitmap = oldAnimation.getBitmap();
+			if(oldTitle != null) {
+				Bitmap oldBitmap = oldTitle.getBitmap();
 				if(oldBitmap != null && !oldBitmap.isRecycled()) {
 					oldBitmap.recycle();
 				}
