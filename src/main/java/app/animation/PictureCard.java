@@ -8,7 +8,7 @@ import android.graphics.Point;
 public abstract class PictureCard {
 
     public static PictureCard create(Category category, int id, int audioRes, Point labelPosition, int imageRes, Point anchor) {
-        // The third argument is stored as the audio resource and the fifth as points.
+        // The third argument is stored as the audio resource and the fifth as the image resource.
         // Layout.createItem passes its image resource in the fifth.
         return new PictureCardImpl(category, id, audioRes, labelPosition, imageRes, anchor);
     }
@@ -48,7 +48,7 @@ public abstract class PictureCard {
         private final int id;
         private final Point labelPosition;
         public final int audioRes;
-        private final int points;
+        private final int imageRes;
         private final Point anchor;
 
         public PictureCardImpl(
@@ -56,13 +56,13 @@ public abstract class PictureCard {
                 int id,
                 int  audioRes,
                 Point labelPosition,
-                int  points,
+                int  imageRes,
                 Point anchor) {
             this.category = category;
             this.id = id;
             this.labelPosition = labelPosition;
             this.audioRes = audioRes;
-            this.points = points;
+            this.imageRes = imageRes;
             this.anchor = anchor;
         }
 
@@ -73,7 +73,7 @@ public abstract class PictureCard {
 
         @Override
         public int getImageRes() {
-            return points;
+            return imageRes;
         }
 
         @Override

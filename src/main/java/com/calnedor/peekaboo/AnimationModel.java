@@ -7,8 +7,8 @@ import android.graphics.drawable.BitmapDrawable;
 class AnimationModel {
 
     private int durationMs;
-    private float offsetX;
-    private float offsetY;
+    private float alphaStart;
+    private float alphaEnd;
     private float velocityX;
     private float velocityY;
     private float speed = 0.0f;
@@ -85,9 +85,9 @@ class AnimationModel {
 
     // Reset state of model
     public void reset() {
-        // Zeroing frameCount and framesPlayed makes isFinished true until setDuration or setOffset
+        // Zeroing frameCount and framesPlayed makes isFinished true until setDuration or setAlphaRange
         // recomputes the timing. Velocity, frames and indices are left as they are.
-        offsetX = offsetY = 0.0f;
+        alphaStart = alphaEnd = 0.0f;
         currentFrame = 0;
         durationMs = 0;
         visible = true;
@@ -113,7 +113,7 @@ class AnimationModel {
     private void updateTiming() {
         float duration = getDuration() / 33.0f; // number of 33 ms steps
         frameCount = (int)Math.ceil(duration);
-        stepPerFrame = (getOffsetY() - getOffsetX()) / duration;
+        stepPerFrame = (getAlphaEnd() - getAlphaStart()) / duration;
     }
 
     public AnimationModel() {
@@ -176,9 +176,9 @@ class AnimationModel {
         updateVelocity();
     }
 
-    public void setOffset(float x, float y) {
-        offsetX = x;
-        offsetY = y;
+    public void setAlphaRange(float start, float end) {
+        alphaStart = start;
+        alphaEnd = end;
         updateTiming();
     }
 
@@ -250,12 +250,12 @@ class AnimationModel {
         this.mirrored = mirrored;
     }
 
-    public float getOffsetX() {
-        return offsetX;
+    public float getAlphaStart() {
+        return alphaStart;
     }
 
-    public float getOffsetY() {
-        return offsetY;
+    public float getAlphaEnd() {
+        return alphaEnd;
     }
 
     public BitmapDrawable[] getFrames() {

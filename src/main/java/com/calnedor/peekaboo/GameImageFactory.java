@@ -262,10 +262,10 @@ public abstract class GameImageFactory {
          */
         private GameImageView view;
         /**
-         * frameIndex chooses which SoundCue in cues is live. After a tap it also equals the model
+         * cueIndex chooses which SoundCue in cues is live. After a tap it also equals the model
          * index passed to setCurrentModelInUse.
          */
-        private int frameIndex;
+        private int cueIndex;
         /**
          * -1 cannot equal a real frame, so the first frame seen always counts as a change.
          */
@@ -332,10 +332,10 @@ public abstract class GameImageFactory {
             // positions in the frame order: the guitar's cue 11 is the last of its 12 order steps,
             // with only 10 drawables.
             int currentFrame = view.getCurrentModelInUse().getCurrentFrame();
-            // Once frameIndex reaches cues.length, no cue plays. With a single SoundCue, a tap
-            // that switches to model 1 silences cues until onStopped sets frameIndex back to 0.
-            if(cues.length > frameIndex) {
-                int[] frames = cues[frameIndex].getFrames();
+            // Once cueIndex reaches cues.length, no cue plays. With a single SoundCue, a tap
+            // that switches to model 1 silences cues until onStopped sets cueIndex back to 0.
+            if(cues.length > cueIndex) {
+                int[] frames = cues[cueIndex].getFrames();
                 // A sound fires only on the call where the frame changes, so a frame held over
                 // many calls plays once.
                 if ((lastFrame != currentFrame) && (frames != null)) {
@@ -366,7 +366,7 @@ public abstract class GameImageFactory {
             if(idx != -1) {
                 // The sounds array must be at least as long as the frames array, because both use
                 // the same index.
-                int resourceId = cues[frameIndex].getSounds()[idx];
+                int resourceId = cues[cueIndex].getSounds()[idx];
                 // Every resource in the cue was loaded in loadSounds, so the lookup finds a pool
                 // id. SparseIntArray.get would return 0 for a missing key.
                 int streamId = soundIds.get(resourceId);
@@ -379,7 +379,7 @@ public abstract class GameImageFactory {
          * triggers again on the next run.
          */
         private void resetState() {
-            frameIndex = 0;
+            cueIndex = 0;
             lastFrame = -1;
         }
 
@@ -426,7 +426,7 @@ public abstract class GameImageFactory {
                 if(nextModel != -1) {
                     // The same index picks both the cue set and the model, so cues[i] belongs to
                     // model i.
-                    frameIndex = nextModel; // Map to new cue set
+                    cueIndex = nextModel; // Map to new cue set
                     view.setCurrentModelInUse(nextModel); // Switch to new Model
                 }
             }

@@ -410,7 +410,7 @@ public class GameImageView extends AppCompatImageView implements GameCallbacks {
                 alphaDuration = model.getAlphaDelay();
                 alphaStartTime = time;
                 // Alpha jumps to the start value right away, before the delay has passed.
-                alpha = model.getOffsetX();
+                alpha = model.getAlphaStart();
                 model.setAlphaStartPending(false);
             }
 
