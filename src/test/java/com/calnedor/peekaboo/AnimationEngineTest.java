@@ -71,8 +71,8 @@ public class AnimationEngineTest {
         tap.setRunning(true);
         thread.start();
 
-        waitUntil(() -> !screen.taps().isEmpty());
-        assertTrue(screen.taps().get(0).startsWith("tap ANIMATION"));
+        waitUntil(() -> !screen.ends().isEmpty());
+        assertTrue(screen.ends().get(0).startsWith("ended ANIMATION"));
         assertEquals(3, tap.getCurrentFrame());
         assertTrue(ShadowPlayedSounds.played(R.raw.hippo_sound));
         assertTrue(ShadowPlayedSounds.played(R.raw.hippo_voice));
@@ -93,7 +93,7 @@ public class AnimationEngineTest {
         thread.fullRelease();
         assertNull(view.getModels());
         assertTrue(first.isRecycled() && screen.events.contains("onLoopEnded"));
-        assertEquals(1, screen.taps().size());
+        assertEquals(1, screen.ends().size());
     }
 
     @Test
@@ -104,7 +104,7 @@ public class AnimationEngineTest {
         GameImageView view = running(model, screen);
         List<Integer> shown = run(view, model, 0, 1000, null);
         assertEquals(List.of(0, 1, 2), shown);
-        assertEquals(List.of("tap ANIMATION 0"), screen.taps());
+        assertEquals(List.of("ended ANIMATION 0"), screen.ends());
         assertFalse(model.isRunning());
 
         // Issue 27: a slow screen draws once for two advances, and the end still comes.
@@ -115,14 +115,14 @@ public class AnimationEngineTest {
         slowView.onUpdate(0);
         slowView.onUpdate(100);
         run(slowView, slow, 133, 1000, null);
-        assertEquals(List.of("tap ANIMATION 0"), slowScreen.taps());
+        assertEquals(List.of("ended ANIMATION 0"), slowScreen.ends());
 
         // A looping model plays on and never reports an end.
         AnimationModel loop = model(100, 0, 1, 2);
         Recorder loopScreen = new Recorder();
         assertEquals(List.of(0, 1, 2, 0, 1, 2, 0),
                 run(running(loop, loopScreen), loop, 0, 800, null));
-        assertTrue(loopScreen.taps().isEmpty());
+        assertTrue(loopScreen.ends().isEmpty());
     }
 
     @Test
@@ -140,10 +140,10 @@ public class AnimationEngineTest {
         assertEquals(528L, (long) times.get(0));
         assertTrue(times.get(3) - times.get(2) >= 600);
         // A restarting figure (a vehicle) does not end by itself: it ends when it has left.
-        assertTrue(screen.taps().isEmpty());
+        assertTrue(screen.ends().isEmpty());
         view.onAnimationEnded();
         view.onAnimationEnded();
-        assertEquals(List.of("tap ANIMATION 0"), screen.taps());
+        assertEquals(List.of("ended ANIMATION 0"), screen.ends());
     }
 
     @Test
@@ -349,14 +349,14 @@ public class AnimationEngineTest {
     private static class Recorder implements ImageEventListener {
         final List<String> events = new CopyOnWriteArrayList<>();
 
-        List<String> taps() {
-            List<String> taps = new ArrayList<>();
-            for (String e : events) if (e.startsWith("tap")) taps.add(e);
-            return taps;
+        List<String> ends() {
+            List<String> ends = new ArrayList<>();
+            for (String e : events) if (e.startsWith("ended")) ends.add(e);
+            return ends;
         }
 
         @Override public void onEnded(GameCallbacks c, int index, GameImageView.ChangeKind kind) {
-            events.add("tap " + kind + " " + index);
+            events.add("ended " + kind + " " + index);
         }
         @Override public void onLoopEnded(GameCallbacks c) { events.add("onLoopEnded"); }
         @Override public void onStopped(GameCallbacks c) { events.add("onStopped"); }
