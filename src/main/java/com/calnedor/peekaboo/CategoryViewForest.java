@@ -306,7 +306,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		int height = DisplayUtils.toScaledHeight(138);
 		int width = DisplayUtils.scaledWidthFromResource(getResources(), height, config.getBackCloud());
 		AnimationModel animation = new AnimationModel();
-		bigCloud1 = (GameImageView) container.findViewById(R.id.game_cloud_big_1);
+		bigCloud1 = container.findViewById(R.id.game_cloud_big_1);
 		bigCloud1.setModels(animation);
 		// Only the first cloud starts moving. The second waits off the right edge, invisible,
 		// until updateBigClouds brings it in.
@@ -327,7 +327,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 
 		animation = new AnimationModel();
 		animation.setSpeedAndAngle(0.8f, 180.0);
-		bigCloud2 = (GameImageView) container.findViewById(R.id.game_cloud_big_2);
+		bigCloud2 = container.findViewById(R.id.game_cloud_big_2);
 		bigCloud2.setModels(animation);
 		params = new FrameLayout.LayoutParams(width, height, Gravity.LEFT | Gravity.TOP);
 		bigCloud2.setLayoutParams(params);
@@ -355,11 +355,11 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	{
 		int skyBg = config.getSkyImage();
 		int back = config.getBackBackground();
-		sky = (ImageView) container.findViewById(R.id.game_sky);
+		sky = container.findViewById(R.id.game_sky);
 		Bitmap skybitmap = BitmapFactory.decodeResource(getResources(), skyBg);
 		BitmapDrawable skyBitmapDrawable = new BitmapDrawable(getResources(), skybitmap);
 		DisplayUtils.setBackgroundDrawable(sky, skyBitmapDrawable);
-		background = (ImageView) container.findViewById(R.id.game_background);
+		background = container.findViewById(R.id.game_background);
 		backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(), back);
 		DisplayUtils.setBackgroundDrawable(background, backgroundDrawable);
 	}
@@ -378,7 +378,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		params.setMargins(left, top, 0, 0);
 		AnimationModel shakingModel = config.buildAnimation();
 		shakingModel.load(getResources());
-		shaking = (GameImageView) container.findViewById(R.id.game_shaking);
+		shaking = container.findViewById(R.id.game_shaking);
 		shaking.setModels(shakingModel);
 		shaking.setLayoutParams(params);
 		shakeSoundId = soundPool.load(this, config.getShakeSound(), 1);
@@ -396,7 +396,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		// drawable.
 		cloudModel.setMoving(true);
 		cloudModel.setSpeedAndAngle(0.8f, 180.0);
-		smallCloud1 = (GameImageView) container.findViewById(R.id.game_cloud_small_1);
+		smallCloud1 = container.findViewById(R.id.game_cloud_small_1);
 		smallCloud1.setModels(cloudModel);
 		BitmapDrawable drawable = DisplayUtils.loadScaledBitmap(getResources(), config.getFrontCloud());
 		smallCloudStartX = -smallCloudWidth;
@@ -410,7 +410,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 
 		cloudModel = new AnimationModel();
 		cloudModel.setSpeedAndAngle(0.8f, 180.0);
-		smallCloud2 = (GameImageView) container.findViewById(R.id.game_cloud_small_2);
+		smallCloud2 = container.findViewById(R.id.game_cloud_small_2);
 		smallCloud2.setModels(cloudModel);
 		layoutParams = new FrameLayout.LayoutParams(smallCloudWidth, smallCloudHeight, Gravity.LEFT | Gravity.TOP);
 		smallCloud2.setLayoutParams(layoutParams);
@@ -802,7 +802,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		startImmersiveMode();
 		flag = !flag;
 
-		container = (FrameLayout) findViewById(R.id.container);
+		container = findViewById(R.id.container);
 		phase = GamePhase.SHAKING;
 		phaseLock = new Object();
 
@@ -1209,7 +1209,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 	{
 		if (zoomImage == null)
 		{
-			zoomImage = (GameImageView) container.findViewById(R.id.game_zoom_animation);
+			zoomImage = container.findViewById(R.id.game_zoom_animation);
 			zoomFinished.set(false);
 		}
 		
@@ -1223,7 +1223,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		Point leftDoorTargetPosition = levelConfig.getLeftDoorEnd();
 		float leftTargetX = DisplayUtils.scaleWidth(leftDoorTargetPosition.x);
 		float leftTargetY = DisplayUtils.scaleHeight(leftDoorTargetPosition.y);
-		leftDoor = (ImageView) container.findViewById(R.id.game_left_door);
+		leftDoor = container.findViewById(R.id.game_left_door);
 		BitmapDrawable leftDoorDrawable = DisplayUtils.loadScaledBitmap(getResources(), levelConfig.getLeftDoorImage());
 		FrameLayout.LayoutParams leftLayoutParams = new FrameLayout.LayoutParams(leftWidth, leftHeight, Gravity.LEFT | Gravity.TOP);
 		DisplayUtils.setBackgroundDrawable(leftDoor, leftDoorDrawable);
@@ -1238,7 +1238,7 @@ public class CategoryViewForest extends Activity implements ActivityStateTracker
 		Point rightDoorTargetPosition = levelConfig.getRightDoorStart();
 		float rightTargetX = DisplayUtils.scaleWidth(rightDoorTargetPosition.x);
 		float rightTargetY = DisplayUtils.scaleHeight(rightDoorTargetPosition.y);
-		rightDoor = (ImageView) container.findViewById(R.id.game_right_door);
+		rightDoor = container.findViewById(R.id.game_right_door);
 		FrameLayout.LayoutParams rightLayoutParams = new FrameLayout.LayoutParams(rightWidth, rightHeight, Gravity.LEFT | Gravity.TOP);
 		BitmapDrawable rightDoorDrawable = DisplayUtils.loadScaledBitmap(getResources(), levelConfig.getRightDoorImage());
 		DisplayUtils.setBackgroundDrawable(rightDoor, rightDoorDrawable);

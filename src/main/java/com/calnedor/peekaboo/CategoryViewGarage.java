@@ -619,13 +619,13 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     private void setupSky(CategoryConfig config) {
         final int skyImage = config.getSkyImage();
         final int backBackground = config.getBackBackground();
-        skyView = (ImageView) container.findViewById(R.id.game_sky);
+        skyView = container.findViewById(R.id.game_sky);
         // The sky is decoded at resource size, while the background goes through loadScaledBitmap.
         Bitmap skyBitmap = BitmapFactory.decodeResource(getResources(), skyImage);
         BitmapDrawable bitmap = new BitmapDrawable(getResources(), skyBitmap);
         DisplayUtils.setBackgroundDrawable(skyView, bitmap);
 
-        backgroundView = (ImageView) container.findViewById(R.id.game_background);
+        backgroundView = container.findViewById(R.id.game_background);
         // Kept in a field so the exit animation can restore this background after the zoom has
         // swapped it, and so onDestroy can recycle it.
         backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(),
@@ -649,7 +649,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
 
         AnimationModel model = config.buildAnimation();
         model.load(getResources());
-        shakingView = (GameImageView) container.findViewById(R.id.game_shaking);
+        shakingView = container.findViewById(R.id.game_shaking);
         shakingView.setModels(model);
         shakingView.setLayoutParams(params);
         // SoundPool loads asynchronously, so a play request before loading completes produces no
@@ -669,7 +669,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
         float bigCloudSpeed = 0.8F;
         double bigCloudAngle = 180.0;
         AnimationModel flying = new AnimationModel();
-        bigCloudLeft = (GameImageView) container.findViewById(R.id.game_cloud_big_1);
+        bigCloudLeft = container.findViewById(R.id.game_cloud_big_1);
         bigCloudLeft.setModels(flying);
         flying.setMoving(true);
         flying.setSpeedAndAngle(bigCloudSpeed, bigCloudAngle);
@@ -693,7 +693,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
 
         AnimationModel flying2 = new AnimationModel();
         flying2.setSpeedAndAngle(bigCloudSpeed, bigCloudAngle);
-        bigCloudRight = (GameImageView) container.findViewById(R.id.game_cloud_big_2);
+        bigCloudRight = container.findViewById(R.id.game_cloud_big_2);
         bigCloudRight.setModels(flying2);
         FrameLayout.LayoutParams bigCloudRightParams = new FrameLayout.LayoutParams(bigCloudWidth,
                 bigCloudHeight, Gravity.LEFT | Gravity.TOP);
@@ -719,7 +719,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
         AnimationModel flying = new AnimationModel();
         flying.setMoving(true);
         flying.setSpeedAndAngle(smallCloudSpeed, smallCloudAngle);
-        smallCloudLeft = (GameImageView) container.findViewById(R.id.game_cloud_small_1);
+        smallCloudLeft = container.findViewById(R.id.game_cloud_small_1);
         smallCloudLeft.setModels(flying);
         BitmapDrawable smallCloudDrawable = DisplayUtils.loadScaledBitmap(getResources(),
                 config.getFrontCloud());
@@ -735,7 +735,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
 
         AnimationModel flying2 = new AnimationModel();
         flying2.setSpeedAndAngle(smallCloudSpeed, smallCloudAngle);
-        smallCloudRight = (GameImageView) container.findViewById(R.id.game_cloud_small_2);
+        smallCloudRight = container.findViewById(R.id.game_cloud_small_2);
         smallCloudRight.setModels(flying2);
         FrameLayout.LayoutParams smallCloudRightParams = new FrameLayout.LayoutParams(smallCloudWidth,
                 smallCloudHeight, Gravity.LEFT | Gravity.TOP);
@@ -893,7 +893,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     private void setupDoors() {
         if (enterAnimation == null) {
             if (zoomView == null) {
-                zoomView = (GameImageView) container.findViewById(R.id.game_zoom_animation);
+                zoomView = container.findViewById(R.id.game_zoom_animation);
                 // Clears zoomTapEnabled on a later main-loop turn, after messages already queued.
                 new Handler().post(new Runnable(){
                     @Override
@@ -921,7 +921,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
             final float leftDoorEndX = DisplayUtils.scaleWidth(leftDoorEnd.x);
             final float leftDoorEndY = DisplayUtils.scaleHeight(leftDoorEnd.y);
 
-            leftDoor = (ImageView) container.findViewById(R.id.game_left_door);
+            leftDoor = container.findViewById(R.id.game_left_door);
             BitmapDrawable drawable = DisplayUtils.loadScaledBitmap(getResources(),
                     levelConfig.getLeftDoorImage());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(leftDoorPivotWidth,
@@ -942,7 +942,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
             final float rightDoorStartX = DisplayUtils.scaleWidth(rightDoorStart.x);
             final float rightDoorStartY = DisplayUtils.scaleHeight(rightDoorStart.y);
 
-            rightDoor = (ImageView) container.findViewById(R.id.game_right_door);
+            rightDoor = container.findViewById(R.id.game_right_door);
             params = new FrameLayout.LayoutParams(rightDoorPivotWidth, rightDoorPivotHeight,
                     Gravity.LEFT | Gravity.TOP);
             drawable = DisplayUtils.loadScaledBitmap(getResources(), levelConfig.getRightDoorImage());
@@ -1120,7 +1120,7 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
         activityTracker = new ActivityStateTracker(this);
         startImmersiveTimer();
 
-        container = (FrameLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
         phase = GamePhase.SHAKING;
         phaseLock = new Object();
         streamId = -1;

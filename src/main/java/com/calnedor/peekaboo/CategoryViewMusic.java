@@ -319,7 +319,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 	private void setupBackground(CategoryConfig levelConfig)
 	{
 		int backgroundId = levelConfig.getBackBackground();
-		this.background = (ImageView) container.findViewById(R.id.game_background);
+		this.background = container.findViewById(R.id.game_background);
 		BitmapDrawable backgroundCache = DisplayUtils.loadScaledBitmap(getResources(), backgroundId);
 		this.backgroundDrawable = backgroundCache;
 		DisplayUtils.setBackgroundDrawable(this.background, backgroundCache);
@@ -336,7 +336,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		AnimationModel model = levelConfig.buildAnimation();
 		model.load(this.getResources());
 		
-		GameImageView iv = (GameImageView) this.container.findViewById(R.id.game_shaking);
+		GameImageView iv = this.container.findViewById(R.id.game_shaking);
 		this.shakingView=iv;
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.LEFT);
 		params.setMargins(x, y, 0, 0);
@@ -357,7 +357,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		Point p = new Point(431,252);
 		int x=(int)DisplayUtils.scaleWidth(p.x);
 		int y=(int)DisplayUtils.scaleHeight(p.y);
-		ImageView spotlightView = (ImageView) this.container.findViewById(R.id.game_music_spotlight);
+		ImageView spotlightView = this.container.findViewById(R.id.game_music_spotlight);
 		this.spotlight=spotlightView;
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.LEFT);
 		params.setMargins(x, y, 0, 0);
@@ -407,7 +407,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		
 		if (this.zoomImage == null)
 		{
-			this.zoomImage = (GameImageView) this.container.findViewById(R.id.game_zoom_animation);
+			this.zoomImage = this.container.findViewById(R.id.game_zoom_animation);
 			new Handler().post(new Runnable()
 			{
 				@Override
@@ -426,7 +426,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 			this.zoomDrawable = DisplayUtils.loadScaledBitmap(getResources(), backId);
 		}
 		
-		this.rewardLayout = (FrameLayout) this.container.findViewById(R.id.game_music_reward);
+		this.rewardLayout = this.container.findViewById(R.id.game_music_reward);
 		
 		// Both start invisible. startEntryAnimation reveals zoomImage or rewardLayout, depending
 		// on rewardMode.
@@ -456,7 +456,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		Point frameOrigin = this.levelConfig.getLeftDoorEnd();
 		leftX=DisplayUtils.scaleWidth(frameOrigin.x);
 		leftY=DisplayUtils.scaleHeight(frameOrigin.y);
-		this.leftDoor = (ImageView) this.container.findViewById(R.id.game_left_door);
+		this.leftDoor = this.container.findViewById(R.id.game_left_door);
         BitmapDrawable leftDoorBitmap = DisplayUtils.loadScaledBitmap(this.getResources(), this.levelConfig.getLeftDoorImage());
         params = new FrameLayout.LayoutParams(leftDoorWidth, leftDoorHeight, Gravity.TOP | Gravity.LEFT);
         DisplayUtils.setBackgroundDrawable(this.leftDoor, leftDoorBitmap);
@@ -471,7 +471,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
         frameOrigin = this.levelConfig.getRightDoorStart();
         rightX=DisplayUtils.scaleWidth(frameOrigin.x);
         rightY=DisplayUtils.scaleHeight(frameOrigin.y);
-        this.rightDoor = (ImageView) this.container.findViewById(R.id.game_right_door);
+        this.rightDoor = this.container.findViewById(R.id.game_right_door);
         
         params = new FrameLayout.LayoutParams(rightDoorWidth, rightDoorHeight, Gravity.TOP | Gravity.LEFT);
         BitmapDrawable rightDoorBitmap = DisplayUtils.loadScaledBitmap(this.getResources(), this.levelConfig.getRightDoorImage());
@@ -481,8 +481,8 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
         this.rightDoor.setY(rightY);
         this.rightDoor.setAlpha(0f);
 		
-		this.spotlight = (ImageView) this.container.findViewById(R.id.game_music_spotlight);
-		this.coverDoor =  (ImageView) this.container.findViewById(R.id.game_on_top_cover_door);
+		this.spotlight = this.container.findViewById(R.id.game_music_spotlight);
+		this.coverDoor =  this.container.findViewById(R.id.game_on_top_cover_door);
 
         int coverResId = R.drawable.iphone5_music_stagebackground_cutout;
         BitmapDrawable coverBitmap = DisplayUtils.loadScaledBitmap(this.getResources(), coverResId);
@@ -969,7 +969,7 @@ public class CategoryViewMusic extends Activity implements ActivityStateTracker.
 		tracker = new ActivityStateTracker(this);
 		startHideBarsTimer();
 		
-		this.container = (FrameLayout) this.findViewById(R.id.container);
+		this.container = this.findViewById(R.id.container);
 		this.phase = Phase.SHAKING;
 		this.phaseLock=new Object();
 		this.streamId=-1;

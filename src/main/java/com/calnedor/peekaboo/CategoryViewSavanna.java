@@ -201,7 +201,7 @@ public class CategoryViewSavanna extends Activity implements
 
 		startHideBars();
 
-		container = (FrameLayout) findViewById(R.id.container);
+		container = findViewById(R.id.container);
 		stage = Stage.SHAKING;
 
 		stageLock = new Object();
@@ -843,7 +843,7 @@ public class CategoryViewSavanna extends Activity implements
 			leftTopY = DisplayUtils.scaleHeight(leftDoorEndPoint.y);
 
 			// setup left door
-			leftDoor = (ImageView) container.findViewById(R.id.game_left_door);
+			leftDoor = container.findViewById(R.id.game_left_door);
 			BitmapDrawable leftDoorDrawable = DisplayUtils.loadScaledBitmap(
 					getResources(), levelConfig.getLeftDoorImage());
 			FrameLayout.LayoutParams leftParams = new FrameLayout.LayoutParams(
@@ -865,7 +865,7 @@ public class CategoryViewSavanna extends Activity implements
 			rightTopX = DisplayUtils.scaleWidth(rightDoorStartPoint.x);
 			rightTopY = DisplayUtils.scaleHeight(rightDoorStartPoint.y);
 
-			rightDoor = (ImageView) container.findViewById(R.id.game_right_door);
+			rightDoor = container.findViewById(R.id.game_right_door);
 			FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(
 					rightPivotX, rightPivotY, Gravity.LEFT | Gravity.TOP);
 			BitmapDrawable rightDoorDrawable = DisplayUtils.loadScaledBitmap(

@@ -87,7 +87,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 		BitmapDrawable sky = DisplayUtils.loadScaledBitmap(getResources(), skyImageResource);
 		DisplayUtils.setBackgroundDrawable(skyImage, sky);
 		int backgroundImageFrontResource = config.getFrontBackground();
-		backgroundImage = (ImageView) container.findViewById(R.id.game_background);
+		backgroundImage = container.findViewById(R.id.game_background);
 		backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(), backgroundImageFrontResource);
 		DisplayUtils.setBackgroundDrawable(backgroundImage, backgroundDrawable);
 		final Point doorPivot = config.getLeftDoorSize();
@@ -159,7 +159,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 		// from the layout only when no figure exists yet.
 		if (zoomInAnimator == null) {
 			if (zoomImage == null) {
-				zoomImage = (GameImageView) container.findViewById(R.id.game_zoom_animation);
+				zoomImage = container.findViewById(R.id.game_zoom_animation);
 			}
 			float finalScale = category.getScale();
 			int duration = getZoomInDuration();

@@ -142,13 +142,13 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
 
         // Sky loaded from config
         sceneResource = sceneConfig.getSkyImage();
-        sky = (ImageView)container.findViewById(R.id.game_sky);
+        sky = container.findViewById(R.id.game_sky);
         BitmapDrawable skyImage = DisplayUtils.loadScaledBitmap(getResources(), sceneResource);
         DisplayUtils.setBackgroundDrawable(sky, skyImage);
 
         // Background for scene
         sceneResource = sceneConfig.getFrontBackground();
-        background = (ImageView)container.findViewById(R.id.game_background);
+        background = container.findViewById(R.id.game_background);
         backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(), sceneResource);
         DisplayUtils.setBackgroundDrawable(background, backgroundDrawable);
 
@@ -171,7 +171,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
         float leftDoorStartX = DisplayUtils.scaleWidth(logicalWidth);
         float leftDoorStartY = DisplayUtils.scaleHeight(logicalHeight);
 
-        leftDoor = (ImageView)container.findViewById(R.id.game_left_door);
+        leftDoor = container.findViewById(R.id.game_left_door);
 
         // Position the door relative to the image
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(leftDoorWidth, leftDoorHeight, Gravity.START | Gravity.TOP);
@@ -198,7 +198,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
         float rightDoorStartX = DisplayUtils.scaleWidth(logicalWidth);
         float rightDoorStartY = DisplayUtils.scaleHeight(logicalHeight);
 
-        rightDoor = (ImageView)container.findViewById(R.id.game_right_door);
+        rightDoor = container.findViewById(R.id.game_right_door);
 
         // Load scaled bitmap
         BitmapDrawable rightDoorImage = DisplayUtils.loadScaledBitmap(getResources(), sceneConfig.getRightDoorImage());
@@ -266,7 +266,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
         // views replaced afterwards are not animated.
         if (zoomInAnimator == null) {
             if (zoomImage == null) {
-                zoomImage = (GameImageView) container.findViewById(R.id.game_zoom_animation);
+                zoomImage = container.findViewById(R.id.game_zoom_animation);
             }
 
             float scale = sceneConfig.getScale();

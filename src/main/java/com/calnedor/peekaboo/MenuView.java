@@ -363,7 +363,7 @@ public class MenuView extends Activity implements LifecycleListener {
 			
 			
 			
-			purchaseBox = (LinearLayout) 
+			purchaseBox =
 					purchaseDialog.findViewById(R.id.purchase_main_box);
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 					dialogWidth, 
@@ -376,7 +376,7 @@ public class MenuView extends Activity implements LifecycleListener {
 			DisplayUtils.setBackgroundDrawable(purchaseBox, mainBox);
 			
 			
-			purchaseHeader = (ImageView) purchaseDialog.findViewById(R.id.purchase_text_header);
+			purchaseHeader = purchaseDialog.findViewById(R.id.purchase_text_header);
 			LinearLayout.LayoutParams headerLayout = new LinearLayout.LayoutParams(
 					headerWidth, 
 					headerHeight
@@ -389,7 +389,7 @@ public class MenuView extends Activity implements LifecycleListener {
 			DisplayUtils.setBackgroundDrawable(purchaseHeader, 
 					DisplayUtils.loadScaledBitmap(this.getResources(), R.drawable.unlock_headline_839x154));
 			
-			TextView priceText = (TextView) 
+			TextView priceText =
 					purchaseDialog.findViewById(R.id.purchase_price_text);
 			// The text size is in pixels and set to 70% of the price row height, so the text fits
 			// in that row.
@@ -422,7 +422,7 @@ public class MenuView extends Activity implements LifecycleListener {
 			int rightMargin = (int)(dialogHeight * 0.2);
 			noButtonLayout.setMargins(0, 0, rightMargin, 0);
 			purchaseNoButton.setLayoutParams(noButtonLayout);
-			purchaseYesButton = (ImageButton) 
+			purchaseYesButton =
 					this.purchaseDialog.findViewById(R.id.purchase_yes_button);
 			DisplayUtils.setBackgroundDrawable(purchaseYesButton, 
 					DisplayUtils.loadScaledBitmap(this.getResources(), R.drawable.unlock_yes_175x224));
@@ -467,7 +467,7 @@ public class MenuView extends Activity implements LifecycleListener {
 		String price = BillingHelper.getPrice();
 		// An empty or null price leaves the text from the layout in place.
 		if (price != null && price.length() > 0) {
-			TextView priceText = (TextView) 
+			TextView priceText =
 					this.purchaseDialog.findViewById(R.id.purchase_price_text);
 			priceText.setText(price);
 		}
@@ -490,7 +490,7 @@ public class MenuView extends Activity implements LifecycleListener {
 		this.inputEnabled = new AtomicBoolean (true);
 		this.clickAllowed = new AtomicBoolean (true);
 
-		this.touchLayout = (GlobalTouchController) this.findViewById(R.id.container);
+		this.touchLayout = this.findViewById(R.id.container);
 		this.touchDispatcher = new TouchDispatcher ();
 		
 		DisplayUtils.setBackgroundDrawable(this.touchLayout, 

@@ -84,7 +84,7 @@ public class MusicGameFragment extends SceneFragment implements
         lifecycleTracker = new ActivityStateTracker(this);
 
         //get the screen layout for this category
-        this.rootContainer = (FrameLayout) view.findViewById(R.id.container);
+        this.rootContainer = view.findViewById(R.id.container);
 
         this.phase = StagePhase.SHAKING;
         this.phaseLock = new Object();
@@ -232,7 +232,7 @@ public class MusicGameFragment extends SceneFragment implements
         float leftRestPositionX = DisplayUtils.scaleWidth(leftDoorEnd.x);
         float leftRestPositionY = DisplayUtils.scaleHeight(leftDoorEnd.y);
 
-        this.leftDoor = (ImageView) this.rootContainer.findViewById(R.id.game_left_door);
+        this.leftDoor = this.rootContainer.findViewById(R.id.game_left_door);
 
         FrameLayout.LayoutParams ldParams = new FrameLayout.LayoutParams(leftWidth, leftHeight,
                 Gravity.TOP | Gravity.START);
@@ -256,7 +256,7 @@ public class MusicGameFragment extends SceneFragment implements
         float rightRestPositionX = DisplayUtils.scaleWidth(rightDoorStart.x);
         float rightRestPositionY = DisplayUtils.scaleHeight(rightDoorStart.y);
 
-        this.rightDoor = (ImageView) this.rootContainer.findViewById(R.id.game_right_door);
+        this.rightDoor = this.rootContainer.findViewById(R.id.game_right_door);
 
         BitmapDrawable rightDoorDrawable =
                 DisplayUtils.loadScaledBitmap(getResources(), config.getRightDoorImage());
@@ -281,14 +281,14 @@ public class MusicGameFragment extends SceneFragment implements
         int screenMarginX = (int) DisplayUtils.scaleWidth(coverOffset.x);
         int screenMarginY = (int) DisplayUtils.scaleHeight(coverOffset.y);
 
-        this.topCoverDoor = (ImageView) this.rootContainer.findViewById(R.id.game_on_top_cover_door);
+        this.topCoverDoor = this.rootContainer.findViewById(R.id.game_on_top_cover_door);
 
         FrameLayout.LayoutParams screenParams = new FrameLayout.LayoutParams(coverWidth, coverHeight,
                 Gravity.TOP | Gravity.START);
 
         screenParams.setMargins(screenMarginX, screenMarginY, 0, 0);
 
-        this.topCoverDoor = (ImageView) this.rootContainer.findViewById(R.id.game_on_top_cover_door);
+        this.topCoverDoor = this.rootContainer.findViewById(R.id.game_on_top_cover_door);
 
         this.topCoverDoor.setLayoutParams(screenParams);
 
@@ -393,12 +393,12 @@ public class MusicGameFragment extends SceneFragment implements
         }
 
         if (this.zoomView == null) {
-            this.zoomView = (GameImageView) this.rootContainer.findViewById(R.id.game_zoom_animation);
+            this.zoomView = this.rootContainer.findViewById(R.id.game_zoom_animation);
         }
 
-        this.rewardContainer = (FrameLayout) this.rootContainer.findViewById(R.id.game_music_reward);
+        this.rewardContainer = this.rootContainer.findViewById(R.id.game_music_reward);
 
-        this.spotlightView = (ImageView) this.rootContainer.findViewById(R.id.game_music_spotlight);
+        this.spotlightView = this.rootContainer.findViewById(R.id.game_music_spotlight);
 
         float scaleBy = this.sceneConfig.getScale();
 
@@ -747,7 +747,7 @@ public class MusicGameFragment extends SceneFragment implements
         int screenMarginX = (int) DisplayUtils.scaleWidth(spotlightOffset.x);
         int screenMarginY = (int) DisplayUtils.scaleHeight(spotlightOffset.y);
 
-        this.spotlightView = (ImageView) this.rootContainer.findViewById(R.id.game_music_spotlight);
+        this.spotlightView = this.rootContainer.findViewById(R.id.game_music_spotlight);
 
         FrameLayout.LayoutParams spotlightParams = new FrameLayout.LayoutParams(spotlightWidth,
                 spotlightHeight, Gravity.TOP | Gravity.START);

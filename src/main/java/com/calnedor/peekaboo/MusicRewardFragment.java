@@ -52,7 +52,7 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 	 * The reward layer starts fully transparent and becomes visible only when the player plays.
 	 */
 	private FrameLayout setupBackground() {		
-		backgroundImage = (ImageView) container.findViewById(R.id.game_background);		
+		backgroundImage = container.findViewById(R.id.game_background);		
 		backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(), R.drawable.iphone_quiz_background_reward0);     
 		DisplayUtils.setBackgroundDrawable(backgroundImage, backgroundDrawable);
 		final int longerWidth = DisplayUtils.longerSide;

@@ -58,7 +58,7 @@ public class PromotionHelper {
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(titleWidth, titleHeight, Gravity.TOP | Gravity.START);
         lp.setMargins(  titleLeftMargin, 0, 0, 0 );
-        ImageView titleView = (ImageView) promotionView.findViewById(R.id.promotion_title);
+        ImageView titleView = promotionView.findViewById(R.id.promotion_title);
         titleView.setLayoutParams(lp);
 
         bitmap = DisplayUtils.loadScaledBitmap(context.getResources(), R.drawable.promotion_view_title);
@@ -75,7 +75,7 @@ public class PromotionHelper {
         topMar = (int) (shortSide * 0.036);
         rightMar = (int) (shortSide * 0.03);
         lp.setMargins(0, topMar, rightMar, 0);
-        ImageView close = (ImageView) promotionView.findViewById(R.id.promotion_close_button);
+        ImageView close = promotionView.findViewById(R.id.promotion_close_button);
         close.setLayoutParams(lp);
         bitmap = DisplayUtils.loadScaledBitmap(context.getResources(), R.drawable.settings_close_button_60x60);
         DisplayUtils.setBackgroundDrawable(close, bitmap );
@@ -116,7 +116,7 @@ public class PromotionHelper {
         int top = (int) (shortSide/1.7-heightOfPromotionIcon/2.0 + 0.5);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(widthOfPromotionIcon, heightOfPromotionIcon, Gravity.CENTER_HORIZONTAL);
         lp.setMargins(0, top, 0, 0);
-        ImageView promotionIcon = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_1);
+        ImageView promotionIcon = promotionView.findViewById(R.id.promotion_promotion_icon_1);
         promotionIcon.setScaleType(ImageView.ScaleType.FIT_START);
         promotionIcon.setBackgroundResource(0);
         Drawable bitmap = DisplayUtils.loadScaledBitmap( promotionView.getResources(), promotion.popupIconResIds[0]);
@@ -148,7 +148,7 @@ public class PromotionHelper {
         scaledHeight1 = DisplayUtils.scaledWidthFromResource(promotionView.getResources(), promotionSize, promotion.popupIconResIds[0]);
         lp = new FrameLayout.LayoutParams(promotionSize, scaledHeight1, Gravity.START | Gravity.TOP);
         lp.setMargins(edgeMargin, top, 0, 0);
-        promotionImage = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_1);
+        promotionImage = promotionView.findViewById(R.id.promotion_promotion_icon_1);
         promotionImage.setScaleType(ImageView.ScaleType.FIT_START);
         bitmap = DisplayUtils.loadScaledBitmap(promotionView.getResources(), promotion.popupIconResIds[0]);
         promotionImage.setImageDrawable(bitmap);
@@ -161,7 +161,7 @@ public class PromotionHelper {
         scaledHeight2 = DisplayUtils.scaledWidthFromResource(promotionView.getResources(), promotionSize, promotion.popupIconResIds[1]);
         lp = new FrameLayout.LayoutParams(promotionSize, scaledHeight2, Gravity.START | Gravity.TOP);
         lp.setMargins(edgeMargin+iconGap+promotionSize, top, 0, 0);
-        promotionImage = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_2);
+        promotionImage = promotionView.findViewById(R.id.promotion_promotion_icon_2);
         promotionImage.setScaleType(ImageView.ScaleType.FIT_START);
         bitmap = DisplayUtils.loadScaledBitmap(promotionView.getResources(), promotion.popupIconResIds[1]);
         promotionImage.setImageDrawable(bitmap);
@@ -174,7 +174,7 @@ public class PromotionHelper {
         scaledHeight3 = DisplayUtils.scaledWidthFromResource(promotionView.getResources(), promotionSize, promotion.popupIconResIds[2]);
         lp = new FrameLayout.LayoutParams(promotionSize, scaledHeight3, Gravity.START | Gravity.TOP);
         lp.setMargins(edgeMargin+iconGap+promotionSize+iconGap+promotionSize, top, 0, 0);
-        promotionImage = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_3);
+        promotionImage = promotionView.findViewById(R.id.promotion_promotion_icon_3);
         promotionImage.setScaleType(ImageView.ScaleType.FIT_START);
         bitmap = DisplayUtils.loadScaledBitmap(promotionView.getResources(), promotion.popupIconResIds[2]);
         promotionImage.setImageDrawable(bitmap);
@@ -204,7 +204,7 @@ public class PromotionHelper {
         scaledHeight1 = DisplayUtils.scaledWidthFromResource(promotionView.getResources(), promotionSize, promotion.popupIconResIds[0]);
         lp = new FrameLayout.LayoutParams(promotionSize, scaledHeight1, Gravity.START | Gravity.TOP);
         lp.setMargins(edgeMargin, top, 0, 0);
-        promotionImage = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_1);
+        promotionImage = promotionView.findViewById(R.id.promotion_promotion_icon_1);
         promotionImage.setScaleType(ImageView.ScaleType.FIT_START);
         promotionImage.setBackgroundResource(0);
         bitmap = DisplayUtils.loadScaledBitmap( promotionView.getResources(), promotion.popupIconResIds[0]);
@@ -217,7 +217,7 @@ public class PromotionHelper {
         scaledHeight2 = DisplayUtils.scaledWidthFromResource(promotionView.getResources(), promotionSize, promotion.popupIconResIds[1]);
         lp = new FrameLayout.LayoutParams(promotionSize, scaledHeight2, Gravity.START | Gravity.TOP);
         lp.setMargins(edgeMargin+iconGap+promotionSize, top, 0, 0);
-        promotionImage = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_2);
+        promotionImage = promotionView.findViewById(R.id.promotion_promotion_icon_2);
         promotionImage.setScaleType(ImageView.ScaleType.FIT_START);
         promotionImage.setImageResource(promotion.popupIconResIds[1]);
         promotionImage.setBackgroundResource(0);

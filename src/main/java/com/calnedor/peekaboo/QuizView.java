@@ -109,7 +109,7 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
         pendingResumeRound = false;
         questionSoundId = -1;
 
-        touchContainer = (GlobalTouchController) findViewById(R.id.container);
+        touchContainer = findViewById(R.id.container);
         touchController = new GlobalTouchController.TouchDispatcher();
         startHideUiTimer();
         // The resource holds a percentage, e.g. 80 becomes a volume of 0.8.
@@ -322,7 +322,7 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
     }
 
     private void setupWhiteLayer(){
-        whiteAlphaLayer = (ImageView)touchContainer.findViewById(R.id.quiz_white_alpha_layer);
+        whiteAlphaLayer = touchContainer.findViewById(R.id.quiz_white_alpha_layer);
         whiteAlphaLayer.setAlpha(halfAlpha);
     }
 
@@ -336,12 +336,12 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
     }
     private void setupCircles(){
         Resources res = getResources();
-        circleLayout = (FrameLayout)touchContainer.findViewById(R.id.quiz_circle_layout);
-        leftCircleParent = (FrameLayout)touchContainer.findViewById(R.id.quiz_left_circle_parent);
+        circleLayout = touchContainer.findViewById(R.id.quiz_circle_layout);
+        leftCircleParent = touchContainer.findViewById(R.id.quiz_left_circle_parent);
         middleCircleParent = (FrameLayout)touchContainer.findViewById(R.id.quiz_middle_circle_parent);
         rightCircleParent = (FrameLayout)touchContainer.findViewById(R.id.quiz_right_circle_parent);
 
-        leftCircleButton = (ImageView)touchContainer.findViewById(R.id.quiz_left_circle_button);
+        leftCircleButton = touchContainer.findViewById(R.id.quiz_left_circle_button);
         middleCircleButton = (ImageView)touchContainer.findViewById(R.id.quiz_middle_circle_button);
         rightCircleButton = (ImageView)touchContainer.findViewById(R.id.quiz_right_circle_button);
 
@@ -405,13 +405,13 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
 
     private void initRedCrosses(){
         redCrosses = new ImageView[3];
-        ImageView redCross = (ImageView)touchContainer.findViewById(R.id.quiz_red_cross_left);
+        ImageView redCross = touchContainer.findViewById(R.id.quiz_red_cross_left);
         placeRedCross(0, redCross);
 
-        redCross = (ImageView)touchContainer.findViewById(R.id.quiz_red_cross_middle);
+        redCross = touchContainer.findViewById(R.id.quiz_red_cross_middle);
         placeRedCross(1, redCross);
 
-        redCross = (ImageView)touchContainer.findViewById(R.id.quiz_red_cross_right);
+        redCross = touchContainer.findViewById(R.id.quiz_red_cross_right);
         placeRedCross(2, redCross);
     }
 

@@ -79,7 +79,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 
 		int frontBackground = config.getFrontBackground();
 
-		backgroundImage = (ImageView) container.findViewById(R.id.game_background);
+		backgroundImage = container.findViewById(R.id.game_background);
 		backgroundDrawable = DisplayUtils.loadScaledBitmap(getResources(), frontBackground);
 		DisplayUtils.setBackgroundDrawable(backgroundImage, backgroundDrawable);
 		Point rawDoorSize = config.getLeftDoorSize();
@@ -88,7 +88,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 		Point rawEndLocation = config.getLeftDoorEnd();
 		float leftDoorX = DisplayUtils.scaleWidth(rawEndLocation.x);
 		float leftDoorY = DisplayUtils.scaleHeight(rawEndLocation.y);
-		leftDoor = (ImageView) container.findViewById(R.id.game_left_door);
+		leftDoor = container.findViewById(R.id.game_left_door);
 		BitmapDrawable bitmap = DisplayUtils.loadScaledBitmap(getResources(), config.getLeftDoorImage());
 		// The layout width is the size's x scaled horizontally and the height is its y scaled
 		// vertically.
@@ -105,7 +105,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 		rawEndLocation = config.getRightDoorStart();
 		float rightDoorX = DisplayUtils.scaleWidth(rawEndLocation.x);
 		float rightDoorY = DisplayUtils.scaleHeight(rawEndLocation.y);
-		rightDoor = (ImageView) container.findViewById(R.id.game_right_door);
+		rightDoor = container.findViewById(R.id.game_right_door);
 		FrameLayout.LayoutParams rightDoorParams = new FrameLayout.LayoutParams(rightDoorWidth, rightDoorHeight, Gravity.TOP
 				| Gravity.START);
 		bitmap = DisplayUtils.loadScaledBitmap(getResources(), config.getRightDoorImage());
@@ -138,7 +138,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 		hillPosition = new Point(0, (int) (y + 0.5f));
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(imageWidth, imageHeight,
 				Gravity.TOP | Gravity.START);
-		hillImage = (ImageView) container.findViewById(R.id.game_savanna_hill);
+		hillImage = container.findViewById(R.id.game_savanna_hill);
 		BitmapDrawable bitmap = DisplayUtils.loadScaledBitmap(getResources(), R.drawable.iphone5_savann_hill);
 		DisplayUtils.setBackgroundDrawable(hillImage, bitmap);
 		hillImage.setLayoutParams(params);
@@ -154,7 +154,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 		if (zoomInSet == null) {
 
 			if (zoomImage == null)
-				zoomImage = (GameImageView) container.findViewById(R.id.game_zoom_animation);
+				zoomImage = container.findViewById(R.id.game_zoom_animation);
 
 			float totalScale = roomConfig.getScale();
 			final int duration = FarmFragment.getZoomInDuration();

@@ -179,7 +179,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash_view);
 		startWakeTimer();
-		rootLayout = (GlobalTouchController)findViewById(R.id.container);
+		rootLayout = findViewById(R.id.container);
 		// Applied before any resource is loaded, so the title image and strings come in the saved
 		// language.
 		applySavedLocale();
@@ -568,7 +568,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 			int shortSide = DisplayUtils.shorterSide;
 			int titleNaturalWidth = DisplayUtils.scaledWidthFromResource(getResources(), shortSide, R.drawable.iphone_start_text);
 			double titleOffsetTop = shortSide * 0.01d;
-			titleImage = (ImageView)findViewById(R.id.splash_bg_title_text);
+			titleImage = findViewById(R.id.splash_bg_title_text);
 			titleDrawable = DisplayUtils.loadScaledBitmap(getResources(), R.drawable.iphone_start_text);
 			DisplayUtils.setBackgroundDrawable(titleImage, titleDrawable);
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(titleNaturalWidth, shortSide, Gravity.CENTER);
@@ -583,7 +583,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 		private void setupRateAnimation() {
 			AnimationDrawable oldAnimation = null;
 			if(rateButton == null){ 
-				rateButton = (ImageButton)findViewById(R.id.splash_rate_button);
+				rateButton = findViewById(R.id.splash_rate_button);
 				final View rateLayout = findViewById(R.id.splash_rate_layout);
 				
 				final int minDimension = DisplayUtils.shorterSide;
@@ -634,7 +634,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 			playLayoutParams.setMargins(leftMargin, playButtonVerticalOffset, 0, 0);
 			playButton.setLayoutParams(playLayoutParams);
 			
-			playButtonBackground = (ImageView)findViewById(R.id.splash_play_button_bg);			
+			playButtonBackground = findViewById(R.id.splash_play_button_bg);			
 			FrameLayout.LayoutParams bgLayoutParams = new FrameLayout.LayoutParams(kPlayButtonWidth, kPlayButtonWidth, Gravity.CENTER);
 			bgLayoutParams.setMargins(0, kBackgroundVerticalOffset, 0, 0);
 			playButtonBackground.setLayoutParams(bgLayoutParams);
@@ -774,15 +774,15 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 			languageLabel.setText(R.string.language);
 			quizLabel.setText(R.string.quiz);
 			categoriesLabel.setText(R.string.categories);
-			CheckBox checkBox = (CheckBox)settingsLayout.findViewById(R.id.farmCheck);
+			CheckBox checkBox = settingsLayout.findViewById(R.id.farmCheck);
 			checkBox.setText(R.string.the_farm);
-			checkBox = (CheckBox)settingsLayout.findViewById(R.id.forestCheck);
+			checkBox = settingsLayout.findViewById(R.id.forestCheck);
 			checkBox.setText(R.string.the_forest);
-			checkBox = (CheckBox)settingsLayout.findViewById(R.id.savannahCheck);
+			checkBox = settingsLayout.findViewById(R.id.savannahCheck);
 			checkBox.setText(R.string.the_savannah);
-			checkBox = (CheckBox)settingsLayout.findViewById(R.id.garageCheck);
+			checkBox = settingsLayout.findViewById(R.id.garageCheck);
 			checkBox.setText(R.string.the_garage);
-			checkBox = (CheckBox)settingsLayout.findViewById(R.id.musicSceneCheck);
+			checkBox = settingsLayout.findViewById(R.id.musicSceneCheck);
 			checkBox.setText(R.string.the_music_scene);
 		}
 		
@@ -806,7 +806,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 		 */
 		private void initSplashAnimation() {
 			if(splashAnimationView == null) {
-				splashAnimationView = (ImageView)findViewById(R.id.splash_animation_view);
+				splashAnimationView = findViewById(R.id.splash_animation_view);
 				int height = DisplayUtils.shorterSide;
 				int width = DisplayUtils.scaledWidthFromResource(getResources(), height, R.drawable.start_animation0_0_hi);
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
@@ -920,7 +920,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 			float textSize = shortSide * 0.04f;
 			int drawablePadding = (int) (shortSide * 0.02d);
 
-			CheckBox farmCheck = (CheckBox)layout.findViewById(R.id.farmCheck);
+			CheckBox farmCheck = layout.findViewById(R.id.farmCheck);
 			farmCheck.setTag(Category.FARM);
 			farmCheck.setCompoundDrawablePadding(drawablePadding);
 			farmCheck.setText(R.string.the_farm);
@@ -928,7 +928,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 			farmCheck.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			checkBoxes.add(farmCheck);
 
-			CheckBox forestCheck = (CheckBox)layout.findViewById(R.id.forestCheck);
+			CheckBox forestCheck = layout.findViewById(R.id.forestCheck);
 			forestCheck.setTag(Category.FOREST);
 			forestCheck.setText(R.string.the_forest);
 			forestCheck.setCompoundDrawablePadding(drawablePadding);
@@ -936,7 +936,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 			forestCheck.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			checkBoxes.add(forestCheck);
 
-			CheckBox savannahCheck = (CheckBox)layout.findViewById(R.id.savannahCheck);
+			CheckBox savannahCheck = layout.findViewById(R.id.savannahCheck);
 			savannahCheck.setTag(Category.SAVANNA);
 			savannahCheck.setText(R.string.the_savannah);
 			savannahCheck.setCompoundDrawablePadding(drawablePadding);
@@ -945,7 +945,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 			checkBoxes.add(savannahCheck);
 
 			// The second row gets some space above it
-			CheckBox garageCheck = (CheckBox)layout.findViewById(R.id.garageCheck);
+			CheckBox garageCheck = layout.findViewById(R.id.garageCheck);
 			garageCheck.setTag(Category.GARAGE);
 			garageCheck.setText(R.string.the_garage);
 			garageCheck.setCompoundDrawablePadding(drawablePadding);
@@ -954,7 +954,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 			((TableRow.LayoutParams)garageCheck.getLayoutParams()).topMargin = rowSpacing;
 			checkBoxes.add(garageCheck);
 
-			CheckBox musicSceneCheck = (CheckBox)layout.findViewById(R.id.musicSceneCheck);
+			CheckBox musicSceneCheck = layout.findViewById(R.id.musicSceneCheck);
 			musicSceneCheck.setTag(Category.MUSIC_SCENE);
 			musicSceneCheck.setText(R.string.the_music_scene);
 			musicSceneCheck.setCompoundDrawablePadding(drawablePadding);
@@ -1087,7 +1087,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 				categoryCheckBoxes = createCategoryCheckBoxes(settingsLayout);
 
 				topOffset += (int) (shortSide * 0.03d);// Adjust on the Y axis
-				TableLayout tableLayout = (TableLayout)settingsLayout.findViewById(R.id.settingsCatCheckBoxes);
+				TableLayout tableLayout = settingsLayout.findViewById(R.id.settingsCatCheckBoxes);
 				FrameLayout.LayoutParams checkLayout = (FrameLayout.LayoutParams)tableLayout.getLayoutParams();
 				checkLayout.gravity = Gravity.TOP | Gravity.START;
 				// The table's existing layout params are edited in place and take effect once the
