@@ -36,7 +36,7 @@ import app.animation.GameCallbacks;
 import app.animation.LanguageListener;
 import app.animation.ToggleListener;
 
-/** Issue 3: the animation engine (GameImageFactory, GameImageView, AnimationModel, GameThread). */
+/** The animation engine (GameImageFactory, GameImageView, AnimationModel, GameThread). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnimationEngineTest.ShadowPlayedSounds.class)
 public class AnimationEngineTest {
@@ -107,7 +107,7 @@ public class AnimationEngineTest {
         assertEquals(List.of("ended ANIMATION 0"), screen.ends());
         assertFalse(model.isRunning());
 
-        // Issue 27: a slow screen draws once for two advances, and the end still comes.
+        // A slow screen draws once for two advances, and the end still comes.
         AnimationModel slow = model(100, 0, 1, 2);
         slow.setLooping(false);
         Recorder slowScreen = new Recorder();
@@ -196,7 +196,7 @@ public class AnimationEngineTest {
         assertEquals(List.of(0, 1), run(view, next, 0, 140, null));
         assertTrue(screen.events.isEmpty());
 
-        // Issue 27: a view emptied while its models still load takes the end of the load quietly.
+        // A view emptied while its models still load takes the end of the load quietly.
         AnimationModel unloaded = new AnimationModel();
         unloaded.setFrameIds(new int[]{R.drawable.savann_hippo0});
         unloaded.setFrameOrder(new int[]{0});
@@ -230,7 +230,7 @@ public class AnimationEngineTest {
         assertEquals(steps, kept.steps.get());
         thread.fullRelease();
 
-        // Issue 27: a stop that comes before run begins still ends the thread.
+        // A stop that comes before run begins still ends the thread.
         GameThread quick = new GameThread(new NoFlags());
         quick.start();
         quick.shutdown();
@@ -238,7 +238,7 @@ public class AnimationEngineTest {
         assertFalse(quick.isAlive());
     }
 
-    /** Issue 20: a screen resumes under its own lock, which its onPauseChanged takes as the pause begins. */
+    /** A screen resumes under its own lock, which its onPauseChanged takes as the pause begins. */
     @Test
     public void aResumeUnderTheScreensLockAsThePauseBeginsDoesNotFreeze() throws Exception {
         Object screenLock = new Object();
@@ -265,7 +265,7 @@ public class AnimationEngineTest {
         thread.fullRelease();
     }
 
-    /** Issue 23: a screen stops the thread under its own lock as a resumed step waits for that lock. */
+    /** A screen stops the thread under its own lock as a resumed step waits for that lock. */
     @Test
     public void aStopUnderTheScreensLockJustAfterAResumeDoesNotFreeze() throws Exception {
         AtomicInteger selects = new AtomicInteger();

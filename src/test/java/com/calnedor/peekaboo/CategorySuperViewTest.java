@@ -33,7 +33,7 @@ import java.util.List;
 import app.animation.Category;
 import app.animation.GameLoop;
 
-/** Issue 9: the farm screen, its loop thread and the cloud's rule. */
+/** The farm screen, its loop thread and the cloud's rule. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi", shadows = CategorySuperViewTest.BitmapSurface.class)
 public class CategorySuperViewTest {

@@ -81,7 +81,7 @@ public class GlobalTouchControllerTest {
         layout.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at, at, 0));
     }
 
-    /** Issue 28: a press that is cancelled or lifted beside its view lets go, so a later lift on the view clicks nothing. */
+    /** A press that is cancelled or lifted beside its view lets go, so a later lift on the view clicks nothing. */
     @Test
     public void aCancelledOrLiftedOffPressLetsGo() {
         GlobalTouchController.TouchDispatcher dispatcher = new GlobalTouchController.TouchDispatcher();

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 import app.animation.Category;
 import billing.StoreBillingService;
 
-/** Issue 8: the menu, its locks and the purchase dialog over the billing stand-in. */
+/** The menu, its locks and the purchase dialog over the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class MenuViewTest {

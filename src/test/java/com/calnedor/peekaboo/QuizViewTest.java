@@ -41,7 +41,7 @@ import app.animation.Category;
 import app.animation.Layout;
 import app.animation.PictureCard;
 
-/** Issue 14: the quiz, played through QuizView and its scene fragments. */
+/** The quiz, played through QuizView and its scene fragments. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1136dp-h640dp-land-mdpi")
 public class QuizViewTest {
@@ -117,7 +117,7 @@ public class QuizViewTest {
         idle(20);
     }
 
-    /** Issue 28: a forest, savanna, garage or music scene whose view is made anew zooms its new views. */
+    /** A forest, savanna, garage or music scene whose view is made anew zooms its new views. */
     @Test
     public void scenesZoomTheirNewViews() throws Exception {
         AppPrefs.setPurchased(context, true, new Date());
@@ -140,7 +140,7 @@ public class QuizViewTest {
         }
     }
 
-    /** Issue 28: a music scene left during its zoom-out shows its stage again once the zoom-out ends. */
+    /** A music scene left during its zoom-out shows its stage again once the zoom-out ends. */
     @Test
     public void musicStageBackAfterZoomOut() throws Exception {
         AppPrefs.setPurchased(context, true, new Date());

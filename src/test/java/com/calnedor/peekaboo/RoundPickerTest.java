@@ -24,7 +24,7 @@ import app.animation.Category;
 import app.animation.PictureCard;
 import app.animation.RoundPicker;
 
-/** Issue 14: the rules the quiz draws its rounds by. */
+/** The rules the quiz draws its rounds by. */
 @RunWith(RobolectricTestRunner.class)
 public class RoundPickerTest {
 
