@@ -164,7 +164,7 @@ public class CategorySuperView extends Activity implements ActivityStateTracker.
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
 
-		// A deliberate exit clears the session. Any other departure is marked so a later return
+		// A deliberate exit resets the idle timer. Any other departure is marked so a later return
 		// can be told apart.
 		if (isFinishing() || exitRequested) {
 			idleTimer.reset();
@@ -190,7 +190,7 @@ public class CategorySuperView extends Activity implements ActivityStateTracker.
 
 	@Override
 	public void onReady() {
-		// Restart from the splash screen when the session asks for it.
+		// Restart from the splash screen when the idle timer has expired.
 		if (idleTimer.isExpired()) {
 			final Intent launchIntent = new Intent(getApplicationContext(), SplashView.class);
 			// NEW_TASK is needed because the start goes through the application context. CLEAR_TOP

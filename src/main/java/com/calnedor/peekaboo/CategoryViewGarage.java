@@ -1280,8 +1280,8 @@ public class CategoryViewGarage extends Activity implements ActivityStateTracker
     @Override
     public void onReady() {
 
-        // Called by ActivityStateTracker when the activity is fully back. If idleTimer reports the
-        // audio session needs a restart, the whole app is restarted instead of resuming.
+        // Called by ActivityStateTracker when the activity is fully back. If idleTimer has
+        // expired, the whole app is restarted instead of resuming.
         boolean idleExpired = idleTimer.isExpired();
 
         if (idleExpired) {

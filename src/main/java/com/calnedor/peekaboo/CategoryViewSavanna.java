@@ -1058,7 +1058,7 @@ public class CategoryViewSavanna extends Activity implements
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
 
-		// The session starts when the user leaves without finishing. onReady checks
+		// The idle timer starts when the user leaves without finishing. onReady checks
 		// isExpired on return and restarts the app if it has expired.
 		if (!isFinishing()) {
 			this.idleTimer.start();
