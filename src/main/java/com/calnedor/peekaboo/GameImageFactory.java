@@ -136,7 +136,7 @@ public abstract class GameImageFactory {
         private SoundPool player;
         private GameImageView view;
         private int soundRes;
-        private int streamId;
+        private int sampleId;
         private AtomicBoolean started;
         private int delayMs;
         /**
@@ -154,7 +154,7 @@ public abstract class GameImageFactory {
             // delayMs is compared with elapsed milliseconds, not with a frame count.
             this.view = view;
             this.soundRes = resId;
-            this.streamId = -1;
+            this.sampleId = -1;
             this.delayMs = delayMs;
             started = new AtomicBoolean(false);
             frameCount = new AtomicInteger(0);
@@ -169,10 +169,10 @@ public abstract class GameImageFactory {
         private void playSound() {
             // -1 is only the constructor's starting value. loadSound overwrites it with the result
             // of load.
-            if(streamId != -1) {
+            if(sampleId != -1) {
                 // Both channels play at full volume, priority 1, loop 0 (play once) and normal
                 // rate.
-                player.play(streamId, 1.0f, 1.0f, 1, 0, 1.0f);
+                player.play(sampleId, 1.0f, 1.0f, 1, 0, 1.0f);
             }
         }
 
@@ -185,7 +185,7 @@ public abstract class GameImageFactory {
             }
 
             player = DisplayUtils.createSoundPool(1);
-            streamId = player.load(view.getContext(), soundRes, 1);
+            sampleId = player.load(view.getContext(), soundRes, 1);
             // Resetting both counters lets the delay count again from zero on the next animation.
             started.set(false);
             frameCount.set(0);
@@ -317,10 +317,10 @@ public abstract class GameImageFactory {
             player = DisplayUtils.createSoundPool(allSounds.size());
 
             for(int resourceId: allSounds) {
-                int streamId = player.load(view.getContext(), resourceId, 1);
+                int sampleId = player.load(view.getContext(), resourceId, 1);
                 // Keyed by resource id, so playCue can look up a sound by the resource named in
                 // the cue.
-                soundIds.put(resourceId, streamId);
+                soundIds.put(resourceId, sampleId);
             }
         }
 
@@ -369,8 +369,8 @@ public abstract class GameImageFactory {
                 int resourceId = cues[cueIndex].getSounds()[idx];
                 // Every resource in the cue was loaded in loadSounds, so the lookup finds a pool
                 // id. SparseIntArray.get would return 0 for a missing key.
-                int streamId = soundIds.get(resourceId);
-                player.play(streamId, volume, volume, 1, 0, 1.0f);
+                int sampleId = soundIds.get(resourceId);
+                player.play(sampleId, volume, volume, 1, 0, 1.0f);
             }
         }
 
@@ -717,8 +717,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
 
@@ -866,8 +866,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
             @Override
@@ -1060,8 +1060,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
 
@@ -1818,13 +1818,12 @@ public abstract class GameImageFactory {
                 int soundId = R.raw.bee_sound;
                 // The pool is sized for exactly the two sounds loaded below.
                 player = DisplayUtils.createSoundPool(2);
-                // This local streamId hides the field. The field stays -1 until frame 0 stores the
-                // buzz stream.
-                int streamId = player.load(view.getContext(), soundId, 1);
-                soundIds.put(soundId, streamId);
+                // The field streamId stays -1 until frame 0 stores the buzz stream.
+                int sampleId = player.load(view.getContext(), soundId, 1);
+                soundIds.put(soundId, sampleId);
                 soundId = R.raw.bee_voice;
-                streamId = player.load(view.getContext(), soundId, 1);
-                soundIds.put(soundId, streamId);
+                sampleId = player.load(view.getContext(), soundId, 1);
+                soundIds.put(soundId, sampleId);
             }
             @Override
             public void onLoopEnded(GameCallbacks callbacks) {
@@ -2110,8 +2109,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
             @Override
@@ -2267,8 +2266,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
 
@@ -2577,8 +2576,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
             @Override
@@ -3014,8 +3013,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
 
@@ -3168,8 +3167,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
 
@@ -3305,8 +3304,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
 
@@ -3447,8 +3446,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
             @Override
@@ -3587,8 +3586,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
 
@@ -3724,8 +3723,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
             @Override
@@ -3875,8 +3874,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
             @Override
@@ -4034,8 +4033,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
 
@@ -4200,8 +4199,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
             @Override
@@ -4369,8 +4368,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
             @Override
@@ -4518,8 +4517,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
             @Override
@@ -4732,8 +4731,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
             @Override
@@ -4862,8 +4861,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
             @Override
@@ -4993,8 +4992,8 @@ public abstract class GameImageFactory {
                 player = DisplayUtils.createSoundPool(allSounds.size());
 
                 for(int soundId: allSounds) {
-                    int streamId = player.load(view.getContext(), soundId, 1);
-                    this.soundIds.put(soundId, streamId);
+                    int sampleId = player.load(view.getContext(), soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
                 }
             }
             @Override
