@@ -83,7 +83,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 	 */
 	private FrameLayout setupScene(CategoryConfig config) {
 		int skyImageResource = config.getSkyImage();
-		skyImage = (ImageView) container.findViewById(R.id.game_sky);
+		skyImage = container.findViewById(R.id.game_sky);
 		BitmapDrawable sky = DisplayUtils.loadScaledBitmap(getResources(), skyImageResource);
 		DisplayUtils.setBackgroundDrawable(skyImage, sky);
 		int backgroundImageFrontResource = config.getFrontBackground();
@@ -96,7 +96,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 		final Point doorEnd = config.getLeftDoorEnd();
 		float leftDoorFinalX = DisplayUtils.scaleWidth(doorEnd.x);
 		float leftDoorFinalY = DisplayUtils.scaleHeight(doorEnd.y);
-		leftDoor = (ImageView)container.findViewById(R.id.game_left_door);
+		leftDoor = container.findViewById(R.id.game_left_door);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(leftDoorWidth, leftDoorHeight, Gravity.TOP|Gravity.START);
 		BitmapDrawable leftDoorBitmap = DisplayUtils.loadScaledBitmap(getResources(), config.getLeftDoorImage());
 		DisplayUtils.setBackgroundDrawable(leftDoor, leftDoorBitmap);
@@ -109,7 +109,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 		final Point rightDoorStart = config.getRightDoorStart();
 		float rightDoorStartingX =  DisplayUtils.scaleWidth(rightDoorStart.x);
 		float rightDoorStartingY = DisplayUtils.scaleHeight(rightDoorStart.y);
-		rightDoor = (ImageView)container.findViewById(R.id.game_right_door);
+		rightDoor = container.findViewById(R.id.game_right_door);
 		BitmapDrawable rightDoorImage = DisplayUtils.loadScaledBitmap(getResources(), config.getRightDoorImage());
 		DisplayUtils.setBackgroundDrawable(rightDoor, rightDoorImage);
 		FrameLayout.LayoutParams rightDoorParams = new FrameLayout.LayoutParams(rightDoorWidth, rightDoorHeight, Gravity.TOP|Gravity.START);
@@ -280,7 +280,7 @@ public class FarmFragment extends SceneFragment implements ActivityStateTracker.
 		super.onCreateView(inflater, container, savedState);
 		View view = inflater.inflate(R.layout.game_category_view, container, false);
 		lifecycleHelper = new ActivityStateTracker(this);
-		this.container = (FrameLayout) view.findViewById(R.id.container);
+		this.container = view.findViewById(R.id.container);
 		CategoryConfig category = Category.FARM.createDeck();
 		// The first showZoomItem builds the zoom-in animator, and later ones swap the figure.
 		needsZoomSetup = true;

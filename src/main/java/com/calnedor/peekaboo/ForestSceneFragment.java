@@ -424,7 +424,7 @@ public class ForestSceneFragment extends SceneFragment implements ActivityStateT
         // Setup activity lifecycle notifications (used to restart animation)
         lifecycleTracker = new ActivityStateTracker(this);
 
-        this.container = (FrameLayout)view.findViewById(R.id.container);
+        this.container = view.findViewById(R.id.container);
 
         // Zoom state
         state = PlayState.SHAKING;

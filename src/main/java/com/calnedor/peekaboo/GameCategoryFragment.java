@@ -347,7 +347,7 @@ public class GameCategoryFragment
         super.onCreate(savedInstance);
         View mainView = inflater.inflate(R.layout.game_category_view, container, false);
         lifecycleTracker = new ActivityStateTracker(this);
-        this.container = (FrameLayout) mainView.findViewById(R.id.container);
+        this.container = mainView.findViewById(R.id.container);
         // state is written directly here because stateLock is not created until a few lines below.
         // Every later access goes through getState and setState.
         state = GameState.SHAKING;

@@ -410,7 +410,7 @@ public class MenuView extends Activity implements LifecycleListener {
 			
 			buttonParent.setLayoutParams(buttonParentLayout) ;
 			
-			purchaseNoButton = (ImageButton) 
+			purchaseNoButton =
 					this.purchaseDialog.findViewById(R.id.purchase_no_button);
 			DisplayUtils.setBackgroundDrawable(purchaseNoButton, 
 					DisplayUtils.loadScaledBitmap(this.getResources(), R.drawable.unlock_no_175x224));

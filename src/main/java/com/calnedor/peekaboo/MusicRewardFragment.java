@@ -62,7 +62,7 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 		int topMargin = (int)DisplayUtils.scaleHeight(scaleTranslation.y);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(longerWidth, shorterHeight, Gravity.TOP|Gravity.START);
 		layoutParams.setMargins(leftMargin, topMargin, 0, 0);		
-		rewardLayer = (FrameLayout) container.findViewById(R.id.game_music_reward);
+		rewardLayer = container.findViewById(R.id.game_music_reward);
 		rewardLayer.setAlpha(0.0f);		
 		return container;
 	}
@@ -82,7 +82,7 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 		Point dimensions = new Point(DisplayUtils.toScaledWidth(947), DisplayUtils.toScaledHeight(692));
 		ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(dimensions.x, dimensions.y, Gravity.TOP|Gravity.START);
 		params.setMargins(leftTop.x, leftTop.y, 0, 0);		
-		spotlight = (ImageView) container.findViewById(R.id.game_music_spotlight);
+		spotlight = container.findViewById(R.id.game_music_spotlight);
 		if (spotlightDrawable == null) {
 			spotlightDrawable = DisplayUtils.loadScaledBitmap(getResources(), R.drawable.music_spotlight_small);
 			DisplayUtils.setBackgroundDrawable(spotlight, spotlightDrawable);
@@ -159,7 +159,7 @@ public class MusicRewardFragment extends SceneFragment implements ActivityStateT
 		super.onCreate(restore);
 		View view = inflater.inflate(R.layout.game_category_view_music, container, false);
 		this.lifecycleHelper = new ActivityStateTracker(this);
-		this.container = (FrameLayout)view.findViewById(R.id.container);
+		this.container = view.findViewById(R.id.container);
 		// stateLock must exist before setRewardState, which synchronizes on it.
 		stateLock = new Object();
 		setRewardState(RewardState.SHAKING);

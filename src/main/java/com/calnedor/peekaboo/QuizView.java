@@ -338,12 +338,12 @@ public class QuizView extends FragmentActivity implements ActivityStateTracker.L
         Resources res = getResources();
         circleLayout = touchContainer.findViewById(R.id.quiz_circle_layout);
         leftCircleParent = touchContainer.findViewById(R.id.quiz_left_circle_parent);
-        middleCircleParent = (FrameLayout)touchContainer.findViewById(R.id.quiz_middle_circle_parent);
-        rightCircleParent = (FrameLayout)touchContainer.findViewById(R.id.quiz_right_circle_parent);
+        middleCircleParent = touchContainer.findViewById(R.id.quiz_middle_circle_parent);
+        rightCircleParent = touchContainer.findViewById(R.id.quiz_right_circle_parent);
 
         leftCircleButton = touchContainer.findViewById(R.id.quiz_left_circle_button);
-        middleCircleButton = (ImageView)touchContainer.findViewById(R.id.quiz_middle_circle_button);
-        rightCircleButton = (ImageView)touchContainer.findViewById(R.id.quiz_right_circle_button);
+        middleCircleButton = touchContainer.findViewById(R.id.quiz_middle_circle_button);
+        rightCircleButton = touchContainer.findViewById(R.id.quiz_right_circle_button);
 
         final int buttonWidth = DisplayUtils.toScaledWidth(363);
         final int buttonHeight = DisplayUtils.scaledHeightFromResource(getResources(), buttonWidth, R.drawable.quiz_button_beige);

@@ -294,7 +294,7 @@ public class SavannaRoundFragment extends SceneFragment implements ActivityState
 
 		View frame = inflater.inflate(R.layout.game_category_view_savanna, container, false);
 		stateTracker = new ActivityStateTracker(this);
-		this.container = (FrameLayout) frame.findViewById(R.id.container);
+		this.container = frame.findViewById(R.id.container);
 		this.phase = GamePhase.SHAKING;
 		phaseLock = new Object();
 		soundPool = DisplayUtils.createSoundPool(4);

@@ -626,7 +626,7 @@ public class SplashView extends Activity implements ActivityStateTracker.Lifecyc
 
 			playAnimation = createPlayAnimation();
 			
-			playButton = (ImageButton)findViewById(R.id.splash_play_button);
+			playButton = findViewById(R.id.splash_play_button);
 			DisplayUtils.setBackgroundDrawable(playButton, playAnimation);
 			
 			FrameLayout.LayoutParams playLayoutParams = new FrameLayout.LayoutParams(kPlayButtonWidth, kPlayButtonWidth, Gravity.CENTER);
