@@ -268,10 +268,10 @@ public class AnimationEngineTest {
     /** A screen stops the thread under its own lock as a resumed step waits for that lock. */
     @Test
     public void aStopUnderTheScreensLockJustAfterAResumeDoesNotFreeze() throws Exception {
-        AtomicInteger selects = new AtomicInteger();
+        AtomicInteger pauseChanges = new AtomicInteger();
         NoFlags screen = new NoFlags() {
             @Override public void onPauseChanged(GameThread t) {
-                selects.incrementAndGet();
+                pauseChanges.incrementAndGet();
                 synchronized (this) { }
             }
         };
@@ -282,14 +282,14 @@ public class AnimationEngineTest {
         waitUntil(() -> stepper.steps.get() > 0);
         thread.requestPause();
         waitUntil(() -> thread.getState() == Thread.State.WAITING);
-        int paused = selects.get();
+        int paused = pauseChanges.get();
         // As the screens stop it, under their own monitor; on its own thread, so that a freeze fails
         // the test instead of hanging the run.
         Thread stop = new Thread(() -> {
             synchronized (screen) {
                 thread.notifyWaiter();
                 long end = System.currentTimeMillis() + 10000;
-                while ((selects.get() == paused || thread.getState() != Thread.State.BLOCKED)
+                while ((pauseChanges.get() == paused || thread.getState() != Thread.State.BLOCKED)
                         && System.currentTimeMillis() < end) {
                     Thread.yield();
                 }
